@@ -1,0 +1,64 @@
+package com.jalrorix.hfx.ui;
+
+import android.os.Bundle;
+import android.view.WindowManager;
+
+import com.jalrorix.hfx.R;
+
+/**
+ * Shows eight image pages in the order they are added; both finishing callbacks just close the
+ * screen.
+ */
+public class IntroActivity extends com.github.paolorotolo.appintro.a {
+    //引导页
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        setFullscreen(false);
+
+        // Page order follows these calls, so hfx_intro_8 is shown second.
+        a(IntroFragment.newInstance(R.drawable.hfx_intro_1));
+        a(IntroFragment.newInstance(R.drawable.hfx_intro_8));
+        a(IntroFragment.newInstance(R.drawable.hfx_intro_2));
+        a(IntroFragment.newInstance(R.drawable.hfx_intro_3));
+        a(IntroFragment.newInstance(R.drawable.hfx_intro_4));
+        a(IntroFragment.newInstance(R.drawable.hfx_intro_5));
+        a(IntroFragment.newInstance(R.drawable.hfx_intro_6));
+        a(IntroFragment.newInstance(R.drawable.hfx_intro_7));
+
+        a(true);
+        b(true);
+        a("跳过");
+        b("完成");
+        a(0);
+        a();
+    }
+
+    @Override
+    public void b() {
+        finish();
+    }
+
+    @Override
+    public void c() {
+        finish();
+    }
+
+    private void setFullscreen(boolean fullscreen) {
+        // Bit 1024 is switched on or off as a whole, together with flag 512 on the window.
+        int flags = 1024;
+        if(fullscreen) {
+            WindowManager.LayoutParams params = this.getWindow().getAttributes();
+            params.flags |= flags;
+            this.getWindow().setAttributes(params);
+            this.getWindow().addFlags(512);
+        } else {
+            WindowManager.LayoutParams params = this.getWindow().getAttributes();
+            // XOR with -1 flips every bit, so this clears only the 1024 bit and leaves the other
+            // flags as they were.
+            params.flags &= (flags ^ -1);
+            this.getWindow().setAttributes(params);
+            this.getWindow().clearFlags(512);
+        }
+    }
+}

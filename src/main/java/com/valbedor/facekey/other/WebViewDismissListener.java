@@ -1,0 +1,18 @@
+package com.valbedor.facekey.other;
+
+import android.content.DialogInterface;
+
+import com.valbedor.mobilepayment.activity.WebViewActivity;
+
+public class WebViewDismissListener implements DialogInterface.OnClickListener {
+	final WebViewActivity activity;
+
+	public WebViewDismissListener(WebViewActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int arg1) {
+		 dialog.dismiss();
+	}
+}

@@ -1,0 +1,4 @@
+package com.valletix.student.bean;
+
+public class Placeholder {
+}
