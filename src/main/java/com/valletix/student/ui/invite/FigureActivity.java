@@ -28,8 +28,10 @@ import com.jalrorix.tools.LoggerUtil;
 import com.jalrorix.util.Utils;
 import com.jalrorix.wangxiao.view.StrokeTextView;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -171,8 +173,8 @@ public class FigureActivity extends AppCompatActivity implements View.OnClickLis
         // dismiss it.
         Disposable disposable = ApiHandler.getBaseApi().commonFieldPost(registerUrl, map)
                 .doOnSubscribe(this::showRegisterLoading)
-                .subscribeOn(io.reactivex.e.a.b())
-                .observeOn(io.reactivex.a.b.a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onRegisterSuccess, this::onRegisterError);
         // Kept so onDestroy can dispose the request and its callbacks stop once the activity is
         // gone.
@@ -252,8 +254,8 @@ public class FigureActivity extends AppCompatActivity implements View.OnClickLis
         Disposable disposable = ApiHandler.getBaseApi().commonJsonGet(registerUrl)
                 .doOnSubscribe(this::showReassignLoading)
                 .delay(2000, TimeUnit.MILLISECONDS)
-                .subscribeOn(io.reactivex.e.a.b())
-                .observeOn(io.reactivex.a.b.a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onReassignSuccess, this::onReassignError);
         disposables.add(disposable);
     }

@@ -29,7 +29,9 @@ import com.jalrorix.util.Utils;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -94,6 +96,7 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
         
         deleteAll.setOnClickListener(this);
         deleteItem.setOnClickListener(this);
+        findViewById(R.id.iv_back).setOnClickListener(this);
 
         for (Button button: buttons) {
             button.setOnClickListener(this);
@@ -199,8 +202,8 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
                 .flatMap(this::requestWsInfo)
                 .flatMap(this::onWsInfo)
                 .flatMap(this::onLinksLoaded)
-                .subscribeOn(io.reactivex.e.a.b())
-                .observeOn(io.reactivex.a.b.a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onEnterResult, this::onSubmitError);
     }
 

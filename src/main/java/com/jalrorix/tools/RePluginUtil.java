@@ -1,0 +1,43 @@
+package com.jalrorix.tools;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Plug-ins: the APKs the app ships in assets/plugins are installed into the app's private
+ * "plugins" folder, one file each, under their asset name.
+ */
+public class RePluginUtil {
+    private static final String ASSET_DIR = "plugins";
+
+    /**
+     * Copies every shipped plug-in that is not installed yet. An app that ships none has nothing
+     * to install.
+     */
+    public static void installPluginFromAssets(Context context) throws IOException {
+        String[] names = context.getAssets().list(ASSET_DIR);
+        if (names == null) {
+            return;
+        }
+        File dir = context.getDir(ASSET_DIR, Context.MODE_PRIVATE);
+        byte[] buffer = new byte[8192];
+        for (String name : names) {
+            File target = new File(dir, name);
+            if (target.exists()) {
+                continue;
+            }
+            try (InputStream in = context.getAssets().open(ASSET_DIR + "/" + name);
+                 OutputStream out = new FileOutputStream(target)) {
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            }
+        }
+    }
+}

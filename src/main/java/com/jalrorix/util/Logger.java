@@ -1,0 +1,18 @@
+package com.jalrorix.util;
+
+import android.util.Log;
+
+/**
+ * Log helper: writes to logcat under the given tag, or under "Logger" when none is given.
+ */
+public class Logger {
+    private static final String TAG = "Logger";
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void e(String msg) {
+        Log.e(TAG, msg);
+    }
+}
