@@ -1,7 +1,7 @@
 /*
  * Stand-in for the school API (c.school.example, cw.school.example, school.example): the
- * invited classes come from stubs/data/school.json; sessions are made per class and identity
- * and kept in memory.
+ * invited classes come from stubs/data/school.json; sessions (one per class and identity) and
+ * the figures each identity registered with are kept in memory.
  */
 package standin;
 
@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -26,8 +27,13 @@ public class SchoolServer implements StandInServers.Route {
 
     /** Classes by invitation code. */
     private final Map<String, JsonObject> classes = new HashMap<>();
+    /** Session id to {code, identity}. */
+    private final Map<String, String[]> sessions = new HashMap<>();
     /** Session ids by "code/identity". */
-    private final Map<String, String> sessions = new HashMap<>();
+    private final Map<String, String> sessionIds = new HashMap<>();
+    /** Per class, the user each identity registered as, in order of registration. */
+    private final Map<String, Map<String, JsonObject>> registered = new HashMap<>();
+    private long nextUserId;
 
     SchoolServer() throws IOException {
         reset();
@@ -36,11 +42,16 @@ public class SchoolServer implements StandInServers.Route {
     synchronized void reset() throws IOException {
         classes.clear();
         sessions.clear();
+        sessionIds.clear();
+        registered.clear();
+        nextUserId = 100;
         String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
         JsonArray list = new JsonParser().parse(seed).getAsJsonObject().getAsJsonArray("classes");
         for (JsonElement item : list) {
             JsonObject klass = item.getAsJsonObject();
-            classes.put(klass.get("invitation_code").getAsString(), klass);
+            String code = klass.get("invitation_code").getAsString();
+            classes.put(code, klass);
+            registered.put(code, new LinkedHashMap<>());
         }
     }
 
@@ -67,15 +78,81 @@ public class SchoolServer implements StandInServers.Route {
             reply.addProperty("retcode", "FAIL");
             reply.addProperty("msg", "邀请码" + (code == null ? "" : code) + "无效，请核对后重新输入");
         } else {
-            String session = sessions.computeIfAbsent(code + "/" + identity, k -> UUID.randomUUID().toString());
             JsonObject data = new JsonObject();
             data.addProperty("api_url", "https://" + request.getHeader("Host") + "/api/milesson/" + code);
             data.addProperty("start_at", klass.get("start_at").getAsString());
             data.addProperty("milesson_name", klass.get("milesson_name").getAsString());
-            data.addProperty("sessionid", session);
+            data.addProperty("sessionid", openSession(code, identity));
             reply.addProperty("retcode", "SUCC");
             reply.add("data", data);
         }
         return Json.ok(reply);
+    }
+
+    /** The session of an identity in a class, made on first use. */
+    public synchronized String openSession(String code, String identity) {
+        return sessionIds.computeIfAbsent(code + "/" + identity, key -> {
+            String session = UUID.randomUUID().toString();
+            sessions.put(session, new String[]{code, identity});
+            return session;
+        });
+    }
+
+    /**
+     * Registers the identity in the class as the named figure. Returns the HTTP status: 200 (also
+     * when the identity is registered already), 404 no such class, 409 the figure is not free,
+     * 499 the class is full.
+     */
+    public synchronized int register(String code, String identity, String name) {
+        JsonObject klass = classes.get(code);
+        if (klass == null) {
+            return 404;
+        }
+        Map<String, JsonObject> users = registered.get(code);
+        if (users.containsKey(identity)) {
+            return 200;
+        }
+        JsonObject figure = freeFigure(code, name);
+        if (figure == null) {
+            return 409;
+        }
+        if (users.size() >= klass.get("capacity").getAsInt()) {
+            return 499;
+        }
+        JsonObject user = new JsonObject();
+        user.addProperty("id", nextUserId++);
+        user.addProperty("name", name);
+        user.addProperty("role", "student");
+        user.add("head_img", figure.get("head_img"));
+        users.put(identity, user);
+        return 200;
+    }
+
+    /** The class's figure of that name when no one has taken it, else null. */
+    private JsonObject freeFigure(String code, String name) {
+        for (JsonElement item : classes.get(code).getAsJsonArray("figures")) {
+            JsonObject figure = item.getAsJsonObject();
+            if (figure.get("name").getAsString().equals(name)) {
+                for (JsonObject user : registered.get(code).values()) {
+                    if (user.get("name").getAsString().equals(name)) {
+                        return null;
+                    }
+                }
+                return figure;
+            }
+        }
+        return null;
+    }
+
+    /** The user a session registered as in the class, or null. */
+    public synchronized JsonObject user(String session, String code) {
+        String[] owner = session == null ? null : sessions.get(session);
+        return owner == null || !owner[0].equals(code) ? null : registered.get(code).get(owner[1]);
+    }
+
+    /** The class's start time, "yyyy-MM-dd HH:mm:ss", or null for no such class. */
+    synchronized String startAt(String code) {
+        JsonObject klass = classes.get(code);
+        return klass == null ? null : klass.get("start_at").getAsString();
     }
 }

@@ -33,6 +33,7 @@ public final class StandInServers {
     private static StandInServers instance;
 
     public final SchoolServer school;
+    public final ClassroomServer classroom;
     private final MockWebServer server = new MockWebServer();
     private final Map<String, Route> hosts = new LinkedHashMap<>();
 
@@ -46,6 +47,8 @@ public final class StandInServers {
         hosts.put("school.example", school);
         hosts.put("c.school.example", school);
         hosts.put("cw.school.example", school);
+        classroom = new ClassroomServer(school);
+        hosts.put("class.school.example", classroom);
     }
 
     /** Starts the servers once, seeded from stubs/data; later calls return the running ones. */
@@ -61,6 +64,7 @@ public final class StandInServers {
     /** Puts every stand-in back to its seed state. */
     public void reset() throws IOException {
         school.reset();
+        classroom.reset();
     }
 
     private void listen() throws IOException, GeneralSecurityException {

@@ -10,7 +10,8 @@ import java.io.OutputStream;
 
 /**
  * Plug-ins: the APKs the app ships in assets/plugins are installed into the app's private
- * "plugins" folder, one file each, under their asset name.
+ * "plugins" folder, one file each, under their asset name. Plug-in classes that ship inside the
+ * app are made by name.
  */
 public class RePluginUtil {
     private static final String ASSET_DIR = "plugins";
@@ -38,6 +39,19 @@ public class RePluginUtil {
                     out.write(buffer, 0, n);
                 }
             }
+        }
+    }
+
+    /**
+     * A new instance of the plug-in's class, made by name with its no-argument constructor, or
+     * null when it can't be made.
+     */
+    public static <T> T asInstance(String plugin, String className, Class<T> type) {
+        try {
+            return type.cast(Class.forName(className).newInstance());
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            LoggerUtil.e(e, "插件 " + plugin + " 没有类 " + className);
+            return null;
         }
     }
 }

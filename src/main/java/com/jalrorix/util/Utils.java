@@ -26,4 +26,11 @@ public class Utils {
             return "";
         }
     }
+
+    /**
+     * A length in pixels as scaled pixels, for text sizes.
+     */
+    public static int px2sp(Context context, int px) {
+        return (int) (px / context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+    }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.flyco.tablayout.SlidingTabLayout;
+import com.flyco.tablayout.listener.OnTabSelectListener;
 import com.jalrorix.commonlib.view.HackyViewPager;
 import com.jalrorix.util.Utils;
 import com.jalrorix.wangxiao.bean.Room;
@@ -67,7 +68,7 @@ public class QuestionsClassmatesFragment extends BaseFragment {
         tabVp.setAdapter(pageAdapter);
         slidingTabLayout.setViewPager(tabVp);
 
-        slidingTabLayout.setOnTabSelectListener(new com.flyco.tablayout.a.a() {
+        slidingTabLayout.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelect(int position) {
                 tabVp.setCurrentItem(position);
@@ -80,8 +81,8 @@ public class QuestionsClassmatesFragment extends BaseFragment {
         });
         /*初始化控件监听,TabLayout控件监听*/
         if (slidingTabLayout.getTabCount() > 1) {
-            final TextView tabOrder = slidingTabLayout.a(0);//答题排行
-            final TextView tabUser = slidingTabLayout.a(1);//班级成员
+            final TextView tabOrder = slidingTabLayout.getTitleView(0);//答题排行
+            final TextView tabUser = slidingTabLayout.getTitleView(1);//班级成员
             tabOrder.setFocusable(true);
             tabOrder.setFocusableInTouchMode(true);
             tabUser.setFocusable(true);
@@ -172,10 +173,10 @@ public class QuestionsClassmatesFragment extends BaseFragment {
         // no backslash; any title with a backslash is left as it is.
         if (activity.currentStage != null
                 && slidingTabLayout != null
-                && slidingTabLayout.getTabCount() > 0
-                && slidingTabLayout.a(1) != null
-                && slidingTabLayout.a(1).getText() != null
-                && !slidingTabLayout.a(1).getText().toString().contains("\\")) {
+                && slidingTabLayout.getTabCount() > 1
+                && slidingTabLayout.getTitleView(1) != null
+                && slidingTabLayout.getTitleView(1).getText() != null
+                && !slidingTabLayout.getTitleView(1).getText().toString().contains("\\")) {
             setUserNum();
         }
     }
@@ -199,10 +200,8 @@ public class QuestionsClassmatesFragment extends BaseFragment {
         int teachers_num=teachers!=null?teachers.size():0;
         String userNum = WxUtils.format("班级成员（%d/%d）",
                 students_num,teachers_num);
-        // The check is getTabCount() > 0 while tab 1 is read, so the a(1) null check is the real
-        // guard when only one tab exists.
-        if (slidingTabLayout != null && slidingTabLayout.getTabCount() > 0 && slidingTabLayout.a(1) != null) {
-            slidingTabLayout.a(1).setText(userNum);
+        if (slidingTabLayout != null && slidingTabLayout.getTabCount() > 1 && slidingTabLayout.getTitleView(1) != null) {
+            slidingTabLayout.getTitleView(1).setText(userNum);
         }
     }
 

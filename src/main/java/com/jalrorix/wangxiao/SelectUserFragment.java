@@ -192,18 +192,18 @@ public class SelectUserFragment extends BaseFragment {
         // Mode 0 sets the four constraint fields to 0; any other mode binds them to the dialog
         // guideline ids.
         if (mode == 0) {
-            ConstraintLayout.a layoutParams = (ConstraintLayout.a) contentLayout.getLayoutParams();
-            layoutParams.k = 0;
-            layoutParams.h = 0;
-            layoutParams.g = 0;
-            layoutParams.d = 0;
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
+            layoutParams.bottomToBottom = 0;
+            layoutParams.topToTop = 0;
+            layoutParams.rightToRight = 0;
+            layoutParams.leftToLeft = 0;
             contentLayout.setLayoutParams(layoutParams);
         } else {
-            ConstraintLayout.a layoutParams = (ConstraintLayout.a) contentLayout.getLayoutParams();
-            layoutParams.k = R.id.bottom_guideline_for_dialog;
-            layoutParams.h = R.id.top_guideline_for_dialog;
-            layoutParams.g = R.id.right_guideline_for_dialog;
-            layoutParams.d = R.id.left_guideline_for_dialog;
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
+            layoutParams.bottomToBottom = R.id.bottom_guideline_for_dialog;
+            layoutParams.topToTop = R.id.top_guideline_for_dialog;
+            layoutParams.rightToRight = R.id.right_guideline_for_dialog;
+            layoutParams.leftToLeft = R.id.left_guideline_for_dialog;
             contentLayout.setLayoutParams(layoutParams);
         }
     }

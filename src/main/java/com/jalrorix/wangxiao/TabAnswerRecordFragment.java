@@ -409,8 +409,8 @@ public class TabAnswerRecordFragment extends BaseFragment {
                 int curIndex = -1;
                 int lastIndex = -1;
                 // Walks the full list for the position of the current exercise (curIndex) and of
-                // the last item already shown (lastIndex), then appends only the range between
-                // them, so no entry is shown twice. Example: shown list ends at position 2,
+                // the furthest item already shown, whatever the sort order (lastIndex), then
+                // appends only the range between them, so no entry is shown twice. Example: shown list ends at position 2,
                 // current is at position 5, so positions 3, 4 and 5 are appended.
                 for (int position = 0; position < allExercisesData.size(); position++) {
                     ExerciseReview.ExerciseReviewBean bean = allExercisesData.get(position);
@@ -420,7 +420,7 @@ public class TabAnswerRecordFragment extends BaseFragment {
                     if (bean.content.id == currentExercise.id) {
                         curIndex = position;
                     }
-                    if (exercisesData.size() > 0 && exercisesData.get(exercisesData.size() - 1).content.id == bean.content.id) {
+                    if (exercisesData.size() > 0 && isShown(bean)) {
                         lastIndex = position;
                     }
                     // On an empty shown list, everything up to and including the current exercise
@@ -465,6 +465,18 @@ public class TabAnswerRecordFragment extends BaseFragment {
             // order.
             rv_answer_record.scrollToPosition(exercisesData.size() - 1);
         }
+    }
+
+    /**
+     * Whether the exercise is already in the shown list, whatever its order.
+     */
+    private boolean isShown(ExerciseReview.ExerciseReviewBean bean) {
+        for (ExerciseReview.ExerciseReviewBean shown : exercisesData) {
+            if (shown.content.id == bean.content.id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     //处理答题顺序

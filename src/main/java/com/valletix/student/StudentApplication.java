@@ -21,6 +21,7 @@ public class StudentApplication extends Application {
     private static final String[] ROUTE_TABLES = {
             "com.alibaba.android.arouter.routes.ARouter$$Root$$arouterapi",
             "com.alibaba.android.arouter.routes.ARouter$$Providers$$arouterapi",
+            "com.alibaba.android.arouter.routes.ARouter$$Root$$wangxiao",
             "com.alibaba.android.arouter.routes.ARouter$$Providers$$hfx",
             "com.alibaba.android.arouter.routes.ARouter$$Providers$$student",
             "com.alibaba.android.arouter.routes.ARouter$$Providers$$wangxiao",

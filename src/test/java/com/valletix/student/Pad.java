@@ -3,6 +3,7 @@ package com.valletix.student;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -10,9 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.valletix.student.util.AppHelper;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +33,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class Pad {
     private static final Map<Object, Boolean> answered = new IdentityHashMap<>();
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     private Pad() {
     }
@@ -78,7 +85,41 @@ public final class Pad {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Opens the next activity the app started; fails when it started none. */
+    public static <T extends Activity> T openNext() throws ClassNotFoundException {
+        Intent next = nextStarted();
+        if (next == null) {
+            throw new AssertionError("the app started no activity");
+        }
+        return open(next);
+    }
+
+    /** Destroys the activities the host opened, as leaving the app would. */
+    public static void closeAll() {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        opened.clear();
+    }
+
+    /**
+     * Starts the app's process anew for this test: the state that lives as long as the process
+     * (AppHelper, the router) is made again with this test's Application, as a new process would.
+     */
+    public static void freshProcess() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(AppHelper.class, "app", null);
+        AppHelper.init(app);
+        ReflectionHelpers.setStaticField(ARouter.class, "hasInit", false);
+        ReflectionHelpers.setStaticField(Class.forName("com.alibaba.android.arouter.launcher._ARouter"), "hasInit", false);
+        ARouter.init(app);
     }
 
     /**

@@ -1,0 +1,7 @@
+package com.jalrorix.wangxiao.event;
+
+import com.jalrorix.wangxiao.bean.Room;
+
+public class UserSelectedEvent {
+    public Room.User user;
+}
