@@ -1,18 +1,21 @@
 /*
  * Stand-in for the school API (c.school.example, cw.school.example, school.example): the
- * invited classes come from stubs/data/school.json; sessions (one per class and identity) and
+ * invited classes come from stubs/data/school.json, the figures' head images from
+ * stubs/data/img; sessions (one per class and identity, carried in the "sessionid" cookie) and
  * the figures each identity registered with are kept in memory.
  */
 package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,9 +24,11 @@ import java.util.UUID;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 public class SchoolServer implements StandInServers.Route {
     private static final String SEED = "stubs/data/school.json";
+    private static final String IMAGES = "stubs/data/img";
 
     /** Classes by invitation code. */
     private final Map<String, JsonObject> classes = new HashMap<>();
@@ -58,10 +63,104 @@ public class SchoolServer implements StandInServers.Route {
     @Override
     public synchronized MockResponse handle(RecordedRequest request) throws Exception {
         String path = request.getRequestUrl().encodedPath();
+        boolean get = request.getMethod().equals("GET");
         if (path.equals("/api/get_ws_info") && request.getMethod().equals("POST")) {
             return wsInfo(request);
         }
+        if (path.startsWith("/img/") && get) {
+            return image(path.substring("/img/".length()));
+        }
+        String[] parts = path.split("/");
+        if (parts.length < 4 || !parts[1].equals("api") || !parts[2].equals("milesson")) {
+            return Json.error(404, "not found: " + path);
+        }
+        String code = parts[3];
+        if (!classes.containsKey(code)) {
+            return Json.error(404, "班级不存在或已结束");
+        }
+        String[] session = sessions.get(cookie(request, "sessionid"));
+        if (session == null || !session[0].equals(code)) {
+            return Json.error(401, "请先输入邀请码");
+        }
+        if (parts.length == 4 && get) {
+            return links(request, code, session[1]);
+        }
+        if (parts.length == 5 && parts[4].equals("register")) {
+            return get ? registerInfo(code, session[1]) : registerPost(request, code, session[1]);
+        }
         return Json.error(404, "not found: " + path);
+    }
+
+    private static String cookie(RecordedRequest request, String name) {
+        String header = request.getHeader("Cookie");
+        for (String part : header == null ? new String[0] : header.split(";")) {
+            String[] pair = part.trim().split("=", 2);
+            if (pair.length == 2 && pair[0].equals(name)) {
+                return pair[1];
+            }
+        }
+        return null;
+    }
+
+    /** GET api_url: the class's links for this session, and the user it registered as (or null). */
+    private MockResponse links(RecordedRequest request, String code, String identity) {
+        String session = sessionIds.get(code + "/" + identity);
+        JsonObject links = new JsonObject();
+        links.addProperty("living", "wss://class.school.example/classroom/" + code + "?sessionid=" + session);
+        links.addProperty("register", "https://" + request.getHeader("Host") + "/api/milesson/" + code + "/register");
+        links.addProperty("statistics", "https://class.school.example/classroom/" + code + "/statistics");
+        JsonObject reply = new JsonObject();
+        reply.add("links", links);
+        JsonObject welcome = registered.get(code).get(identity);
+        reply.add("welcome", welcome == null ? JsonNull.INSTANCE : welcome);
+        return Json.ok(reply);
+    }
+
+    /** GET register: whether this identity has registered, and the figures still free; 499 when full. */
+    private MockResponse registerInfo(String code, String identity) {
+        Map<String, JsonObject> users = registered.get(code);
+        if (!users.containsKey(identity) && users.size() >= classes.get(code).get("capacity").getAsInt()) {
+            return Json.error(499, "班级人数已满");
+        }
+        JsonArray options = new JsonArray();
+        for (JsonElement item : classes.get(code).getAsJsonArray("figures")) {
+            String name = item.getAsJsonObject().get("name").getAsString();
+            if (freeFigure(code, name) != null) {
+                options.add(item);
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("register", users.containsKey(identity));
+        reply.add("options", options);
+        return Json.ok(reply);
+    }
+
+    /** POST register (name, head_img): registers this identity as that figure. */
+    private MockResponse registerPost(RecordedRequest request, String code, String identity) throws IOException {
+        int status = register(code, identity, Json.form(request).get("name"));
+        switch (status) {
+            case 200:
+                JsonObject reply = new JsonObject();
+                reply.addProperty("retcode", "SUCC");
+                reply.add("user", registered.get(code).get(identity));
+                return Json.ok(reply);
+            case 409:
+                return Json.error(status, "该人物已经被选择");
+            case 499:
+                return Json.error(status, "班级人数已满");
+            default:
+                return Json.error(status, "班级不存在或已结束");
+        }
+    }
+
+    /** A head image of stubs/data/img. */
+    private static MockResponse image(String name) throws IOException {
+        Path file = Paths.get(IMAGES, name);
+        if (name.contains("/") || !Files.isRegularFile(file)) {
+            return Json.error(404, "no image " + name);
+        }
+        return new MockResponse().setHeader("Content-Type", "image/png")
+                .setBody(new Buffer().write(Files.readAllBytes(file)));
     }
 
     /** POST invitation_code, identity_id: the class an invitation code opens, and a session in it. */
@@ -123,7 +222,7 @@ public class SchoolServer implements StandInServers.Route {
         user.addProperty("id", nextUserId++);
         user.addProperty("name", name);
         user.addProperty("role", "student");
-        user.add("head_img", figure.get("head_img"));
+        user.addProperty("head_img", figure.get("head_img").getAsString());
         users.put(identity, user);
         return 200;
     }

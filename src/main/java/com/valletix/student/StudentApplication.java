@@ -36,10 +36,12 @@ public class StudentApplication extends Application {
     }
 
     private void initRouter() {
-        // ARouter reads its table list from this cache when the app version is unchanged.
+        // ARouter reads its table list from this cache when the app's version is the one it saw
+        // last; marking this version as seen makes init read the list instead of scanning.
         getSharedPreferences(Consts.AROUTER_SP_CACHE_KEY, Context.MODE_PRIVATE).edit()
                 .putStringSet(Consts.AROUTER_SP_KEY_MAP, new HashSet<>(Arrays.asList(ROUTE_TABLES)))
                 .commit();
+        PackageUtils.isNewVersion(this);
         PackageUtils.updateVersion(this);
         ARouter.init(this);
     }

@@ -51,15 +51,14 @@ public class WangXiaoActivityTest {
     public void setUp() throws Exception {
         servers = StandInServers.start();
         servers.reset();
-        Pad.freshProcess();
         servers.classroom.moveToStage(CODE, 1);
         EventBus.getDefault().register(this);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         EventBus.getDefault().unregister(this);
-        Pad.closeAll();
+        Pad.endProcess();
     }
 
     @Subscribe

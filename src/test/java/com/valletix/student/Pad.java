@@ -3,7 +3,6 @@ package com.valletix.student;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -63,6 +62,8 @@ public final class Pad {
         ShadowActivity.PermissionsRequest request;
         while ((request = shadow.getLastRequestedPermission()) != null && !answered.containsKey(request)) {
             answered.put(request, true);
+            // As the system does before it delivers the result, so the app may ask again.
+            ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
             String[] permissions = request.requestedPermissions;
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
             int[] results = new int[permissions.length];
@@ -74,10 +75,20 @@ public final class Pad {
 
     /** The intent of the next activity the app started, or null; the host's own permission screens are skipped. */
     public static Intent nextStarted() {
+        Intent intent = nextStartedPeek();
+        if (intent != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    /** The intent of the next activity the app started, left in place; null when there is none. */
+    public static Intent nextStartedPeek() {
         Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null
+                && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         return intent;
     }
 
@@ -99,27 +110,21 @@ public final class Pad {
         return open(next);
     }
 
-    /** Destroys the activities the host opened, as leaving the app would. */
-    public static void closeAll() {
+    /**
+     * Ends the app's process: destroys the activities the host opened and drops the state that
+     * lives as long as the process (AppHelper, the router), so the next test's Application starts
+     * them anew as a new process would.
+     */
+    public static void endProcess() throws ClassNotFoundException {
         for (ActivityController<?> controller : opened) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }
         }
         opened.clear();
-    }
-
-    /**
-     * Starts the app's process anew for this test: the state that lives as long as the process
-     * (AppHelper, the router) is made again with this test's Application, as a new process would.
-     */
-    public static void freshProcess() throws ClassNotFoundException {
-        Application app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(AppHelper.class, "app", null);
-        AppHelper.init(app);
         ReflectionHelpers.setStaticField(ARouter.class, "hasInit", false);
         ReflectionHelpers.setStaticField(Class.forName("com.alibaba.android.arouter.launcher._ARouter"), "hasInit", false);
-        ARouter.init(app);
     }
 
     /**

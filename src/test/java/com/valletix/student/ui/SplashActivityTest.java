@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.valletix.student.Pad;
 import com.valletix.student.ui.invite.InviteActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Pad.endProcess();
+    }
 
     @Test
     public void afterTheGrantTheSplashOpensTheInviteKeypad() {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,8 +29,11 @@ import com.jalrorix.tools.LoggerUtil;
 import com.jalrorix.util.Utils;
 import com.othershe.nicedialog.BaseNiceDialog;
 import com.othershe.nicedialog.ViewConvertListener;
+import com.othershe.nicedialog.ViewHolder;
 
-import io.reactivex.disposables.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,7 +58,7 @@ public class OptionsActivity extends AppCompatActivity implements OptionsAdapter
     private FigureOption selectedOption;
     private int selectedColor;
 
-    private b registerDisposable;
+    private Disposable registerDisposable;
     private DialogUtil.LoadingDialog loadingDialog;
 
     @Override
@@ -111,11 +115,11 @@ public class OptionsActivity extends AppCompatActivity implements OptionsAdapter
                 .setLayoutId(R.layout.dialog_options_confirm)
                 .setConvertListener(new ViewConvertListener() {
                     @Override
-                    protected void convertView(com.othershe.nicedialog.c holder, BaseNiceDialog dialog) {
-                        TextView textView = holder.a(R.id.tv_tip);
-                        ImageView imageView = holder.a(R.id.iv_header);
-                        holder.a(R.id.bt_cancel).setOnClickListener(v -> onCancelClick(position, dialog, v));
-                        holder.a(R.id.bt_confirm).setOnClickListener(v -> onConfirmClick(dialog, v));
+                    protected void convertView(ViewHolder holder, BaseNiceDialog dialog) {
+                        TextView textView = holder.getView(R.id.tv_tip);
+                        ImageView imageView = holder.getView(R.id.iv_header);
+                        holder.getView(R.id.bt_cancel).setOnClickListener(v -> onCancelClick(position, dialog, v));
+                        holder.getView(R.id.bt_confirm).setOnClickListener(v -> onConfirmClick(dialog, v));
                         // The span offset of 3 is tied to the text before %s. If that prefix
                         // changes, the offset must change with it. For example, a 2-character name
                         // gives the span [3, 5).
@@ -157,12 +161,12 @@ public class OptionsActivity extends AppCompatActivity implements OptionsAdapter
         // request is subscribed.
         registerDisposable = ApiHandler.getBaseApi().commonFieldPost(registerUrl, map)
                 .doOnSubscribe(this::showRegisterLoading)
-                .subscribeOn(io.reactivex.e.a.b())
-                .observeOn(io.reactivex.a.b.a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> onRegisterSuccess(response), error -> onRegisterError(error));
     }
 
-    private void showRegisterLoading(b disposable) {
+    private void showRegisterLoading(Disposable disposable) {
         loadingDialog = DialogUtil.showLoadingDialog(this, "正在注册用户信息", false, null);
     }
 
@@ -210,22 +214,22 @@ public class OptionsActivity extends AppCompatActivity implements OptionsAdapter
     private void enterClass() {
         String url = links.get("living").getAsString();
 
-        com.alibaba.android.arouter.b.a.a().a("/jalrorixWangXiao/openClass")
-                .a("start_at", startAt)
-                .a("hasCamera", false)
-                .a("hasIM", false)
-                .a("forceFullscreen", true)
-                .a("hide_share", true)
-                .a("ws_url", url)
-                .a("video_url", "")
-                .a("http_urls", linksJson)
-                .a("hasVideo", false)
-                .a("hasScreenCut", false)
-                .a("interruptCut", false)
-                .a("isBigClass", true)
-                .a("hasLockView", false)
-                .a("hasFastEvaluation", false)
-                .j();
+        ARouter.getInstance().build("/jalrorixWangXiao/openClass")
+                .withString("start_at", startAt)
+                .withBoolean("hasCamera", false)
+                .withBoolean("hasIM", false)
+                .withBoolean("forceFullscreen", true)
+                .withBoolean("hide_share", true)
+                .withString("ws_url", url)
+                .withString("video_url", "")
+                .withString("http_urls", linksJson)
+                .withBoolean("hasVideo", false)
+                .withBoolean("hasScreenCut", false)
+                .withBoolean("interruptCut", false)
+                .withBoolean("isBigClass", true)
+                .withBoolean("hasLockView", false)
+                .withBoolean("hasFastEvaluation", false)
+                .navigation();
         finish();
     }
 
