@@ -33,6 +33,7 @@ public final class StandInServers {
     private static StandInServers instance;
 
     public final SchoolServer school;
+    public final PayServer pay;
     private final MockWebServer server = new MockWebServer();
     private final Map<String, Route> hosts = new LinkedHashMap<>();
 
@@ -46,6 +47,8 @@ public final class StandInServers {
         hosts.put("school.example", school);
         hosts.put("c.school.example", school);
         hosts.put("cw.school.example", school);
+        pay = new PayServer();
+        hosts.put("pay.school.example", pay);
     }
 
     /** Starts the servers once, seeded from stubs/data; later calls return the running ones. */
@@ -61,6 +64,7 @@ public final class StandInServers {
     /** Puts every stand-in back to its seed state. */
     public void reset() throws IOException {
         school.reset();
+        pay.reset();
     }
 
     private void listen() throws IOException, GeneralSecurityException {

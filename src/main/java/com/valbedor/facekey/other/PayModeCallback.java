@@ -4,20 +4,20 @@ import android.os.Bundle;
 
 import com.valbedor.mobilepayment.activity.MainActivity;
 import com.valbedor.mobilepayment.global.CPGlobalInfo;
-import com.unionpay.c_2;
+import com.unionpay.UPQuerySEPayInfoCallback;
 
-public class PayModeCallback implements c_2 {
+public class PayModeCallback implements UPQuerySEPayInfoCallback {
 	final MainActivity activity;
 	public PayModeCallback(MainActivity activity) {
 		this.activity = activity;
 	}
 	@Override
-	public void a(String version, String payMode, int method, Bundle bundle) {
+	public void onResult(String version, String payMode, int method, Bundle bundle) {
 		CPGlobalInfo.hadPayMode = MainActivity.resolvePayMode(this.activity, payMode);
 	}
 
 	@Override
-	public void a(String version, String payMode, String errCode, String errDesc) {
+	public void onError(String version, String payMode, String errCode, String errDesc) {
 		CPGlobalInfo.hadPayMode = "";
 	}
 
