@@ -34,6 +34,7 @@ public final class StandInServers {
 
     public final SchoolServer school;
     public final ClassroomServer classroom;
+    public final PayServer pay;
     private final MockWebServer server = new MockWebServer();
     private final Map<String, Route> hosts = new LinkedHashMap<>();
 
@@ -49,6 +50,8 @@ public final class StandInServers {
         hosts.put("cw.school.example", school);
         classroom = new ClassroomServer(school);
         hosts.put("class.school.example", classroom);
+        pay = new PayServer();
+        hosts.put("pay.school.example", pay);
     }
 
     /** Starts the servers once, seeded from stubs/data; later calls return the running ones. */
@@ -65,6 +68,7 @@ public final class StandInServers {
     public void reset() throws IOException {
         school.reset();
         classroom.reset();
+        pay.reset();
     }
 
     private void listen() throws IOException, GeneralSecurityException {
