@@ -21,8 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,8 +46,8 @@ public class FigureActivityTest {
     }
 
     /** Types the code on the keypad and gives the figure screen it opens. */
-    static Intent figureIntent(String code) {
-        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
+    static Intent figureIntent(String code) throws ClassNotFoundException {
+        InviteActivity invite = Pad.open(new Intent(RuntimeEnvironment.getApplication(), InviteActivity.class));
         InviteActivityTest.type(invite, code);
         Pad.waitUntil("the figure screen", () -> Pad.nextStartedPeek() != null);
         return Pad.nextStarted();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -17,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +38,7 @@ public class InviteActivityTest {
     public void setUp() throws Exception {
         servers = StandInServers.start();
         servers.reset();
-        activity = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        activity = Pad.open(new Intent(RuntimeEnvironment.getApplication(), InviteActivity.class));
     }
 
     @After

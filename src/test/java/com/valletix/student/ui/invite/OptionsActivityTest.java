@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServers;
 
@@ -55,7 +56,7 @@ public class OptionsActivityTest {
     @Test
     public void cancelUnselectsAndConfirmRegistersTheFigureAndEnters() throws Exception {
         OptionsActivity options = Pad.open(FigureActivityTest.figureIntent("20481")
-                .setClass(org.robolectric.RuntimeEnvironment.getApplication(), OptionsActivity.class));
+                .setClass(RuntimeEnvironment.getApplication(), OptionsActivity.class));
         RecyclerView grid = options.findViewById(R.id.rv_header);
         assertEquals(4, grid.getAdapter().getItemCount());
 
