@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -185,7 +187,7 @@ public class WangXiaoActivityTest {
     }
 
     @Test
-    public void theReviewRouteOpensTheReplay() throws Exception {
+    public void theReplayAndPageRoutesOpenTheirScreens() throws Exception {
         String video = "https://c.school.example/video/" + CODE + ".mp4";
         ARouter.getInstance().build("/jalrorixWangXiao/reviewClass")
                 .withString("data", "{\"video_url\":\"" + video + "\"}")
@@ -195,5 +197,14 @@ public class WangXiaoActivityTest {
         ShadowVideoView player = shadowOf((VideoView) review.findViewById(R.id.vv_review));
         assertEquals(video, player.getVideoURIString());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+
+        String[][] pages = {{"/jalrorixWangXiao/verifyExercise", "exercise_info_url"},
+                {"/jalrorixWangXiao/exerciseReview", "exercises_review_url"}};
+        for (String[] route : pages) {
+            String page = "https://c.school.example/exercise/" + route[1];
+            ARouter.getInstance().build(route[0]).withString(route[1], page).navigation();
+            ViewGroup content = Pad.openNext().findViewById(android.R.id.content);
+            assertEquals(page, shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
+        }
     }
 }
