@@ -19,4 +19,8 @@ public class GlideUtil {
         options = circle ? options.circleCrop() : options.transform(new RoundedCorners(radius));
         Glide.with(context).load(url).apply(options).into(imageView);
     }
+
+    public static void loadImage(Context context, String url, ImageView imageView) {
+        Glide.with(context).load(url).into(imageView);
+    }
 }

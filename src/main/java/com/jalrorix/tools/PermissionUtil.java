@@ -1,5 +1,6 @@
 package com.jalrorix.tools;
 
+import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -19,6 +20,14 @@ public class PermissionUtil {
 
     public interface GrantedCallback {
         void action();
+    }
+
+    public static boolean checkPermission(Activity activity, String permission) {
+        return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static void requestPermission(FragmentActivity activity, GrantedCallback callback, String... permissions) {
+        requestPermissionFirst(activity, callback, permissions);
     }
 
     public static void requestPermissionFirst(FragmentActivity activity, GrantedCallback callback, String... permissions) {

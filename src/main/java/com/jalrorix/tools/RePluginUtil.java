@@ -1,6 +1,9 @@
 package com.jalrorix.tools;
 
 import android.content.Context;
+import android.content.Intent;
+
+import com.valletix.student.util.AppHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,5 +56,19 @@ public class RePluginUtil {
             LoggerUtil.e(e, "插件 " + plugin + " 没有类 " + className);
             return null;
         }
+    }
+
+    /**
+     * A plug-in is installed when its APK is in the plug-ins folder.
+     */
+    public static boolean isPluginInstalled(String plugin) {
+        return plugin != null && new File(AppHelper.getApp().getDir(ASSET_DIR, Context.MODE_PRIVATE), plugin).exists();
+    }
+
+    /**
+     * Opens the plug-in's activity, which ships inside the app.
+     */
+    public static void startActivity(Context context, String plugin, String className) {
+        context.startActivity(new Intent().setClassName(context, className));
     }
 }

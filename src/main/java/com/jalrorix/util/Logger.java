@@ -15,4 +15,12 @@ public class Logger {
     public static void e(String msg) {
         Log.e(TAG, msg);
     }
+
+    public static void d(String msg) {
+        Log.d(TAG, msg);
+    }
+
+    public static void e(Throwable t, String msg) {
+        Log.e(TAG, msg, t);
+    }
 }

@@ -11,6 +11,7 @@ public class PreferenceUtil {
     private static final String KEY_ENV = "env";
     private static final String KEY_SESSION_ID = "sessionid";
     private static final String DEFAULT_ENV = "school.example";
+    private static final String KEY_LOGIN_USER_ID = "login_user_id";
 
     private static SharedPreferences sp(Context context) {
         return context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
@@ -29,5 +30,46 @@ public class PreferenceUtil {
 
     public static String getSessionId(Context context) {
         return sp(context).getString(KEY_SESSION_ID, "");
+    }
+
+    public static long getLongLoginUserId(Context context) {
+        return sp(context).getLong(KEY_LOGIN_USER_ID, 0);
+    }
+
+    public static int getSharePref(Context context, String key, int defaultValue) {
+        return sp(context).getInt(key, defaultValue);
+    }
+
+    /**
+     * The unread messages of customer service, of the user's chats and of one chat group, counted
+     * per user.
+     */
+    public static int getUnreadKefuMsg(Context context, String userId) {
+        return sp(context).getInt("unread_kefu_" + userId, 0);
+    }
+
+    public static int getUnreadImMsg(Context context, String userId) {
+        return sp(context).getInt("unread_im_" + userId, 0);
+    }
+
+    public static int getUnreadImGroupMsg(Context context, String groupId, String userId) {
+        return sp(context).getInt("unread_im_grp_" + groupId + "_" + userId, 0);
+    }
+
+    /**
+     * The app's other settings files, by name.
+     */
+    public static PreferenceUtil get(Context context) {
+        return new PreferenceUtil(context.getApplicationContext());
+    }
+
+    private final Context context;
+
+    private PreferenceUtil(Context context) {
+        this.context = context;
+    }
+
+    public SharedPreferences getSP(String name) {
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 }

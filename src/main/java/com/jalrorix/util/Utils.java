@@ -2,8 +2,15 @@ package com.jalrorix.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
+import android.util.DisplayMetrics;
 import android.widget.Toast;
 
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.Locale;
 
 public class Utils {
@@ -32,5 +39,99 @@ public class Utils {
      */
     public static int px2sp(Context context, int px) {
         return (int) (px / context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+    }
+
+    public static int dp2px(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    /**
+     * A pad: the shorter side of the screen is 600 dp or more.
+     */
+    public static boolean isTablet(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /**
+     * The screen's width, {in dp, in pixels}.
+     */
+    public static int[] getScreenWidth(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return new int[]{(int) (metrics.widthPixels / metrics.density), metrics.widthPixels};
+    }
+
+    public static int getStatusBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /**
+     * The id of the user logged in on this pad, or "" when none is.
+     */
+    public static String getLoginUserId(Context context) {
+        long id = PreferenceUtil.getLongLoginUserId(context);
+        return id > 0 ? String.valueOf(id) : "";
+    }
+
+    /**
+     * What a web page may know of the app and the pad, as JSON.
+     */
+    public static String getSystemMessage(Context context) {
+        JsonObject info = new JsonObject();
+        info.addProperty("app", context.getPackageName());
+        info.addProperty("version", getVersionName(context));
+        info.addProperty("os", "android");
+        info.addProperty("os_version", Build.VERSION.RELEASE);
+        info.addProperty("model", Build.MODEL);
+        info.addProperty("device_id", new DeviceUuidFactory(context).getDeviceUuid().toString());
+        info.addProperty("user_id", getLoginUserId(context));
+        info.addProperty("tablet", isTablet(context));
+        info.addProperty("network", NetworkUtil.isWiFi(context) ? "wifi" : NetworkUtil.isNetworkConnected(context) ? "mobile" : "none");
+        return info.toString();
+    }
+
+    /**
+     * At most two decimals: 12.5 is "12.5", 3 is "3".
+     */
+    public static String formatFloatString(float value) {
+        String text = String.format(Locale.US, "%.2f", value);
+        return text.replaceAll("\\.?0+$", "");
+    }
+
+    /**
+     * A byte count for people: "512B", "1.5K", "2.25M", "1.1G".
+     */
+    public static String formatLengthString(long length) {
+        if (length < 1024) {
+            return length + "B";
+        } else if (length < 1024 * 1024) {
+            return formatFloatString(length / 1024f) + "K";
+        } else if (length < 1024 * 1024 * 1024) {
+            return formatFloatString(length / (1024f * 1024)) + "M";
+        }
+        return formatFloatString(length / (1024f * 1024 * 1024)) + "G";
+    }
+
+    /**
+     * A time in ms as "m:ss", or "h:mm:ss" from an hour on.
+     */
+    public static String makeTimeString(int millis) {
+        int seconds = millis / 1000;
+        if (seconds >= 3600) {
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    public static String formatCurrentTime() {
+        return new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date());
+    }
+
+    public static boolean checkIsX86() {
+        return Build.SUPPORTED_ABIS.length > 0 && Build.SUPPORTED_ABIS[0].startsWith("x86");
+    }
+
+    public static boolean checkSupportV7a() {
+        return Arrays.asList(Build.SUPPORTED_ABIS).contains("armeabi-v7a");
     }
 }

@@ -22,6 +22,10 @@ public class StudentApplication extends Application {
             "com.alibaba.android.arouter.routes.ARouter$$Root$$arouterapi",
             "com.alibaba.android.arouter.routes.ARouter$$Providers$$arouterapi",
             "com.alibaba.android.arouter.routes.ARouter$$Root$$wangxiao",
+            "com.alibaba.android.arouter.routes.ARouter$$Root$$student",
+            // The stand-ins of the game, evaluation and face check modules (stubs/java).
+            "com.alibaba.android.arouter.routes.ARouter$$Root$$standin",
+            "com.alibaba.android.arouter.routes.ARouter$$Providers$$standin",
             "com.alibaba.android.arouter.routes.ARouter$$Providers$$hfx",
             "com.alibaba.android.arouter.routes.ARouter$$Providers$$student",
             "com.alibaba.android.arouter.routes.ARouter$$Providers$$wangxiao",

@@ -28,6 +28,10 @@ public class ApiHandler {
 
     private static BaseApi baseApi;
 
+    public static BaseApi getBaseApi(android.content.Context context) {
+        return getBaseApi();
+    }
+
     public static synchronized BaseApi getBaseApi() {
         if (baseApi == null) {
             OkHttpClient client = new OkHttpClient.Builder()

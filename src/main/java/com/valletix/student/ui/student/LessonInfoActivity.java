@@ -32,6 +32,7 @@ import com.jalrorix.util.Utils;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -256,7 +257,7 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
             requestDisposable.dispose();
         }
         requestDisposable = ApiHandler.getBaseApi().commonJsonGet(AppHelper.getBaseUrl() + "/class_member?vs_class_id=" + classId)
-                .subscribeOn(io.reactivex.e.a.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<JsonObject>() {
                     @Override

@@ -26,11 +26,11 @@ import android.view.animation.AnimationUtils;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import cn.nekocode.rxlifecycle.a_2;
+import cn.nekocode.rxlifecycle.RxLifecycle;
 
 import com.baidu.location.BDLocation;
-import com.baidu.location.b_2;
-import com.baidu.location.e_2;
+import com.baidu.location.BDAbstractLocationListener;
+import com.baidu.location.LocationClient;
 import com.valbedor.mobilepayment.global.ResultInfo;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.gson.Gson;
@@ -88,14 +88,20 @@ import com.jalrorix.wangxiao.detect.DetectionActivity;
 import com.umeng.analytics.MobclickAgent;
 import com.uraroji.garage.android.lame.SimpleLame;
 
+import com.alibaba.android.arouter.launcher.ARouter;
+
 import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.f_2;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.g;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subscribers.DisposableSubscriber;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -189,7 +195,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
             // 500ms内不重复seek
             if (now - lastSeekTime > 500) {
                 lastSeekTime = now;
-                long position = getExoUtil().getPlayer().g() * seekBar.getProgress() / 1000;
+                long position = getExoUtil().getPlayer().getDuration() * seekBar.getProgress() / 1000;
                 getExoUtil().seekTo(position);
             }
         }
@@ -223,69 +229,69 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
             @Override
             public void onOpenVocab(String type, String vocabId, String url) {
                 if ("天天背单词".equals(type)) {
-                    com.alibaba.android.arouter.b.a.a().a("/jalrorixGame/openLevelCard")
-                            .a("vocab_id", vocabId)
-                            .a("url", url)
-                            .j();
+                    ARouter.getInstance().build("/jalrorixGame/openLevelCard")
+                            .withString("vocab_id", vocabId)
+                            .withString("url", url)
+                            .navigation();
                 } else if ("记语文".equals(type)) {
-                    com.alibaba.android.arouter.b.a.a().a("/jalrorixGame/openLevelCard")
-                            .a("vocab_id", vocabId)
-                            .a("jyw", true)
-                            .a("url", url)
-                            .j();
+                    ARouter.getInstance().build("/jalrorixGame/openLevelCard")
+                            .withString("vocab_id", vocabId)
+                            .withBoolean("jyw", true)
+                            .withString("url", url)
+                            .navigation();
                 } else if ("口算大闯关".equals(type)) {
-                    com.alibaba.android.arouter.b.a.a().a("/jalrorixGame/openLevelLine")
-                            .a("vocab_id", vocabId)
-                            .a("url", url)
-                            .j();
+                    ARouter.getInstance().build("/jalrorixGame/openLevelLine")
+                            .withString("vocab_id", vocabId)
+                            .withString("url", url)
+                            .navigation();
                 }
             }
 
             @Override
             public void onOpenPk(String type, String vocabId, String url) {
                 if ("天天背单词".equals(type)) {
-                    com.alibaba.android.arouter.b.a.a().a("/jalrorixGame/openPkRoom")
-                            .a("vocab_id", vocabId)
-                            .a("game_type", 0)
-                            .a("url", url)
-                            .j();
+                    ARouter.getInstance().build("/jalrorixGame/openPkRoom")
+                            .withString("vocab_id", vocabId)
+                            .withInt("game_type", 0)
+                            .withString("url", url)
+                            .navigation();
                 } else if ("记语文".equals(type)) {
-                    com.alibaba.android.arouter.b.a.a().a("/jalrorixGame/openPkRoom")
-                            .a("vocab_id", vocabId)
-                            .a("game_type", 2)
-                            .a("url", url)
-                            .j();
+                    ARouter.getInstance().build("/jalrorixGame/openPkRoom")
+                            .withString("vocab_id", vocabId)
+                            .withInt("game_type", 2)
+                            .withString("url", url)
+                            .navigation();
                 } else if ("口算大闯关".equals(type)) {
-                    com.alibaba.android.arouter.b.a.a().a("/jalrorixGame/openPkRoom")
-                            .a("vocab_id", vocabId)
-                            .a("url", url)
-                            .a("game_type", 1)
-                            .j();
+                    ARouter.getInstance().build("/jalrorixGame/openPkRoom")
+                            .withString("vocab_id", vocabId)
+                            .withString("url", url)
+                            .withInt("game_type", 1)
+                            .navigation();
                 }
             }
 
             @Override
             public void onCheckVocab(String type, String url, String checkUrl) {
                 if ("天天背单词".equals(type)) {
-                    com.alibaba.android.arouter.b.a.a().a("/jalrorixGame/openGame")
-                            .a("mode", 2)
-                            .a("url", url)
-                            .a("checkUrl", checkUrl)
-                            .j();
+                    ARouter.getInstance().build("/jalrorixGame/openGame")
+                            .withInt("mode", 2)
+                            .withString("url", url)
+                            .withString("checkUrl", checkUrl)
+                            .navigation();
                 } else if ("记语文".equals(type)) {
-                    com.alibaba.android.arouter.b.a.a().a("/jalrorixGame/openGame")
-                            .a("mode", 2)
-                            .a("url", url)
-                            .a("jyw", true)
-                            .a("checkUrl", checkUrl)
-                            .j();
+                    ARouter.getInstance().build("/jalrorixGame/openGame")
+                            .withInt("mode", 2)
+                            .withString("url", url)
+                            .withBoolean("jyw", true)
+                            .withString("checkUrl", checkUrl)
+                            .navigation();
                 } else if ("口算大闯关".equals(type)) {
-                    com.alibaba.android.arouter.b.a.a().a("/jalrorixGame/openGame")
-                            .a("mode", 2)
-                            .a("url", url)
-                            .a("sscg", true)
-                            .a("checkUrl", checkUrl)
-                            .j();
+                    ARouter.getInstance().build("/jalrorixGame/openGame")
+                            .withInt("mode", 2)
+                            .withString("url", url)
+                            .withBoolean("sscg", true)
+                            .withString("checkUrl", checkUrl)
+                            .navigation();
                 }
             }
 
@@ -615,31 +621,31 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                         String recognitionSuccessTitle = jsonObject.get("recognitionSuccessTitle").getAsString();
                         boolean isFrontCamera = jsonObject.get("isFrontCamera").getAsBoolean();
 
-                        com.alibaba.android.arouter.b.a.a().a("/jalrorix/face_check")
-                                .a("plantId", planId)
-                                .a("recognitionFailTitle", recognitionFailTitle)
-                                .a("recognitionSuccessTitle", recognitionSuccessTitle)
-                                .a("isFrontCamera", isFrontCamera)
-                                .j();
+                        ARouter.getInstance().build("/jalrorix/face_check")
+                                .withString("plantId", planId)
+                                .withString("recognitionFailTitle", recognitionFailTitle)
+                                .withString("recognitionSuccessTitle", recognitionSuccessTitle)
+                                .withBoolean("isFrontCamera", isFrontCamera)
+                                .navigation();
                     }
                 }, Manifest.permission.CAMERA);
             }
 
             @Override
             public void onReviewClass(JsonObject jsonObject) {
-                com.alibaba.android.arouter.b.a.a().a("/jalrorixWangXiao/reviewClass").a("data", jsonObject.toString()).j();
+                ARouter.getInstance().build("/jalrorixWangXiao/reviewClass").withString("data", jsonObject.toString()).navigation();
             }
 
             @Override
             public void onVerifyExercise(JsonObject jsonObject) {
                 String exerciseInfoUrl = jsonObject.get("exercise_info_url").getAsString();
-                com.alibaba.android.arouter.b.a.a().a("/jalrorixWangXiao/verifyExercise").a("exercise_info_url", exerciseInfoUrl).j();
+                ARouter.getInstance().build("/jalrorixWangXiao/verifyExercise").withString("exercise_info_url", exerciseInfoUrl).navigation();
             }
 
             @Override
             public void onExerciseReview(JsonObject jsonObject) {
                 String exercisesReviewUrl = jsonObject.get("exercises_review").getAsString();
-                com.alibaba.android.arouter.b.a.a().a("/jalrorixWangXiao/exerciseReview").a("exercises_review_url", exercisesReviewUrl).j();
+                ARouter.getInstance().build("/jalrorixWangXiao/exerciseReview").withString("exercises_review_url", exercisesReviewUrl).navigation();
             }
 
             @Override
@@ -651,15 +657,15 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                 String groupId = jsonObject.get("im_group_id").getAsString();
                 JsonObject httpUrls = jsonObject.get("http_urls").getAsJsonObject();
                 boolean forceFullscreen = false;
-                com.alibaba.android.arouter.b.a.a().a("/jalrorixWangXiao/openClass")
-                        .a("start_at", startAt)
-                        .a("im_banned", imBanned)
-                        .a("forceFullscreen", forceFullscreen)
-                        .a("ws_url", wsUrl)
-                        .a("race_url", raceUrl)
-                        .a("im_group_id", groupId)
-                        .a("http_urls", httpUrls.toString())
-                        .j();
+                ARouter.getInstance().build("/jalrorixWangXiao/openClass")
+                        .withString("start_at", startAt)
+                        .withBoolean("im_banned", imBanned)
+                        .withBoolean("forceFullscreen", forceFullscreen)
+                        .withString("ws_url", wsUrl)
+                        .withString("race_url", raceUrl)
+                        .withString("im_group_id", groupId)
+                        .withString("http_urls", httpUrls.toString())
+                        .navigation();
             }
 
             @Override
@@ -801,7 +807,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                 list.add(res);
             }
             showUploadProgress();
-            io.reactivex.e_2<ImgUploadHelper.UploadEvent> uploadObservable = imgUploadHelper.uploadToUrl(url, list);
+            Flowable<ImgUploadHelper.UploadEvent> uploadObservable = imgUploadHelper.uploadToUrl(url, list);
             subscribeUpload(uploadObservable);
         } else {
             toast("未获取到图片路径");
@@ -955,9 +961,9 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
         builder.setType(MultipartBody.FORM);
         MultipartBody multipartBody = builder.build();
         ApiHandler.getBaseApi(this).uploadWorkInfo(multipartBody)
-                .b(io.reactivex.e.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new io.reactivex.f.a<BaseNetResult>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableSubscriber<BaseNetResult>() {
                     @Override
                     public void onError(Throwable e) {
                         uploading = false;
@@ -1035,10 +1041,10 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
         }
     }
 
-    private void subscribeUpload(io.reactivex.e_2<ImgUploadHelper.UploadEvent> observable) {
-        uploadDisposable = observable.a(a_2.a(this).a()).b(io.reactivex.e.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new Consumer<ImgUploadHelper.UploadEvent>() {
+    private void subscribeUpload(Flowable<ImgUploadHelper.UploadEvent> observable) {
+        uploadDisposable = observable.compose(RxLifecycle.bind(this).<ImgUploadHelper.UploadEvent>withFlowable()).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ImgUploadHelper.UploadEvent>() {
                     @Override
                     public void accept(ImgUploadHelper.UploadEvent event) throws Exception {
                         if (event.type == 0) {
@@ -1122,7 +1128,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                     List<ImageSelectorActivity.Result> list = data.getParcelableArrayListExtra("result_list");
                     if (list != null && !list.isEmpty() && NetworkUtil.isNetworkAvailable(this) && imgUploadHelper != null) {
                         showUploadProgress();
-                        io.reactivex.e_2<ImgUploadHelper.UploadEvent> uploadObservable = imgUploadHelper.uploadImages(list);
+                        Flowable<ImgUploadHelper.UploadEvent> uploadObservable = imgUploadHelper.uploadImages(list);
                         subscribeUpload(uploadObservable);
                     }
                 }
@@ -1258,9 +1264,9 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
             showErrorDialog("检测到您的设备过于陈旧，不支持本功能", false);
             return;
         }
-        com.alibaba.android.arouter.b.a.a().a("/hfx/dubVideo")
-                .a("json_url", cmd.url)
-                .j();
+        ARouter.getInstance().build("/hfx/dubVideo")
+                .withString("json_url", cmd.url)
+                .navigation();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1755,7 +1761,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
         super.onDestroy();
         hideProgress();
         if (locationClient != null) {
-            locationClient.b();
+            locationClient.stop();
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(wxResultReceiver);
         uiHandler.removeCallbacksAndMessages(null);
@@ -2057,20 +2063,20 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
     private PayCallback unionPayCallback;
     private AuthCallback wxAuthCallback;
 
-    private e_2 locationClient = null;
-    private b_2 locationListener = new b_2() {
+    private LocationClient locationClient = null;
+    private BDAbstractLocationListener locationListener = new BDAbstractLocationListener() {
         @Override
-        public void a(BDLocation bdLocation) {
-            String latitude = String.valueOf(bdLocation.b());
-            String longitude = String.valueOf(bdLocation.c());
-            String province = bdLocation.j();
-            String city = bdLocation.k();
-            String district = bdLocation.l();
+        public void onReceiveLocation(BDLocation bdLocation) {
+            String latitude = String.valueOf(bdLocation.getLatitude());
+            String longitude = String.valueOf(bdLocation.getLongitude());
+            String province = bdLocation.getProvince();
+            String city = bdLocation.getCity();
+            String district = bdLocation.getDistrict();
             if (locationCallback != null) {
                 locationCallback.onLocationResult(latitude, longitude, province, city, district);
             }
             if (locationClient != null) {
-                locationClient.b();
+                locationClient.stop();
             }
         }
     };
@@ -2132,9 +2138,9 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
             return;
         }
         showProgress("请稍候...");
-        io.reactivex.e_2.a(new g<UploadProgress>() {
+        Flowable.create(new FlowableOnSubscribe<UploadProgress>() {
             @Override
-            public void subscribe(@NonNull final f_2<UploadProgress> emitter) throws Exception {
+            public void subscribe(@NonNull final FlowableEmitter<UploadProgress> emitter) throws Exception {
                 String path = Uri.parse(fileName).getPath();
                 File file = new File(path);
                 // 上传文件
@@ -2161,11 +2167,11 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                     });
                     SimpleLame.close();
                 }
-                emitter.a();
+                emitter.onComplete();
             }
         }, BackpressureStrategy.LATEST)
-                .b(io.reactivex.e.a.b())
-                .b(OssUploadUtil.getOssObservable(SimpleWebViewActivity.this, ossToken).d(new Function<OssEvent, UploadProgress>() {
+                .subscribeOn(Schedulers.io())
+                .concatWith(OssUploadUtil.getOssObservable(SimpleWebViewActivity.this, ossToken).map(new Function<OssEvent, UploadProgress>() {
                     @Override
                     public UploadProgress apply(@NonNull OssEvent event) throws Exception {
                         UploadProgress uploadProgress = new UploadProgress(1);
@@ -2176,8 +2182,8 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                         }
                         return uploadProgress;
                     }
-                })).a(io.reactivex.a.b.a.a())
-                .a(new io.reactivex.f.a<UploadProgress>() {
+                })).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableSubscriber<UploadProgress>() {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
@@ -2273,16 +2279,16 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
     private void openChineseTestPage(String coreType, String engineType, String bookId, String matchId, String title, int index, String score_type, ArrayList<Cmd.Page> pages) {
         if (PermissionUtil.checkPermission(this, Manifest.permission.RECORD_AUDIO)) {
-            com.alibaba.android.arouter.b.a.a().a("/jalrorixEvaluation/openChineseTest")
-                    .a("core_type", coreType)
-                    .a("engine_type", engineType)
-                    .a("book_id", bookId)
-                    .a("matchId", matchId)
-                    .a("title", title)
-                    .a("index", index)
-                    .a("score_type", score_type)
-                    .a("pages", pages)
-                    .j();
+            ARouter.getInstance().build("/jalrorixEvaluation/openChineseTest")
+                    .withString("core_type", coreType)
+                    .withString("engine_type", engineType)
+                    .withString("book_id", bookId)
+                    .withString("matchId", matchId)
+                    .withString("title", title)
+                    .withInt("index", index)
+                    .withString("score_type", score_type)
+                    .withParcelableArrayList("pages", pages)
+                    .navigation();
         } else {
             PermissionUtil.requestPermission(this, new PermissionUtil.GrantedCallback() {
                 @Override
@@ -2294,17 +2300,17 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
     private void openAudioScorePage(String url, String type, String engine_type, String book_id, String page_no, String extra, ArrayList<Cmd.Page> pages, int index, String score_type) {
         if (PermissionUtil.checkPermission(this, Manifest.permission.RECORD_AUDIO)) {
-            com.alibaba.android.arouter.b.a.a().a("/jalrorixEvaluation/openEvaluation")
-                    .a("url", url)
-                    .a("type", type)
-                    .a("engine_type", engine_type)
-                    .a("book_id", book_id)
-                    .a("page_no", page_no)
-                    .a("extra", extra)
-                    .a("pages", pages)
-                    .a("index", index)
-                    .a("score_type", score_type)
-                    .j();
+            ARouter.getInstance().build("/jalrorixEvaluation/openEvaluation")
+                    .withString("url", url)
+                    .withString("type", type)
+                    .withString("engine_type", engine_type)
+                    .withString("book_id", book_id)
+                    .withString("page_no", page_no)
+                    .withString("extra", extra)
+                    .withParcelableArrayList("pages", pages)
+                    .withInt("index", index)
+                    .withString("score_type", score_type)
+                    .navigation();
         } else {
             PermissionUtil.requestPermission(this, new PermissionUtil.GrantedCallback() {
                 @Override

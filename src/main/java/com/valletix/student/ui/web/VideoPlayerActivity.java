@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.animation.DynamicAnimation;
+import android.support.animation.SpringAnimation;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
@@ -184,17 +186,17 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             interruptLayout.setAlpha(0);
             ViewCompat.animate(interruptLayout).alpha(1).setDuration(200)
                     .setListener(null).start();
-            android.support.a.d anim = new android.support.a.d(interruptView, android.support.a.d.d, 1f);
-            anim.d().a(200f);
-            anim.d().b(0.5f);
-            anim.a();
-            android.support.a.d anim2 = new android.support.a.d(interruptView, android.support.a.d.e, 1f);
-            anim2.d().a(200f);
-            anim2.d().b(0.5f);
-            anim2.a();
-            anim.a(new android.support.a.b.b_2() {
+            SpringAnimation anim = new SpringAnimation(interruptView, SpringAnimation.SCALE_X, 1f);
+            anim.getSpring().setStiffness(200f);
+            anim.getSpring().setDampingRatio(0.5f);
+            anim.start();
+            SpringAnimation anim2 = new SpringAnimation(interruptView, SpringAnimation.SCALE_Y, 1f);
+            anim2.getSpring().setStiffness(200f);
+            anim2.getSpring().setDampingRatio(0.5f);
+            anim2.start();
+            anim.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
                 @Override
-                public void onAnimationEnd(android.support.a.b animation, boolean canceled, float value, float velocityPerSecond) {
+                public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocityPerSecond) {
                     interruptCloseView.setVisibility(View.VISIBLE);
                 }
             });

@@ -1,0 +1,8 @@
+package com.google.android.exoplayer.lib;
+
+/**
+ * Told the heart state a video has reached (1 to 3).
+ */
+public interface b {
+    void a(int state);
+}

@@ -1,0 +1,24 @@
+package com.jalrorix.commonlib.model;
+
+import java.io.File;
+
+/**
+ * What an OSS upload needs: the server's credentials for one bucket, the object key and the
+ * file. A page sends the credentials; the app sets the key and the file of each upload on a clone.
+ */
+public class OssToken implements Cloneable {
+    public String endpoint;
+    public String bucket;
+    public String security_token;
+    public String objectKey;
+    public File uploadFile;
+
+    @Override
+    public OssToken clone() {
+        try {
+            return (OssToken) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

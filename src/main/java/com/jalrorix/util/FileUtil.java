@@ -1,0 +1,57 @@
+package com.jalrorix.util;
+
+import android.content.Context;
+
+import java.io.File;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * Files of the app: the cache of files fetched by address, one file an address, kept a week.
+ */
+public class FileUtil {
+    private static final long EXPIRE_MILLIS = 7L * 24 * 3600 * 1000;
+
+    public static File getFileCacheDir(Context context) {
+        File dir = new File(context.getCacheDir(), "files");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * Where the file of the address is cached (it may not be there yet).
+     */
+    public static File getCachedFile(Context context, String url) {
+        return new File(getFileCacheDir(context), md5(url));
+    }
+
+    public static boolean isFileExpired(File file) {
+        return System.currentTimeMillis() - file.lastModified() > EXPIRE_MILLIS;
+    }
+
+    public static void deleteDir(File dir) {
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteDir(child);
+            }
+        }
+        dir.delete();
+    }
+
+    public static boolean renameFile(File from, File to) {
+        return from.exists() && (!to.exists() || to.delete()) && from.renameTo(to);
+    }
+
+    private static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

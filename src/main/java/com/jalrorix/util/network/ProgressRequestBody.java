@@ -1,0 +1,54 @@
+package com.jalrorix.util.network;
+
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+
+/**
+ * A request body that tells how many of its bytes are written.
+ */
+public class ProgressRequestBody extends RequestBody {
+    public interface Listener {
+        void onProgress(long current, long total);
+    }
+
+    private final RequestBody body;
+    private final Listener listener;
+
+    public ProgressRequestBody(RequestBody body, Listener listener) {
+        this.body = body;
+        this.listener = listener;
+    }
+
+    @Override
+    public MediaType contentType() {
+        return body.contentType();
+    }
+
+    @Override
+    public long contentLength() throws IOException {
+        return body.contentLength();
+    }
+
+    @Override
+    public void writeTo(BufferedSink sink) throws IOException {
+        long total = contentLength();
+        BufferedSink counting = Okio.buffer(new ForwardingSink(sink) {
+            private long written;
+
+            @Override
+            public void write(Buffer source, long byteCount) throws IOException {
+                super.write(source, byteCount);
+                written += byteCount;
+                listener.onProgress(written, total);
+            }
+        });
+        body.writeTo(counting);
+        counting.flush();
+    }
+}
