@@ -15,4 +15,16 @@ public class LoggerUtil {
     public static void e(Throwable t, String msg) {
         Log.e(TAG, msg, t);
     }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void d(String msg) {
+        Log.d(TAG, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
 }

@@ -1,6 +1,8 @@
 package com.jalrorix.util;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 
@@ -19,5 +21,11 @@ public class NetworkUtil {
 
     public static String getDefaultUserAgent(Context context) {
         return WebSettings.getDefaultUserAgent(context);
+    }
+
+    public static boolean isNetworkConnected(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 }

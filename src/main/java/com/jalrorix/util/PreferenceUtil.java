@@ -10,6 +10,7 @@ public class PreferenceUtil {
     private static final String FILE = "jalrorix_pref";
     private static final String KEY_ENV = "env";
     private static final String KEY_SESSION_ID = "sessionid";
+    private static final String KEY_LOGIN_USER_ID = "login_user_id";
     private static final String DEFAULT_ENV = "school.example";
 
     private static SharedPreferences sp(Context context) {
@@ -29,5 +30,36 @@ public class PreferenceUtil {
 
     public static String getSessionId(Context context) {
         return sp(context).getString(KEY_SESSION_ID, "");
+    }
+
+    public static boolean getSharePref(Context context, String key, boolean defValue) {
+        return sp(context).getBoolean(key, defValue);
+    }
+
+    public static String getSharePref(Context context, String key, String defValue) {
+        return sp(context).getString(key, defValue);
+    }
+
+    public static int getSharePref(Context context, String key, int defValue) {
+        return sp(context).getInt(key, defValue);
+    }
+
+    public static void setSharePref(Context context, String key, boolean value) {
+        sp(context).edit().putBoolean(key, value).apply();
+    }
+
+    public static void setSharePref(Context context, String key, String value) {
+        sp(context).edit().putString(key, value).apply();
+    }
+
+    public static void setSharePref(Context context, String key, int value) {
+        sp(context).edit().putInt(key, value).apply();
+    }
+
+    /**
+     * The logged-in user's id; -1 when no one is logged in.
+     */
+    public static void setLongLoginUserId(Context context, long userId) {
+        sp(context).edit().putLong(KEY_LOGIN_USER_ID, userId).apply();
     }
 }

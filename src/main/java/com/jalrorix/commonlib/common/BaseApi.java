@@ -1,11 +1,14 @@
 package com.jalrorix.commonlib.common;
 
 import com.google.gson.JsonObject;
+import com.jalrorix.commonlib.model.BaseNetResult;
+import com.jalrorix.commonlib.model.LoginResult;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import io.reactivex.Observable;
+import retrofit2.http.Field;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
@@ -34,5 +37,35 @@ public interface BaseApi {
             form.put(field.getKey(), String.valueOf(field.getValue()));
         }
         return formPost(url, form);
+    }
+
+    /**
+     * A key for SMS-code requests, in the reply's description.
+     */
+    @GET("btob/vschool_class/get_cap_uk")
+    Observable<BaseNetResult> get_cap_uk();
+
+    @FormUrlEncoded
+    @POST("btob/vschool_class/sendcaptcha")
+    Observable<LoginResult> sendCaptchaForm(@Field("type") String type, @FieldMap Map<String, String> fields);
+
+    /**
+     * Asks for an SMS code of that type; fields without a value are left out of the form, as are
+     * the referer and user agent when null.
+     */
+    default Observable<LoginResult> sendcaptcha(String type, Map<String, String> fields, String referer, String userAgent) {
+        Map<String, String> form = new HashMap<>();
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            if (field.getValue() != null) {
+                form.put(field.getKey(), field.getValue());
+            }
+        }
+        if (referer != null) {
+            form.put("referer", referer);
+        }
+        if (userAgent != null) {
+            form.put("user_agent", userAgent);
+        }
+        return sendCaptchaForm(type, form);
     }
 }

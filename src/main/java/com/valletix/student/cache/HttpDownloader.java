@@ -2,7 +2,7 @@ package com.valletix.student.cache;
 
 import com.jalrorix.tools.LoggerUtil;
 import com.jalrorix.util.network.NetWorkHelper;
-import com.jalrorix.videocache.util.VideoCacheUtils;
+import com.jalrorix.videocache.VideoCache;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -61,7 +61,7 @@ public class HttpDownloader extends Downloader {
         InputStream ins = null;
         RandomAccessFile ras = null;
         try {
-            String fileName = new VideoCacheUtils().getFileName(videoUrl);
+            String fileName = VideoCache.getFileName(videoUrl);
             String filePath = cacheDir + File.separator + fileName;
             String fileTempPath = filePath + ".download";
             File fileTemp = new File(fileTempPath);

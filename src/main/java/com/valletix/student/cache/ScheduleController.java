@@ -16,8 +16,7 @@ import com.jalrorix.commonlib.common.ApiHandler;
 import com.jalrorix.tools.LoggerUtil;
 import com.jalrorix.tools.TimeUtil;
 import com.jalrorix.util.FileUtil;
-import com.jalrorix.videocache.StorageUtil;
-import com.jalrorix.videocache.file.UrlFileNameGenerator;
+import com.jalrorix.videocache.VideoCache;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -80,15 +79,15 @@ public class ScheduleController implements Downloader.DownloadListener {
         // 根据模式切换创建对应的下载器
         if (this.mode == 0 && mode == 1) {
             donwloader = new HttpDownloader();
-            donwloader.setCacheDir(StorageUtil.getCacheDir(AppHelper.getApp()).getAbsolutePath());
+            donwloader.setCacheDir(VideoCache.getCacheDir(AppHelper.getApp()).getAbsolutePath());
         }
         if (this.mode == 2 && mode == 3 && !checkPassed) {
             donwloader = new SocketDownloader();
-            donwloader.setCacheDir(StorageUtil.getCacheDir(AppHelper.getApp()).getAbsolutePath());
+            donwloader.setCacheDir(VideoCache.getCacheDir(AppHelper.getApp()).getAbsolutePath());
         }
         if (this.mode == 3 && mode == 1) {
             donwloader = new HttpDownloader();
-            donwloader.setCacheDir(StorageUtil.getCacheDir(AppHelper.getApp()).getAbsolutePath());
+            donwloader.setCacheDir(VideoCache.getCacheDir(AppHelper.getApp()).getAbsolutePath());
         }
         this.mode = mode;
     }
@@ -245,9 +244,8 @@ public class ScheduleController implements Downloader.DownloadListener {
             // Normalising the scheme must happen before the file name is generated, so that the
             // http and https forms of one URL map to the same cached file.
             item.video_url = toHttps(item.video_url);
-            UrlFileNameGenerator hf = new UrlFileNameGenerator();
-            String filename = hf.generate(item.video_url);
-            File localVideoFile = new File(StorageUtil.getCacheDir(AppHelper.getApp()), filename);
+            String filename = VideoCache.getFileName(item.video_url);
+            File localVideoFile = new File(VideoCache.getCacheDir(AppHelper.getApp()), filename);
             // New rows use the fetched URL plus "&vga=HD" as download_url. Existing rows keep
             // their stored download_url and id, so a refetch never changes where a video downloads
             // from.
@@ -295,7 +293,7 @@ public class ScheduleController implements Downloader.DownloadListener {
      */
     private String toHttps(String video_url) {
         String https = "https";
-        if (!video_url.contains(https)) {
+        if (video_url != null && !video_url.contains(https)) {
             video_url = video_url.replace("http", https);
         }
         return video_url;
@@ -478,7 +476,7 @@ public class ScheduleController implements Downloader.DownloadListener {
     private void deleteOrphanFiles() {
         // A ".download" suffix is stripped so that a temp file matches its final path. Any file in
         // the cache dir with no database row is deleted.
-        File videoCacheFolder = StorageUtil.getCacheDir(AppHelper.getApp());
+        File videoCacheFolder = VideoCache.getCacheDir(AppHelper.getApp());
         for (File file : videoCacheFolder.listFiles()) {
             String path = file.getAbsolutePath();
             if (path.contains(".download")) {
@@ -570,7 +568,7 @@ public class ScheduleController implements Downloader.DownloadListener {
     }
 
     public void resumeDownload() {
-        if (donwloader.isDownloading()) {
+        if (donwloader.isRunning()) {
             return;
         }
         startDownloader();
@@ -588,7 +586,7 @@ public class ScheduleController implements Downloader.DownloadListener {
         if (donwloader instanceof SocketDownloader) {
             startSocketDownload((SocketDownloader) donwloader);
         } else {
-            donwloader.setTasks(pendingSchedules);
+            donwloader.setEntities(pendingSchedules);
             donwloader.start();
         }
     }
@@ -608,7 +606,7 @@ public class ScheduleController implements Downloader.DownloadListener {
 
     private void onDeviceReady(Boolean jsonObject) throws Exception {
         if (jsonObject) {
-            donwloader.setTasks(pendingSchedules);
+            donwloader.setEntities(pendingSchedules);
             donwloader.start();
         }
     }
@@ -617,7 +615,7 @@ public class ScheduleController implements Downloader.DownloadListener {
      * 同步所有相同视频课表的下载进度，下载完成时上报状态
      */
     @Override
-    public void onItemProgress(VsCacheEntity item, int progress) {
+    public void onEntityProgress(VsCacheEntity item, int progress) {
         item.progress = progress;
         List<VsCacheEntity> allVideoItems = scheduleDao.findByVideoUrl(item.video_url);
         for (VsCacheEntity video : allVideoItems) {
@@ -632,7 +630,7 @@ public class ScheduleController implements Downloader.DownloadListener {
     }
 
     @Override
-    public void onProgressUpdate(int progress) {
+    public void onProgress(int progress) {
 
         LoggerUtil.d("ScheduleController", "下载进度: " + progress);
 
@@ -641,7 +639,7 @@ public class ScheduleController implements Downloader.DownloadListener {
     }
 
     @Override
-    public void onDownloadFailed(Exception e) {
+    public void onError(Exception e) {
         LoggerUtil.e("ScheduleController", "下载失败: " + e.toString());
         if (listener != null)
             listener.onDownloadStopped(2);

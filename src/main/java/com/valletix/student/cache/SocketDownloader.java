@@ -1,7 +1,7 @@
 package com.valletix.student.cache;
 
 import com.jalrorix.tools.LoggerUtil;
-import com.jalrorix.videocache.util.VideoCacheUtils;
+import com.jalrorix.videocache.VideoCache;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -142,7 +142,7 @@ public class SocketDownloader extends Downloader {
         FileOutputStream fos = null;
 
         try {
-            String fileName = new VideoCacheUtils().getFileName(videoUrl);
+            String fileName = VideoCache.getFileName(videoUrl);
             String filePath = cacheDir + File.separator + fileName;
             // The local paths use the name before any ".mp4" suffix is added, so the cached file
             // keeps the cache name either way.

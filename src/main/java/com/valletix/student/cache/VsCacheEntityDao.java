@@ -80,7 +80,7 @@ public class VsCacheEntityDao extends AbstractDao<VsCacheEntity, Long> {
 
     /**
      * One converter per Timestamp column; both the bind and read paths go through them, so a
-     * change to the conversion must keep toLong and toTimestamp inverse to each other.
+     * change to the conversion must keep convertToDatabaseValue and convertToEntityProperty inverse to each other.
      */
     private final VsCacheEntity.TimestampConverter scheduleStartConverter = new VsCacheEntity.TimestampConverter();
     private final VsCacheEntity.TimestampConverter scheduleEndConverter = new VsCacheEntity.TimestampConverter();
@@ -150,12 +150,12 @@ public class VsCacheEntityDao extends AbstractDao<VsCacheEntity, Long> {
  
         java.sql.Timestamp schedule_start = entity.getSchedule_start();
         if (schedule_start != null) {
-            stmt.bindLong(2, scheduleStartConverter.toLong(schedule_start));
+            stmt.bindLong(2, scheduleStartConverter.convertToDatabaseValue(schedule_start));
         }
  
         java.sql.Timestamp schedule_end = entity.getSchedule_end();
         if (schedule_end != null) {
-            stmt.bindLong(3, scheduleEndConverter.toLong(schedule_end));
+            stmt.bindLong(3, scheduleEndConverter.convertToDatabaseValue(schedule_end));
         }
         stmt.bindLong(4, entity.getVs_class_id());
         stmt.bindLong(5, entity.getSchedule_id());
@@ -245,12 +245,12 @@ public class VsCacheEntityDao extends AbstractDao<VsCacheEntity, Long> {
  
         java.sql.Timestamp schedule_start = entity.getSchedule_start();
         if (schedule_start != null) {
-            stmt.bindLong(2, scheduleStartConverter.toLong(schedule_start));
+            stmt.bindLong(2, scheduleStartConverter.convertToDatabaseValue(schedule_start));
         }
  
         java.sql.Timestamp schedule_end = entity.getSchedule_end();
         if (schedule_end != null) {
-            stmt.bindLong(3, scheduleEndConverter.toLong(schedule_end));
+            stmt.bindLong(3, scheduleEndConverter.convertToDatabaseValue(schedule_end));
         }
         stmt.bindLong(4, entity.getVs_class_id());
         stmt.bindLong(5, entity.getSchedule_id());
@@ -335,8 +335,8 @@ public class VsCacheEntityDao extends AbstractDao<VsCacheEntity, Long> {
         // cursor may hold other columns before this entity's, for example in joins.
         VsCacheEntity entity = new VsCacheEntity( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
-            cursor.isNull(offset + 1) ? null : scheduleStartConverter.toTimestamp(cursor.getLong(offset + 1)), // schedule_start
-            cursor.isNull(offset + 2) ? null : scheduleEndConverter.toTimestamp(cursor.getLong(offset + 2)), // schedule_end
+            cursor.isNull(offset + 1) ? null : scheduleStartConverter.convertToEntityProperty(cursor.getLong(offset + 1)), // schedule_start
+            cursor.isNull(offset + 2) ? null : scheduleEndConverter.convertToEntityProperty(cursor.getLong(offset + 2)), // schedule_end
             cursor.getLong(offset + 3), // vs_class_id
             cursor.getLong(offset + 4), // schedule_id
             cursor.getLong(offset + 5), // milesson_item_id
@@ -369,8 +369,8 @@ public class VsCacheEntityDao extends AbstractDao<VsCacheEntity, Long> {
     @Override
     public void readEntity(Cursor cursor, VsCacheEntity entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setSchedule_start(cursor.isNull(offset + 1) ? null : scheduleStartConverter.toTimestamp(cursor.getLong(offset + 1)));
-        entity.setSchedule_end(cursor.isNull(offset + 2) ? null : scheduleEndConverter.toTimestamp(cursor.getLong(offset + 2)));
+        entity.setSchedule_start(cursor.isNull(offset + 1) ? null : scheduleStartConverter.convertToEntityProperty(cursor.getLong(offset + 1)));
+        entity.setSchedule_end(cursor.isNull(offset + 2) ? null : scheduleEndConverter.convertToEntityProperty(cursor.getLong(offset + 2)));
         entity.setVs_class_id(cursor.getLong(offset + 3));
         entity.setSchedule_id(cursor.getLong(offset + 4));
         entity.setMilesson_item_id(cursor.getLong(offset + 5));

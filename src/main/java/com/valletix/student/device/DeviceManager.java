@@ -10,7 +10,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.net.InetAddress;
 import java.util.List;
@@ -69,7 +69,7 @@ public class DeviceManager implements UdpClient.MessageListener {
 
     public void startOnlineCheck(){
         stopOnlineCheck();
-        heartbeatTimer = n.interval(0, 10, TimeUnit.SECONDS)
+        heartbeatTimer = Observable.interval(0, 10, TimeUnit.SECONDS)
                 .subscribe(aLong -> {
                     online = (System.currentTimeMillis() - lastLockTime) < 10*1000;
                 });
@@ -88,7 +88,7 @@ public class DeviceManager implements UdpClient.MessageListener {
         stopLock();
         JsonObject object = new JsonObject();
         object.add("type", new JsonPrimitive("lock"));
-        checkTimer = n.interval(0,3, TimeUnit.SECONDS)
+        checkTimer = Observable.interval(0,3, TimeUnit.SECONDS)
                 .subscribe(aLong -> {
                     if(udpClient != null)
                         udpClient.broadcast(object.toString());
@@ -107,7 +107,7 @@ public class DeviceManager implements UdpClient.MessageListener {
         JsonObject data = new JsonObject();
         data.add("schedules", schedules);
         object.add("data", data);
-        assignTimer = n.interval(0, 3, TimeUnit.SECONDS)
+        assignTimer = Observable.interval(0, 3, TimeUnit.SECONDS)
                 .subscribe(aLong -> {
                     if(udpClient != null)
                         udpClient.broadcast(object.toString());
@@ -124,7 +124,7 @@ public class DeviceManager implements UdpClient.MessageListener {
             scheduleTimer.dispose();
         if(deviceInfo == null)
             return;
-        scheduleTimer = n.interval(0, 10, TimeUnit.SECONDS)
+        scheduleTimer = Observable.interval(0, 10, TimeUnit.SECONDS)
                 .subscribe(aLong -> {
                     if(udpClient != null) {
                         JsonObject object = new JsonObject();
@@ -180,7 +180,7 @@ public class DeviceManager implements UdpClient.MessageListener {
         JsonObject data = new JsonObject();
         data.add("deviceId", new JsonPrimitive(deviceId));
         object.add("data", data);
-        pingTimer = n.interval(0, 10, TimeUnit.SECONDS)
+        pingTimer = Observable.interval(0, 10, TimeUnit.SECONDS)
                 .subscribe(aLong -> {
                     if(udpClient != null)
                         udpClient.send(ip, object.toString());
@@ -238,7 +238,7 @@ public class DeviceManager implements UdpClient.MessageListener {
         JsonObject data = new JsonObject();
         data.add("userId", new JsonPrimitive(userId));
         object.add("data", data);
-        loginTimer = n.interval(0, 3, TimeUnit.SECONDS)
+        loginTimer = Observable.interval(0, 3, TimeUnit.SECONDS)
                 .subscribe(aLong -> {
                     if(udpClient != null) {
                         udpClient.broadcast(object.toString());

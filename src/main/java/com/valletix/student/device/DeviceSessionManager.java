@@ -220,7 +220,7 @@ public class DeviceSessionManager implements DeviceRegistry.DeviceEventListener,
     private void notifyAssignAlias(JsonObject data) {
         if (!isRunning()) {
             for (WeakReference<SessionListener> ref : listeners) {
-                if (ref.get() != null) ref.get().onAssignAlias(data);
+                if (ref.get() != null) ref.get().onProgressReport(data);
             }
         }
     }
@@ -236,7 +236,7 @@ public class DeviceSessionManager implements DeviceRegistry.DeviceEventListener,
     private void notifyLogout(JsonObject data) {
         if (!isRunning()) {
             for (WeakReference<SessionListener> ref : listeners) {
-                if (ref.get() != null) ref.get().onDeviceStatusChanged(data);
+                if (ref.get() != null) ref.get().onAssignAlias(data);
             }
         }
     }
@@ -375,6 +375,9 @@ public class DeviceSessionManager implements DeviceRegistry.DeviceEventListener,
     }
 
     public static class SessionListener {
+        public void onProgressReport(JsonObject data) {
+        }
+
         public void onAssignAlias(JsonObject data) {
         }
 

@@ -5,7 +5,7 @@ import android.os.StatFs;
 
 import com.jalrorix.util.DeviceUuidFactory;
 import com.jalrorix.util.Utils;
-import com.jalrorix.videocache.CacheStorage;
+import com.jalrorix.videocache.VideoCache;
 
 import java.io.File;
 import java.net.Inet4Address;
@@ -29,7 +29,7 @@ public class DeviceUtil {
      * block count.
      */
     private static long getTotalStorage() {
-        File path = CacheStorage.getCacheDirectory(AppHelper.getApp());
+        File path = VideoCache.getCacheDir(AppHelper.getApp());
         if (!path.exists()) {
             path.mkdir();
         }
@@ -47,7 +47,7 @@ public class DeviceUtil {
      * Counts only blocks available to the app, so it can be less than the raw free space.
      */
     public static long getAvailableStorage() {
-        File path = CacheStorage.getCacheDirectory(AppHelper.getApp());
+        File path = VideoCache.getCacheDir(AppHelper.getApp());
         if (!path.exists()) {
             path.mkdir();
         }

@@ -43,7 +43,7 @@ import com.jalrorix.tools.LoggerUtil;
 import com.jalrorix.tools.TimeUtil;
 import com.jalrorix.util.FileUtil;
 import com.jalrorix.util.Utils;
-import com.jalrorix.videocache.CacheStorage;
+import com.jalrorix.videocache.VideoCache;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -747,7 +747,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
     }
 
     private void createServer(ObservableEmitter<Boolean> emitter) throws Exception {
-        File cacheDir = CacheStorage.getCacheDir(AppHelper.getApp());
+        File cacheDir = VideoCache.getCacheDir(AppHelper.getApp());
         server = new LocalHttpServer("admin", "123456", cacheDir.getAbsolutePath(),
                 12346);
         boolean result = server.start();

@@ -262,7 +262,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         rootView.scrollTo(0, scrollOffset);
     }
 
-    private String getDeviceId() {
+    private String getDeviceUuid() {
         DeviceUuidFactory factory = new DeviceUuidFactory(getApplicationContext());
         return factory.getDeviceUuid().toString();
     }
@@ -308,7 +308,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         HashMap<String, String> dataMap = new HashMap<>();
         dataMap.put("username", usernameInput.getText().toString());
         dataMap.put("user_key", token);
-        dataMap.put("dev_id", getDeviceId());
+        dataMap.put("dev_id", getDeviceUuid());
         // Null unless the user has just entered an image captcha.
         dataMap.put("imgcaptcha", imageCaptcha);
         return ApiHandler.getBaseApi().sendcaptcha("captcha_login", dataMap, null, null);
@@ -515,7 +515,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         params.put("login_type", loginType == 1 ? "captcha_login" : "normal_login");
         params.put("username", usernameInput.getText().toString());
         params.put(loginType == 1 ? "captcha" : "password", passwordInput.getText().toString());
-        String devid = getDeviceId();
+        String devid = getDeviceUuid();
         params.put("dev_id", devid);
         long currentTime = System.currentTimeMillis() / 1000L;
         params.put("time", String.valueOf(currentTime));
@@ -529,7 +529,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(profile -> onLoginSuccess((UserProfile) profile),
-                        e -> onLoginError(e));
+                        e -> onLoginError((Throwable) e));
         disposables.add(loginDisposable);
     }
 
@@ -608,7 +608,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void navigateToAssistMain(UserProfile userProfile) {
-        Intent intent = new Intent(this, AssistMainActivity.class);
+        Intent intent = new Intent().setClassName(this, "com.valletix.student.ui.assist.AssistMainActivity");
         intent.putExtra("head_img", userProfile.head_img);
         intent.putExtra("name", userProfile.name);
         intent.putExtra("user_rate", userProfile.user_rate);

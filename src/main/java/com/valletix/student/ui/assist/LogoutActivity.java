@@ -81,12 +81,12 @@ public class LogoutActivity extends AppCompatActivity {
         // The cache file is read on the scheduler passed to subscribeOn. The result is delivered
         // on the main thread, which bindUserInfo needs because it sets views.
         Disposable disposable = Observable.create(this::readUserCache)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::bindUserInfo,
                         LogoutActivity::logError);
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -153,12 +153,12 @@ public class LogoutActivity extends AppCompatActivity {
         // when navigation starts.
         Disposable disposable = ApiHandler.getBaseApi().commonJsonGet(url)
                 .doOnSubscribe(this::onLogoutStart)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(this::handleLogoutResult)
                 .subscribe(this::handleLogoutResponse,
                         this::handleLogoutError);
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onLogoutStart(Disposable disposable) throws Exception {

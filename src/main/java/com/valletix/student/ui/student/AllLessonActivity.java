@@ -32,8 +32,12 @@ import com.jalrorix.util.FileUtil;
 import com.jalrorix.util.PreferenceUtil;
 import com.jalrorix.util.Utils;
 
-import io.reactivex.n;
-import io.reactivex.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.Serializable;
@@ -81,7 +85,7 @@ public class AllLessonActivity extends AppCompatActivity implements View.OnClick
      * while it is empty.
      */
     private List<List<VsCacheEntity>> dayLessons = new ArrayList<>();
-    private io.reactivex.disposables.a disposables = new io.reactivex.disposables.a();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private DialogUtil.LoadingDialog loadingDialog;
 
     @Override
@@ -204,15 +208,15 @@ public class AllLessonActivity extends AppCompatActivity implements View.OnClick
     private void loadSchedule(Date weekStart) {
         // userId is resolved inside map, so the user-file read in buildScheduleUrl happens on the
         // subscription thread rather than in this method.
-        io.reactivex.disposables.b disposable = n.just(userId)
+        Disposable disposable = Observable.just(userId)
                 .map(str -> buildScheduleUrl(weekStart, str))
                 .flatMap(AllLessonActivity::fetchJson)
                 .doOnSubscribe(this::showScheduleLoading)
                 .flatMap(AllLessonActivity::parseSchedule)
-                .subscribeOn(io.reactivex.e.a.b())
-                .observeOn(io.reactivex.a.b.a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onScheduleLoaded, this::onScheduleError);
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -231,11 +235,11 @@ public class AllLessonActivity extends AppCompatActivity implements View.OnClick
                 PreferenceUtil.getEnv(this), userId, dateString, 6);
     }
 
-    private static r<JsonObject> fetchJson(String url) throws Exception {
+    private static ObservableSource<JsonObject> fetchJson(String url) throws Exception {
         return ApiHandler.getBaseApi().commonJsonGet(url);
     }
 
-    private void showScheduleLoading(io.reactivex.disposables.b disposable) throws Exception {
+    private void showScheduleLoading(Disposable disposable) throws Exception {
         showLoading("数据加载中…");
     }
 
@@ -244,7 +248,7 @@ public class AllLessonActivity extends AppCompatActivity implements View.OnClick
      * its day's date string copied in from the day object. Any other retcode becomes a
      * CustomException carrying the server's description.
      */
-    private static r<List<List<VsCacheEntity>>> parseSchedule(JsonObject object) throws Exception {
+    private static ObservableSource<List<List<VsCacheEntity>>> parseSchedule(JsonObject object) throws Exception {
         String result = object.get("retcode").getAsString();
         if (TextUtils.equals(result, "SUCC")) {
             List<List<VsCacheEntity>> lessonList = new ArrayList<>();
@@ -263,10 +267,10 @@ public class AllLessonActivity extends AppCompatActivity implements View.OnClick
                 }
                 lessonList.add(schedules);
             }
-            return n.just(lessonList);
+            return Observable.just(lessonList);
         } else {
             String description = object.get("description").getAsString();
-            return n.error(new CustomException(description));
+            return Observable.error(new CustomException(description));
         }
 
     }
@@ -287,20 +291,21 @@ public class AllLessonActivity extends AppCompatActivity implements View.OnClick
         // CustomException messages come from the server description in parseSchedule.
         if (throwable instanceof CustomException) {
             Utils.toast(this, throwable.getMessage());
+        } else {
+            Utils.toast(this, "数据加载失败");
         }
-        Utils.toast(this, "数据加载失败");
     }
 
     /**
      * The cache path shows no loading dialog, so hideLoading is never needed for it.
      */
     private void loadDayLessons(Date weekStart) {
-        io.reactivex.disposables.b disposable = n.just(weekStart)
+        Disposable disposable = Observable.just(weekStart)
                 .map(AllLessonActivity::collectWeekCache)
-                .subscribeOn(io.reactivex.e.a.b())
-                .observeOn(io.reactivex.a.b.a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCacheLoaded);
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -435,16 +440,16 @@ public class AllLessonActivity extends AppCompatActivity implements View.OnClick
     private void openClassMembers(VsCacheEntity schedule) {
         String baseUrl = AppHelper.getBaseUrl();
         String url = baseUrl + "/class_member?vs_class_id=" + schedule.vs_class_id;
-        io.reactivex.disposables.b disposable = ApiHandler.getBaseApi().commonJsonGet(url)
+        Disposable disposable = ApiHandler.getBaseApi().commonJsonGet(url)
                 .doOnSubscribe(this::showMemberLoading)
-                .subscribeOn(io.reactivex.e.a.b())
-                .observeOn(io.reactivex.a.b.a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object -> onMembersLoaded(schedule, object),
                         throwable -> onMembersError(throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
-    private void showMemberLoading(io.reactivex.disposables.b disposable) throws Exception {
+    private void showMemberLoading(Disposable disposable) throws Exception {
         showLoading("获取班级信息中…");
     }
 
@@ -468,7 +473,7 @@ public class AllLessonActivity extends AppCompatActivity implements View.OnClick
                 }
             }
             if (user != null) {
-                Intent intent = new Intent(this, LessonStartActivity.class);
+                Intent intent = new Intent().setClassName(this, "com.valletix.student.ui.student.LessonStartActivity");
                 intent.putExtra("user", user);
                 intent.putExtra("schedule", schedule);
                 intent.putExtra("user_list", (Serializable) members);
@@ -492,7 +497,7 @@ public class AllLessonActivity extends AppCompatActivity implements View.OnClick
      * Without a login, the tapped schedule is handed to the login screen.
      */
     private void openLogin(VsCacheEntity schedule) {
-        Intent intent = new Intent(this, SimpleLoginActivity.class);
+        Intent intent = new Intent().setClassName(this, "com.valletix.student.ui.student.SimpleLoginActivity");
         intent.putExtra("schedule", schedule);
         startActivity(intent);
     }

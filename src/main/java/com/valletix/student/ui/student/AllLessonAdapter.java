@@ -48,7 +48,7 @@ public class AllLessonAdapter extends RecyclerView.Adapter<AllLessonAdapter.Less
         // Otherwise a previous row's state would stay visible.
         holder.stateGroup.setVisibility(View.GONE);
         // An empty status means there is no action, so the whole button group is hidden.
-        if (TextUtils.equals("", entity.class_status)) {
+        if (TextUtils.isEmpty(entity.class_status)) {
             holder.opGroup.setVisibility(View.GONE);
         } else {
             holder.opGroup.setVisibility(View.VISIBLE);

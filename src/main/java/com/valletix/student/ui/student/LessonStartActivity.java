@@ -36,8 +36,7 @@ import com.jalrorix.tools.GlideUtil;
 import com.jalrorix.tools.WebViewUtil;
 import com.jalrorix.util.Logger;
 import com.jalrorix.util.Utils;
-import com.jalrorix.videocache.StorageUtils;
-import com.jalrorix.videocache.file.CacheFileNameGenerator;
+import com.jalrorix.videocache.VideoCache;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -843,8 +842,8 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         String vgaUrl = m3u8Url + "&vga=HD";
 
         // The cache lookup uses the file name generated from the plain URL, not the HD variant.
-        String fileName = new CacheFileNameGenerator().generate(m3u8Url);
-        boolean downloaded = new File(StorageUtils.getCacheDirectory(AppHelper.getApp()), fileName).exists();
+        String fileName = VideoCache.getFileName(m3u8Url);
+        boolean downloaded = new File(VideoCache.getCacheDir(AppHelper.getApp()), fileName).exists();
 
         // 本地没有缓存时改用带 vga=HD 参数的地址
         if (!downloaded) {

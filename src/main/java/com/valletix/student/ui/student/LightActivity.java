@@ -8,7 +8,7 @@ import com.valletix.student.R;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -30,8 +30,8 @@ public class LightActivity extends BlinkingActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        startBlink(rootView);
-        timerDisposable = n.timer(5, TimeUnit.SECONDS)
+        startBlueBlink(rootView);
+        timerDisposable = Observable.timer(5, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((aLong) -> onTimeout(aLong));
     }

@@ -48,7 +48,7 @@ import com.jalrorix.tools.TimeUtil;
 import com.jalrorix.util.FileUtil;
 import com.jalrorix.util.PreferenceUtil;
 import com.jalrorix.util.Utils;
-import com.jalrorix.videocache.VideoCacheStorage;
+import com.jalrorix.videocache.VideoCache;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 
 import io.reactivex.Observable;
@@ -134,7 +134,7 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
     }
 
     private void ensureCacheDir(ObservableEmitter<Boolean> emitter) throws Exception {//创建缓存文件夹并调用onCacheReady方法
-        File dir = VideoCacheStorage.getCacheDir(this);
+        File dir = VideoCache.getCacheDir(this);
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -170,7 +170,7 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
             multicastLock.acquire();
         }
         //初始化SDK
-        DeviceManager.getInstance().start2(DeviceUtil.getDeviceUuid2());
+        DeviceManager.getInstance().start(DeviceUtil.getDeviceUuid2());
         downloader = DeviceManager.getInstance().getHandler();
         downloadCallback = new DownloadCallback();
         downloader.addListener(downloadCallback);
@@ -240,7 +240,7 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
         // toggle visibility.
         if (emptyView == null) {
             emptyView = emptyStub.inflate();
-            findViewById(R.id.iv_invite).setOnClickListener(this::openInvite);
+            emptyView.findViewById(R.id.iv_invite).setOnClickListener(this::openInvite);
         }
         emptyView.setVisibility(View.VISIBLE);
         if (listView != null)
@@ -669,7 +669,7 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
     }
 
     private void openSimpleLogin(VsCacheEntity entity) {
-        Intent intent = new Intent(this, SimpleLoginActivity.class);
+        Intent intent = new Intent().setClassName(this, "com.valletix.student.ui.student.SimpleLoginActivity");
         intent.putExtra("schedule", entity);
         startActivity(intent);
     }
@@ -709,7 +709,7 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
                 }
             }
             if (user != null) {
-                Intent intent = new Intent(this, LessonStartActivity.class);
+                Intent intent = new Intent().setClassName(this, "com.valletix.student.ui.student.LessonStartActivity");
                 intent.putExtra("user", user);
                 intent.putExtra("schedule", entity);
                 // The whole member list goes along as a Serializable extra.
