@@ -39,6 +39,8 @@ public class SchoolServer implements StandInServers.Route {
     /** Per class, the user each identity registered as, in order of registration. */
     private final Map<String, Map<String, JsonObject>> registered = new HashMap<>();
     private long nextUserId;
+    /** The calls of the pad's home, login and week calendar. */
+    public final HomeApi home = new HomeApi();
 
     SchoolServer() throws IOException {
         reset();
@@ -49,6 +51,7 @@ public class SchoolServer implements StandInServers.Route {
         sessions.clear();
         sessionIds.clear();
         registered.clear();
+        home.reset();
         nextUserId = 100;
         String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
         JsonArray list = new JsonParser().parse(seed).getAsJsonObject().getAsJsonArray("classes");
@@ -64,6 +67,10 @@ public class SchoolServer implements StandInServers.Route {
     public synchronized MockResponse handle(RecordedRequest request) throws Exception {
         String path = request.getRequestUrl().encodedPath();
         boolean get = request.getMethod().equals("GET");
+        MockResponse homeReply = home.handle(request);
+        if (homeReply != null) {
+            return homeReply;
+        }
         if (path.equals("/api/get_ws_info") && request.getMethod().equals("POST")) {
             return wsInfo(request);
         }

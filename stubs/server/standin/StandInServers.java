@@ -1,5 +1,6 @@
 /*
- * Stand-in for the servers the app talks to: one HTTPS listener on port 443 (inside the pad1
+ * Stand-in for the servers the app talks to: one HTTPS listener on port 443 (and a plain one on
+ * port 80 for the http:// image captcha) (inside the pad1
  * network namespace, where the hosts the app names resolve to this machine), with the
  * self-signed certificate of stubs/server/tls, routing each request by its Host to the stand-in
  * that serves that host.
@@ -27,6 +28,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 public final class StandInServers {
     public static final int PORT = 443;
+    /** Plain HTTP, for the image captcha the login screen loads from http://web.app.example. */
+    public static final int HTTP_PORT = 80;
     private static final String KEY_STORE = "stubs/server/tls/server.jks";
     private static final char[] PASSWORD = "changeit".toCharArray();
 
@@ -36,6 +39,7 @@ public final class StandInServers {
     public final ClassroomServer classroom;
     public final PayServer pay;
     private final MockWebServer server = new MockWebServer();
+    private final MockWebServer plainServer = new MockWebServer();
     private final Map<String, Route> hosts = new LinkedHashMap<>();
 
     /** One host's stand-in. */
@@ -48,6 +52,7 @@ public final class StandInServers {
         hosts.put("school.example", school);
         hosts.put("c.school.example", school);
         hosts.put("cw.school.example", school);
+        hosts.put("web.app.example", school);
         classroom = new ClassroomServer(school);
         hosts.put("class.school.example", classroom);
         pay = new PayServer();
@@ -82,7 +87,7 @@ public final class StandInServers {
         tls.init(kmf.getKeyManagers(), null, null);
         server.useHttps(tls.getSocketFactory(), false);
         server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
-        server.setDispatcher(new Dispatcher() {
+        Dispatcher dispatcher = new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String host = request.getHeader("Host");
@@ -96,7 +101,10 @@ public final class StandInServers {
                     return Json.error(500, e.toString());
                 }
             }
-        });
+        };
+        server.setDispatcher(dispatcher);
         server.start(InetAddress.getByName("0.0.0.0"), PORT);
+        plainServer.setDispatcher(dispatcher);
+        plainServer.start(InetAddress.getByName("0.0.0.0"), HTTP_PORT);
     }
 }

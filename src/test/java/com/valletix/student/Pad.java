@@ -3,7 +3,9 @@ package com.valletix.student;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.valletix.student.cache.CacheManager;
+import com.valletix.student.device.DeviceManager;
 import com.valletix.student.util.AppHelper;
 
 import org.robolectric.Robolectric;
@@ -92,13 +96,45 @@ public final class Pad {
         return intent;
     }
 
-    /** Opens the activity an intent names, as the system would. */
+    /**
+     * Opens the activity an intent names, as the system would: a singleTask activity that is
+     * running gets the intent in onNewIntent, and the activities above it are finished.
+     */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> running = runningSingleTask(type);
+        if (running != null) {
+            for (ActivityController<?> above : opened.subList(opened.indexOf(running) + 1, opened.size())) {
+                if (!above.get().isDestroyed()) {
+                    above.get().finish();
+                    above.pause().stop().destroy();
+                }
+            }
+            return running.newIntent(intent).get();
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         opened.add(controller);
         return controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> ActivityController<T> runningSingleTask(Class<T> type) {
+        try {
+            ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), type), 0);
+            if (info.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+                return null;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+        for (ActivityController<?> controller : opened) {
+            if (controller.get().getClass() == type && !controller.get().isDestroyed()) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        return null;
     }
 
     /** Opens the next activity the app started; fails when it started none. */
@@ -112,7 +148,8 @@ public final class Pad {
 
     /**
      * Ends the app's process: destroys the activities the host opened and drops the state that
-     * lives as long as the process (AppHelper, the router), so the next test's Application starts
+     * lives as long as the process (AppHelper, the router, the device session and the cache
+     * database), so the next test's Application starts
      * them anew as a new process would.
      */
     public static void endProcess() throws ClassNotFoundException {
@@ -122,6 +159,9 @@ public final class Pad {
             }
         }
         opened.clear();
+        DeviceManager.getInstance().stop();
+        ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(CacheManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AppHelper.class, "app", null);
         ReflectionHelpers.setStaticField(ARouter.class, "hasInit", false);
         ReflectionHelpers.setStaticField(Class.forName("com.alibaba.android.arouter.launcher._ARouter"), "hasInit", false);
