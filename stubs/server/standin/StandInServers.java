@@ -1,9 +1,8 @@
 /*
- * Stand-in for the servers the app talks to: one HTTPS listener on port 443 (and a plain one on
- * port 80 for the http:// image captcha) (inside the pad1
+ * Stand-in for the servers the app talks to: one HTTPS listener on port 443 (inside the pad1
  * network namespace, where the hosts the app names resolve to this machine), with the
  * self-signed certificate of stubs/server/tls, routing each request by its Host to the stand-in
- * that serves that host.
+ * that serves that host; a plain HTTP listener on port 80 routes the same way.
  */
 package standin;
 

@@ -4,11 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.EditText;
 
 import com.valletix.student.ui.SplashActivity;
 import com.valletix.student.ui.invite.FigureActivity;
+import com.valletix.student.ui.assist.LoginActivity;
+import com.valletix.student.ui.assist.LoginActivityTest;
 import com.valletix.student.ui.invite.InviteActivity;
+import com.valletix.student.ui.student.TodaySchedulesActivity;
+import com.valletix.student.ui.student.TodaySchedulesActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import standin.HomeApi;
 import standin.StandInServers;
 
 /**
@@ -27,7 +34,8 @@ import standin.StandInServers;
  * asks, opens what it starts, and prints each screen it reaches. Given an invitation code
  * (-Dstart.code), it types it as a pupil would, takes the figure offered, enters the classroom,
  * goes back and types it again, now entering directly. The last screen is saved as
- * target/start.png. Run by build/start.sh; not part of the test suite.
+ * target/start.png. Given "home" (build/start.sh home), it starts the pad's home instead and runs
+ * its jobs from it (see home). Run by build/start.sh; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +44,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StandInServers.start();
+        StandInServers servers = StandInServers.start();
+        if (System.getProperty("start.code", "").equals("home")) {
+            save(home(servers.school.home));
+            return;
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.valletix.student", SplashActivity.class.getName());
         Activity top = show(Pad.follow(Robolectric.buildActivity(SplashActivity.class, launcher).setup().get(), 3000));
@@ -54,6 +66,63 @@ public class AppStart {
             top.finish();
             top = enter(invite, code);
         }
+        save(top);
+    }
+
+    /**
+     * Starts the pad's home from its own launcher entry, opens the keypad from it, logs a student
+     * in by SMS code, pages the week calendar, logs out, then logs in the demo account and an
+     * assistant.
+     */
+    private static Activity home(HomeApi server) throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.valletix.student", TodaySchedulesActivity.class.getName());
+        TodaySchedulesActivity home = (TodaySchedulesActivity) show(Pad.follow(Pad.open(launcher), 3000));
+        System.out.println("Tapping 输入邀请码:");
+        home.findViewById(R.id.ll_lesson_empty).findViewById(R.id.iv_invite).performClick();
+        show(Pad.follow(home, 1000)).finish();
+
+        System.out.println("Tapping 用户登录:");
+        home.findViewById(R.id.iv_login_bg).performClick();
+        LoginActivity login = (LoginActivity) show(Pad.follow(home, 1000));
+        String student = "13800000001";
+        System.out.println("Typing " + student + ", tapping 获取验证码:");
+        ((EditText) login.findViewById(R.id.et_user)).setText(student);
+        login.findViewById(R.id.tv_get_code).performClick();
+        Pad.waitUntil("the SMS code", () -> server.lastCode(student) != null);
+        System.out.println("Typing the code, tapping 登录:");
+        ((EditText) login.findViewById(R.id.et_pwd)).setText(server.lastCode(student));
+        login.findViewById(R.id.iv_login).performClick();
+        show(Pad.follow(login, 3000));
+
+        System.out.println("Tapping 全部课程, then the next week:");
+        home.findViewById(R.id.iv_all_bg).performClick();
+        Activity calendar = show(Pad.follow(home, 2000));
+        calendar.findViewById(R.id.iv_right).performClick();
+        show(Pad.follow(calendar, 2000)).finish();
+
+        System.out.println("Back, tapping 王小明, then 退出登录 and its confirmation:");
+        home.findViewById(R.id.iv_login_bg).performClick();
+        Activity logout = show(Pad.follow(home, 2000));
+        logout.findViewById(R.id.iv_logout).performClick();
+        TodaySchedulesActivityTest.tapDialog((FragmentActivity) logout, R.id.bt_dialog_right);
+        show(Pad.follow(logout, 3000));
+
+        System.out.println("Tapping 用户登录, logging in the demo account by password:");
+        home.findViewById(R.id.iv_login_bg).performClick();
+        login = (LoginActivity) Pad.follow(home, 1000);
+        Pad.open(LoginActivityTest.logInByPassword(login, "13700000001", "yanshi01"));
+        show(Pad.follow(home, 3000));
+
+        System.out.println("Tapping 用户登录, logging in an assistant by password:");
+        home.findViewById(R.id.iv_login_bg).performClick();
+        login = (LoginActivity) Pad.follow(home, 1000);
+        System.out.println("Started: " + LoginActivityTest.logInByPassword(login, "13900000001", "zhujiao1")
+                .getComponent().getClassName());
+        return home;
+    }
+
+    private static void save(Activity top) throws Exception {
         View root = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

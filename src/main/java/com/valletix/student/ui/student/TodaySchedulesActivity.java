@@ -809,8 +809,8 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
         @Override
         public void onScheduleReport(JsonObject data) {
             String userId = data.get("userId").getAsString();
-            // Schedule reports and alias assignments are passed on as login-state events for the
-            // same user id, true and false respectively.
+            // Another pad's login and logout packets (onScheduleReport, onAssignAlias) are passed
+            // on as login-state events for the same user id, true and false respectively.
             EventBus.getDefault().post(new LoginState(userId, true));
         }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 
 import com.jalrorix.util.FileUtil;
@@ -22,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.HomeApi;
 import standin.StandInServers;
@@ -82,6 +87,41 @@ public class LoginActivityTest {
         assertTrue(FileUtil.getCachedFile(activity, "userJson").exists());
         assertEquals(STUDENT, PreferenceUtil.getSharePref(activity, "username", ""));
         assertTrue(home.loggedIn().contains("1001"));
+    }
+
+    /** The image captcha dialog's view, once it shows. */
+    private View captchaDialog() {
+        List<View> views = new ArrayList<>();
+        Pad.waitUntil("the image captcha dialog", () -> {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment.getView() != null && fragment.getView().findViewById(R.id.image_code) != null) {
+                    views.add(fragment.getView());
+                }
+            }
+            return !views.isEmpty();
+        });
+        return views.get(0);
+    }
+
+    @Test
+    public void aRepeatedCodeRequestMustPassTheImageCaptcha() {
+        ((EditText) activity.findViewById(R.id.et_user)).setText(STUDENT);
+        activity.findViewById(R.id.tv_get_code).performClick();
+        Pad.waitUntil("the first code", () -> home.lastCode(STUDENT) != null);
+        String first = home.lastCode(STUDENT);
+        home.setClockOffset(61);
+        activity.findViewById(R.id.tv_get_code).performClick();
+
+        View dialog = captchaDialog();
+        ((EditText) dialog.findViewById(R.id.edit)).setText("abcd");
+        dialog.findViewById(R.id.btn1).performClick();
+        Pad.waitUntil("the refusal", () -> "图片验证码输入错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(first, home.lastCode(STUDENT));
+
+        dialog = captchaDialog();
+        ((EditText) dialog.findViewById(R.id.edit)).setText(home.lastImageCaptcha());
+        dialog.findViewById(R.id.btn1).performClick();
+        Pad.waitUntil("a new code", () -> !first.equals(home.lastCode(STUDENT)));
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.jalrorix.tools.TimeUtil;
 import com.jalrorix.util.FileUtil;
 import com.valletix.student.Pad;
 import com.valletix.student.R;
+import com.valletix.student.bean.LoginState;
 import com.valletix.student.cache.CacheManager;
 import com.valletix.student.cache.VsCacheEntity;
 import com.valletix.student.ui.assist.LoginActivity;
@@ -20,6 +21,8 @@ import com.valletix.student.ui.assist.LoginActivityTest;
 import com.valletix.student.ui.assist.LogoutActivity;
 import com.valletix.student.ui.invite.InviteActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -52,17 +60,17 @@ public class TodaySchedulesActivityTest {
         Pad.endProcess();
     }
 
-    static TodaySchedulesActivity openHome() throws ClassNotFoundException {
+    public static TodaySchedulesActivity openHome() throws ClassNotFoundException {
         return Pad.open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), TodaySchedulesActivity.class.getName()));
     }
 
-    static void waitForText(FragmentActivity activity, String text) {
+    public static void waitForText(FragmentActivity activity, String text) {
         Pad.waitUntil(text + " on screen", () -> Pad.visibleTexts(activity).contains(text));
     }
 
     /** Taps the login button of the home and logs in there by password; back on the home. */
-    static TodaySchedulesActivity logIn(TodaySchedulesActivity home, String username, String password)
+    public static TodaySchedulesActivity logIn(TodaySchedulesActivity home, String username, String password)
             throws ClassNotFoundException {
         home.findViewById(R.id.iv_login_bg).performClick();
         LoginActivity login = Pad.openNext();
@@ -70,7 +78,7 @@ public class TodaySchedulesActivityTest {
     }
 
     /** Taps a button of the tip dialog the activity shows. */
-    static void tapDialog(FragmentActivity activity, int button) {
+    public static void tapDialog(FragmentActivity activity, int button) {
         List<DialogUtil.ImageDialog> dialogs = new ArrayList<>();
         Pad.waitUntil("the dialog", () -> {
             for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
@@ -122,6 +130,49 @@ public class TodaySchedulesActivityTest {
         TodaySchedulesActivity home = openHome();
         tapDialog(home, R.id.bt_dialog_single);
         assertTrue(home.isFinishing());
+    }
+
+    /** What the home posts for the student pads' login screens. */
+    public static class LoginStates {
+        final List<LoginState> states = new ArrayList<>();
+
+        @Subscribe
+        public void onLoginState(LoginState state) {
+            states.add(state);
+        }
+    }
+
+    /** Sends a packet of the LAN session to this pad's port, as another pad does. */
+    private static void sendToPad(String packet) {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            byte[] data = packet.getBytes(StandardCharsets.UTF_8);
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 12345));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aPeersLogoutAndTheAssistantsAliasReachTheirHandlers() throws Exception {
+        openHome();
+        LoginStates subscriber = new LoginStates();
+        EventBus.getDefault().register(subscriber);
+        try {
+            Pad.waitUntil("the logout packet", () -> {
+                sendToPad("{\"type\":\"logout\",\"data\":{\"userId\":\"1002\"}}");
+                return !subscriber.states.isEmpty();
+            });
+        } finally {
+            EventBus.getDefault().unregister(subscriber);
+        }
+        assertEquals("1002", subscriber.states.get(0).getUserId());
+        assertFalse(subscriber.states.get(0).isLogin());
+
+        sendToPad("{\"type\":\"assignAlias\",\"data\":{\"alias\":\"3\"}}");
+        Pad.waitUntil("the alias page", () -> Pad.nextStartedPeek() != null);
+        Intent page = Pad.nextStarted();
+        assertEquals(ProgressActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("3", page.getStringExtra("alias"));
     }
 
     @Test
