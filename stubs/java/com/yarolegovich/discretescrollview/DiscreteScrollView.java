@@ -20,7 +20,6 @@ import java.util.List;
 
 public class DiscreteScrollView extends RecyclerView {
     private final List<OnItemChangedListener<ViewHolder>> itemChangedListeners = new ArrayList<>();
-    private final LinearLayoutManager layout;
     private DiscreteScrollItemTransformer transformer;
     private int current = NO_POSITION;
 
@@ -30,8 +29,7 @@ public class DiscreteScrollView extends RecyclerView {
 
     public DiscreteScrollView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        layout = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        setLayoutManager(layout);
+        setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         new LinearSnapHelper().attachToRecyclerView(this);
         addOnScrollListener(new OnScrollListener() {
             @Override
@@ -70,7 +68,7 @@ public class DiscreteScrollView extends RecyclerView {
     }
 
     /** The adapter position of the item in the middle, or NO_POSITION. */
-    public int getCurrentItem() {
+    private int getCurrentItem() {
         View middle = middleChild();
         return middle == null ? NO_POSITION : getChildAdapterPosition(middle);
     }

@@ -28,7 +28,7 @@ public class TimeUtil {
     public static long getBlurTimeMillis(String day) {
         try {
             return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(day).getTime();
-        } catch (ParseException | NullPointerException e) {
+        } catch (ParseException e) {
             return 0;
         }
     }

@@ -9,10 +9,10 @@ import java.nio.file.Files;
 public class FileUtil {
 
     /**
-     * A file of that name in the app's private files folder (it may not exist yet).
+     * A file of that name in the app's cache folder (it may not exist yet).
      */
     public static File getCachedFile(Context context, String name) {
-        return new File(context.getFilesDir(), name);
+        return new File(context.getCacheDir(), name);
     }
 
     public static String FileToString(File file, String charset) throws IOException {

@@ -37,10 +37,6 @@ public class RoundProgressView extends View {
         animator.start();
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float stroke = Math.min(getWidth(), getHeight()) / 10f;

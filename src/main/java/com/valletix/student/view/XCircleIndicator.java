@@ -29,10 +29,6 @@ public class XCircleIndicator extends View {
         invalidate();
     }
 
-    public int getCurrentPage() {
-        return currentPage;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float radius = getHeight() / 2f;
