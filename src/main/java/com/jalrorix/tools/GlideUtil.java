@@ -24,4 +24,8 @@ public class GlideUtil {
         }
         Glide.with(context).load(url).apply(options).into(imageView);
     }
+
+    public static void loadImage(Context context, String url, ImageView imageView) {
+        Glide.with(context).load(url).into(imageView);
+    }
 }

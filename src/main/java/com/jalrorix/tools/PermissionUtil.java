@@ -21,6 +21,10 @@ public class PermissionUtil {
         void action();
     }
 
+    public static void requestPermission(FragmentActivity activity, GrantedCallback callback, String... permissions) {
+        requestPermissionFirst(activity, callback, permissions);
+    }
+
     public static void requestPermissionFirst(FragmentActivity activity, GrantedCallback callback, String... permissions) {
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {

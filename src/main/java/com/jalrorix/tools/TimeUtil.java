@@ -33,6 +33,15 @@ public class TimeUtil {
         }
     }
 
+    /** The moment "yyyy-MM-dd HH:mm:ss" names, local time; 0 when the text is no such time. */
+    public static long getTimeMillis(String time) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(time).getTime();
+        } catch (ParseException | NullPointerException e) {
+            return 0;
+        }
+    }
+
     public static String getDateString(Date date) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date);
     }

@@ -70,6 +70,19 @@ public class Utils {
     }
 
     /**
+     * A size text of formatLengthString ("1.5GB", "300.0MB", "20.0KB") in MB, e.g. "1536.0"; a
+     * text of another form is given back as it is.
+     */
+    public static String formatLengthM(String length) {
+        if (length == null || !length.matches("[\\d.]+[KMG]B")) {
+            return length;
+        }
+        double value = Double.parseDouble(length.substring(0, length.length() - 2));
+        int unit = "KMG".indexOf(length.charAt(length.length() - 2));
+        return format("%.1f", value * Math.pow(1024, unit - 1));
+    }
+
+    /**
      * The time of a moment in the pattern, e.g. "HH:mm", in the local time zone.
      */
     public static String timeFormat(long millis, String pattern) {

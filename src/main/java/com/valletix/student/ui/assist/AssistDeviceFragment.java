@@ -27,7 +27,7 @@ import com.google.gson.reflect.TypeToken;
 import com.valletix.student.R;
 import com.valletix.student.bean.AddressHolder;
 import com.valletix.student.bean.ClassHolder;
-import com.valletix.student.bean.Placeholder;
+import com.valletix.student.bean.AddClassEvent;
 import com.valletix.student.bean.QrCode;
 import com.valletix.student.bean.SelectState;
 import com.valletix.student.cache.LocalHttpServer;
@@ -482,7 +482,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void startScan(Placeholder Placeholder) {
+    public void startScan(AddClassEvent event) {
         activity.requestCameraPermission();
     }
 
@@ -713,7 +713,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
     private void retryNetwork() {
         // The flag is cleared before the retry so a new failure can show the dialog again.
         dialogShowing = false;
-        sessionManager.getScheduleQueue().retry();
+        sessionManager.getScheduleQueue().resumeDownload();
     }
 
     private void showStorageError() {
