@@ -1,6 +1,9 @@
 package com.jalrorix.tools;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -26,7 +29,7 @@ import okhttp3.Response;
  * Sends the app's logs to the school server (POST https://{env}/btob/vschool_class/upload_log,
  * multipart field "file"; the reply's data.file_path is where the server keeps it). The logs are
  * the files of the app's "logs" folder and, when asked, a dump of the app's logcat. The outcome
- * is posted as a LogEvent: each file's reply data, or the error.
+ * is posted as a LogEvent: each file's reply data, or the error; with toast, it is also shown.
  */
 public class UploadLogUtil {
     private static final OkHttpClient client = new OkHttpClient();
@@ -48,8 +51,19 @@ public class UploadLogUtil {
     }
 
     public static void uploadLog(Context context, boolean withLogcat, boolean deleteUploaded) {
+        uploadLog(context, withLogcat, deleteUploaded, false);
+    }
+
+    public static void uploadLog(Context context, boolean withLogcat, boolean deleteUploaded, boolean toast) {
         Context app = context.getApplicationContext();
-        new Thread(() -> EventBus.getDefault().post(upload(app, withLogcat, deleteUploaded)), "upload-log").start();
+        new Thread(() -> {
+            LogEvent event = upload(app, withLogcat, deleteUploaded);
+            if (toast) {
+                new Handler(Looper.getMainLooper()).post(() ->
+                        Toast.makeText(app, event.error == null ? "日志已上传" : event.error, Toast.LENGTH_SHORT).show());
+            }
+            EventBus.getDefault().post(event);
+        }, "upload-log").start();
     }
 
     private static LogEvent upload(Context context, boolean withLogcat, boolean deleteUploaded) {

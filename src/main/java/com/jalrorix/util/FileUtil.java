@@ -3,11 +3,14 @@ package com.jalrorix.util;
 import android.content.Context;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Files of the app: the cache of files fetched by address, one file an address, kept a week.
+ * Files of the app: the cache folder holds one file a key (a name or an address), named by the
+ * key's MD5; a cached file counts as expired after a week.
  */
 public class FileUtil {
     private static final long EXPIRE_MILLIS = 7L * 24 * 3600 * 1000;
@@ -19,10 +22,18 @@ public class FileUtil {
     }
 
     /**
-     * Where the file of the address is cached (it may not be there yet).
+     * The cache file of that key (it may not exist yet).
      */
-    public static File getCachedFile(Context context, String url) {
-        return new File(getFileCacheDir(context), md5(url));
+    public static File getCachedFile(Context context, String key) {
+        return new File(context.getCacheDir(), md5(key));
+    }
+
+    public static String FileToString(File file, String charset) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), charset);
+    }
+
+    public static void StringToFile(String text, File file, String charset) throws IOException {
+        Files.write(file.toPath(), text.getBytes(charset));
     }
 
     public static boolean isFileExpired(File file) {

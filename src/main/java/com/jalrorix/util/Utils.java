@@ -40,16 +40,26 @@ public class Utils {
     public static int px2sp(Context context, int px) {
         return (int) (px / context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
     }
-
-    public static int dp2px(Context context, float dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    /**
+     * The manifest's versionCode, or 0 when the package can't be read.
+     */
+    public static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
     }
 
     /**
-     * A pad: the shorter side of the screen is 600 dp or more.
+     * A tablet is a screen whose smallest width is at least 600 dp.
      */
     public static boolean isTablet(Context context) {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    public static int dp2px(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     /**
@@ -99,20 +109,6 @@ public class Utils {
     }
 
     /**
-     * A byte count for people: "512B", "1.5K", "2.25M", "1.1G".
-     */
-    public static String formatLengthString(long length) {
-        if (length < 1024) {
-            return length + "B";
-        } else if (length < 1024 * 1024) {
-            return formatFloatString(length / 1024f) + "K";
-        } else if (length < 1024 * 1024 * 1024) {
-            return formatFloatString(length / (1024f * 1024)) + "M";
-        }
-        return formatFloatString(length / (1024f * 1024 * 1024)) + "G";
-    }
-
-    /**
      * A time in ms as "m:ss", or "h:mm:ss" from an hour on.
      */
     public static String makeTimeString(int millis) {
@@ -133,5 +129,46 @@ public class Utils {
 
     public static boolean checkSupportV7a() {
         return Arrays.asList(Build.SUPPORTED_ABIS).contains("armeabi-v7a");
+    }
+
+    /**
+     * A byte count as text, e.g. "1.5GB", "300.0MB".
+     */
+    public static String formatLengthString(long length) {
+        if (length >= 1024L * 1024 * 1024) {
+            return format("%.1fGB", length / (1024f * 1024 * 1024));
+        }
+        if (length >= 1024L * 1024) {
+            return format("%.1fMB", length / (1024f * 1024));
+        }
+        return format("%.1fKB", length / 1024f);
+    }
+
+    /**
+     * A size text of formatLengthString ("1.5GB", "300.0MB", "20.0KB") in MB, e.g. "1536.0"; a
+     * text of another form is given back as it is.
+     */
+    public static String formatLengthM(String length) {
+        if (length == null || !length.matches("[\\d.]+[KMG]B")) {
+            return length;
+        }
+        double value = Double.parseDouble(length.substring(0, length.length() - 2));
+        int unit = "KMG".indexOf(length.charAt(length.length() - 2));
+        return format("%.1f", value * Math.pow(1024, unit - 1));
+    }
+
+    /**
+     * The time of a moment in the pattern, e.g. "HH:mm", in the local time zone.
+     */
+    public static String timeFormat(long millis, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.CHINA).format(millis);
+    }
+
+    /**
+     * The time left until a start as "HH:mm:ss".
+     */
+    public static String formatCountDownTime(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        return format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
 }

@@ -7,7 +7,7 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 /**
- * An image shown in a circle.
+ * An image view clipped to the largest circle that fits it.
  */
 public class CircleImageView extends AppCompatImageView {
     private final Path clip = new Path();
@@ -20,7 +20,9 @@ public class CircleImageView extends AppCompatImageView {
     protected void onDraw(Canvas canvas) {
         clip.reset();
         clip.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
+        canvas.save();
         canvas.clipPath(clip);
         super.onDraw(canvas);
+        canvas.restore();
     }
 }

@@ -27,7 +27,7 @@ import com.google.gson.reflect.TypeToken;
 import com.valletix.student.R;
 import com.valletix.student.bean.AddressHolder;
 import com.valletix.student.bean.ClassHolder;
-import com.valletix.student.bean.Placeholder;
+import com.valletix.student.bean.AddClassEvent;
 import com.valletix.student.bean.QrCode;
 import com.valletix.student.bean.SelectState;
 import com.valletix.student.cache.LocalHttpServer;
@@ -43,7 +43,7 @@ import com.jalrorix.tools.LoggerUtil;
 import com.jalrorix.tools.TimeUtil;
 import com.jalrorix.util.FileUtil;
 import com.jalrorix.util.Utils;
-import com.jalrorix.videocache.CacheStorage;
+import com.jalrorix.videocache.VideoCache;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -482,7 +482,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void startScan(Placeholder Placeholder) {
+    public void startScan(AddClassEvent event) {
         activity.requestCameraPermission();
     }
 
@@ -713,7 +713,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
     private void retryNetwork() {
         // The flag is cleared before the retry so a new failure can show the dialog again.
         dialogShowing = false;
-        sessionManager.getScheduleQueue().retry();
+        sessionManager.getScheduleQueue().resumeDownload();
     }
 
     private void showStorageError() {
@@ -747,7 +747,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
     }
 
     private void createServer(ObservableEmitter<Boolean> emitter) throws Exception {
-        File cacheDir = CacheStorage.getCacheDir(AppHelper.getApp());
+        File cacheDir = VideoCache.getCacheDir(AppHelper.getApp());
         server = new LocalHttpServer("admin", "123456", cacheDir.getAbsolutePath(),
                 12346);
         boolean result = server.start();
