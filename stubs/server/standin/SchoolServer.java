@@ -41,6 +41,8 @@ public class SchoolServer implements StandInServers.Route {
     private long nextUserId;
     /** The calls of the pad's home, login and week calendar. */
     public final HomeApi home = new HomeApi();
+    /** The media the web pages play. */
+    private final MediaHost media = new MediaHost();
 
     SchoolServer() throws IOException {
         reset();
@@ -70,6 +72,10 @@ public class SchoolServer implements StandInServers.Route {
         MockResponse homeReply = home.handle(request);
         if (homeReply != null) {
             return homeReply;
+        }
+        MockResponse mediaReply = media.handle(request);
+        if (mediaReply != null) {
+            return mediaReply;
         }
         if (path.equals("/api/get_ws_info") && request.getMethod().equals("POST")) {
             return wsInfo(request);

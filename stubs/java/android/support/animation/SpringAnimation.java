@@ -1,6 +1,6 @@
 /*
  * Stand-in for support-dynamic-animation's SpringAnimation (not served): springs a view's
- * property to a final position.
+ * property to a final position with its spring's stiffness and damping.
  */
 package android.support.animation;
 
@@ -19,7 +19,7 @@ public final class SpringAnimation extends DynamicAnimation<SpringAnimation> {
     }
 
     @Override
-    float finalValue() {
-        return spring.finalPosition;
+    boolean step(float seconds) {
+        return spring.step(this, seconds);
     }
 }

@@ -1,39 +1,34 @@
 package com.jalrorix.commonlib.audioplay;
 
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ClippingMediaSource;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.jalrorix.commonlib.activity.AbsFunctionActivity;
 
-import java.io.IOException;
-
 /**
- * The screen's audio player: plays one address at a time, whole or a clip of it, and tells the
- * screen its progress (every 500 ms) and its state (3 ready, 4 ended).
+ * The screen's audio player: plays one address at a time, whole or a part of it, and tells the
+ * screen its progress (every 500 ms while it plays) and its state (3 ready, 4 ended; a stop ends
+ * what played).
  */
 public class ExoUtil {
     private final AbsFunctionActivity activity;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final MediaPlayer player = new MediaPlayer();
-    private long clipBegin;
-    private long clipEnd;
-    private boolean playWhenReady;
-    private boolean prepared;
+    private final SimpleExoPlayer player;
 
     private final Runnable ticker = new Runnable() {
         @Override
         public void run() {
-            if (prepared && player.isPlaying()) {
-                long position = player.getCurrentPosition();
-                activity.playUpdate(position, player.getDuration(), player.getDuration());
-                if (clipEnd > 0 && position >= clipEnd) {
-                    player.pause();
-                    activity.playStateChange(false, 4);
-                    return;
-                }
+            if (isPlaying()) {
+                activity.playUpdate(player.getCurrentPosition(), player.getBufferedPosition(), player.getDuration());
             }
             handler.postDelayed(this, 500);
         }
@@ -41,25 +36,23 @@ public class ExoUtil {
 
     public ExoUtil(AbsFunctionActivity activity) {
         this.activity = activity;
-        player.setOnPreparedListener(mp -> {
-            prepared = true;
-            if (clipBegin > 0) {
-                mp.seekTo((int) clipBegin);
+        player = ExoPlayerFactory.newSimpleInstance(activity);
+        player.addListener(new Player.EventListener() {
+            @Override
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                if (playbackState == Player.STATE_READY || playbackState == Player.STATE_ENDED) {
+                    activity.playStateChange(playWhenReady, playbackState);
+                }
             }
-            if (playWhenReady) {
-                mp.start();
+
+            @Override
+            public void onPlayerError(ExoPlaybackException error) {
+                activity.playError(error);
             }
-            activity.playStateChange(playWhenReady, 3);
-            handler.post(ticker);
-        });
-        player.setOnCompletionListener(mp -> activity.playStateChange(false, 4));
-        player.setOnErrorListener((mp, what, extra) -> {
-            activity.playError(ExoPlaybackException.createForSource(new IOException("播放出错 " + what + "/" + extra)));
-            return true;
         });
     }
 
-    public MediaPlayer getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         return player;
     }
 
@@ -71,45 +64,37 @@ public class ExoUtil {
      * Plays from begin to end (ms); an end of 0 plays to the end.
      */
     public void play(Uri uri, long begin, long end) {
-        stop();
-        clipBegin = begin;
-        clipEnd = end;
-        playWhenReady = true;
-        try {
-            player.setDataSource(activity, uri);
-            player.prepareAsync();
-        } catch (IOException | IllegalStateException e) {
-            activity.playError(ExoPlaybackException.createForSource(new IOException(e)));
+        handler.removeCallbacks(ticker);
+        player.stop();
+        MediaSource source = new ExtractorMediaSource.Factory(new DefaultDataSourceFactory(activity, "jalrorix"))
+                .createMediaSource(uri);
+        if (begin > 0 || end > 0) {
+            source = new ClippingMediaSource(source, begin * 1000, end > 0 ? end * 1000 : Long.MAX_VALUE);
         }
+        player.prepare(source);
+        player.setPlayWhenReady(true);
+        handler.post(ticker);
     }
 
     public boolean isPlaying() {
-        return prepared && player.isPlaying();
+        return player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY;
     }
 
     public void seekTo(long position) {
-        if (prepared) {
-            player.seekTo((int) position);
-        }
+        player.seekTo(position);
     }
 
     public void setPlayWhenReady(boolean play) {
-        playWhenReady = play;
-        if (!prepared) {
-            return;
-        }
-        if (play) {
-            player.start();
-        } else if (player.isPlaying()) {
-            player.pause();
-        }
-        activity.playStateChange(play, 3);
+        player.setPlayWhenReady(play);
     }
 
     public void stop() {
         handler.removeCallbacks(ticker);
-        prepared = false;
-        player.reset();
+        int state = player.getPlaybackState();
+        player.stop();
+        if (state == Player.STATE_READY) {
+            activity.playStateChange(false, Player.STATE_ENDED);
+        }
     }
 
     public void release() {

@@ -1,29 +1,40 @@
 package com.google.android.exoplayer.lib;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-import android.widget.VideoView;
+
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 /**
- * A video player: the video of its address from a start second, a back mark, and its state for
- * the screen (position, playing, the heart state and the watched seconds the screen sets).
+ * A video player: the video of its address from a start second, a back mark, the hearts the
+ * video has earned (when it counts hearts) and its state for the screen (position, playing).
  */
-public class MediaPlayerFragment extends AbsPlayerFragment {
-    private VideoView videoView;
+public class MediaPlayerFragment extends AbsPlayerFragment implements Player.EventListener {
+    private SimpleExoPlayer player;
     private View.OnClickListener navigationListener;
     private a playerListener;
     private boolean success = true;
+    private boolean lengthTold;
     private int heartState;
     private boolean[] progressData;
     private View fullScreenView;
+    private TextView heartView;
+    private TextView errorView;
 
     public static MediaPlayerFragment a(boolean autoPlay, int resumeTime, int duration, long size, String cover,
                                         String uri, String extra, boolean fullScreenLand, int heartNum, String notifyUrl) {
@@ -31,9 +42,7 @@ public class MediaPlayerFragment extends AbsPlayerFragment {
         Bundle args = new Bundle();
         args.putBoolean("auto_play", autoPlay);
         args.putInt("resume_time", resumeTime);
-        args.putInt("duration", duration);
         args.putString("uri", uri);
-        args.putString("cover", cover);
         args.putInt("heart_num", heartNum);
         fragment.setArguments(args);
         return fragment;
@@ -42,73 +51,119 @@ public class MediaPlayerFragment extends AbsPlayerFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        Bundle args = getArguments();
         FrameLayout root = new FrameLayout(inflater.getContext());
-        videoView = new VideoView(inflater.getContext());
-        root.addView(videoView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-        TextView back = new TextView(inflater.getContext());
-        back.setText("返回");
+        PlayerView playerView = new PlayerView(inflater.getContext());
+        root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        TextView back = text(root, "返回", Gravity.TOP | Gravity.START);
         back.setOnClickListener(v -> {
             if (navigationListener != null) {
                 navigationListener.onClick(v);
             }
         });
-        root.addView(back, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
-        fullScreenView = new TextView(inflater.getContext());
-        ((TextView) fullScreenView).setText("全屏");
-        root.addView(fullScreenView, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END));
-        Bundle args = getArguments();
+        fullScreenView = text(root, "全屏", Gravity.BOTTOM | Gravity.END);
+        heartView = text(root, "", Gravity.TOP | Gravity.END);
+        heartState = Math.max(0, args.getInt("heart_num", -1));
+        heartView.setVisibility(args.getInt("heart_num", -1) == -1 ? View.GONE : View.VISIBLE);
+        showHearts();
+        errorView = text(root, "", Gravity.CENTER);
+
+        player = ExoPlayerFactory.newSimpleInstance(inflater.getContext());
+        player.addListener(this);
+        playerView.setPlayer(player);
+        playerView.setPlayClickListener(v -> {
+            if (playerListener != null) {
+                playerListener.a(player.getPlayWhenReady());
+            }
+        });
         String uri = args.getString("uri");
-        if (uri != null) {
-            videoView.setVideoURI(Uri.parse(uri));
+        if (!TextUtils.isEmpty(uri)) {
+            player.prepare(new ExtractorMediaSource.Factory(new DefaultDataSourceFactory(inflater.getContext(), "jalrorix"))
+                    .createMediaSource(Uri.parse(uri)));
+            player.seekTo(args.getInt("resume_time") * 1000L);
         }
-        videoView.setOnPreparedListener(mp -> {
-            if (playerListener != null) {
-                playerListener.a((long) mp.getDuration());
-            }
-        });
-        videoView.setOnErrorListener((mp, what, extra) -> {
-            success = false;
-            if (playerListener != null) {
-                playerListener.a(new Exception("播放出错 " + what));
-            }
-            return true;
-        });
-        videoView.setOnCompletionListener(mp -> {
-            if (playerListener != null) {
-                playerListener.c();
-            }
-        });
-        videoView.seekTo(args.getInt("resume_time") * 1000);
-        if (args.getBoolean("auto_play")) {
-            videoView.start();
-        }
+        player.setPlayWhenReady(args.getBoolean("auto_play"));
         return root;
+    }
+
+    private static TextView text(FrameLayout root, String text, int gravity) {
+        TextView view = new TextView(root.getContext());
+        view.setTextColor(Color.WHITE);
+        view.setPadding(16, 16, 16, 16);
+        view.setText(text);
+        root.addView(view, new FrameLayout.LayoutParams(-2, -2, gravity));
+        return view;
+    }
+
+    @Override
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        if (playerListener == null) {
+            return;
+        }
+        if (playbackState == Player.STATE_BUFFERING) {
+            playerListener.b(true);
+        } else if (playbackState == Player.STATE_READY) {
+            if (!lengthTold) {
+                lengthTold = true;
+                playerListener.a(player.getDuration());
+            }
+            playerListener.b(false);
+            if (playWhenReady) {
+                playerListener.a();
+            } else {
+                playerListener.b();
+            }
+        } else if (playbackState == Player.STATE_ENDED) {
+            playerListener.c();
+        }
+    }
+
+    @Override
+    public void onPlayerError(ExoPlaybackException error) {
+        success = false;
+        errorView.setText("视频播放出错");
+        if (playerListener != null) {
+            playerListener.a(error);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        player.release();
+        if (playerListener != null) {
+            playerListener.d();
+        }
     }
 
     /**
      * Starts playing.
      */
     public void a() {
-        if (videoView != null) {
-            videoView.start();
-        }
+        setPlayWhenReady(true);
     }
 
     /**
-     * The heart state the video has reached (1 to 3).
+     * The heart state the video has reached (1 to 3); hearts once earned stay.
      */
     public void a(int state) {
-        heartState = state;
+        heartState = Math.max(heartState, state);
+        showHearts();
+    }
+
+    private void showHearts() {
+        if (heartView != null) {
+            StringBuilder hearts = new StringBuilder();
+            for (int i = 1; i <= 3; i++) {
+                hearts.append(i <= heartState ? '♥' : '♡');
+            }
+            heartView.setText(hearts);
+        }
     }
 
     public void setPlayWhenReady(boolean play) {
-        if (videoView == null) {
-            return;
-        }
-        if (play) {
-            videoView.start();
-        } else {
-            videoView.pause();
+        if (player != null) {
+            player.setPlayWhenReady(play);
         }
     }
 
@@ -117,8 +172,8 @@ public class MediaPlayerFragment extends AbsPlayerFragment {
     }
 
     public void changeScreenState(boolean keepOn) {
-        if (videoView != null) {
-            videoView.setKeepScreenOn(keepOn);
+        if (getView() != null) {
+            getView().setKeepScreenOn(keepOn);
         }
     }
 
@@ -133,13 +188,16 @@ public class MediaPlayerFragment extends AbsPlayerFragment {
     }
 
     public long getTime() {
-        return videoView == null ? 0 : videoView.getCurrentPosition();
+        return player == null ? 0 : player.getCurrentPosition();
     }
 
     public boolean isPlaying() {
-        return videoView != null && videoView.isPlaying();
+        return player != null && player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY;
     }
 
+    /**
+     * The seconds of the video watched, one flag a second, that the screen keeps up to date.
+     */
     public void setProgressData(boolean[] progressData) {
         this.progressData = progressData;
     }

@@ -493,6 +493,10 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                 if (audioFragment != null && !TextUtils.isEmpty(cmd.tipname)) {
                     audioFragment.setSubPageTitle(cmd.tipname);
                 }
+                if (audioReceiver == null && audioFragment != null && !TextUtils.isEmpty(audioFragment.getAudioName())) {
+                    audioReceiver = new AudioPlayReceiver();
+                    registerReceiver(audioReceiver, new IntentFilter(AudioPlayReceiver.ACTION), RECEIVER_NOT_EXPORTED);
+                }
                 if (audioFragment != null && !TextUtils.isEmpty(audioFragment.getAudioName()) && audioReceiver != null) {
                     AudioPlayEvent audioEvent = new AudioPlayEvent(10, 1002);
                     audioEvent.audioName = audioFragment.getAudioName();

@@ -554,9 +554,9 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
     }
 
     /**
-     * Turns each run of true flags into "(begin,end)" in milliseconds from the start, using
-     * duration as seconds. For example, with duration 100, 100 flags, and flags 10 to 19 set, this
-     * gives "(10000,19000)". It returns "" when tracking never started.
+     * Turns each run of true flags into "(begin,end)" in milliseconds from the start, one flag a
+     * second of the player's length. For example, with flags 10 to 19 set, this gives
+     * "(10000,19000)". It returns "" when tracking never started.
      */
     private String hideUploadProgress(){
         if (null==progressFlags) return "";
@@ -574,9 +574,9 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                 end=i;
                 if (begin!=-1&&end!=-1){
                     sb.append('(');
-                    sb.append(duration*1000*begin/progressFlags.length);
+                    sb.append(1000L*begin);
                     sb.append(',');
-                    sb.append(duration*1000*end/progressFlags.length);
+                    sb.append(1000L*end);
                     sb.append(')');
                     begin=end=-1;
                 }
@@ -605,18 +605,11 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             // false.
             if (wathProgress.length%3==0){
                 for (int i=0;i<wathProgress.length;){
-                    // Scales a stored millisecond position to a flag index using the current
-                    // length. For example, with 62 flags and 61500 ms, 30000 ms gives index 30,
-                    // shifted to 31 below.
-                    int beginProgressInSquare= (int) (progressFlags.length*Long.parseLong(wathProgress[i+1])/currentTime);
-                    int endProgressInSquare= (int) (progressFlags.length*Long.parseLong(wathProgress[i+2])/currentTime);
-                    if (currentTime%1000!=0){
-                        beginProgressInSquare=beginProgressInSquare+1;
-                        endProgressInSquare=endProgressInSquare+1;
-                    }
-                    // The end index is exclusive, so the second at the end of a range is not
-                    // restored as watched.
-                    while ((beginProgressInSquare<endProgressInSquare)){
+                    // A stored millisecond position is the start of its second, the flag's index;
+                    // the end is the range's last second, so it is restored as watched too.
+                    int beginProgressInSquare= (int) (Long.parseLong(wathProgress[i+1])/1000);
+                    int endProgressInSquare= (int) Math.min(Long.parseLong(wathProgress[i+2])/1000, progressFlags.length-1);
+                    while ((beginProgressInSquare<=endProgressInSquare)){
                         progressFlags[beginProgressInSquare]=true;
                         beginProgressInSquare++;
                     }

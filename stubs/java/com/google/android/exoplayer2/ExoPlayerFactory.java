@@ -1,0 +1,15 @@
+/*
+ * Stand-in for ExoPlayer 2's ExoPlayerFactory (exoplayer-core, not served by the registry).
+ */
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+public final class ExoPlayerFactory {
+    private ExoPlayerFactory() {
+    }
+
+    public static SimpleExoPlayer newSimpleInstance(Context context) {
+        return new SimpleExoPlayer();
+    }
+}

@@ -1,0 +1,42 @@
+/*
+ * Stand-in for ExoPlayer 2's Player (exoplayer-core, not served by the registry): a player's play
+ * state and position, and the listener of its state changes and errors.
+ */
+package com.google.android.exoplayer2;
+
+public interface Player {
+    int STATE_IDLE = 1;
+    int STATE_BUFFERING = 2;
+    int STATE_READY = 3;
+    int STATE_ENDED = 4;
+
+    interface EventListener {
+        default void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        }
+
+        default void onPlayerError(ExoPlaybackException error) {
+        }
+    }
+
+    void addListener(EventListener listener);
+
+    void removeListener(EventListener listener);
+
+    void setPlayWhenReady(boolean playWhenReady);
+
+    boolean getPlayWhenReady();
+
+    int getPlaybackState();
+
+    void seekTo(long positionMs);
+
+    long getCurrentPosition();
+
+    long getBufferedPosition();
+
+    long getDuration();
+
+    void stop();
+
+    void release();
+}
