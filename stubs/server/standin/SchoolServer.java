@@ -41,6 +41,9 @@ public class SchoolServer implements StandInServers.Route {
     private long nextUserId;
     /** The calls of the pad's home, login and week calendar. */
     public final HomeApi home = new HomeApi();
+    /** The lesson videos and the pads' cache reports. */
+    public final VideoHost videos = new VideoHost();
+    public final CacheApi caches = new CacheApi();
 
     SchoolServer() throws IOException {
         reset();
@@ -52,6 +55,7 @@ public class SchoolServer implements StandInServers.Route {
         sessionIds.clear();
         registered.clear();
         home.reset();
+        caches.reset();
         nextUserId = 100;
         String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
         JsonArray list = new JsonParser().parse(seed).getAsJsonObject().getAsJsonArray("classes");
@@ -67,7 +71,14 @@ public class SchoolServer implements StandInServers.Route {
     public synchronized MockResponse handle(RecordedRequest request) throws Exception {
         String path = request.getRequestUrl().encodedPath();
         boolean get = request.getMethod().equals("GET");
+        MockResponse videoReply = videos.handle(request);
+        if (videoReply != null) {
+            return videoReply;
+        }
         MockResponse homeReply = home.handle(request);
+        if (homeReply == null) {
+            homeReply = caches.handle(request);
+        }
         if (homeReply != null) {
             return homeReply;
         }

@@ -16,13 +16,16 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.valletix.student.cache.CacheManager;
 import com.valletix.student.device.DeviceManager;
 import com.valletix.student.util.AppHelper;
+import com.jalrorix.videocache.VideoCache;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
@@ -98,11 +101,16 @@ public final class Pad {
 
     /**
      * Opens the activity an intent names, as the system would: a singleTask activity that is
-     * running gets the intent in onNewIntent, and the activities above it are finished.
+     * running gets the intent in onNewIntent, and the activities above it are finished; so does a
+     * singleTop one on top.
      */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> top = runningOnTop(type);
+        if (top != null) {
+            return top.newIntent(intent).get();
+        }
         ActivityController<T> running = runningSingleTask(type);
         if (running != null) {
             for (ActivityController<?> above : opened.subList(opened.indexOf(running) + 1, opened.size())) {
@@ -135,6 +143,44 @@ public final class Pad {
             }
         }
         return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> ActivityController<T> runningOnTop(Class<T> type) {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            Activity activity = opened.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                return activity.getClass() == type && launchMode(type) == ActivityInfo.LAUNCH_SINGLE_TOP
+                        ? (ActivityController<T>) opened.get(i) : null;
+            }
+        }
+        return null;
+    }
+
+    private static int launchMode(Class<?> type) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), type), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
+    }
+
+    /** Destroys the activities that finished, as the system does once they leave the screen. */
+    public static void destroyFinished() {
+        for (ActivityController<?> controller : opened) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** The pad's storage as the host reports it to StatFs: a 32 GB disk with that much free. */
+    public static void disk(long freeBytes) {
+        File cache = VideoCache.getCacheDir(RuntimeEnvironment.getApplication());
+        cache.mkdirs();
+        ShadowStatFs.registerStats(cache, (int) ((32L << 30) / ShadowStatFs.BLOCK_SIZE),
+                (int) (freeBytes / ShadowStatFs.BLOCK_SIZE), (int) (freeBytes / ShadowStatFs.BLOCK_SIZE));
     }
 
     /** Opens the next activity the app started; fails when it started none. */
@@ -176,6 +222,7 @@ public final class Pad {
         while (System.currentTimeMillis() - quietSince < quietMillis) {
             grantPermissions(activity);
             waitUntil("the main thread", () -> true);
+            destroyFinished();
             Intent next = nextStarted();
             if (next != null) {
                 activity = open(next);

@@ -1,5 +1,6 @@
 package com.valletix.student.cache;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -32,7 +33,8 @@ public abstract class Downloader {
     }
 
     void setEntities(List<VsCacheEntity> entities) {
-        this.entities = entities;
+        // A copy: the controller's pending list is rebuilt by a re-fetch while this one downloads.
+        this.entities = new ArrayList<>(entities);
         this.entityCount = entities.size();
     }
 

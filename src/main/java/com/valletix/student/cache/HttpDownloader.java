@@ -111,6 +111,9 @@ public class HttpDownloader extends Downloader {
                     e.onNext(1.0f);
                     fileTemp.renameTo(new File(filePath));
                     e.onComplete();
+                } else {
+                    // The stream ended short (or was cancelled): what came is kept for a resume.
+                    e.onError(new Exception("网络异常"));
                 }
             } else {
                 e.onError(new Exception("HTTP资源异常"));

@@ -71,7 +71,8 @@ public class ScheduleController implements Downloader.DownloadListener {
 
     /**
      * The downloader is only replaced on the transitions 0→1, 2→3 (when checkPassed is false) and
-     * 3→1; every other change keeps the current instance, which may still be null. manualMode
+     * back to 1 from 2 or 3 (so the FTP downloader of a cascade never stays on in mode 1); every
+     * other change keeps the current instance, which may still be null. manualMode
      * records checkPassed and makes planDownloads stop unless every video fits.
      */
     public void switchMode(int mode, boolean checkPassed) {
@@ -85,7 +86,7 @@ public class ScheduleController implements Downloader.DownloadListener {
             donwloader = new SocketDownloader();
             donwloader.setCacheDir(VideoCache.getCacheDir(AppHelper.getApp()).getAbsolutePath());
         }
-        if (this.mode == 3 && mode == 1) {
+        if (this.mode > 1 && mode == 1) {
             donwloader = new HttpDownloader();
             donwloader.setCacheDir(VideoCache.getCacheDir(AppHelper.getApp()).getAbsolutePath());
         }
@@ -359,6 +360,7 @@ public class ScheduleController implements Downloader.DownloadListener {
      * is trimmed from the tail of pendingSchedules.
      */
     private void planDownloads() {
+        storageFull = false;
         downloadQueue.clear();
         LoggerUtil.d("ScheduleController", "需要下载的课表数: " + pendingSchedules.size());
         for (VsCacheEntity item : pendingSchedules) {
@@ -514,10 +516,11 @@ public class ScheduleController implements Downloader.DownloadListener {
     private void notifyScheduleReady() {
         if (listener != null)
             listener.onScheduleLoaded(todaySchedules);
-        // Mode 1 only starts downloading with enough storage and no schedule from 75 minutes ago
-        // to 15 minutes ahead. Other modes only report a status.
+        // Mode 1 only starts downloading with no schedule from 75 minutes ago to 15 minutes ahead;
+        // without enough storage startDownloader stops at once with code 1. Other modes only
+        // report a status.
         if (mode == 1) {
-            if (!storageFull && hasNoNearbySchedule()) {
+            if (hasNoNearbySchedule()) {
                 startDownloader();
             }
         } else {
@@ -565,6 +568,13 @@ public class ScheduleController implements Downloader.DownloadListener {
 
     public void setHostAddress(InetAddress hostAddress) {
         this.hostAddress = hostAddress;
+    }
+
+    /**
+     * After a download error: downloads again what is still missing.
+     */
+    public void retry() {
+        resumeDownload();
     }
 
     public void resumeDownload() {

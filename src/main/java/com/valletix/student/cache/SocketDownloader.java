@@ -202,6 +202,10 @@ public class SocketDownloader extends Downloader {
                 // before this client sends another command.
                 ftpClient.completePendingCommand();
                 e.onComplete();
+            } else {
+                // The stream ended short (or was cancelled): what came is kept for a resume.
+                disconnect();
+                e.onError(new Exception("网络异常"));
             }
         } catch (IOException IOe) {
             IOe.printStackTrace();

@@ -180,6 +180,8 @@ public class DeviceManager implements UdpClient.MessageListener {
         JsonObject data = new JsonObject();
         data.add("deviceId", new JsonPrimitive(deviceId));
         object.add("data", data);
+        if(pingTimer != null)
+            pingTimer.dispose();
         pingTimer = Observable.interval(0, 10, TimeUnit.SECONDS)
                 .subscribe(aLong -> {
                     if(udpClient != null)

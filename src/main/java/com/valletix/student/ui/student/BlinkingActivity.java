@@ -33,6 +33,7 @@ public class BlinkingActivity extends AppCompatActivity {
     }
 
     void startRedBlink(View root) {
+        stopBlink();
         // interval emits 0, 1, 2, … at once and then every 500 ms on a background scheduler. The
         // colour change is moved to the main thread.
         disposable = Observable.interval(0, 500, TimeUnit.MILLISECONDS)
