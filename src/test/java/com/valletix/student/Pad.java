@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
@@ -40,15 +41,22 @@ import java.util.function.BooleanSupplier;
 public final class Pad {
     private static final Map<Object, Boolean> answered = new IdentityHashMap<>();
     private static final List<ActivityController<?>> opened = new ArrayList<>();
+    /** The wall clock when the main thread's clock last caught up with it. */
+    private static long clock;
 
     private Pad() {
     }
 
-    /** Runs the main thread until the condition holds; fails after ten seconds. */
+    /**
+     * Runs the main thread until the condition holds, its clock going on with the wall clock (for
+     * the app's delayed messages); fails after ten seconds.
+     */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clock == 0 ? 0 : now - clock));
+            clock = now;
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -205,6 +213,7 @@ public final class Pad {
             }
         }
         opened.clear();
+        clock = 0;
         DeviceManager.getInstance().stop();
         ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
         ReflectionHelpers.setStaticField(CacheManager.class, "instance", null);
