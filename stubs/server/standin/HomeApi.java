@@ -109,6 +109,11 @@ public class HomeApi {
         return new HashSet<>(sessions.values());
     }
 
+    /** The user id of the request's session, or null. */
+    synchronized String user(RecordedRequest request) {
+        return sessions.get(cookie(request, "sessionid"));
+    }
+
     private long now() {
         return System.currentTimeMillis() + clockOffsetMillis;
     }

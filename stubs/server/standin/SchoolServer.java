@@ -41,8 +41,11 @@ public class SchoolServer implements StandInServers.Route {
     private long nextUserId;
     /** The calls of the pad's home, login and week calendar. */
     public final HomeApi home = new HomeApi();
+    /** The works API and the pages' image upload. */
+    public final WorksApi works;
 
-    SchoolServer() throws IOException {
+    SchoolServer(OssServer oss, QiniuServer qiniu) throws IOException {
+        works = new WorksApi(home, oss, qiniu);
         reset();
     }
 
@@ -52,6 +55,7 @@ public class SchoolServer implements StandInServers.Route {
         sessionIds.clear();
         registered.clear();
         home.reset();
+        works.reset();
         nextUserId = 100;
         String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
         JsonArray list = new JsonParser().parse(seed).getAsJsonObject().getAsJsonArray("classes");
@@ -67,6 +71,10 @@ public class SchoolServer implements StandInServers.Route {
     public synchronized MockResponse handle(RecordedRequest request) throws Exception {
         String path = request.getRequestUrl().encodedPath();
         boolean get = request.getMethod().equals("GET");
+        MockResponse worksReply = works.handle(request);
+        if (worksReply != null) {
+            return worksReply;
+        }
         MockResponse homeReply = home.handle(request);
         if (homeReply != null) {
             return homeReply;

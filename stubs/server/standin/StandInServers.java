@@ -37,6 +37,8 @@ public final class StandInServers {
     public final SchoolServer school;
     public final ClassroomServer classroom;
     public final PayServer pay;
+    public final OssServer oss;
+    public final QiniuServer qiniu;
     private final MockWebServer server = new MockWebServer();
     private final MockWebServer plainServer = new MockWebServer();
     private final Map<String, Route> hosts = new LinkedHashMap<>();
@@ -47,7 +49,11 @@ public final class StandInServers {
     }
 
     private StandInServers() throws IOException {
-        school = new SchoolServer();
+        oss = new OssServer();
+        hosts.put("oss.school.example", oss);
+        qiniu = new QiniuServer();
+        hosts.put("qiniu.school.example", qiniu);
+        school = new SchoolServer(oss, qiniu);
         hosts.put("school.example", school);
         hosts.put("c.school.example", school);
         hosts.put("cw.school.example", school);
@@ -73,6 +79,8 @@ public final class StandInServers {
         school.reset();
         classroom.reset();
         pay.reset();
+        oss.reset();
+        qiniu.reset();
     }
 
     private void listen() throws IOException, GeneralSecurityException {

@@ -315,7 +315,7 @@ public class ImgUploadHelper {
             public void onNext(CompressedImage compressedImage) {
                 if (callback != null) {
                     callback.onItemReady(coverKey, compressedImage.result.path, compressedImage.base64Data, "",
-                            compressedImage.result.title, compressedImage.result.url, compressedImage.result.remark, compressedImage.result.name);
+                            compressedImage.result.mediaType, compressedImage.result.size, compressedImage.result.extension, compressedImage.result.digest);
                 }
             }
         });

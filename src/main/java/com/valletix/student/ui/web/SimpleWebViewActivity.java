@@ -976,6 +976,8 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                     public void onNext(BaseNetResult webBubble) {
                         hideDeterminateProgress();
                         if (webBubble != null && webBubble.errcode == 0) {
+                            uploading = false;
+                            persistentId = null;
                             FileUtil.deleteDir(videoInfo.getVideoDir(getApplicationContext()));
                             notifyWorksUploadResult(true, "success");
                         } else if (webBubble != null && webBubble.errcode == 1001) {
@@ -1049,6 +1051,11 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                     public void accept(ImgUploadHelper.UploadEvent event) throws Exception {
                         if (event.type == 0) {
                             updateUploadProgress(event.index, event.uploadSize, event.current, event.total);
+                        } else if (event.type == -1) {
+                            if (imgUploadHelper != null && getWebFragment() != null) {
+                                getWebFragment().onFileUploadByHttp(imgUploadHelper.coverKey, event.netResponse.web_url, "", null,
+                                        event.netResponse.img_name, null, null, null, null);
+                            }
                         } else if (event.type == -2) {
                             if (imgUploadHelper != null && imgUploadHelper.saveCallback != null) {
                                 imgUploadHelper.saveCallback.onSubmitted(event.objId, event.netResponse.web_url,
@@ -2155,7 +2162,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                     SimpleLame.convert(path, mp3File.getAbsolutePath(), new SimpleLame.Callback() {
                         @Override
                         public void onProgress(int progress) {
-                            int percent = (int) (progress * 100 / length);
+                            int percent = (int) (progress * 100L / length);
                             if (lastUploadPercent != percent) {
                                 lastUploadPercent = percent;
                                 // 计算当前的进度
@@ -2196,8 +2203,8 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                     @Override
                     public void onComplete() {
                         hideProgress();
-                        File file = new File(fileName);
-                        if (fileName.endsWith(".mp3") && file.exists()) {
+                        File file = ossToken.uploadFile;
+                        if (file.getName().endsWith(".mp3") && file.exists()) {
                             file.delete();
                             Logger.d("mp3 file deleted");
                         }
