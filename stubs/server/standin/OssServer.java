@@ -5,6 +5,7 @@
  * (issueToken); a PUT must carry a live security token, a key under its prefix and the request's
  * OSS signature (HMAC-SHA1 of verb, Content-MD5, Content-Type, Date, x-oss- headers and
  * /bucket/key with the credentials' secret). Objects are kept in memory and served back by GET.
+ * A test may make the store answer uploads late, as over a slow network (setDelay).
  */
 package standin;
 
@@ -38,6 +39,7 @@ public class OssServer implements StandInServers.Route {
     /** Access key id to {secret, security token, key prefix, expiry millis}. */
     private final Map<String, String[]> credentials = new HashMap<>();
     private final Map<String, byte[]> objects = new LinkedHashMap<>();
+    private long delayMillis;
 
     OssServer() throws IOException {
         reset();
@@ -48,6 +50,12 @@ public class OssServer implements StandInServers.Route {
                 .getAsJsonObject().getAsJsonObject("oss");
         credentials.clear();
         objects.clear();
+        delayMillis = 0;
+    }
+
+    /** Each upload is answered this much later. */
+    public synchronized void setDelay(long millis) {
+        delayMillis = millis;
     }
 
     /** Temporary credentials for the keys under the prefix, as a page or the app gets them. */
@@ -107,7 +115,7 @@ public class OssServer implements StandInServers.Route {
         for (byte b : MessageDigest.getInstance("MD5").digest(body)) {
             md5.append(String.format("%02X", b & 0xff));
         }
-        return new MockResponse().setHeader("ETag", "\"" + md5 + "\"")
+        return new MockResponse().setHeadersDelay(delayMillis, java.util.concurrent.TimeUnit.MILLISECONDS).setHeader("ETag", "\"" + md5 + "\"")
                 .setHeader("x-oss-request-id", UUID.randomUUID().toString());
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
@@ -183,15 +184,18 @@ public class WorksUploadTest {
         TodaySchedulesActivityTest.tapDialog(page, R.id.bt_dialog_left);
         waitAnswer(page, "\"result\":\"uploadcancel\"");
 
+        servers.oss.setDelay(3000);
         call(page, upload("1001_55", "freeaudio"));
         TodaySchedulesActivityTest.tapDialog(page, R.id.bt_dialog_right);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitAnswer(page, "\"result\":\"cancel\"");
 
+        servers.oss.setDelay(0);
         call(page, upload("1001_55", "freeaudio"));
         TodaySchedulesActivityTest.tapDialog(page, R.id.bt_dialog_right);
         waitAnswer(page, SUCCESS);
-        JsonObject work = servers.school.works.works().get(servers.school.works.works().size() - 1);
+        assertEquals(1, servers.school.works.works().size());
+        JsonObject work = servers.school.works.works().get(0);
         assertEquals("audio_work", work.get("upload_type").getAsString());
         assertTrue(work.get("commit_info").getAsString().contains("我的故事"));
         assertEquals("a story", new String(servers.oss.object(work.get("audio_key").getAsString()), "UTF-8"));
@@ -208,5 +212,19 @@ public class WorksUploadTest {
         waitAnswer(page, "\"result\":\"uploadfail\"");
         assertEquals(LoginActivity.class.getName(), Pad.nextStarted().getComponent().getClassName());
         assertTrue(servers.school.works.works().isEmpty());
+    }
+
+    @Test
+    public void aScoredRecordingIsUploadedAsMp3AndItsMp3CopyRemoved() throws Exception {
+        File recording = new File(FileUtil.getFileCacheDir(RuntimeEnvironment.getApplication()), "record_9.wav");
+        FileUtil.StringToFile("recorded voice", recording, "utf-8");
+        JsonObject token = servers.oss.issueToken("audio/1001");
+        token.addProperty("objectKey", "audio/1001/9.mp3");
+        BaseWebViewActivity page = openPage();
+        call(page, "{\"command\":\"audioscoreupload\",\"localpath\":\"" + Uri.fromFile(recording) + "\",\"activityid\":\"9\","
+                + "\"parmers\":" + token + "}");
+        waitAnswer(page, "{\"command\":\"audioscoreupload\",\"success\":true,\"activityid\":\"9\"}");
+        assertEquals("recorded voice", new String(servers.oss.object("audio/1001/9.mp3"), "UTF-8"));
+        assertFalse(new File(recording.getPath() + ".mp3").exists());
     }
 }
