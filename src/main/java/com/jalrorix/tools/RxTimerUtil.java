@@ -30,6 +30,16 @@ public class RxTimerUtil {
                 });
     }
 
+    /**
+     * Finishes once, after the delay.
+     */
+    public void timer(long millis, IRxNext next) {
+        cancel();
+        disposable = Observable.timer(millis, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(tick -> next.onFinish());
+    }
+
     public void cancel() {
         if (disposable != null) {
             disposable.dispose();

@@ -18,6 +18,13 @@ public class Utils {
     }
 
     /**
+     * The school API's host root, https://{env}; callers add the path.
+     */
+    public static String getBaseUrl(Context context) {
+        return "https://" + PreferenceUtil.getEnv(context);
+    }
+
+    /**
      * The manifest's versionName, or "" when the package can't be read.
      */
     public static String getVersionName(Context context) {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -40,8 +41,11 @@ import com.jalrorix.videocache.VideoCache;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.Serializable;
@@ -125,8 +129,8 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
      */
     private void fetchScheduleInfo() {
         showProgress("正在加载...");
-        ApiHandler.getBaseApi().commonJsonGet(AppHelper.getBaseUrl() + "get_schedule_info?schedule_id=" + schedule.schedule_id).subscribeOn(io.reactivex.e.a.b())
-                .observeOn(io.reactivex.a.b.a.a()).subscribe(new io.reactivex.observers.b<JsonObject>() {
+        ApiHandler.getBaseApi().commonJsonGet(AppHelper.getBaseUrl() + "get_schedule_info?schedule_id=" + schedule.schedule_id).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<JsonObject>() {
             @Override
             public void onNext(JsonObject jsonObject) {
                 if ("SUCC".equals(jsonObject.get("retcode").getAsString())) {
@@ -231,8 +235,8 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
     private void loadClassSchedules() {
         if (schedule != null) {
             showProgress("正在加载...");
-            ApiHandler.getBaseApi().commonJsonGet(AppHelper.getBaseUrl() + "single_class_schedule?vs_class_id=" + schedule.vs_class_id).subscribeOn(io.reactivex.e.a.b())
-                    .observeOn(io.reactivex.a.b.a.a()).subscribe(new io.reactivex.observers.b<JsonObject>() {
+            ApiHandler.getBaseApi().commonJsonGet(AppHelper.getBaseUrl() + "single_class_schedule?vs_class_id=" + schedule.vs_class_id).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<JsonObject>() {
                 @Override
                 public void onNext(JsonObject jsonObject) {
                     String retcode = jsonObject.get("retcode").getAsString();
@@ -355,8 +359,12 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
                 }
             });
 
-            // Stays -1 if the intent schedule is not found in the list by equals.
-            currentIndex = schedules.indexOf(schedule);
+            // The intent's lesson, or the first page when the list lacks it; the list's copy
+            // becomes the current schedule, so a refresh of it reaches the page.
+            currentIndex = Math.min(Math.max(schedules.indexOf(schedule), 0), schedules.size() - 1);
+            if (currentIndex >= 0) {
+                schedule = schedules.get(currentIndex);
+            }
             // menuCache must exist before setCurrentItem, because that call can fire
             // onPageSelected, which reads the cache.
             menuCache = new SparseArray(schedules.size());
@@ -379,7 +387,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
      * upcoming same-day pages only, so other positions hold null and return early.
      */
     private void startCountDown(long currentTime, long startTime, final int position) {
-        if (countDownViews == null || countDownViews.length == 0) {
+        if (countDownViews == null || position < 0 || position >= countDownViews.length) {
             return;
         }
         if (countDownDisposable != null && !countDownDisposable.isDisposed()) {
@@ -394,8 +402,8 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         }
         if (TextUtils.equals(currentDate, startDate)) {
             if (startTime > currentTime) {
-                Observable.interval(1, TimeUnit.SECONDS).subscribeOn(io.reactivex.e.a.b())
-                        .observeOn(io.reactivex.a.b.a.a())
+                Observable.interval(1, TimeUnit.SECONDS).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<Long>() {
                             @Override
                             public void onSubscribe(Disposable d) {
@@ -479,8 +487,8 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
                 classMemberDisposable.dispose();
             }
             classMemberDisposable = ApiHandler.getBaseApi().commonJsonGet(AppHelper.getBaseUrl() + "/class_member?vs_class_id=" + schedule.vs_class_id)
-                    .subscribeOn(io.reactivex.e.a.b())
-                    .observeOn(io.reactivex.a.b.a.a())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<JsonObject>() {
                                    @Override
                                    public void accept(JsonObject jsonObject) throws Exception {
@@ -610,8 +618,8 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
      * server error closes the screen.
      */
     private void loadLessonMenu(final int position) {
-        ApiHandler.getBaseApi().commonJsonGet(AppHelper.getBaseUrl() + "schedule_menu?schedule_id=" + scheduleId).subscribeOn(io.reactivex.e.a.b())
-                .observeOn(io.reactivex.a.b.a.a()).subscribe(new io.reactivex.observers.b<JsonObject>() {
+        ApiHandler.getBaseApi().commonJsonGet(AppHelper.getBaseUrl() + "schedule_menu?schedule_id=" + scheduleId).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<JsonObject>() {
             @Override
             public void onNext(JsonObject jsonObject) {
                 String retcode = jsonObject.get("retcode").getAsString();
@@ -772,8 +780,8 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         // Demo lessons use a separate enter endpoint.
         String url = AppHelper.getBaseUrl() + (schedule.show ?
                 "demo_enter_class?schedule_id=" : "/query_schedule_args?schedule_id=") + schedule.schedule_id;
-        ApiHandler.getBaseApi().commonJsonGet(url).subscribeOn(io.reactivex.e.a.b())
-                .observeOn(io.reactivex.a.b.a.a()).subscribe(new io.reactivex.observers.b<JsonObject>() {
+        ApiHandler.getBaseApi().commonJsonGet(url).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<JsonObject>() {
             @Override
             public void onNext(JsonObject jsonObject) {
                 String retcode = jsonObject.get("retcode").getAsString();
@@ -806,8 +814,8 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
             return;
         }
         String url = Utils.getBaseUrl(this) + "/vschool/receive_credit?vs_class_id=" + this.schedule.vs_class_id + "&obj_type=works&obj_id=" + this.schedule.obj_id;
-        ApiHandler.getBaseApi().commonJsonGet(url).subscribeOn(io.reactivex.e.a.b())
-                .observeOn(io.reactivex.a.b.a.a()).subscribe(new io.reactivex.observers.b<JsonObject>() {
+        ApiHandler.getBaseApi().commonJsonGet(url).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<JsonObject>() {
             @Override
             public void onNext(JsonObject jsonObject) {
                 String retcode = jsonObject.get("retcode").getAsString();
@@ -857,32 +865,32 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
             JsonObject http_urls = args.get("http_urls").getAsJsonObject();
 
             // 上课
-            com.alibaba.android.arouter.b.a.a()
-                    .a("/jalrorixWangXiao/openClass")
-                    .a("start_at", startAt)
-                    .a("hasCamera", false)
-                    .a("hasIM", false)
-                    .a("forceFullscreen", true)
-                    .a("hide_share", true)
-                    .a("ws_url", ws_url)
-                    .a("video_url", m3u8Url)
-                    .a("http_urls", http_urls.toString())
-                    .a("hasVideo", schedule.schedule_type == 0)
-                    .a("hasScreenCut", schedule.schedule_type == 0)
-                    .a("isBigClass", true)
-                    .a("hasLockView", false)
-                    .a("hasFastEvaluation", false)
-                    .j();
+            ARouter.getInstance()
+                    .build("/jalrorixWangXiao/openClass")
+                    .withString("start_at", startAt)
+                    .withBoolean("hasCamera", false)
+                    .withBoolean("hasIM", false)
+                    .withBoolean("forceFullscreen", true)
+                    .withBoolean("hide_share", true)
+                    .withString("ws_url", ws_url)
+                    .withString("video_url", m3u8Url)
+                    .withString("http_urls", http_urls.toString())
+                    .withBoolean("hasVideo", schedule.schedule_type == 0)
+                    .withBoolean("hasScreenCut", schedule.schedule_type == 0)
+                    .withBoolean("isBigClass", true)
+                    .withBoolean("hasLockView", false)
+                    .withBoolean("hasFastEvaluation", false)
+                    .navigation();
         } else if (TextUtils.equals("review_video", command)) {
             // 回放
-            com.alibaba.android.arouter.b.a.a()
-                    .a("/jalrorixWangXiao/reviewClass")
-                    .a("hasCamera", false)
-                    .a("hasIM", false)
-                    .a("forceFullscreen", true)
-                    .a("video_url", m3u8Url)
-                    .a("data", args.toString())
-                    .j();
+            ARouter.getInstance()
+                    .build("/jalrorixWangXiao/reviewClass")
+                    .withBoolean("hasCamera", false)
+                    .withBoolean("hasIM", false)
+                    .withBoolean("forceFullscreen", true)
+                    .withString("video_url", m3u8Url)
+                    .withString("data", args.toString())
+                    .navigation();
         } else if (args.has("message")) {
             String tips = args.get("message").getAsString();
             if (!TextUtils.isEmpty(tips)) {

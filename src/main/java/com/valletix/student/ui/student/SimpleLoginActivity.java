@@ -45,6 +45,7 @@ import java.util.Map;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -93,7 +94,7 @@ public class SimpleLoginActivity extends AbsFunctionActivity {
         }
         String url = AppHelper.getBaseUrl() + "/class_member?vs_class_id=" + classId;
         loadDisposable = ApiHandler.getBaseApi().commonJsonGet(url)
-                .subscribeOn(io.reactivex.e.a.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleMembers, this::handleLoadError);
     }
@@ -173,7 +174,7 @@ public class SimpleLoginActivity extends AbsFunctionActivity {
         args.put("time", String.valueOf(time));
         args.put("sign", MD5Util.md5(devUuid + (time + 1)));
         loginDisposable = ApiHandler.getBaseApi().commonFieldPost(url, args)
-                .subscribeOn(io.reactivex.e.a.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(jsonObject -> handleLoginSuccess(dialog, url, jsonObject),
                         throwable -> handleLoginError(dialog, throwable));
