@@ -51,7 +51,7 @@ public class HomeApi {
     private final Random random = new Random();
     /** Accounts by username (the phone number). */
     private final Map<String, JsonObject> accounts = new LinkedHashMap<>();
-    private final Map<Long, JsonObject> classes = new LinkedHashMap<>();
+    final Map<Long, JsonObject> classes = new LinkedHashMap<>();
     private final Set<String> userKeys = new HashSet<>();
     /** The last SMS code of each username: {code, sent at}. */
     private final Map<String, String[]> codes = new HashMap<>();
@@ -61,7 +61,7 @@ public class HomeApi {
     private final Map<String, String> imageCaptchas = new HashMap<>();
     private String lastImageCaptcha = "";
     /** Session id to user id. */
-    private final Map<String, String> sessions = new HashMap<>();
+    final Map<String, String> sessions = new HashMap<>();
     private long clockOffsetMillis;
 
     HomeApi() throws IOException {
@@ -109,7 +109,7 @@ public class HomeApi {
         return new HashSet<>(sessions.values());
     }
 
-    private long now() {
+    long now() {
         return System.currentTimeMillis() + clockOffsetMillis;
     }
 
@@ -155,21 +155,21 @@ public class HomeApi {
         }
     }
 
-    private static MockResponse succ(JsonObject data) {
+    static MockResponse succ(JsonObject data) {
         JsonObject reply = new JsonObject();
         reply.addProperty("retcode", "SUCC");
         reply.add("data", data);
         return Json.ok(reply);
     }
 
-    private static MockResponse fail(String description) {
+    static MockResponse fail(String description) {
         JsonObject reply = new JsonObject();
         reply.addProperty("retcode", "FAIL");
         reply.addProperty("description", description);
         return Json.ok(reply);
     }
 
-    private static String cookie(RecordedRequest request, String name) {
+    static String cookie(RecordedRequest request, String name) {
         String header = request.getHeader("Cookie");
         for (String part : header == null ? new String[0] : header.split(";")) {
             String[] pair = part.trim().split("=", 2);
@@ -246,7 +246,7 @@ public class HomeApi {
         return succ(data);
     }
 
-    private static String md5(String text) throws Exception {
+    static String md5(String text) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
             hex.append(String.format("%02x", b & 0xff));
@@ -254,7 +254,7 @@ public class HomeApi {
         return hex.toString();
     }
 
-    private JsonObject accountById(String userId) {
+    JsonObject accountById(String userId) {
         for (JsonObject account : accounts.values()) {
             if (account.get("user_id").getAsString().equals(userId)) {
                 return account;
@@ -347,7 +347,10 @@ public class HomeApi {
             user.add("head_img", account.get("head_img"));
             user.addProperty("role", account.get("type").getAsString());
             user.addProperty("class_score", 0);
-            user.addProperty("isLogin", sessions.containsValue(account.get("user_id").getAsString()));
+            // Logged in on another pad: a session other than the asking pad's own.
+            Map<String, String> others = new HashMap<>(sessions);
+            others.remove(cookie(request, "sessionid"));
+            user.addProperty("isLogin", others.containsValue(account.get("user_id").getAsString()));
             list.add(user);
         }
         JsonObject data = new JsonObject();
@@ -378,7 +381,7 @@ public class HomeApi {
     }
 
     /** A class's lessons as the app reads them, dated from the server's today. */
-    private List<JsonObject> lessons(long classId) {
+    List<JsonObject> lessons(long classId) {
         List<JsonObject> lessons = new ArrayList<>();
         JsonObject klass = classes.get(classId);
         if (klass == null) {
@@ -441,7 +444,7 @@ public class HomeApi {
         return array;
     }
 
-    private static String dayString(Date date) {
+    static String dayString(Date date) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date);
     }
 

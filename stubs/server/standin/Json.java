@@ -33,10 +33,10 @@ final class Json {
         return reply(code, body);
     }
 
-    /** The fields of a form-encoded body. */
+    /** The fields of a form-encoded body (left in place for the next reader). */
     static Map<String, String> form(RecordedRequest request) throws UnsupportedEncodingException {
         Map<String, String> fields = new HashMap<>();
-        String body = request.getBody().readUtf8();
+        String body = request.getBody().clone().readUtf8();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {

@@ -41,6 +41,8 @@ public class SchoolServer implements StandInServers.Route {
     private long nextUserId;
     /** The calls of the pad's home, login and week calendar. */
     public final HomeApi home = new HomeApi();
+    /** The calls of a class's lesson screen and student pick; its students join their class's room. */
+    public final LessonApi lessons = new LessonApi(home);
 
     SchoolServer() throws IOException {
         reset();
@@ -52,6 +54,7 @@ public class SchoolServer implements StandInServers.Route {
         sessionIds.clear();
         registered.clear();
         home.reset();
+        lessons.reset();
         nextUserId = 100;
         String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
         JsonArray list = new JsonParser().parse(seed).getAsJsonObject().getAsJsonArray("classes");
@@ -67,7 +70,8 @@ public class SchoolServer implements StandInServers.Route {
     public synchronized MockResponse handle(RecordedRequest request) throws Exception {
         String path = request.getRequestUrl().encodedPath();
         boolean get = request.getMethod().equals("GET");
-        MockResponse homeReply = home.handle(request);
+        MockResponse homeReply = lessons.handle(request);
+        homeReply = homeReply != null ? homeReply : home.handle(request);
         if (homeReply != null) {
             return homeReply;
         }
@@ -250,15 +254,15 @@ public class SchoolServer implements StandInServers.Route {
         return null;
     }
 
-    /** The user a session registered as in the class, or null. */
+    /** The user a session registered as in the class (a student of a home class), or null. */
     public synchronized JsonObject user(String session, String code) {
         String[] owner = session == null ? null : sessions.get(session);
-        return owner == null || !owner[0].equals(code) ? null : registered.get(code).get(owner[1]);
+        return owner == null || !owner[0].equals(code) ? lessons.user(session, code) : registered.get(code).get(owner[1]);
     }
 
-    /** The class's start time, "yyyy-MM-dd HH:mm:ss", or null for no such class. */
+    /** The class's start time (a home class's lesson entered last), "yyyy-MM-dd HH:mm:ss", or null for no such class. */
     synchronized String startAt(String code) {
         JsonObject klass = classes.get(code);
-        return klass == null ? null : klass.get("start_at").getAsString();
+        return klass == null ? lessons.startAt(code) : klass.get("start_at").getAsString();
     }
 }
