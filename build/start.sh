@@ -4,8 +4,9 @@
 # target/start.png. With an invitation code (build/start.sh 20481) it also types the code, takes
 # the figure offered and enters the classroom, then enters again without the figure step. With
 # "home" (build/start.sh home) it starts the pad's home, its other launcher entry, and runs each of
-# its jobs from it: the keypad, an SMS-code login, the week calendar, logout, the demo account and
-# an assistant's login.
+# its jobs from it: the keypad, an SMS-code login and the student's lesson cards (the lesson screen,
+# the replay, the classroom), the week calendar, logout, the demo account's lesson card (through the
+# student pick) and an assistant's login.
 # Dependencies are resolved online first; the run itself is offline.
 set -euo pipefail
 cd "$(dirname "$0")/.."

@@ -5,14 +5,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.valletix.student.ui.SplashActivity;
 import com.valletix.student.ui.invite.FigureActivity;
 import com.valletix.student.ui.assist.LoginActivity;
 import com.valletix.student.ui.assist.LoginActivityTest;
 import com.valletix.student.ui.invite.InviteActivity;
+import com.valletix.student.ui.student.LessonStartActivity;
+import com.valletix.student.ui.student.LessonStartActivityTest;
+import com.valletix.student.ui.student.SimpleLoginActivity;
 import com.valletix.student.ui.student.TodaySchedulesActivity;
 import com.valletix.student.ui.student.TodaySchedulesActivityTest;
 
@@ -94,6 +99,8 @@ public class AppStart {
         ((EditText) login.findViewById(R.id.et_pwd)).setText(server.lastCode(student));
         login.findViewById(R.id.iv_login).performClick();
         show(Pad.follow(login, 3000));
+        lessonCard(home, 0);
+        lessonCard(home, 1);
 
         System.out.println("Tapping 全部课程, then the next week:");
         home.findViewById(R.id.iv_all_bg).performClick();
@@ -113,6 +120,7 @@ public class AppStart {
         login = (LoginActivity) Pad.follow(home, 1000);
         Pad.open(LoginActivityTest.logInByPassword(login, "13700000001", "yanshi01"));
         show(Pad.follow(home, 3000));
+        lessonCard(home, 0);
 
         System.out.println("Tapping 用户登录, logging in an assistant by password:");
         home.findViewById(R.id.iv_login_bg).performClick();
@@ -120,6 +128,44 @@ public class AppStart {
         System.out.println("Started: " + LoginActivityTest.logInByPassword(login, "13900000001", "zhujiao1")
                 .getComponent().getClassName());
         return home;
+    }
+
+    /**
+     * Taps a lesson card of the home: the lesson screen opens, directly for a logged-in student,
+     * else after the student pick (the first student, confirmed). A lesson not ended enters its
+     * classroom by itself; an ended one's button opens its replay. Back to the home.
+     */
+    private static void lessonCard(TodaySchedulesActivity home, int card) throws Exception {
+        View view = ((RecyclerView) home.findViewById(R.id.discreteScrollView)).getChildAt(card);
+        String name = ((TextView) view.findViewById(R.id.tvLessonName)).getText().toString();
+        System.out.println("Tapping the lesson card " + name + ":");
+        view.findViewById(R.id.cardView).performClick();
+        Activity next = opened();
+        if (next instanceof SimpleLoginActivity) {
+            RecyclerView students = next.findViewById(R.id.userList);
+            Pad.waitUntil("the students", () -> students.getChildCount() > 0);
+            show(next);
+            System.out.println("Tapping the first student, then 确认:");
+            students.getChildAt(0).findViewById(R.id.ivUserBg).performClick();
+            TodaySchedulesActivityTest.tapDialog((FragmentActivity) next, R.id.bt_dialog_right);
+            next = opened();
+        }
+        LessonStartActivity lesson = (LessonStartActivity) next;
+        View page = LessonStartActivityTest.page(lesson, name);
+        Activity top = Pad.follow(show(lesson), 3000);
+        if (top == lesson) {
+            System.out.println("Tapping the lesson's button:");
+            page.findViewById(R.id.ivStartLesson).performClick();
+            top = Pad.follow(lesson, 3000);
+        }
+        show(top).finish();
+        lesson.finish();
+    }
+
+    /** The activity the app starts next, opened. */
+    private static <T extends Activity> T opened() throws ClassNotFoundException {
+        Pad.waitUntil("the next screen", () -> Pad.nextStartedPeek() != null);
+        return Pad.openNext();
     }
 
     private static void save(Activity top) throws Exception {

@@ -143,7 +143,7 @@ public class TodaySchedulesActivityTest {
     }
 
     /** Sends a packet of the LAN session to this pad's port, as another pad does. */
-    private static void sendToPad(String packet) {
+    static void sendToPad(String packet) {
         try (DatagramSocket socket = new DatagramSocket()) {
             byte[] data = packet.getBytes(StandardCharsets.UTF_8);
             socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 12345));
