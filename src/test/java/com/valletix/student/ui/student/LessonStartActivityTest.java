@@ -149,6 +149,26 @@ public class LessonStartActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp-land-mdpi")
+    public void onAPhoneTheSharedPagesOpenTheirPageAndTheHomeworkTheMenuList() throws Exception {
+        LessonStartActivity lesson = openLesson(501, 50101, "王小明");
+        Pad.waitUntil("the menus", () -> imageOf(lesson, R.id.ivAfterPrepare) == R.drawable.stu_lesson_prepare_error);
+        assertEquals(R.drawable.stu_lesson_after_bg2, imageOf(lesson, R.id.ivAfterWork));
+
+        lesson.findViewById(R.id.ivRank).performClick();
+        Intent page = Pad.nextStarted();
+        assertEquals("com.valletix.student.ui.web.BaseWebViewActivity", page.getComponent().getClassName());
+        assertEquals("https://web.app.example/lesson/rank?schedule_id=50101", page.getStringExtra("url"));
+
+        lesson.findViewById(R.id.ivAfterWork).performClick();
+        Intent info = Pad.nextStarted();
+        assertEquals(LessonInfoActivity2.class.getName(), info.getComponent().getClassName());
+        assertEquals("课后作业", info.getStringExtra("select_title"));
+        assertEquals("an ended lesson keeps its homework after class", 6,
+                ((List<?>) info.getSerializableExtra("menus")).size());
+    }
+
+    @Test
     public void aLessonLaterTodayCountsDownAndItsPupilEntersTheClassroom() throws Exception {
         Assume.assumeTrue("两位数乘法 starts at 23:50", LocalTime.now().isBefore(LocalTime.of(23, 49)));
         LessonStartActivity lesson = openLesson(502, 50201, "王小明");
