@@ -41,6 +41,7 @@ public class SchoolServer implements StandInServers.Route {
     private long nextUserId;
     /** The calls of the pad's home, login and week calendar. */
     public final HomeApi home = new HomeApi();
+    public final WebPages web = new WebPages();
 
     SchoolServer() throws IOException {
         reset();
@@ -52,6 +53,7 @@ public class SchoolServer implements StandInServers.Route {
         sessionIds.clear();
         registered.clear();
         home.reset();
+        web.reset();
         nextUserId = 100;
         String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
         JsonArray list = new JsonParser().parse(seed).getAsJsonObject().getAsJsonArray("classes");
@@ -67,6 +69,10 @@ public class SchoolServer implements StandInServers.Route {
     public synchronized MockResponse handle(RecordedRequest request) throws Exception {
         String path = request.getRequestUrl().encodedPath();
         boolean get = request.getMethod().equals("GET");
+        MockResponse webReply = web.handle(request);
+        if (webReply != null) {
+            return webReply;
+        }
         MockResponse homeReply = home.handle(request);
         if (homeReply != null) {
             return homeReply;

@@ -11,7 +11,7 @@ public class OssToken implements Cloneable {
     public String bucket;
     public String security_token;
     public String objectKey;
-    public File uploadFile;
+    public transient File uploadFile;
 
     @Override
     public OssToken clone() {

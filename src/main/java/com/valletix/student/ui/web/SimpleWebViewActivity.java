@@ -1271,7 +1271,9 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMedalGot(MedalEvent medalEvent) {
-        getWebFragment().verifyResult("{\"command\" : \"notify_receive\"}");
+        if (getWebFragment() != null) {
+            getWebFragment().verifyResult("{\"command\" : \"notify_receive\"}");
+        }
     }
 
     protected void openReadBook(Cmd cmd) {
@@ -1842,7 +1844,9 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvalDataCommit(EvalEvent eventId) {
-        getWebFragment().verifyResult("{\"command\" : \"submit_oraltest_result\"}");
+        if (getWebFragment() != null) {
+            getWebFragment().verifyResult("{\"command\" : \"submit_oraltest_result\"}");
+        }
     }
 
     private String recordFilePath;
