@@ -234,15 +234,15 @@ public class BaseWebViewActivity extends SimpleWebViewActivity {
     }
 
     /**
-     * Finishes the whole activity if any hosted fragment has the closed view name. The cast
-     * assumes the fragment manager holds only AbsWebViewFragment instances. finish may be called
+     * Finishes the whole activity if any hosted page has the closed view name (a dialog's or a
+     * permission request's fragment is no page). finish may be called
      * more than once if several fragments match.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void closeView(CloseViewTabsEvent event) {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
-            if (fragment != null && ((AbsWebViewFragment) fragment).getViewName().equals(event.viewName)) {
+            if (fragment instanceof AbsWebViewFragment && ((AbsWebViewFragment) fragment).getViewName().equals(event.viewName)) {
                 finish();
             }
         }
