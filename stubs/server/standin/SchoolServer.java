@@ -43,6 +43,7 @@ public class SchoolServer implements StandInServers.Route {
     public final HomeApi home = new HomeApi();
     /** The calls of a class's lesson screen and student pick; its students join their class's room. */
     public final LessonApi lessons = new LessonApi(home);
+    public final WebPages web = new WebPages();
 
     SchoolServer() throws IOException {
         reset();
@@ -55,6 +56,7 @@ public class SchoolServer implements StandInServers.Route {
         registered.clear();
         home.reset();
         lessons.reset();
+        web.reset();
         nextUserId = 100;
         String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
         JsonArray list = new JsonParser().parse(seed).getAsJsonObject().getAsJsonArray("classes");
@@ -70,6 +72,10 @@ public class SchoolServer implements StandInServers.Route {
     public synchronized MockResponse handle(RecordedRequest request) throws Exception {
         String path = request.getRequestUrl().encodedPath();
         boolean get = request.getMethod().equals("GET");
+        MockResponse webReply = web.handle(request);
+        if (webReply != null) {
+            return webReply;
+        }
         MockResponse homeReply = lessons.handle(request);
         homeReply = homeReply != null ? homeReply : home.handle(request);
         if (homeReply != null) {
