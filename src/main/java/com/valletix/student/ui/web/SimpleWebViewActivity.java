@@ -1278,7 +1278,9 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMedalGot(MedalEvent medalEvent) {
-        getWebFragment().verifyResult("{\"command\" : \"notify_receive\"}");
+        if (getWebFragment() != null) {
+            getWebFragment().verifyResult("{\"command\" : \"notify_receive\"}");
+        }
     }
 
     protected void openReadBook(Cmd cmd) {
@@ -1849,7 +1851,9 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvalDataCommit(EvalEvent eventId) {
-        getWebFragment().verifyResult("{\"command\" : \"submit_oraltest_result\"}");
+        if (getWebFragment() != null) {
+            getWebFragment().verifyResult("{\"command\" : \"submit_oraltest_result\"}");
+        }
     }
 
     private String recordFilePath;

@@ -1,6 +1,6 @@
 package com.valletix.student.ui.web;
 
-import static com.valletix.student.ui.web.WorksUploadTest.call;
+import static com.valletix.student.ui.web.BaseWebViewActivityTest.call;
 import static com.valletix.student.ui.web.WorksUploadTest.openPage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -1,24 +1,21 @@
 package com.valletix.student.ui.web;
 
+import static com.valletix.student.ui.web.BaseWebViewActivityTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
-import com.jalrorix.commonlib.fragment.AbsWebViewFragment;
 import com.jalrorix.hfx.ui.MyWorkActivity;
 import com.jalrorix.hfx.ui.RecordActivity;
 import com.jalrorix.hfx.ui.StoryRecordActivity;
 import com.jalrorix.hfx.utils.HfxFileUtil;
-import com.jalrorix.tools.WebViewUtil;
 import com.jalrorix.util.FileUtil;
 import com.valletix.student.Pad;
 import com.valletix.student.R;
@@ -68,22 +65,12 @@ public class WorksUploadTest {
     }
 
     static BaseWebViewActivity openPage() throws Exception {
-        WebViewUtil.openView(PAGE);
-        return Pad.openNext();
+        return BaseWebViewActivityTest.openPage(PAGE);
     }
 
-    /** Calls the page's bridge as the page does. */
-    static void call(SimpleWebViewActivity page, String json) {
-        WebView web = page.getWebFragment().getView().findViewById(R.id.web_view);
-        ((AbsWebViewFragment.Bridge) shadowOf(web).getJavascriptInterface("jalrorix")).postMessage(json);
-        Pad.waitUntil("the main thread", () -> true);
-    }
-
-    /** Waits until what the app said last into the page holds the text; returns it. */
-    static String waitAnswer(SimpleWebViewActivity page, String text) {
-        WebView web = page.getWebFragment().getView().findViewById(R.id.web_view);
-        Pad.waitUntil(text, () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains(text));
-        return shadowOf(web).getLastEvaluatedJavascript();
+    /** Waits until what the app said last into the page holds the text. */
+    private static void waitAnswer(SimpleWebViewActivity page, String text) {
+        Pad.waitUntil(text, () -> String.valueOf(BaseWebViewActivityTest.lastAnswer(page)).contains(text));
     }
 
     private static String upload(String id, String type) {
