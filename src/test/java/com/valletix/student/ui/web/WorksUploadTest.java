@@ -6,12 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.google.gson.JsonObject;
+import com.jalrorix.hfx.ui.CutVideoActivity;
 import com.jalrorix.hfx.ui.MyWorkActivity;
 import com.jalrorix.hfx.ui.RecordActivity;
 import com.jalrorix.hfx.ui.StoryRecordActivity;
@@ -213,5 +216,21 @@ public class WorksUploadTest {
         waitAnswer(page, "{\"command\":\"audioscoreupload\",\"success\":true,\"activityid\":\"9\"}");
         assertEquals("recorded voice", new String(servers.oss.object("audio/1001/9.mp3"), "UTF-8"));
         assertFalse(new File(recording.getPath() + ".mp3").exists());
+    }
+
+    @Test
+    public void aFreeVideoToModifyLetsThePupilPickAVideoToCut() throws Exception {
+        logIn();
+        File video = new File(video("1001_freevideo_20260301100000", 2), "video.mp4");
+        BaseWebViewActivity page = openPage();
+        call(page, "{\"command\":\"modifywork\",\"content_type\":\"freevideo\",\"bookid\":\"freevideo_20260302\",\"work_name\":\"跳绳\"}");
+        Intent pick = Pad.nextStarted();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        Intent cut = Pad.nextStarted();
+        assertEquals(CutVideoActivity.class.getName(), cut.getComponent().getClassName());
+        assertEquals(video.getPath(), cut.getStringExtra("path"));
+        assertEquals("1001_freevideo_20260302", cut.getStringExtra("workId"));
+        assertTrue(page.isFinishing());
     }
 }
