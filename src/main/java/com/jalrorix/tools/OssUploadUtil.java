@@ -14,6 +14,8 @@ import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.jalrorix.commonlib.event.OssEvent;
 import com.jalrorix.commonlib.model.OssToken;
 
+import java.io.IOException;
+
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
@@ -46,7 +48,7 @@ public class OssUploadUtil {
                 @Override
                 public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     emitter.tryOnError(serviceException != null
-                            ? new java.io.IOException("OSS 上传失败：" + serviceException.getErrorCode(), serviceException)
+                            ? new IOException("OSS 上传失败：" + serviceException.getErrorCode(), serviceException)
                             : clientException);
                 }
             });

@@ -2,6 +2,7 @@ package com.jalrorix.hfx.utils;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -22,11 +23,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -110,12 +110,10 @@ public class HFXWorksUtil {
     private static Map<String, String> form(Context context, String workId, String uploadType, String matchInfo, String parameters,
                                             String workType, String[] workIdParts, String classInfo, String extraInfo, String commitInfo) {
         Map<String, String> form = new HashMap<>();
-        List<String> book = new ArrayList<>();
-        Collections.addAll(book, workIdParts);
         form.put("work_id", workId);
         form.put("upload_type", uploadType);
         form.put("content_type", workType);
-        form.put("bookid", android.text.TextUtils.join("_", book.subList(Math.min(1, book.size()), book.size())));
+        form.put("bookid", TextUtils.join("_", Arrays.copyOfRange(workIdParts, Math.min(1, workIdParts.length), workIdParts.length)));
         form.put("parameters", parameters == null ? "" : parameters);
         form.put("match_info", info(context, workId, matchInfo, "match_info.json"));
         form.put("class_info", info(context, workId, classInfo, "class_info.json"));
