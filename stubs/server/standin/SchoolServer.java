@@ -41,11 +41,17 @@ public class SchoolServer implements StandInServers.Route {
     private long nextUserId;
     /** The calls of the pad's home, login and week calendar. */
     public final HomeApi home = new HomeApi();
+    /** The calls of a class's lesson screen and student pick; its students join their class's room. */
+    public final LessonApi lessons = new LessonApi(home);
+    public final WebPages web = new WebPages();
+    /** The works API and the pages' image upload. */
+    public final WorksApi works;
     /** The lesson videos and the pads' cache reports. */
     public final VideoHost videos = new VideoHost();
     public final CacheApi caches = new CacheApi();
 
-    SchoolServer() throws IOException {
+    SchoolServer(OssServer oss, QiniuServer qiniu) throws IOException {
+        works = new WorksApi(home, oss, qiniu);
         reset();
     }
 
@@ -55,6 +61,9 @@ public class SchoolServer implements StandInServers.Route {
         sessionIds.clear();
         registered.clear();
         home.reset();
+        lessons.reset();
+        web.reset();
+        works.reset();
         caches.reset();
         nextUserId = 100;
         String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
@@ -75,10 +84,17 @@ public class SchoolServer implements StandInServers.Route {
         if (videoReply != null) {
             return videoReply;
         }
-        MockResponse homeReply = home.handle(request);
-        if (homeReply == null) {
-            homeReply = caches.handle(request);
+        MockResponse webReply = web.handle(request);
+        if (webReply != null) {
+            return webReply;
         }
+        MockResponse worksReply = works.handle(request);
+        if (worksReply != null) {
+            return worksReply;
+        }
+        MockResponse homeReply = lessons.handle(request);
+        homeReply = homeReply != null ? homeReply : home.handle(request);
+        homeReply = homeReply != null ? homeReply : caches.handle(request);
         if (homeReply != null) {
             return homeReply;
         }
@@ -261,15 +277,15 @@ public class SchoolServer implements StandInServers.Route {
         return null;
     }
 
-    /** The user a session registered as in the class, or null. */
+    /** The user a session registered as in the class (a student of a home class), or null. */
     public synchronized JsonObject user(String session, String code) {
         String[] owner = session == null ? null : sessions.get(session);
-        return owner == null || !owner[0].equals(code) ? null : registered.get(code).get(owner[1]);
+        return owner == null || !owner[0].equals(code) ? lessons.user(session, code) : registered.get(code).get(owner[1]);
     }
 
-    /** The class's start time, "yyyy-MM-dd HH:mm:ss", or null for no such class. */
+    /** The class's start time (a home class's lesson entered last), "yyyy-MM-dd HH:mm:ss", or null for no such class. */
     synchronized String startAt(String code) {
         JsonObject klass = classes.get(code);
-        return klass == null ? null : klass.get("start_at").getAsString();
+        return klass == null ? lessons.startAt(code) : klass.get("start_at").getAsString();
     }
 }

@@ -62,4 +62,41 @@ public class PreferenceUtil {
     public static void setLongLoginUserId(Context context, long userId) {
         sp(context).edit().putLong(KEY_LOGIN_USER_ID, userId).apply();
     }
+
+    public static long getLongLoginUserId(Context context) {
+        return sp(context).getLong(KEY_LOGIN_USER_ID, -1);
+    }
+
+    /**
+     * The unread messages of customer service, of the user's chats and of one chat group, counted
+     * per user.
+     */
+    public static int getUnreadKefuMsg(Context context, String userId) {
+        return sp(context).getInt("unread_kefu_" + userId, 0);
+    }
+
+    public static int getUnreadImMsg(Context context, String userId) {
+        return sp(context).getInt("unread_im_" + userId, 0);
+    }
+
+    public static int getUnreadImGroupMsg(Context context, String groupId, String userId) {
+        return sp(context).getInt("unread_im_grp_" + groupId + "_" + userId, 0);
+    }
+
+    /**
+     * The app's other settings files, by name.
+     */
+    public static PreferenceUtil get(Context context) {
+        return new PreferenceUtil(context.getApplicationContext());
+    }
+
+    private final Context context;
+
+    private PreferenceUtil(Context context) {
+        this.context = context;
+    }
+
+    public SharedPreferences getSP(String name) {
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
 }
