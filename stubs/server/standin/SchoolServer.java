@@ -47,7 +47,7 @@ public class SchoolServer implements StandInServers.Route {
     /** The works API and the pages' image upload. */
     public final WorksApi works;
     /** The lesson videos and the pads' cache reports. */
-    public final VideoHost videos = new VideoHost();
+    public final LessonVideos videos = new LessonVideos();
     public final CacheApi caches = new CacheApi();
 
     SchoolServer(OssServer oss, QiniuServer qiniu) throws IOException {

@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import standin.StandInServers;
-import standin.VideoHost;
+import standin.LessonVideos;
 
 /** A pad on its own (mode 1) pre-caches the lesson videos of today from its home. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +103,7 @@ public class ScheduleControllerTest {
     public void todaysLessonVideoIsFetchedWithRangeAfterItsPartialFileAndReportedReady() throws Exception {
         localTime(12, 0);
         Pad.disk(8 * GB);
-        byte[] video = VideoHost.video("ma-1", true);
+        byte[] video = LessonVideos.video("ma-1", true);
         File partial = new File(cached("ma-1") + ".download");
         partial.getParentFile().mkdirs();
         byte[] kept = new byte[100_000];
@@ -146,7 +146,7 @@ public class ScheduleControllerTest {
         File stray = new File(VideoCache.getCacheDir(RuntimeEnvironment.getApplication()), "stray.mp4");
         stray.getParentFile().mkdirs();
         Files.write(stray.toPath(), new byte[10]);
-        Files.write(cached("en-u3").toPath(), VideoHost.video("en-u3", true));
+        Files.write(cached("en-u3").toPath(), LessonVideos.video("en-u3", true));
 
         TodaySchedulesActivity home = openHome("[\"501\",\"502\",\"901\"]");
         Pad.waitUntil("the first video", () -> cached("demo-1").exists());

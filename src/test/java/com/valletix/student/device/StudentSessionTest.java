@@ -38,7 +38,7 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServers;
-import standin.VideoHost;
+import standin.LessonVideos;
 
 /**
  * A student pad's home in the LAN session, this test playing the assistant's pad: its packets come
@@ -90,7 +90,7 @@ public class StudentSessionTest {
     @Test
     public void theAssistantsPacketsDriveTheStateScreensAndTheVideoComesByFtp() throws Exception {
         String url = "https://school.example/media/ma-1.mp4?fmt=mp4";
-        byte[] video = VideoHost.video("ma-1", true);
+        byte[] video = LessonVideos.video("ma-1", true);
         Files.write(new File(assistantCache.getRoot(), VideoCache.getFileName(url)).toPath(), video);
         ftp = new LocalHttpServer("admin", "123456", assistantCache.getRoot().getAbsolutePath(), 12346);
         assertTrue(ftp.start());

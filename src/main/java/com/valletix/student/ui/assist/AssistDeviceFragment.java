@@ -713,7 +713,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
     private void retryNetwork() {
         // The flag is cleared before the retry so a new failure can show the dialog again.
         dialogShowing = false;
-        sessionManager.getScheduleQueue().resumeDownload();
+        sessionManager.getScheduleQueue().retry();
     }
 
     private void showStorageError() {

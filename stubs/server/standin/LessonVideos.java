@@ -1,5 +1,5 @@
 /*
- * Part of the school stand-in: the video host, https://school.example/media/<video>.mp4, serving
+ * Part of the school stand-in: the lesson videos, https://school.example/media/<video>.mp4, serving
  * the lesson videos that stubs/data/home.json names. Each video is a small generated file (its
  * bytes follow from its name), in two qualities: "&vga=HD" asks for the HD file, otherwise the
  * smaller SD one. A Range of "bytes=<from>-" or "bytes=<from>-<to>" is answered 206 with the rest;
@@ -25,13 +25,13 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-public class VideoHost {
+public class LessonVideos {
     private static final String SEED = "stubs/data/home.json";
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private final Set<String> videos = new HashSet<>();
 
-    VideoHost() throws IOException {
+    LessonVideos() throws IOException {
         JsonElement seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8));
         for (JsonElement klass : seed.getAsJsonObject().getAsJsonArray("classes")) {
             for (JsonElement lesson : klass.getAsJsonObject().getAsJsonArray("schedules")) {
