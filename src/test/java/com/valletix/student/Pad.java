@@ -155,11 +155,13 @@ public final class Pad {
 
     @SuppressWarnings("unchecked")
     private static <T extends Activity> ActivityController<T> runningOnTop(Class<T> type) {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            Activity activity = opened.get(i).get();
-            if (!activity.isFinishing() && !activity.isDestroyed()) {
-                return activity.getClass() == type && launchMode(type) == ActivityInfo.LAUNCH_SINGLE_TOP
-                        ? (ActivityController<T>) opened.get(i) : null;
+        Activity top = top();
+        if (top == null || top.getClass() != type || launchMode(type) != ActivityInfo.LAUNCH_SINGLE_TOP) {
+            return null;
+        }
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() == top) {
+                return (ActivityController<T>) controller;
             }
         }
         return null;
@@ -172,6 +174,17 @@ public final class Pad {
         } catch (PackageManager.NameNotFoundException e) {
             return ActivityInfo.LAUNCH_MULTIPLE;
         }
+    }
+
+    /** The activity on top: the last one opened that is still on screen, or null. */
+    public static Activity top() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            Activity activity = opened.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                return activity;
+            }
+        }
+        return null;
     }
 
     /** Destroys the activities that finished, as the system does once they leave the screen. */
@@ -243,8 +256,13 @@ public final class Pad {
 
     /** The texts a user sees on the activity's screen, in layout order. */
     public static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts a user sees in the view, in layout order. */
+    public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(view, texts);
         return texts;
     }
 
