@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.jalrorix.commonlib.dialog.DialogUtil;
 import com.jalrorix.util.FileUtil;
 import com.valletix.student.Pad;
 import com.valletix.student.R;
@@ -169,5 +171,29 @@ public class AssistPreparingTest {
         tap(next);
         assertTrue(shows("下一步"));
         assertFalse(shows("完成"));
+    }
+
+    @Test
+    public void theOwnPadShortOfSpaceShowsTheStorageDialogAndItsCell() throws Exception {
+        Pad.disk(1L << 30);
+        console = openConsole();
+        View next = console.findViewById(R.id.assist_device_right_tip1);
+        tap(next);
+        Pad.waitUntil("its own pad", () -> shows("共发现1台设备"));
+        Pad.waitUntil("its own cache state", () -> DeviceManager.getInstance().getHandler().getRegistry()
+                .getDevices().get(0).cacheState == 3);
+        tap(next);
+        tap(next);
+        Pad.waitUntil("the dialog", () -> {
+            for (Fragment fragment : console.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof DialogUtil.ImageDialog && fragment.getView() != null
+                        && Pad.visibleTexts(fragment.getView()).contains("设备内存不足,请清理系统内存后重新准备")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertTrue(shows("设备内存不足"));
+        assertTrue("errors may be prepared again", next.isEnabled());
     }
 }
