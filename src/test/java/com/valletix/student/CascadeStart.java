@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Process;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.google.gson.Gson;
@@ -87,6 +88,14 @@ public class CascadeStart {
         say("Tapping 下一步: scanning for pads");
         tap(console, R.id.assist_device_right_tip1);
         watch("the student pad", () -> Pad.visibleTexts(console).contains("共发现2台设备"));
+        say("Tapping pad 1: it lights up");
+        RecyclerView pads = console.findViewById(R.id.assist_scan_device_list);
+        for (int i = 0; i < pads.getChildCount(); i++) {
+            if (Pad.visibleTexts(pads.getChildAt(i)).contains("1")) {
+                pads.getChildAt(i).performClick();
+            }
+        }
+        Thread.sleep(3000);
         say("Tapping 下一步: the pads' caches");
         tap(console, R.id.assist_device_right_tip1);
         watch("the pads' cache states", () -> {

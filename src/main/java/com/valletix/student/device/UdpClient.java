@@ -28,6 +28,7 @@ class UdpClient {
     private Handler sendHandler;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean running;
+    private boolean stopped;
 
     UdpClient(int port){
         this.port = port;
@@ -69,6 +70,7 @@ class UdpClient {
 
     synchronized void stop() {
         running = false;
+        stopped = true;
         sendThread.quit();
         if(socket != null)
             socket.close();
@@ -83,6 +85,13 @@ class UdpClient {
                 running = true;
             } catch (SocketException e) {
                 e.printStackTrace();
+            }
+            // A stop that came before the bind must not leave the port bound.
+            synchronized (UdpClient.this) {
+                if (stopped && socket != null) {
+                    running = false;
+                    socket.close();
+                }
             }
             byte[] data = new byte[10*1024];
             DatagramPacket packet = new DatagramPacket(data, data.length);
