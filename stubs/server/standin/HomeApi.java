@@ -50,7 +50,7 @@ public class HomeApi {
 
     private final Random random = new Random();
     /** Accounts by username (the phone number). */
-    private final Map<String, JsonObject> accounts = new LinkedHashMap<>();
+    final Map<String, JsonObject> accounts = new LinkedHashMap<>();
     private final Map<Long, JsonObject> classes = new LinkedHashMap<>();
     private final Set<String> userKeys = new HashSet<>();
     /** The last SMS code of each username: {code, sent at}. */
@@ -109,7 +109,7 @@ public class HomeApi {
         return new HashSet<>(sessions.values());
     }
 
-    private long now() {
+    long now() {
         return System.currentTimeMillis() + clockOffsetMillis;
     }
 
@@ -357,7 +357,7 @@ public class HomeApi {
         return succ(data);
     }
 
-    private List<JsonObject> members(long classId) {
+    List<JsonObject> members(long classId) {
         List<JsonObject> members = new ArrayList<>();
         for (JsonObject account : accounts.values()) {
             JsonArray own = account.has("classes") ? account.getAsJsonArray("classes") : new JsonArray();
@@ -378,7 +378,7 @@ public class HomeApi {
     }
 
     /** A class's lessons as the app reads them, dated from the server's today. */
-    private List<JsonObject> lessons(long classId) {
+    List<JsonObject> lessons(long classId) {
         List<JsonObject> lessons = new ArrayList<>();
         JsonObject klass = classes.get(classId);
         if (klass == null) {

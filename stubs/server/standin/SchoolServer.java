@@ -41,6 +41,8 @@ public class SchoolServer implements StandInServers.Route {
     private long nextUserId;
     /** The calls of the pad's home, login and week calendar. */
     public final HomeApi home = new HomeApi();
+    /** The calls of the assistant console. */
+    public final AssistApi assist = new AssistApi(home);
 
     SchoolServer() throws IOException {
         reset();
@@ -52,6 +54,7 @@ public class SchoolServer implements StandInServers.Route {
         sessionIds.clear();
         registered.clear();
         home.reset();
+        assist.reset();
         nextUserId = 100;
         String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
         JsonArray list = new JsonParser().parse(seed).getAsJsonObject().getAsJsonArray("classes");
@@ -68,6 +71,7 @@ public class SchoolServer implements StandInServers.Route {
         String path = request.getRequestUrl().encodedPath();
         boolean get = request.getMethod().equals("GET");
         MockResponse homeReply = home.handle(request);
+        homeReply = homeReply == null ? assist.handle(request) : homeReply;
         if (homeReply != null) {
             return homeReply;
         }

@@ -37,6 +37,7 @@ public final class StandInServers {
     public final SchoolServer school;
     public final ClassroomServer classroom;
     public final PayServer pay;
+    public final VideoHost video;
     private final MockWebServer server = new MockWebServer();
     private final MockWebServer plainServer = new MockWebServer();
     private final Map<String, Route> hosts = new LinkedHashMap<>();
@@ -56,6 +57,8 @@ public final class StandInServers {
         hosts.put("class.school.example", classroom);
         pay = new PayServer();
         hosts.put("pay.school.example", pay);
+        video = new VideoHost();
+        hosts.put(VideoHost.HOST, video);
     }
 
     /** Starts the servers once, seeded from stubs/data; later calls return the running ones. */
@@ -73,6 +76,7 @@ public final class StandInServers {
         school.reset();
         classroom.reset();
         pay.reset();
+        video.reset();
     }
 
     private void listen() throws IOException, GeneralSecurityException {

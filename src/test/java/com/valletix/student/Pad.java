@@ -137,6 +137,13 @@ public final class Pad {
         return null;
     }
 
+    /** Hands a finished activity's result to the activity that started it for one, as the system does. */
+    public static void returnResult(Activity finished, Activity caller) {
+        ShadowActivity shadow = shadowOf(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Opens the next activity the app started; fails when it started none. */
     public static <T extends Activity> T openNext() throws ClassNotFoundException {
         Intent next = nextStarted();

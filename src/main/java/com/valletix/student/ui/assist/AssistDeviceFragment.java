@@ -246,6 +246,8 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
         classItems.add(new LessonSchedule());
         classItems.addAll(classes);
         classAdapter.notifyDataSetChanged();
+        updateClassButton();
+        persistClasses();
     }
 
     private List<LessonSchedule> loadCachedClasses() {

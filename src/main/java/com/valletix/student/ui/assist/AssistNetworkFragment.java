@@ -288,7 +288,7 @@ public class AssistNetworkFragment extends Fragment implements View.OnClickListe
 
     public void startPing() {
         // The stream runs in sequence: ping, then fetchSpeedUrl, then the download together with
-        // the 1 s timer. Only fetchSpeedUrl has an error handler.
+        // the 1 s timer.
         pingDisposable = Observable.create((ObservableEmitter<String> emitter) -> {
             String result = ShellUtils.execCommand("ping -c 1 service.example", false).output;
             emitter.onNext(result);
@@ -298,7 +298,8 @@ public class AssistNetworkFragment extends Fragment implements View.OnClickListe
                 .subscribe((String result) -> {
                     // Assumes the last output line is the ping summary, with the average as the
                     // second value after the first slash past index 20, and keeps only its integer
-                    // part. For example, "rtt min/avg/max/mdev = 12.3/15.6/..." gives "15".
+                    // part. For example, "rtt min/avg/max/mdev = 12.3/15.6/..." gives "15". Output
+                    // without that line fails the parse, which onTestFailed reports.
                     String[] ss = result.split(ShellUtils.LINE_END);
                     result = ss[ss.length - 1];
                     int i0 = result.indexOf("/", 20);
@@ -307,7 +308,7 @@ public class AssistNetworkFragment extends Fragment implements View.OnClickListe
                     pingDelay = Float.valueOf(num);
                     delayText.setText(Utils.format("%.0fms", pingDelay));
                     fetchSpeedUrl();
-                });
+                }, throwable -> onTestFailed(throwable));
     }
 
     private void fetchSpeedUrl() {
@@ -316,17 +317,27 @@ public class AssistNetworkFragment extends Fragment implements View.OnClickListe
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((JsonObject result) -> {
-                    // Continues only when retcode is "SUCC"; any other code ends the chain quietly
-                    // and the button stays in the running state.
+                    // Continues only when retcode is "SUCC"; any other code shows its description
+                    // and ends the test.
                     if (TextUtils.equals(result.get("retcode").getAsString(), "SUCC")) {
                         JsonObject data = result.get("data").getAsJsonObject();
                         String video = data.get("video_url").getAsString();
                         downloadSpeedFile(video);
+                    } else {
+                        Utils.toast(hostActivity, result.get("description").getAsString());
+                        updateButtonState(2);
                     }
-                }, throwable -> {
-                    LoggerUtil.e(throwable, throwable.getMessage());
-                    Utils.toast(hostActivity, "网络异常");
-                });
+                }, throwable -> onTestFailed(throwable));
+    }
+
+    /**
+     * A ping without its summary line (no network, no name service) or a failed request ends the
+     * test with a message; the button offers to run it again.
+     */
+    private void onTestFailed(Throwable throwable) {
+        LoggerUtil.e(throwable, throwable.getMessage());
+        Utils.toast(hostActivity, "网络异常");
+        updateButtonState(2);
     }
 
     private void downloadSpeedFile(String video) {
@@ -335,7 +346,7 @@ public class AssistNetworkFragment extends Fragment implements View.OnClickListe
         // Empties the whole cache directory, not only the earlier "speed" file, before downloading
         // again.
         File[] files = tmpFolder.listFiles();
-        for (File file : files) {
+        for (File file : files == null ? new File[0] : files) {
             file.delete();
         }
         File tmpFile = new File(tmpFolder, "speed");

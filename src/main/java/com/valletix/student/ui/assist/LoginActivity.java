@@ -186,7 +186,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // first call savedCode is still null and the field comes up empty.
         savedPassword = passwordInput.getText().toString();
         passwordInput.setText(savedCode);
-        passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
         passwordInput.setSelection(passwordInput.length());
         // Codes are capped at 6 characters. Together with the minimum of 6 in validateInput, a
         // code must be exactly 6.
