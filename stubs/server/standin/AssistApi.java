@@ -35,6 +35,7 @@ public class AssistApi {
     private final Map<String, Long> qrTokens = new LinkedHashMap<>();
     /** Uploaded log files by the path the server keeps them under. */
     private final Map<String, byte[]> logs = new LinkedHashMap<>();
+    private boolean speedTestOpen;
 
     AssistApi(HomeApi home) {
         this.home = home;
@@ -44,6 +45,7 @@ public class AssistApi {
     synchronized void reset() {
         qrTokens.clear();
         logs.clear();
+        speedTestOpen = true;
         for (long id : new long[]{501, 502, 901}) {
             qrTokens.put(UUID.randomUUID().toString().replace("-", ""), id);
         }
@@ -57,6 +59,11 @@ public class AssistApi {
             }
         }
         return null;
+    }
+
+    /** Whether speed_detect names a file (it is closed while the video host is maintained). */
+    public synchronized void setSpeedTestOpen(boolean open) {
+        speedTestOpen = open;
     }
 
     /** The log files uploaded so far, by the path kept under. */
@@ -78,6 +85,9 @@ public class AssistApi {
                 Long id = qrTokens.get(String.valueOf(request.getRequestUrl().queryParameter("token")));
                 return id == null ? fail("二维码无效") : list(schedule(id));
             case "GET speed_detect":
+                if (!speedTestOpen) {
+                    return fail("测速服务维护中，请稍后再试");
+                }
                 JsonObject data = new JsonObject();
                 data.addProperty("video_url", "https://" + VideoHost.HOST + "/" + VideoHost.SPEED_FILE);
                 return succ(data);

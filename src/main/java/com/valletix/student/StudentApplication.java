@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.alibaba.android.arouter.utils.Consts;
 import com.alibaba.android.arouter.utils.PackageUtils;
+import com.jalrorix.tools.LoggerUtil;
 import com.valletix.student.util.AppHelper;
 
 import java.util.Arrays;
@@ -35,6 +36,7 @@ public class StudentApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AppHelper.init(this);
+        LoggerUtil.init(this);
         registerActivityLifecycleCallbacks(new ActivityTracker());
         initRouter();
     }

@@ -43,7 +43,12 @@ public final class Pad {
 
     /** Runs the main thread until the condition holds; fails after ten seconds. */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        waitUntil(what, 10_000, condition);
+    }
+
+    /** Runs the main thread until the condition holds; fails after the time given. */
+    public static void waitUntil(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -23,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import standin.StandInServers;
 
@@ -80,5 +84,16 @@ public class AssistMainActivityTest {
         TodaySchedulesActivityTest.tapDialog(console, R.id.bt_dialog_right);
         assertTrue(console.isFinishing());
         assertEquals("", PreferenceUtil.getSessionId(console));
+    }
+
+    @Test
+    public void aLongPressOnTheVersionSendsTheLog() throws Exception {
+        console.findViewById(R.id.assist_version).performLongClick();
+        TodaySchedulesActivityTest.tapDialog(console, R.id.bt_dialog_right);
+        Pad.waitUntil("the upload", () -> "日志已上传".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, byte[]> logs = StandInServers.start().school.assist.logs();
+        assertEquals(1, logs.size());
+        String log = new String(logs.values().iterator().next(), StandardCharsets.UTF_8);
+        assertTrue("the login's line is in the log: " + log, log.contains("用户信息"));
     }
 }
