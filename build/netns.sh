@@ -3,7 +3,7 @@
 # with lo up and one end of a veth pair named eth0. The hosts the app names resolve to the
 # stand-in servers, which run in pad1. Safe to run again.
 set -euo pipefail
-hosts="school.example c.school.example cw.school.example class.school.example app.example web.app.example pay.school.example"
+hosts="school.example c.school.example cw.school.example class.school.example app.example web.app.example pay.school.example video.school.example service.example"
 if ! ip netns list | grep -qw pad1; then
   ip netns add pad1
   ip netns add pad2

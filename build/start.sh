@@ -5,11 +5,11 @@
 # the figure offered and enters the classroom, then enters again without the figure step. With
 # "home" (build/start.sh home) it starts the pad's home, its other launcher entry, and runs each of
 # its jobs from it: the keypad, an SMS-code login, the week calendar, logout, the demo account and
-# an assistant's login.
+# an assistant's login, with the assistant console's jobs.
 # Dependencies are resolved online first; the run itself is offline.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 build/netns.sh
 mvn -B -q test -Dtest=none -Dsurefire.failIfNoSpecifiedTests=false
 ip netns exec pad1 mvn -B -q -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
-  -Dstart.code="${1:-}" | grep -aE 'Screen:|^  |Saved|^Typing|^Tapping|^Back|^Started|^SMS to'
+  -Dstart.code="${1:-}" | grep -aE 'Screen:|^  |Saved|^Typing|^Tapping|^Back|^Started|^SMS to|^Long-pressing|^Toast'

@@ -1,15 +1,24 @@
 package com.valletix.student;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
 import com.valletix.student.ui.SplashActivity;
 import com.valletix.student.ui.invite.FigureActivity;
+import com.valletix.student.ui.assist.AssistDeviceFragmentTest;
+import com.valletix.student.ui.assist.AssistMainActivity;
+import com.valletix.student.ui.assist.AssistNetworkFragmentTest;
 import com.valletix.student.ui.assist.LoginActivity;
 import com.valletix.student.ui.assist.LoginActivityTest;
 import com.valletix.student.ui.invite.InviteActivity;
@@ -20,8 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -39,14 +51,14 @@ import standin.StandInServers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi", shadows = AssistNetworkFragmentTest.NetworkCounters.class)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
         StandInServers servers = StandInServers.start();
         if (System.getProperty("start.code", "").equals("home")) {
-            save(home(servers.school.home));
+            save(home(servers));
             return;
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -72,9 +84,14 @@ public class AppStart {
     /**
      * Starts the pad's home from its own launcher entry, opens the keypad from it, logs a student
      * in by SMS code, pages the week calendar, logs out, then logs in the demo account and an
-     * assistant.
+     * assistant, whose console's jobs it runs.
      */
-    private static Activity home(HomeApi server) throws Exception {
+    private static Activity home(StandInServers servers) throws Exception {
+        HomeApi server = servers.school.home;
+        AssistDeviceFragmentTest.addBackCamera();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("校园网");
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.valletix.student", TodaySchedulesActivity.class.getName());
         TodaySchedulesActivity home = (TodaySchedulesActivity) show(Pad.follow(Pad.open(launcher), 3000));
@@ -117,9 +134,51 @@ public class AppStart {
         System.out.println("Tapping 用户登录, logging in an assistant by password:");
         home.findViewById(R.id.iv_login_bg).performClick();
         login = (LoginActivity) Pad.follow(home, 1000);
-        System.out.println("Started: " + LoginActivityTest.logInByPassword(login, "13900000001", "zhujiao1")
-                .getComponent().getClassName());
-        return home;
+        AssistMainActivity console = (AssistMainActivity) show(Pad.open(
+                LoginActivityTest.logInByPassword(login, "13900000001", "zhujiao1")));
+        return console(console, servers, home);
+    }
+
+    /**
+     * Runs the assistant console's jobs: adds two classes by their QR codes, deletes one, tests the
+     * network, sends the log, leaves, and logs in again to the refreshed class list.
+     */
+    private static Activity console(AssistMainActivity console, StandInServers servers, TodaySchedulesActivity home)
+            throws Exception {
+        for (long id : new long[]{501, 502}) {
+            System.out.println("Tapping the add cell, holding the QR code of class " + id + " before the camera:");
+            AssistDeviceFragmentTest.scanQrCode(console, servers.school.assist.qrUrl(id));
+            show(Pad.follow(console, 2000));
+        }
+        System.out.println("Long-pressing the second class, tapping its delete mark and 确认:");
+        View card = ((RecyclerView) console.findViewById(R.id.assist_device_class_list)).getChildAt(2);
+        card.performLongClick();
+        card.findViewById(R.id.assist_class_delete).performClick();
+        TodaySchedulesActivityTest.tapDialog(console, R.id.bt_dialog_right);
+        show(console);
+
+        System.out.println("Tapping 网络检测, then 开始检测 (30 s):");
+        console.findViewById(R.id.assist_network_menu).performClick();
+        View button = console.findViewById(R.id.assist_network_button);
+        Pad.waitUntil("the network page", button::isShown);
+        button.performClick();
+        Pad.waitUntil("the speed test", 40_000, button::isEnabled);
+        show(console);
+
+        System.out.println("Long-pressing the version, tapping 确定:");
+        console.findViewById(R.id.assist_version).performLongClick();
+        TodaySchedulesActivityTest.tapDialog(console, R.id.bt_dialog_right);
+        Pad.waitUntil("the upload", () -> ShadowToast.getLatestToast() != null);
+        System.out.println("Toast: " + ShadowToast.getTextOfLatestToast() + "; the school kept "
+                + servers.school.assist.logs().keySet());
+
+        System.out.println("Tapping 去上课, then 确认; logging in again:");
+        console.findViewById(R.id.assist_lesson_menu).performClick();
+        TodaySchedulesActivityTest.tapDialog(console, R.id.bt_dialog_right);
+        show(Pad.follow(home, 1000)).findViewById(R.id.iv_login_bg).performClick();
+        LoginActivity login = (LoginActivity) Pad.follow(home, 1000);
+        Activity again = Pad.open(LoginActivityTest.logInByPassword(login, "13900000001", "zhujiao1"));
+        return show(Pad.follow(again, 2000));
     }
 
     private static void save(Activity top) throws Exception {

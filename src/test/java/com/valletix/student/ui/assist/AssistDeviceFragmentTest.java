@@ -59,12 +59,17 @@ public class AssistDeviceFragmentTest {
     private AssistMainActivity console;
     private RecyclerView classList;
 
-    @Before
-    public void setUp() throws Exception {
-        servers = StandInServers.start();
+    /** The pad's back camera, as the host has it. */
+    public static void addBackCamera() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        servers = StandInServers.start();
+        addBackCamera();
     }
 
     /** Opens the console with the classes an earlier session kept (by id, as they were weeks ago), or none. */
@@ -135,15 +140,19 @@ public class AssistDeviceFragmentTest {
         });
     }
 
-    /** Taps the add cell, allows the camera, and holds the class's QR code before it. */
-    private void scanClass(long classId) throws Exception {
-        classList.getChildAt(0).performClick();
+    /** Taps the class list's add cell, allows the camera, and holds the QR code before it. */
+    public static void scanQrCode(AssistMainActivity console, String text) throws Exception {
+        ((RecyclerView) console.findViewById(R.id.assist_device_class_list)).getChildAt(0).performClick();
         Pad.grantPermissions(console);
         Intent intent = Pad.nextStarted();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, intent.getIntExtra("orientation", -1));
         ScannerActivity scanner = Pad.open(intent);
-        showQrCode(scanner, servers.school.assist.qrUrl(classId));
+        showQrCode(scanner, text);
         Pad.returnResult(scanner, console);
+    }
+
+    private void scanClass(long classId) throws Exception {
+        scanQrCode(console, servers.school.assist.qrUrl(classId));
     }
 
     @Test
