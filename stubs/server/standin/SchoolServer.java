@@ -46,6 +46,8 @@ public class SchoolServer implements StandInServers.Route {
     public final WebPages web = new WebPages();
     /** The works API and the pages' image upload. */
     public final WorksApi works;
+    /** The calls of the assistant console. */
+    public final AssistApi assist = new AssistApi(home);
 
     SchoolServer(OssServer oss, QiniuServer qiniu) throws IOException {
         works = new WorksApi(home, oss, qiniu);
@@ -61,6 +63,7 @@ public class SchoolServer implements StandInServers.Route {
         lessons.reset();
         web.reset();
         works.reset();
+        assist.reset();
         nextUserId = 100;
         String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
         JsonArray list = new JsonParser().parse(seed).getAsJsonObject().getAsJsonArray("classes");
@@ -86,6 +89,7 @@ public class SchoolServer implements StandInServers.Route {
         }
         MockResponse homeReply = lessons.handle(request);
         homeReply = homeReply != null ? homeReply : home.handle(request);
+        homeReply = homeReply == null ? assist.handle(request) : homeReply;
         if (homeReply != null) {
             return homeReply;
         }

@@ -43,7 +43,12 @@ public final class Pad {
 
     /** Runs the main thread until the condition holds; fails after ten seconds. */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        waitUntil(what, 10_000, condition);
+    }
+
+    /** Runs the main thread until the condition holds; fails after the time given. */
+    public static void waitUntil(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -135,6 +140,13 @@ public final class Pad {
             }
         }
         return null;
+    }
+
+    /** Hands a finished activity's result to the activity that started it for one, as the system does. */
+    public static void returnResult(Activity finished, Activity caller) {
+        ShadowActivity shadow = shadowOf(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the next activity the app started; fails when it started none. */
