@@ -34,7 +34,6 @@ public class AssistApi {
     /** Class id by QR token. */
     private final Map<String, Long> qrTokens = new LinkedHashMap<>();
     /** Uploaded log files by the path the server keeps them under. */
-    private final Map<String, byte[]> logs = new LinkedHashMap<>();
     private boolean speedTestOpen;
 
     AssistApi(HomeApi home) {
@@ -44,7 +43,6 @@ public class AssistApi {
 
     synchronized void reset() {
         qrTokens.clear();
-        logs.clear();
         speedTestOpen = true;
         for (long id : new long[]{501, 502, 901}) {
             qrTokens.put(UUID.randomUUID().toString().replace("-", ""), id);
@@ -64,11 +62,6 @@ public class AssistApi {
     /** Whether speed_detect names a file (it is closed while the video host is maintained). */
     public synchronized void setSpeedTestOpen(boolean open) {
         speedTestOpen = open;
-    }
-
-    /** The log files uploaded so far, by the path kept under. */
-    public synchronized Map<String, byte[]> logs() {
-        return new LinkedHashMap<>(logs);
     }
 
     /** The reply to a call of the console, or null when the request is none of them. */
@@ -91,8 +84,6 @@ public class AssistApi {
                 JsonObject data = new JsonObject();
                 data.addProperty("video_url", "https://" + VideoHost.HOST + "/" + VideoHost.SPEED_FILE);
                 return succ(data);
-            case "POST upload_log":
-                return uploadLog(request);
             default:
                 return null;
         }
@@ -157,31 +148,6 @@ public class AssistApi {
         schedule.addProperty("start_date_brief", Integer.parseInt(day.substring(5, 7)) + "月" + Integer.parseInt(day.substring(8, 10)) + "日");
         schedule.addProperty("server_time", now);
         return schedule;
-    }
-
-    /** POST multipart "file": keeps the file; data.file_path is where. */
-    private MockResponse uploadLog(RecordedRequest request) {
-        Matcher type = Pattern.compile("multipart/form-data; boundary=(\\S+)").matcher(String.valueOf(request.getHeader("Content-Type")));
-        String boundary = type.find() ? type.group(1) : null;
-        if (boundary == null) {
-            return fail("缺少日志文件");
-        }
-        // Bytes as ISO-8859-1 characters, one to one, so the parts can be cut as text.
-        String body = new String(request.getBody().readByteArray(), StandardCharsets.ISO_8859_1);
-        for (String part : body.split("\r\n--" + Pattern.quote(boundary))) {
-            int split = part.indexOf("\r\n\r\n");
-            String headers = split < 0 ? "" : part.substring(0, split);
-            Matcher file = Pattern.compile("name=\"file\"; filename=\"([^\"]*)\"").matcher(headers);
-            if (file.find()) {
-                String kept = "logs/" + new SimpleDateFormat("yyyyMMdd", Locale.CHINA).format(new Date(home.now()))
-                        + "/" + (logs.size() + 1) + "-" + file.group(1).replaceAll("[^\\w.-]", "_");
-                logs.put(kept, part.substring(split + 4).getBytes(StandardCharsets.ISO_8859_1));
-                JsonObject data = new JsonObject();
-                data.addProperty("file_path", kept);
-                return succ(data);
-            }
-        }
-        return fail("缺少日志文件");
     }
 
     private static MockResponse list(JsonObject... classes) {

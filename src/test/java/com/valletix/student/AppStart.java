@@ -177,7 +177,7 @@ public class AppStart {
         TodaySchedulesActivityTest.tapDialog(console, R.id.bt_dialog_right);
         Pad.waitUntil("the upload", () -> ShadowToast.getLatestToast() != null);
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast() + "; the school kept "
-                + servers.school.assist.logs().keySet());
+                + servers.school.web.logs().size() + " log file(s)");
 
         System.out.println("Tapping 去上课, then 确认; logging in again:");
         console.findViewById(R.id.assist_lesson_menu).performClick();

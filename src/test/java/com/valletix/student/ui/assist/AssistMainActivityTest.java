@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 import standin.StandInServers;
@@ -91,9 +92,9 @@ public class AssistMainActivityTest {
         console.findViewById(R.id.assist_version).performLongClick();
         TodaySchedulesActivityTest.tapDialog(console, R.id.bt_dialog_right);
         Pad.waitUntil("the upload", () -> "日志已上传".equals(ShadowToast.getTextOfLatestToast()));
-        Map<String, byte[]> logs = StandInServers.start().school.assist.logs();
+        List<String[]> logs = StandInServers.start().school.web.logs();
         assertEquals(1, logs.size());
-        String log = new String(logs.values().iterator().next(), StandardCharsets.UTF_8);
+        String log = logs.get(0)[1];
         assertTrue("the login's line is in the log: " + log, log.contains("用户信息"));
     }
 }

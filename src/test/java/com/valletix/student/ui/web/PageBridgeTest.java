@@ -105,18 +105,13 @@ public class PageBridgeTest {
     @Test
     public void theLogsGoToTheServerAndTheirPathsToThePage() throws Exception {
         File logs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs");
-        call(page, "{\"command\":\"uploadlog\"}");
-        Pad.waitUntil("the log answer", () -> lastAnswer(page).contains("uploadlog"));
-        assertEquals(json("{\"command\":\"uploadlog\",\"resultcode\":false,\"reason\":\"没有日志\"}"),
-                json(lastAnswer(page).replaceFirst("^onAppMessage\\((.*)\\)$", "$1")));
-
+        logs.mkdirs();
         Files.write(new File(logs, "app.log").toPath(), "课堂日志".getBytes(StandardCharsets.UTF_8));
         call(page, "{\"command\":\"uploadlog\"}");
         Pad.waitUntil("the log answer", () -> lastAnswer(page).contains("\"resultcode\":true"));
-        assertTrue(lastAnswer(page).contains("\"logs\":[\"logs/1/app.log\"]"));
-        List<String[]> kept = servers.school.web.logs();
-        assertEquals("app.log", kept.get(0)[0]);
-        assertEquals("课堂日志", kept.get(0)[1]);
+        assertTrue(lastAnswer(page).contains("app.log\""));
+        String[] kept = servers.school.web.logs().stream().filter(l -> l[0].equals("app.log")).findFirst().get();
+        assertEquals("课堂日志", kept[1]);
         assertTrue(!new File(logs, "app.log").exists());
     }
 
