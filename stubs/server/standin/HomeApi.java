@@ -50,7 +50,7 @@ public class HomeApi {
 
     private final Random random = new Random();
     /** Accounts by username (the phone number). */
-    private final Map<String, JsonObject> accounts = new LinkedHashMap<>();
+    final Map<String, JsonObject> accounts = new LinkedHashMap<>();
     final Map<Long, JsonObject> classes = new LinkedHashMap<>();
     private final Set<String> userKeys = new HashSet<>();
     /** The last SMS code of each username: {code, sent at}. */
@@ -365,7 +365,7 @@ public class HomeApi {
         return succ(data);
     }
 
-    private List<JsonObject> members(long classId) {
+    List<JsonObject> members(long classId) {
         List<JsonObject> members = new ArrayList<>();
         for (JsonObject account : accounts.values()) {
             JsonArray own = account.has("classes") ? account.getAsJsonArray("classes") : new JsonArray();

@@ -46,6 +46,8 @@ public class SchoolServer implements StandInServers.Route {
     public final WebPages web = new WebPages();
     /** The works API and the pages' image upload. */
     public final WorksApi works;
+    /** The calls of the assistant console. */
+    public final AssistApi assist = new AssistApi(home);
     /** The lesson videos and the pads' cache reports. */
     public final LessonVideos videos = new LessonVideos();
     public final CacheApi caches = new CacheApi();
@@ -64,6 +66,7 @@ public class SchoolServer implements StandInServers.Route {
         lessons.reset();
         web.reset();
         works.reset();
+        assist.reset();
         caches.reset();
         nextUserId = 100;
         String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
@@ -94,6 +97,7 @@ public class SchoolServer implements StandInServers.Route {
         }
         MockResponse homeReply = lessons.handle(request);
         homeReply = homeReply != null ? homeReply : home.handle(request);
+        homeReply = homeReply == null ? assist.handle(request) : homeReply;
         homeReply = homeReply != null ? homeReply : caches.handle(request);
         if (homeReply != null) {
             return homeReply;

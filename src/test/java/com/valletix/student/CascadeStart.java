@@ -8,14 +8,13 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.google.gson.Gson;
 import com.jalrorix.commonlib.dialog.DialogUtil;
-import com.jalrorix.util.FileUtil;
 import com.jalrorix.videocache.VideoCache;
 import com.valletix.student.device.DeviceInfo;
 import com.valletix.student.device.DeviceManager;
-import com.valletix.student.model.LessonSchedule;
 import com.valletix.student.ui.assist.AssistDeviceFragment;
+import com.valletix.student.ui.assist.AssistDeviceFragmentTest;
+import com.valletix.student.ui.assist.AssistMainActivity;
 import com.valletix.student.ui.assist.LoginActivity;
 import com.valletix.student.ui.assist.LoginActivityTest;
 import com.valletix.student.ui.student.TodaySchedulesActivity;
@@ -36,8 +35,8 @@ import standin.StandInServers;
 
 /**
  * One pad of the LAN cascade (build/cascade.sh), chosen by -Dcascade.pad: "pad1" is the
- * assistant's pad, with the stand-in servers, logged in to the console with classes 501 and 502 in
- * its list, going through scan, select and prepare, and ending the session with 退出; "pad2" is a
+ * assistant's pad, with the stand-in servers, logged in to the console, adding classes 501 and 502
+ * by their QR codes, going through scan, select and prepare, and ending the session with 退出; "pad2" is a
  * student pad's home, showing what the assistant's packets open, until 退出 ends its app. Each
  * prints the screens it reaches and, at the end, the files of its video cache. Not part of the
  * test suite.
@@ -65,25 +64,19 @@ public class CascadeStart {
     }
 
     private void assistant() throws Exception {
-        StandInServers.start();
-        List<LessonSchedule> classes = new ArrayList<>();
-        classes.add(new LessonSchedule());
-        for (int id : new int[]{501, 502}) {
-            LessonSchedule klass = new LessonSchedule();
-            klass.vs_class_id = id;
-            klass.class_name = id == 501 ? "三年级英语A班" : "三年级数学B班";
-            klass.schedule_start = "2026-01-05 09:00:00";
-            klass.schedule_end = "2026-01-05 09:45:00";
-            klass.start_date_brief = "周一";
-            classes.add(klass);
-        }
-        FileUtil.StringToFile(new Gson().toJson(classes), FileUtil.getCachedFile(RuntimeEnvironment.getApplication(),
-                "classes"), "utf-8");
+        StandInServers servers = StandInServers.start();
+        AssistDeviceFragmentTest.addBackCamera();
         Activity home = show(Pad.follow(Pad.open(launcher()), 3000));
         say("Tapping 用户登录, logging in the assistant by password:");
         home.findViewById(R.id.iv_login_bg).performClick();
         LoginActivity login = (LoginActivity) Pad.follow(home, 1000);
-        Activity console = show(Pad.open(LoginActivityTest.logInByPassword(login, "13900000001", "zhujiao1")));
+        AssistMainActivity console = (AssistMainActivity) show(Pad.open(LoginActivityTest.logInByPassword(login,
+                "13900000001", "zhujiao1")));
+        for (long id : new long[]{501, 502}) {
+            say("Tapping the add cell, holding the QR code of class " + id + " before the camera:");
+            AssistDeviceFragmentTest.scanQrCode(console, servers.school.assist.qrUrl(id));
+            show(Pad.follow(console, 2000));
+        }
 
         say("Tapping 下一步: scanning for pads");
         tap(console, R.id.assist_device_right_tip1);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +20,6 @@ import com.valletix.student.cache.ScheduleControllerTest;
 import com.valletix.student.device.DeviceManager;
 import com.valletix.student.model.LessonSchedule;
 import com.valletix.student.ui.student.TodaySchedulesActivityTest;
-import com.valletix.student.util.DeviceUtil;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.junit.After;
@@ -71,7 +69,7 @@ public class AssistPreparingTest {
         TimeZone.setDefault(zone);
     }
 
-    /** The console of the seed assistant, logged in on a pad whose home started the LAN session, with class 502 kept. */
+    /** The console of the seed assistant (see AssistMainActivityTest), with class 502 kept from an earlier session. */
     static AssistMainActivity openConsole() throws Exception {
         LessonSchedule klass = new LessonSchedule();
         klass.vs_class_id = 502;
@@ -80,9 +78,7 @@ public class AssistPreparingTest {
         klass.schedule_end = "2026-01-05 09:40:00";
         FileUtil.StringToFile(new Gson().toJson(Arrays.asList(new LessonSchedule(), klass)),
                 FileUtil.getCachedFile(RuntimeEnvironment.getApplication(), "classes"), "utf-8");
-        DeviceManager.getInstance().start(DeviceUtil.getDeviceUuid2());
-        LoginActivity login = Pad.open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        return Pad.open(LoginActivityTest.logInByPassword(login, "13900000001", "zhujiao1"));
+        return AssistMainActivityTest.openConsole();
     }
 
     /** Sends the student pad's packet every half second until the condition holds. */
