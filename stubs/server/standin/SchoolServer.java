@@ -48,6 +48,9 @@ public class SchoolServer implements StandInServers.Route {
     public final WorksApi works;
     /** The calls of the assistant console. */
     public final AssistApi assist = new AssistApi(home);
+    /** The lesson videos and the pads' cache reports. */
+    public final LessonVideos videos = new LessonVideos();
+    public final CacheApi caches = new CacheApi();
 
     SchoolServer(OssServer oss, QiniuServer qiniu) throws IOException {
         works = new WorksApi(home, oss, qiniu);
@@ -64,6 +67,7 @@ public class SchoolServer implements StandInServers.Route {
         web.reset();
         works.reset();
         assist.reset();
+        caches.reset();
         nextUserId = 100;
         String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
         JsonArray list = new JsonParser().parse(seed).getAsJsonObject().getAsJsonArray("classes");
@@ -79,6 +83,10 @@ public class SchoolServer implements StandInServers.Route {
     public synchronized MockResponse handle(RecordedRequest request) throws Exception {
         String path = request.getRequestUrl().encodedPath();
         boolean get = request.getMethod().equals("GET");
+        MockResponse videoReply = videos.handle(request);
+        if (videoReply != null) {
+            return videoReply;
+        }
         MockResponse webReply = web.handle(request);
         if (webReply != null) {
             return webReply;
@@ -90,6 +98,7 @@ public class SchoolServer implements StandInServers.Route {
         MockResponse homeReply = lessons.handle(request);
         homeReply = homeReply != null ? homeReply : home.handle(request);
         homeReply = homeReply == null ? assist.handle(request) : homeReply;
+        homeReply = homeReply != null ? homeReply : caches.handle(request);
         if (homeReply != null) {
             return homeReply;
         }
