@@ -43,8 +43,19 @@ public class SchoolServer implements StandInServers.Route {
     public final HomeApi home = new HomeApi();
     /** The media the web pages play. */
     private final MediaHost media = new MediaHost();
+    /** The calls of a class's lesson screen and student pick; its students join their class's room. */
+    public final LessonApi lessons = new LessonApi(home);
+    public final WebPages web = new WebPages();
+    /** The works API and the pages' image upload. */
+    public final WorksApi works;
+    /** The calls of the assistant console. */
+    public final AssistApi assist = new AssistApi(home);
+    /** The lesson videos and the pads' cache reports. */
+    public final LessonVideos videos = new LessonVideos();
+    public final CacheApi caches = new CacheApi();
 
-    SchoolServer() throws IOException {
+    SchoolServer(OssServer oss, QiniuServer qiniu) throws IOException {
+        works = new WorksApi(home, oss, qiniu);
         reset();
     }
 
@@ -54,6 +65,11 @@ public class SchoolServer implements StandInServers.Route {
         sessionIds.clear();
         registered.clear();
         home.reset();
+        lessons.reset();
+        web.reset();
+        works.reset();
+        assist.reset();
+        caches.reset();
         nextUserId = 100;
         String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
         JsonArray list = new JsonParser().parse(seed).getAsJsonObject().getAsJsonArray("classes");
@@ -69,7 +85,22 @@ public class SchoolServer implements StandInServers.Route {
     public synchronized MockResponse handle(RecordedRequest request) throws Exception {
         String path = request.getRequestUrl().encodedPath();
         boolean get = request.getMethod().equals("GET");
-        MockResponse homeReply = home.handle(request);
+        MockResponse videoReply = videos.handle(request);
+        if (videoReply != null) {
+            return videoReply;
+        }
+        MockResponse webReply = web.handle(request);
+        if (webReply != null) {
+            return webReply;
+        }
+        MockResponse worksReply = works.handle(request);
+        if (worksReply != null) {
+            return worksReply;
+        }
+        MockResponse homeReply = lessons.handle(request);
+        homeReply = homeReply != null ? homeReply : home.handle(request);
+        homeReply = homeReply == null ? assist.handle(request) : homeReply;
+        homeReply = homeReply != null ? homeReply : caches.handle(request);
         if (homeReply != null) {
             return homeReply;
         }
@@ -256,15 +287,15 @@ public class SchoolServer implements StandInServers.Route {
         return null;
     }
 
-    /** The user a session registered as in the class, or null. */
+    /** The user a session registered as in the class (a student of a home class), or null. */
     public synchronized JsonObject user(String session, String code) {
         String[] owner = session == null ? null : sessions.get(session);
-        return owner == null || !owner[0].equals(code) ? null : registered.get(code).get(owner[1]);
+        return owner == null || !owner[0].equals(code) ? lessons.user(session, code) : registered.get(code).get(owner[1]);
     }
 
-    /** The class's start time, "yyyy-MM-dd HH:mm:ss", or null for no such class. */
+    /** The class's start time (a home class's lesson entered last), "yyyy-MM-dd HH:mm:ss", or null for no such class. */
     synchronized String startAt(String code) {
         JsonObject klass = classes.get(code);
-        return klass == null ? null : klass.get("start_at").getAsString();
+        return klass == null ? lessons.startAt(code) : klass.get("start_at").getAsString();
     }
 }

@@ -16,13 +16,17 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.valletix.student.cache.CacheManager;
 import com.valletix.student.device.DeviceManager;
 import com.valletix.student.util.AppHelper;
+import com.jalrorix.videocache.VideoCache;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
@@ -37,15 +41,27 @@ import java.util.function.BooleanSupplier;
 public final class Pad {
     private static final Map<Object, Boolean> answered = new IdentityHashMap<>();
     private static final List<ActivityController<?>> opened = new ArrayList<>();
+    /** The wall clock when the main thread's clock last caught up with it. */
+    private static long clock;
 
     private Pad() {
     }
 
-    /** Runs the main thread until the condition holds; fails after ten seconds. */
+    /**
+     * Runs the main thread until the condition holds, its clock going on with the wall clock (for
+     * the app's delayed messages); fails after ten seconds.
+     */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        waitUntil(what, 10_000, condition);
+    }
+
+    /** Runs the main thread until the condition holds; fails after the time given. */
+    public static void waitUntil(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clock == 0 ? 0 : now - clock));
+            clock = now;
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -98,11 +114,16 @@ public final class Pad {
 
     /**
      * Opens the activity an intent names, as the system would: a singleTask activity that is
-     * running gets the intent in onNewIntent, and the activities above it are finished.
+     * running gets the intent in onNewIntent, and the activities above it are finished; so does a
+     * singleTop one on top.
      */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> top = runningOnTop(type);
+        if (top != null) {
+            return top.newIntent(intent).get();
+        }
         ActivityController<T> running = runningSingleTask(type);
         if (running != null) {
             for (ActivityController<?> above : opened.subList(opened.indexOf(running) + 1, opened.size())) {
@@ -137,6 +158,64 @@ public final class Pad {
         return null;
     }
 
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> ActivityController<T> runningOnTop(Class<T> type) {
+        Activity top = top();
+        if (top == null || top.getClass() != type || launchMode(type) != ActivityInfo.LAUNCH_SINGLE_TOP) {
+            return null;
+        }
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() == top) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        return null;
+    }
+
+    private static int launchMode(Class<?> type) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), type), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
+    }
+
+    /** The activity on top: the last one opened that is still on screen, or null. */
+    public static Activity top() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            Activity activity = opened.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /** Destroys the activities that finished, as the system does once they leave the screen. */
+    public static void destroyFinished() {
+        for (ActivityController<?> controller : opened) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** The pad's storage as the host reports it to StatFs: a 32 GB disk with that much free. */
+    public static void disk(long freeBytes) {
+        File cache = VideoCache.getCacheDir(RuntimeEnvironment.getApplication());
+        cache.mkdirs();
+        ShadowStatFs.registerStats(cache, (int) ((32L << 30) / ShadowStatFs.BLOCK_SIZE),
+                (int) (freeBytes / ShadowStatFs.BLOCK_SIZE), (int) (freeBytes / ShadowStatFs.BLOCK_SIZE));
+    }
+
+    /** Hands a finished activity's result to the activity that started it for one, as the system does. */
+    public static void returnResult(Activity finished, Activity caller) {
+        ShadowActivity shadow = shadowOf(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Opens the next activity the app started; fails when it started none. */
     public static <T extends Activity> T openNext() throws ClassNotFoundException {
         Intent next = nextStarted();
@@ -159,6 +238,7 @@ public final class Pad {
             }
         }
         opened.clear();
+        clock = 0;
         DeviceManager.getInstance().stop();
         ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
         ReflectionHelpers.setStaticField(CacheManager.class, "instance", null);
@@ -176,6 +256,7 @@ public final class Pad {
         while (System.currentTimeMillis() - quietSince < quietMillis) {
             grantPermissions(activity);
             waitUntil("the main thread", () -> true);
+            destroyFinished();
             Intent next = nextStarted();
             if (next != null) {
                 activity = open(next);
@@ -187,8 +268,13 @@ public final class Pad {
 
     /** The texts a user sees on the activity's screen, in layout order. */
     public static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts a user sees in the view, in layout order. */
+    public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(view, texts);
         return texts;
     }
 

@@ -246,6 +246,8 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
         classItems.add(new LessonSchedule());
         classItems.addAll(classes);
         classAdapter.notifyDataSetChanged();
+        updateClassButton();
+        persistClasses();
     }
 
     private List<LessonSchedule> loadCachedClasses() {
@@ -713,7 +715,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
     private void retryNetwork() {
         // The flag is cleared before the retry so a new failure can show the dialog again.
         dialogShowing = false;
-        sessionManager.getScheduleQueue().resumeDownload();
+        sessionManager.getScheduleQueue().retry();
     }
 
     private void showStorageError() {

@@ -980,6 +980,8 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                     public void onNext(BaseNetResult webBubble) {
                         hideDeterminateProgress();
                         if (webBubble != null && webBubble.errcode == 0) {
+                            uploading = false;
+                            persistentId = null;
                             FileUtil.deleteDir(videoInfo.getVideoDir(getApplicationContext()));
                             notifyWorksUploadResult(true, "success");
                         } else if (webBubble != null && webBubble.errcode == 1001) {
@@ -1053,6 +1055,11 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                     public void accept(ImgUploadHelper.UploadEvent event) throws Exception {
                         if (event.type == 0) {
                             updateUploadProgress(event.index, event.uploadSize, event.current, event.total);
+                        } else if (event.type == -1) {
+                            if (imgUploadHelper != null && getWebFragment() != null) {
+                                getWebFragment().onFileUploadByHttp(imgUploadHelper.coverKey, event.netResponse.web_url, "", null,
+                                        event.netResponse.img_name, null, null, null, null);
+                            }
                         } else if (event.type == -2) {
                             if (imgUploadHelper != null && imgUploadHelper.saveCallback != null) {
                                 imgUploadHelper.saveCallback.onSubmitted(event.objId, event.netResponse.web_url,
@@ -1275,7 +1282,9 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMedalGot(MedalEvent medalEvent) {
-        getWebFragment().verifyResult("{\"command\" : \"notify_receive\"}");
+        if (getWebFragment() != null) {
+            getWebFragment().verifyResult("{\"command\" : \"notify_receive\"}");
+        }
     }
 
     protected void openReadBook(Cmd cmd) {
@@ -1846,7 +1855,9 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvalDataCommit(EvalEvent eventId) {
-        getWebFragment().verifyResult("{\"command\" : \"submit_oraltest_result\"}");
+        if (getWebFragment() != null) {
+            getWebFragment().verifyResult("{\"command\" : \"submit_oraltest_result\"}");
+        }
     }
 
     private String recordFilePath;
@@ -2159,7 +2170,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                     SimpleLame.convert(path, mp3File.getAbsolutePath(), new SimpleLame.Callback() {
                         @Override
                         public void onProgress(int progress) {
-                            int percent = (int) (progress * 100 / length);
+                            int percent = (int) (progress * 100L / length);
                             if (lastUploadPercent != percent) {
                                 lastUploadPercent = percent;
                                 // 计算当前的进度
@@ -2200,8 +2211,8 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                     @Override
                     public void onComplete() {
                         hideProgress();
-                        File file = new File(fileName);
-                        if (fileName.endsWith(".mp3") && file.exists()) {
+                        File file = ossToken.uploadFile;
+                        if (file.getName().endsWith(".mp3") && file.exists()) {
                             file.delete();
                             Logger.d("mp3 file deleted");
                         }
