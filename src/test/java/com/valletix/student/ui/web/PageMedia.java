@@ -2,6 +2,7 @@ package com.valletix.student.ui.web;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -22,6 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A page of the app as its script sees it, and the pad's speaker and microphone: what the
@@ -93,7 +96,9 @@ final class PageMedia {
     }
 
     static void microphone(double toneSeconds, double silenceSeconds) {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+        // Robolectric asks for the source at each read: one source per recorder.
+        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = new ConcurrentHashMap<>();
+        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
             private final int tone = (int) (toneSeconds * 16000);
             private final int all = tone + (int) (silenceSeconds * 16000);
             private int at;
@@ -114,6 +119,6 @@ final class PageMedia {
                 }
                 return n;
             }
-        });
+        }));
     }
 }
