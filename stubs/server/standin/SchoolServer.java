@@ -41,6 +41,7 @@ public class SchoolServer implements StandInServers.Route {
     private long nextUserId;
     /** The calls of the pad's home, login and week calendar. */
     public final HomeApi home = new HomeApi();
+    private final HfxFiles hfx = new HfxFiles();
 
     SchoolServer() throws IOException {
         reset();
@@ -67,6 +68,10 @@ public class SchoolServer implements StandInServers.Route {
     public synchronized MockResponse handle(RecordedRequest request) throws Exception {
         String path = request.getRequestUrl().encodedPath();
         boolean get = request.getMethod().equals("GET");
+        MockResponse hfxReply = hfx.handle(request);
+        if (hfxReply != null) {
+            return hfxReply;
+        }
         MockResponse homeReply = home.handle(request);
         if (homeReply != null) {
             return homeReply;

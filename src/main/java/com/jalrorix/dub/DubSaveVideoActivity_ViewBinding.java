@@ -33,11 +33,11 @@ public class DubSaveVideoActivity_ViewBinding<T extends DubSaveVideoActivity> im
     View view;
     // Utils.a takes the view id, a description used in the failure message, and the expected
     // class.
-    target.videoLayout = Utils.a(source, R.Id.video_layout, "field 'videoLayout'", FrameLayout.class);
-    target.introEt = Utils.a(source, R.Id.introEt, "field 'introEt'", EditText.class);
-    target.videoTitle = Utils.a(source, R.Id.videoTitle, "field 'videoTitle'", TextView.class);
+    target.videoLayout = Utils.findRequiredViewAsType(source, R.id.video_layout, "field 'videoLayout'", FrameLayout.class);
+    target.introEt = Utils.findRequiredViewAsType(source, R.id.introEt, "field 'introEt'", EditText.class);
+    target.videoTitle = Utils.findRequiredViewAsType(source, R.id.videoTitle, "field 'videoTitle'", TextView.class);
     // The back, save and submit views are kept in fields so unbind can detach their listeners.
-    view = Utils.findRequiredView(source, R.Id.back_btn, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.back_btn, "method 'onClick'");
     backBtnView = view;
     // DebouncingOnClickListener drops repeated clicks that come in quick succession, so a double
     // tap runs onClick once.
@@ -47,7 +47,7 @@ public class DubSaveVideoActivity_ViewBinding<T extends DubSaveVideoActivity> im
         target.onClick(v);
       }
     });
-    view = Utils.findRequiredView(source, R.Id.saveBtn, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.saveBtn, "method 'onClick'");
     saveBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -55,7 +55,7 @@ public class DubSaveVideoActivity_ViewBinding<T extends DubSaveVideoActivity> im
         target.onClick(v);
       }
     });
-    view = Utils.findRequiredView(source, R.Id.submitBtn, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.submitBtn, "method 'onClick'");
     submitBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -24,13 +24,13 @@ public class DubVideoActivity_ViewBinding<T extends DubVideoActivity> implements
   public DubVideoActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.playpause = Utils.a(source, R.Id.playpause, "field 'playpause'", ImageView.class);
-    target.cardRecyclerView = Utils.a(source, R.Id.cardRecyclerView, "field 'cardRecyclerView'", RecyclerView.class);
-    target.videoProgress = Utils.a(source, R.Id.videoProgress, "field 'videoProgress'", ProgressBar.class);
-    target.back = Utils.a(source, R.Id.back, "field 'back'", ImageView.class);
+    target.playpause = Utils.findRequiredViewAsType(source, R.id.playpause, "field 'playpause'", ImageView.class);
+    target.cardRecyclerView = Utils.findRequiredViewAsType(source, R.id.cardRecyclerView, "field 'cardRecyclerView'", RecyclerView.class);
+    target.videoProgress = Utils.findRequiredViewAsType(source, R.id.videoProgress, "field 'videoProgress'", ProgressBar.class);
+    target.back = Utils.findRequiredViewAsType(source, R.id.back, "field 'back'", ImageView.class);
     // The same video_layout id is bound as a RelativeLayout here but as a FrameLayout in the save
     // screen, so each layout file must use the matching type.
-    target.videoLayout = Utils.a(source, R.Id.video_layout, "field 'videoLayout'", RelativeLayout.class);
+    target.videoLayout = Utils.findRequiredViewAsType(source, R.id.video_layout, "field 'videoLayout'", RelativeLayout.class);
   }
 
   @Override

@@ -23,6 +23,7 @@ public class StudentApplication extends Application {
             "com.alibaba.android.arouter.routes.ARouter$$Providers$$arouterapi",
             "com.alibaba.android.arouter.routes.ARouter$$Root$$wangxiao",
             "com.alibaba.android.arouter.routes.ARouter$$Root$$student",
+            "com.alibaba.android.arouter.routes.ARouter$$Root$$hfx",
             // The stand-ins of the game, evaluation and face check modules (stubs/java).
             "com.alibaba.android.arouter.routes.ARouter$$Root$$standin",
             "com.alibaba.android.arouter.routes.ARouter$$Providers$$standin",

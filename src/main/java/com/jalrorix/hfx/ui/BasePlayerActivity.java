@@ -9,16 +9,21 @@ import com.google.android.exoplayer.lib.PlayerView;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.a.c;
-import com.google.android.exoplayer2.e;
-import com.google.android.exoplayer2.l;
-import com.google.android.exoplayer2.q;
-import com.google.android.exoplayer2.r;
-import com.google.android.exoplayer2.source.g;
-import com.google.android.exoplayer2.source.i;
-import com.google.android.exoplayer2.upstream.h;
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.util.x;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.jalrorix.commonlib.activity.BaseActivity;
 
 /**
@@ -26,13 +31,13 @@ import com.jalrorix.commonlib.activity.BaseActivity;
  * started before the player can be built. The listener callbacks are no-ops except for error
  * tracking.
  */
-public abstract class BasePlayerActivity extends BaseActivity implements Player.a {
+public abstract class BasePlayerActivity extends BaseActivity implements Player.EventListener {
 
-    private static final h bandwidthMeter = new h();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
     protected Uri videoUri;
     private PlayerView playerView;
-    private q player;
-    private c trackSelector;
+    private SimpleExoPlayer player;
+    private DefaultTrackSelector trackSelector;
     private boolean needsRetry;
 
     private boolean playWhenReady;
@@ -81,12 +86,12 @@ public abstract class BasePlayerActivity extends BaseActivity implements Player.
         // this call created the player.
         boolean needNewPlayer = player == null;
         if (needNewPlayer) {
-            com.google.android.exoplayer2.a.a.a_2 videoTrackSelectionFactory =
-                    new com.google.android.exoplayer2.a.a.a_2(bandwidthMeter);
-            trackSelector = new c(videoTrackSelectionFactory);
+            AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                    new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
             DefaultRenderersFactory rendererFactory = new DefaultRenderersFactory(this, null, 2);
-            player = e.a(rendererFactory, trackSelector);
-            player.a(this);
+            player = ExoPlayerFactory.newSimpleInstance(rendererFactory, trackSelector);
+            player.addListener(this);
 
             playerView.setPlayer(player);
             playerView.setVideoListener(new PlayerView.b() {
@@ -97,16 +102,16 @@ public abstract class BasePlayerActivity extends BaseActivity implements Player.
                     videoWidth = width;
                 }
             });
-            player.a(playWhenReady);
+            player.setPlayWhenReady(playWhenReady);
         }
         if (needNewPlayer || needsRetry) {
             // resumeWindow is -1 after clearResumePosition(), which means there is no saved
             // position to restore.
             boolean haveResumePosition = resumeWindow != -1;
             if (haveResumePosition) {
-                player.a(resumeWindow, resumePosition);
+                player.seekTo(resumeWindow, resumePosition);
             }
-            player.a(buildMediaSource(videoUri), !haveResumePosition, false);
+            player.prepare(buildMediaSource(videoUri), !haveResumePosition, false);
             // Reset only after the source has been reloaded, so a retry happens once per error.
             needsRetry = false;
         }
@@ -119,19 +124,19 @@ public abstract class BasePlayerActivity extends BaseActivity implements Player.
      */
     protected void releasePlayer() {
         if (player != null) {
-            playWhenReady = player.b();
+            playWhenReady = player.getPlayWhenReady();
             updateResumePosition();
-            player.e();
+            player.release();
             player = null;
             trackSelector = null;
         }
     }
 
     private void updateResumePosition() {
-        resumeWindow = player.f();
+        resumeWindow = player.getCurrentWindowIndex();
         // The position is clamped to at least 0. The large negative constant marks "no position",
         // as in clearResumePosition().
-        resumePosition = player.k() ? Math.max(0, player.h()) : -9223372036854775807L;
+        resumePosition = player.isCurrentWindowSeekable() ? Math.max(0, player.getCurrentPosition()) : -9223372036854775807L;
     }
 
     private void clearResumePosition() {
@@ -139,10 +144,10 @@ public abstract class BasePlayerActivity extends BaseActivity implements Player.
         resumePosition = -9223372036854775807L;
     }
 
-    private i buildMediaSource(Uri uri) {
-        com.google.android.exoplayer2.ext.a.b dataSourceFactory = new com.google.android.exoplayer2.ext.a.b(getOkHttpClient(), getUserAgent(), bandwidthMeter);
-        j dataSourceFactory1 = new j(this, bandwidthMeter, dataSourceFactory);
-        return new g(uri, dataSourceFactory1, new com.google.android.exoplayer2.extractor.c(), null, null);
+    private MediaSource buildMediaSource(Uri uri) {
+        OkHttpDataSourceFactory dataSourceFactory = new OkHttpDataSourceFactory(getOkHttpClient(), getUserAgent(), bandwidthMeter);
+        DefaultDataSourceFactory dataSourceFactory1 = new DefaultDataSourceFactory(this, bandwidthMeter, dataSourceFactory);
+        return new ExtractorMediaSource(uri, dataSourceFactory1, new DefaultExtractorsFactory(), null, null);
     }
 
     /**
@@ -162,7 +167,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements Player.
         super.onPause();
         // onPause and onStop test opposite sides of the same threshold, so exactly one of them
         // releases the player. onStart and onResume mirror this for creation.
-        if (x.a_4 <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
     }
@@ -170,7 +175,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements Player.
     @Override
     protected void onStop() {
         super.onStop();
-        if (x.a_4 > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
     }
@@ -178,7 +183,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements Player.
     @Override
     protected void onStart() {
         super.onStart();
-        if (x.a_4 > 23) {
+        if (Util.SDK_INT > 23) {
             initializePlayer();
         }
     }
@@ -188,55 +193,55 @@ public abstract class BasePlayerActivity extends BaseActivity implements Player.
         super.onResume();
         // The null check also covers the other branch: if onStart could not build a player, it is
         // built on resume.
-        if (x.a_4 <= 23 || player == null) {
+        if (Util.SDK_INT <= 23 || player == null) {
             initializePlayer();
         }
     }
 
     protected boolean isPlaying() {
-        return player != null && player.b();
+        return player != null && player.getPlayWhenReady();
     }
 
     protected void play() {
         if (player != null) {
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 
     protected void pause() {
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 
     protected long getCurrentPosition() {
         // Returns 0 when no player exists, so callers need no null check.
-        return player == null ? 0 : player.h();
+        return player == null ? 0 : player.getCurrentPosition();
     }
 
     protected long getDuration() {
-        return player == null ? 0 : player.g();
+        return player == null ? 0 : player.getDuration();
     }
 
     protected void seekTo(long msec) {
         if (player != null) {
-            player.a(msec);
+            player.seekTo(msec);
         }
     }
 
     public void setVolume(float volume) {
         if (player != null) {
-            player.a(volume);
+            player.setVolume(volume);
         }
     }
 
     @Override
-    public void onTimelineChanged(r timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
         // Do nothing.
     }
 
     @Override
-    public void onTracksChanged(com.google.android.exoplayer2.source.q trackGroups, com.google.android.exoplayer2.a.g trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         // Do nothing.
     }
 
@@ -256,7 +261,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements Player.
     }
 
     @Override
-    public void onPlaybackParametersChanged(l playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         // Do nothing.
     }
 

@@ -23,9 +23,9 @@ public class HfxPlayAudioActivity_ViewBinding<T extends HfxPlayAudioActivity> im
   public HfxPlayAudioActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.menuText1 = Utils.a(source, R.id.menu_text1, "field 'menuText1'", TextView.class);
-    target.menu1 = Utils.a(source, R.id.menu1, "field 'menu1'", FrameLayout.class);
-    target.menuImg1 = Utils.a(source, R.id.menu_img1, "field 'menuImg1'", ImageView.class);
+    target.menuText1 = Utils.findRequiredViewAsType(source, R.id.menu_text1, "field 'menuText1'", TextView.class);
+    target.menu1 = Utils.findRequiredViewAsType(source, R.id.menu1, "field 'menu1'", FrameLayout.class);
+    target.menuImg1 = Utils.findRequiredViewAsType(source, R.id.menu_img1, "field 'menuImg1'", ImageView.class);
   }
 
   @Override

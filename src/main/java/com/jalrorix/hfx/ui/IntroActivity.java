@@ -9,38 +9,38 @@ import com.jalrorix.hfx.R;
  * Shows eight image pages in the order they are added; both finishing callbacks just close the
  * screen.
  */
-public class IntroActivity extends com.github.paolorotolo.appintro.a {
+public class IntroActivity extends com.github.paolorotolo.appintro.AppIntro {
     //引导页
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void init(Bundle savedInstanceState) {
         setFullscreen(false);
 
         // Page order follows these calls, so hfx_intro_8 is shown second.
-        a(IntroFragment.newInstance(R.drawable.hfx_intro_1));
-        a(IntroFragment.newInstance(R.drawable.hfx_intro_8));
-        a(IntroFragment.newInstance(R.drawable.hfx_intro_2));
-        a(IntroFragment.newInstance(R.drawable.hfx_intro_3));
-        a(IntroFragment.newInstance(R.drawable.hfx_intro_4));
-        a(IntroFragment.newInstance(R.drawable.hfx_intro_5));
-        a(IntroFragment.newInstance(R.drawable.hfx_intro_6));
-        a(IntroFragment.newInstance(R.drawable.hfx_intro_7));
+        addSlide(IntroFragment.newInstance(R.drawable.hfx_intro_1));
+        addSlide(IntroFragment.newInstance(R.drawable.hfx_intro_8));
+        addSlide(IntroFragment.newInstance(R.drawable.hfx_intro_2));
+        addSlide(IntroFragment.newInstance(R.drawable.hfx_intro_3));
+        addSlide(IntroFragment.newInstance(R.drawable.hfx_intro_4));
+        addSlide(IntroFragment.newInstance(R.drawable.hfx_intro_5));
+        addSlide(IntroFragment.newInstance(R.drawable.hfx_intro_6));
+        addSlide(IntroFragment.newInstance(R.drawable.hfx_intro_7));
 
-        a(true);
-        b(true);
-        a("跳过");
-        b("完成");
-        a(0);
-        a();
+        showSkipButton(true);
+        showDoneButton(true);
+        setSkipText("跳过");
+        setDoneText("完成");
+        setVibrateIntensity(0);
+        setFadeAnimation();
     }
 
     @Override
-    public void b() {
+    public void onSkipPressed() {
         finish();
     }
 
     @Override
-    public void c() {
+    public void onDonePressed() {
         finish();
     }
 

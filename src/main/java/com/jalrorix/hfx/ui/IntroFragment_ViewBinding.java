@@ -20,7 +20,7 @@ public class IntroFragment_ViewBinding<T extends IntroFragment> implements Unbin
   public IntroFragment_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.image = Utils.a(source, R.id.image, "field 'image'", ImageView.class);
+    target.image = Utils.findRequiredViewAsType(source, R.id.image, "field 'image'", ImageView.class);
   }
 
   @Override

@@ -1380,7 +1380,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                 HfxUtil.deleteWork(this, cmd.bookid);
                 HfxUtil.saveCommitInfo(this, cmd.bookid, cmd.subtype,
                         cmd.work_name, cmd.introduce, cmd.icon);
-                StoryRecordActivity.a(this, cmd.bookid);
+                StoryRecordActivity.openStoryRecord(this, cmd.bookid);
                 saveWorkInfo(cmd);
                 break;
             case "freevideo":
