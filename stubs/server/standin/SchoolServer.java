@@ -42,6 +42,9 @@ public class SchoolServer implements StandInServers.Route {
     /** The calls of the pad's home, login and week calendar. */
     public final HomeApi home = new HomeApi();
     private final HfxFiles hfx = new HfxFiles();
+    /** The calls of a class's lesson screen and student pick; its students join their class's room. */
+    public final LessonApi lessons = new LessonApi(home);
+    public final WebPages web = new WebPages();
 
     SchoolServer() throws IOException {
         reset();
@@ -53,6 +56,8 @@ public class SchoolServer implements StandInServers.Route {
         sessionIds.clear();
         registered.clear();
         home.reset();
+        lessons.reset();
+        web.reset();
         nextUserId = 100;
         String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
         JsonArray list = new JsonParser().parse(seed).getAsJsonObject().getAsJsonArray("classes");
@@ -72,7 +77,12 @@ public class SchoolServer implements StandInServers.Route {
         if (hfxReply != null) {
             return hfxReply;
         }
-        MockResponse homeReply = home.handle(request);
+        MockResponse webReply = web.handle(request);
+        if (webReply != null) {
+            return webReply;
+        }
+        MockResponse homeReply = lessons.handle(request);
+        homeReply = homeReply != null ? homeReply : home.handle(request);
         if (homeReply != null) {
             return homeReply;
         }
@@ -255,15 +265,15 @@ public class SchoolServer implements StandInServers.Route {
         return null;
     }
 
-    /** The user a session registered as in the class, or null. */
+    /** The user a session registered as in the class (a student of a home class), or null. */
     public synchronized JsonObject user(String session, String code) {
         String[] owner = session == null ? null : sessions.get(session);
-        return owner == null || !owner[0].equals(code) ? null : registered.get(code).get(owner[1]);
+        return owner == null || !owner[0].equals(code) ? lessons.user(session, code) : registered.get(code).get(owner[1]);
     }
 
-    /** The class's start time, "yyyy-MM-dd HH:mm:ss", or null for no such class. */
+    /** The class's start time (a home class's lesson entered last), "yyyy-MM-dd HH:mm:ss", or null for no such class. */
     synchronized String startAt(String code) {
         JsonObject klass = classes.get(code);
-        return klass == null ? null : klass.get("start_at").getAsString();
+        return klass == null ? lessons.startAt(code) : klass.get("start_at").getAsString();
     }
 }
