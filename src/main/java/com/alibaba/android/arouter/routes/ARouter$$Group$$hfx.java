@@ -3,7 +3,7 @@ package com.alibaba.android.arouter.routes;
 import com.alibaba.android.arouter.facade.enums.RouteType;
 import com.alibaba.android.arouter.facade.model.RouteMeta;
 import com.alibaba.android.arouter.facade.template.IRouteGroup;
-//TMP import com.jalrorix.dub.DubVideoActivity;
+import com.jalrorix.dub.DubVideoActivity;
 import com.jalrorix.hfx.ui.HfxPlayAudioActivity;
 
 import java.util.Map;
@@ -17,7 +17,7 @@ public class ARouter$$Group$$hfx implements IRouteGroup {
   public void loadInto(Map<String, RouteMeta> atlas) {
     // The -1 is the extras field and -2147483648 is Integer.MIN_VALUE as the priority, kept
     // identical for every route here.
-    //TMP atlas.put("/hfx/dubVideo", RouteMeta.build(RouteType.ACTIVITY, DubVideoActivity.class, "/hfx/dubvideo", "hfx", null, -1, -2147483648));
+    atlas.put("/hfx/dubVideo", RouteMeta.build(RouteType.ACTIVITY, DubVideoActivity.class, "/hfx/dubvideo", "hfx", null, -1, -2147483648));
     atlas.put("/hfx/hfxPlayAudio", RouteMeta.build(RouteType.ACTIVITY, HfxPlayAudioActivity.class, "/hfx/hfxplayaudio", "hfx", null, -1, -2147483648));
   }
 }
