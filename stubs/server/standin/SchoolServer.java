@@ -45,8 +45,11 @@ public class SchoolServer implements StandInServers.Route {
     /** The calls of a class's lesson screen and student pick; its students join their class's room. */
     public final LessonApi lessons = new LessonApi(home);
     public final WebPages web = new WebPages();
+    /** The works API and the pages' image upload. */
+    public final WorksApi works;
 
-    SchoolServer() throws IOException {
+    SchoolServer(OssServer oss, QiniuServer qiniu) throws IOException {
+        works = new WorksApi(home, oss, qiniu);
         reset();
     }
 
@@ -58,6 +61,7 @@ public class SchoolServer implements StandInServers.Route {
         home.reset();
         lessons.reset();
         web.reset();
+        works.reset();
         nextUserId = 100;
         String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
         JsonArray list = new JsonParser().parse(seed).getAsJsonObject().getAsJsonArray("classes");
@@ -80,6 +84,10 @@ public class SchoolServer implements StandInServers.Route {
         MockResponse webReply = web.handle(request);
         if (webReply != null) {
             return webReply;
+        }
+        MockResponse worksReply = works.handle(request);
+        if (worksReply != null) {
+            return worksReply;
         }
         MockResponse homeReply = lessons.handle(request);
         homeReply = homeReply != null ? homeReply : home.handle(request);
