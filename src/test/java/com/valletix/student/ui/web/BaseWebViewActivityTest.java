@@ -36,7 +36,7 @@ public class BaseWebViewActivityTest {
     }
 
     /** Calls the page's bridge as the page does; returns its answer. */
-    static String call(SimpleWebViewActivity activity, String json) {
+    public static String call(SimpleWebViewActivity activity, String json) {
         Object bridge = shadowOf(webView(activity.getWebFragment())).getJavascriptInterface("jalrorix");
         String answer = ((AbsWebViewFragment.Bridge) bridge).postMessage(json);
         Pad.waitUntil("the main thread", () -> true);
@@ -49,7 +49,7 @@ public class BaseWebViewActivityTest {
     }
 
     /** Opens one page with WebViewUtil, as the app's menus do. */
-    static BaseWebViewActivity openPage(String url) throws ClassNotFoundException {
+    public static BaseWebViewActivity openPage(String url) throws ClassNotFoundException {
         WebViewUtil.openView(url);
         return Pad.openNext();
     }

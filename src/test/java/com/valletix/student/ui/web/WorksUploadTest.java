@@ -62,7 +62,7 @@ public class WorksUploadTest {
     }
 
     /** Logs the student 13800000001 (user 1001) in on the login screen, as a user does. */
-    static void logIn() throws Exception {
+    public static void logIn() throws Exception {
         LoginActivity login = Pad.open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         assertNotNull(LoginActivityTest.logInByPassword(login, "13800000001", "xiaoming1"));
     }
