@@ -276,6 +276,7 @@ public class StoryRecordActivity extends AbsFunctionActivity {
         playing = true;
         playedMs = 0;
         getExoUtil().play(Uri.fromFile(storyFile()));
+        getExoUtil().getPlayer().setLooping(false);
         showState();
     }
 
