@@ -38,7 +38,7 @@ public class HfxFiles {
         if (!path.startsWith("/hfx/") || !request.getMethod().equals("GET")) {
             return null;
         }
-        String files = "https://" + request.getRequestUrl().host() + "/hfx/file/";
+        String files = "https://" + request.getHeader("Host").replaceFirst(":\\d+$", "") + "/hfx/file/";
         if (path.equals("/hfx/story_bg.json")) {
             JsonArray sounds = new JsonArray();
             for (JsonElement sound : seed.getAsJsonArray("sounds")) {
