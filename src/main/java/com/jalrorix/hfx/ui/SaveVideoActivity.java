@@ -6,11 +6,13 @@ import com.jalrorix.commonlib.common.ApiHandler;
 import com.jalrorix.hfx.R;
 import com.jalrorix.hfx.bean.VideoInfo;
 import com.jalrorix.hfx.utils.HFXWorksUtil;
+import com.jalrorix.hfx.utils.HfxFileUtil;
 import com.jalrorix.hfx.utils.HfxPreferenceUtil;
 import com.jalrorix.hfx.utils.HfxUtil;
 import com.jalrorix.util.FileUtil;
 
 import java.io.File;
+import java.io.IOException;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -23,6 +25,7 @@ import okhttp3.MultipartBody;
  */
 public class SaveVideoActivity extends SaveWorkActivity {
     private static final int REQUEST_COVER = 700;
+    private String classInfo;
 
     @Override
     int layoutId() {
@@ -46,6 +49,7 @@ public class SaveVideoActivity extends SaveWorkActivity {
 
     @Override
     void upload(String classInfo) {
+        this.classInfo = classInfo;
         VideoInfo info = HfxUtil.getVideoInfo(this, workId);
         if (info == null || !info.getMp4File(this).exists()) {
             hideDeterminateProgress();
@@ -106,6 +110,15 @@ public class SaveVideoActivity extends SaveWorkActivity {
                 });
     }
 
+    private String classDetails() {
+        File file = new File(HfxFileUtil.getUserWorkDir(this, workId), "class_info.json");
+        try {
+            return file.exists() ? FileUtil.FileToString(file, "UTF-8") : "";
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
     private void handIn(VideoInfo info, String persistentId) {
         String[] parts = workId.split("_");
         MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -114,6 +127,7 @@ public class SaveVideoActivity extends SaveWorkActivity {
                 .addFormDataPart("file_size", String.valueOf(info.getUpLoadFile(this).length()))
                 .addFormDataPart("persistent_id", persistentId)
                 .addFormDataPart("parameters", "")
+                .addFormDataPart("class_info", classInfo != null ? classInfo : classDetails())
                 .build();
         ApiHandler.getBaseApi(this).uploadWorkInfo(body)
                 .subscribeOn(Schedulers.io())

@@ -81,7 +81,7 @@ public class WorksUploadTest {
     }
 
     /** A video work as the cut screen leaves it: the video and its details. */
-    static File video(String workId, int seconds) throws Exception {
+    public static File video(String workId, int seconds) throws Exception {
         File dir = HfxFileUtil.getUserWorkDir(RuntimeEnvironment.getApplication(), workId);
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
                 "testsrc=size=320x240:rate=10:duration=" + seconds, "-f", "lavfi", "-i", "sine=duration=" + seconds,
