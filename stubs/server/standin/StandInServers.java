@@ -39,6 +39,7 @@ public final class StandInServers {
     public final PayServer pay;
     public final OssServer oss;
     public final QiniuServer qiniu;
+    public final VideoHost video;
     private final MockWebServer server = new MockWebServer();
     private final MockWebServer plainServer = new MockWebServer();
     private final Map<String, Route> hosts = new LinkedHashMap<>();
@@ -62,6 +63,8 @@ public final class StandInServers {
         hosts.put("class.school.example", classroom);
         pay = new PayServer();
         hosts.put("pay.school.example", pay);
+        video = new VideoHost();
+        hosts.put(VideoHost.HOST, video);
     }
 
     /** Starts the servers once, seeded from stubs/data; later calls return the running ones. */
@@ -81,6 +84,7 @@ public final class StandInServers {
         pay.reset();
         oss.reset();
         qiniu.reset();
+        video.reset();
     }
 
     private void listen() throws IOException, GeneralSecurityException {
