@@ -31,7 +31,7 @@ public class DubSaveVideoActivity_ViewBinding<T extends DubSaveVideoActivity> im
     this.target = target;
 
     View view;
-    // Utils.a takes the view id, a description used in the failure message, and the expected
+    // findRequiredViewAsType takes the view id, a description used in the failure message, and the expected
     // class.
     target.videoLayout = Utils.findRequiredViewAsType(source, R.id.video_layout, "field 'videoLayout'", FrameLayout.class);
     target.introEt = Utils.findRequiredViewAsType(source, R.id.introEt, "field 'introEt'", EditText.class);

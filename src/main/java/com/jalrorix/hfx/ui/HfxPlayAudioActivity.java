@@ -14,7 +14,7 @@ import com.jalrorix.util.Utils;
 import butterknife.ButterKnife;
 
 /**
- * Plays an audio work from its address (extra url, title the extra title): play and pause, its
+ * Plays an audio work from its address (extra url): play and pause, its
  * progress and time; the menu plays it again from the start.
  */
 public class HfxPlayAudioActivity extends AbsFunctionActivity {
@@ -32,8 +32,7 @@ public class HfxPlayAudioActivity extends AbsFunctionActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hfx_activity_play_audio);
         ButterKnife.bind(this);
-        String title = getIntent().getStringExtra("title");
-        ((TextView) findViewById(R.id.title)).setText(title == null ? "播放作品" : title);
+        ((TextView) findViewById(R.id.title)).setText("播放作品");
         findViewById(R.id.back).setOnClickListener(v -> finish());
         time = findViewById(R.id.play_time);
         playPause = findViewById(R.id.play_pause);
