@@ -41,6 +41,7 @@ public class SchoolServer implements StandInServers.Route {
     private long nextUserId;
     /** The calls of the pad's home, login and week calendar. */
     public final HomeApi home = new HomeApi();
+    private final HfxFiles hfx = new HfxFiles();
     /** The calls of a class's lesson screen and student pick; its students join their class's room. */
     public final LessonApi lessons = new LessonApi(home);
     public final WebPages web = new WebPages();
@@ -86,6 +87,10 @@ public class SchoolServer implements StandInServers.Route {
         MockResponse videoReply = videos.handle(request);
         if (videoReply != null) {
             return videoReply;
+        }
+        MockResponse hfxReply = hfx.handle(request);
+        if (hfxReply != null) {
+            return hfxReply;
         }
         MockResponse webReply = web.handle(request);
         if (webReply != null) {

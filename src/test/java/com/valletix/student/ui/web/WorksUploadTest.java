@@ -62,7 +62,7 @@ public class WorksUploadTest {
     }
 
     /** Logs the student 13800000001 (user 1001) in on the login screen, as a user does. */
-    static void logIn() throws Exception {
+    public static void logIn() throws Exception {
         LoginActivity login = Pad.open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         assertNotNull(LoginActivityTest.logInByPassword(login, "13800000001", "xiaoming1"));
     }
@@ -81,7 +81,7 @@ public class WorksUploadTest {
     }
 
     /** A video work as the cut screen leaves it: the video and its details. */
-    static File video(String workId, int seconds) throws Exception {
+    public static File video(String workId, int seconds) throws Exception {
         File dir = HfxFileUtil.getUserWorkDir(RuntimeEnvironment.getApplication(), workId);
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
                 "testsrc=size=320x240:rate=10:duration=" + seconds, "-f", "lavfi", "-i", "sine=duration=" + seconds,
