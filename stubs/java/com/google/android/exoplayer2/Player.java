@@ -4,6 +4,9 @@
  */
 package com.google.android.exoplayer2;
 
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+
 public interface Player {
     int STATE_IDLE = 1;
     int STATE_BUFFERING = 2;
@@ -15,6 +18,21 @@ public interface Player {
         }
 
         default void onPlayerError(ExoPlaybackException error) {
+        }
+
+        default void onTimelineChanged(Timeline timeline, Object manifest) {
+        }
+
+        default void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        }
+
+        default void onLoadingChanged(boolean isLoading) {
+        }
+
+        default void onPositionDiscontinuity() {
+        }
+
+        default void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         }
     }
 

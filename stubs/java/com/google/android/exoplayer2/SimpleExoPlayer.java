@@ -49,6 +49,14 @@ public class SimpleExoPlayer implements Player {
         videoListeners.add(listener);
     }
 
+    /** Prepares the source, from the start when resetPosition, else from the position held. */
+    public void prepare(MediaSource source, boolean resetPosition, boolean resetState) {
+        if (resetPosition) {
+            positionMs = 0;
+        }
+        prepare(source);
+    }
+
     public void prepare(MediaSource source) {
         int loading = ++generation;
         durationMs = TIME_UNSET;
@@ -142,6 +150,19 @@ public class SimpleExoPlayer implements Player {
         } else {
             schedule();
         }
+    }
+
+    /** There is one window, the media. */
+    public void seekTo(int windowIndex, long positionMs) {
+        seekTo(positionMs);
+    }
+
+    public int getCurrentWindowIndex() {
+        return 0;
+    }
+
+    public boolean isCurrentWindowSeekable() {
+        return durationMs != TIME_UNSET;
     }
 
     @Override

@@ -1,50 +1,48 @@
 /*
  * Stand-in for ExoPlayer 2's DefaultDataSourceFactory (exoplayer-core, not served by the
- * registry): its sources read a file, a content: address or an http(s) address.
+ * registry): its sources read a file or a content: address, and an http(s) address through the
+ * base factory (OkHttp with the user agent when none is given).
  */
 package com.google.android.exoplayer2.upstream;
 
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory;
+
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 public final class DefaultDataSourceFactory implements DataSource.Factory {
     private static final OkHttpClient CLIENT = new OkHttpClient();
     private final Context context;
-    private final String userAgent;
+    private final DataSource.Factory baseFactory;
 
     public DefaultDataSourceFactory(Context context, String userAgent) {
+        this(context, null, new OkHttpDataSourceFactory(CLIENT, userAgent, null));
+    }
+
+    public DefaultDataSourceFactory(Context context, DefaultBandwidthMeter listener, DataSource.Factory baseFactory) {
         this.context = context.getApplicationContext();
-        this.userAgent = userAgent;
+        this.baseFactory = baseFactory;
     }
 
     @Override
     public DataSource createDataSource() {
         return new DataSource() {
             private InputStream in;
-            private Response response;
+            private DataSource base;
 
             @Override
             public long open(DataSpec dataSpec) throws IOException {
                 Uri uri = dataSpec.uri;
                 String scheme = uri.getScheme();
                 if ("http".equals(scheme) || "https".equals(scheme)) {
-                    response = CLIENT.newCall(new Request.Builder().url(uri.toString())
-                            .header("User-Agent", userAgent).build()).execute();
-                    if (!response.isSuccessful()) {
-                        response.close();
-                        throw new FileNotFoundException("HTTP " + response.code() + " " + uri);
-                    }
-                    in = response.body().byteStream();
-                    return response.body().contentLength();
+                    base = baseFactory.createDataSource();
+                    return base.open(dataSpec);
                 }
                 if ("content".equals(scheme)) {
                     in = context.getContentResolver().openInputStream(uri);
@@ -57,7 +55,7 @@ public final class DefaultDataSourceFactory implements DataSource.Factory {
 
             @Override
             public int read(byte[] buffer, int offset, int readLength) throws IOException {
-                return in.read(buffer, offset, readLength);
+                return base != null ? base.read(buffer, offset, readLength) : in.read(buffer, offset, readLength);
             }
 
             @Override
@@ -65,8 +63,8 @@ public final class DefaultDataSourceFactory implements DataSource.Factory {
                 if (in != null) {
                     in.close();
                 }
-                if (response != null) {
-                    response.close();
+                if (base != null) {
+                    base.close();
                 }
             }
         };

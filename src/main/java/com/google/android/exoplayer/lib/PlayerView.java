@@ -2,6 +2,7 @@ package com.google.android.exoplayer.lib;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -51,7 +52,11 @@ public class PlayerView extends FrameLayout {
     };
 
     public PlayerView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public PlayerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setBackgroundColor(Color.BLACK);
         controller = new LinearLayout(context);
         controller.setGravity(Gravity.CENTER_VERTICAL);

@@ -3,6 +3,7 @@ package com.valletix.student.ui.web;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioRecord;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -90,7 +91,10 @@ final class PageMedia {
                         .createMediaSource(Uri.parse(path)).read().durationUs;
                 return new ShadowMediaPlayer.MediaInfo((int) (us / 1000), 0);
             } catch (IOException e) {
-                return new ShadowMediaPlayer.MediaInfo(-1, 0);
+                // What it can't read fails as it starts.
+                ShadowMediaPlayer.MediaInfo none = new ShadowMediaPlayer.MediaInfo(1000, 0);
+                none.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                return none;
             }
         });
     }

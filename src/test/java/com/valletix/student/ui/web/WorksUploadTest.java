@@ -62,7 +62,7 @@ public class WorksUploadTest {
     }
 
     /** Logs the student 13800000001 (user 1001) in on the login screen, as a user does. */
-    static void logIn() throws Exception {
+    public static void logIn() throws Exception {
         LoginActivity login = Pad.open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         assertNotNull(LoginActivityTest.logInByPassword(login, "13800000001", "xiaoming1"));
     }
@@ -81,7 +81,7 @@ public class WorksUploadTest {
     }
 
     /** A video work as the cut screen leaves it: the video and its details. */
-    static File video(String workId, int seconds) throws Exception {
+    public static File video(String workId, int seconds) throws Exception {
         File dir = HfxFileUtil.getUserWorkDir(RuntimeEnvironment.getApplication(), workId);
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
                 "testsrc=size=320x240:rate=10:duration=" + seconds, "-f", "lavfi", "-i", "sine=duration=" + seconds,
@@ -214,7 +214,8 @@ public class WorksUploadTest {
         call(page, "{\"command\":\"audioscoreupload\",\"localpath\":\"" + Uri.fromFile(recording) + "\",\"activityid\":\"9\","
                 + "\"parmers\":" + token + "}");
         waitAnswer(page, "{\"command\":\"audioscoreupload\",\"success\":true,\"activityid\":\"9\"}");
-        assertEquals("recorded voice", new String(servers.oss.object("audio/1001/9.mp3"), "UTF-8"));
+        byte[] mp3 = servers.oss.object("audio/1001/9.mp3");
+        assertEquals("an MP3 frame", 0xffe0, (mp3[0] & 0xff) << 8 | mp3[1] & 0xe0);
         assertFalse(new File(recording.getPath() + ".mp3").exists());
     }
 
