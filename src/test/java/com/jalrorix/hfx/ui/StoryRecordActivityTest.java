@@ -54,7 +54,7 @@ public class StoryRecordActivityTest {
     private static void tap(android.app.Activity activity, View view) {
         view.performClick();
         Pad.grantPermissions(activity);
-        Pad.waitUntil("the main thread", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void idle(int seconds) {

@@ -143,7 +143,7 @@ public class AssistPreparingTest {
         assertEquals("1", room.get(1).getAsJsonObject().get("dev_alias").getAsString());
         assertEquals("20480.0", room.get(1).getAsJsonObject().get("rom_valid").getAsString());
 
-        Pad.waitUntil("its own pad's videos", () -> ScheduleControllerTest.cached("ma-1").exists()
+        Pad.waitUntil("its own pad's videos", 30_000, () -> ScheduleControllerTest.cached("ma-1").exists()
                 && "100%".contentEquals(((TextView) cell("0")
                 .findViewById(R.id.assist_device_text_progress)).getText()));
         FTPClient ftp = new FTPClient();
