@@ -86,7 +86,9 @@ public class LessonStartActivityTest {
     }
 
     static int imageOf(LessonStartActivity lesson, int id) {
-        return shadowOf(((ImageView) lesson.findViewById(id)).getDrawable()).getCreatedFromResId();
+        // None yet while the list is bound anew.
+        android.graphics.drawable.Drawable image = ((ImageView) lesson.findViewById(id)).getDrawable();
+        return image == null ? 0 : shadowOf(image).getCreatedFromResId();
     }
 
     @Test
