@@ -50,11 +50,7 @@ public interface Player {
 
     long getCurrentPosition();
 
-    long getBufferedPosition();
-
     long getDuration();
-
-    void stop();
 
     void release();
 }

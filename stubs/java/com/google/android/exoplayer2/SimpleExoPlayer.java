@@ -29,7 +29,6 @@ public class SimpleExoPlayer implements Player {
     private long durationMs = TIME_UNSET;
     private long positionMs;
     private long runningSince;
-    private float volume = 1f;
     private int generation;
 
     SimpleExoPlayer() {
@@ -172,25 +171,15 @@ public class SimpleExoPlayer implements Player {
     }
 
     @Override
-    public long getBufferedPosition() {
-        return durationMs == TIME_UNSET ? 0 : durationMs;
-    }
-
-    @Override
     public long getDuration() {
         return durationMs;
     }
 
+    /** Nothing is heard: the plain player decodes no sound. */
     public void setVolume(float volume) {
-        this.volume = volume;
     }
 
-    public float getVolume() {
-        return volume;
-    }
-
-    @Override
-    public void stop() {
+    private void stop() {
         generation++;
         handler.removeCallbacks(end);
         positionMs = 0;

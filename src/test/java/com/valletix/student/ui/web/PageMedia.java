@@ -6,16 +6,13 @@ import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalrorix.commonlib.fragment.AbsWebViewFragment;
-import com.jalrorix.tools.WebViewUtil;
 import com.valletix.student.Pad;
-import com.valletix.student.R;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -36,18 +33,9 @@ final class PageMedia {
     private PageMedia() {
     }
 
-    static BaseWebViewActivity openPage(String url) throws ClassNotFoundException {
-        WebViewUtil.openView(url);
-        return Pad.openNext();
-    }
-
-    static WebView webView(AbsWebViewFragment fragment) {
-        return fragment.getView().findViewById(R.id.web_view);
-    }
-
     /** Calls the page's bridge as its script does; the answer at once. */
     static String call(AbsWebViewFragment fragment, String json) {
-        Object bridge = shadowOf(webView(fragment)).getJavascriptInterface("jalrorix");
+        Object bridge = shadowOf(BaseWebViewActivityTest.webView(fragment)).getJavascriptInterface("jalrorix");
         String answer = ((AbsWebViewFragment.Bridge) bridge).postMessage(json);
         Pad.waitUntil("the main thread", () -> true);
         return answer;
@@ -55,7 +43,7 @@ final class PageMedia {
 
     /** The app's last message into the page, or null. */
     static JsonObject lastAnswer(AbsWebViewFragment fragment) {
-        String script = shadowOf(webView(fragment)).getLastEvaluatedJavascript();
+        String script = shadowOf(BaseWebViewActivityTest.webView(fragment)).getLastEvaluatedJavascript();
         return script == null ? null
                 : new JsonParser().parse(script.replaceFirst("^onAppMessage\\((.*)\\)$", "$1")).getAsJsonObject();
     }

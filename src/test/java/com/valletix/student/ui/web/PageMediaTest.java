@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -50,7 +49,7 @@ public class PageMediaTest {
     public void setUp() throws Exception {
         StandInServers.start().reset();
         PageMedia.speaker();
-        page = PageMedia.openPage("https://web.app.example/lesson/prepare");
+        page = BaseWebViewActivityTest.openPage("https://web.app.example/lesson/prepare");
         web = page.getWebFragment();
     }
 

@@ -39,7 +39,7 @@ public class VideoPlayerActivityTest {
     @Before
     public void setUp() throws Exception {
         StandInServers.start().reset();
-        page = PageMedia.openPage("https://web.app.example/lesson/video");
+        page = BaseWebViewActivityTest.openPage("https://web.app.example/lesson/video");
     }
 
     @After
