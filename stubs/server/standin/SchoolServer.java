@@ -41,6 +41,8 @@ public class SchoolServer implements StandInServers.Route {
     private long nextUserId;
     /** The calls of the pad's home, login and week calendar. */
     public final HomeApi home = new HomeApi();
+    /** The media the web pages play. */
+    private final MediaHost media = new MediaHost();
     private final HfxFiles hfx = new HfxFiles();
     /** The calls of a class's lesson screen and student pick; its students join their class's room. */
     public final LessonApi lessons = new LessonApi(home);
@@ -106,6 +108,10 @@ public class SchoolServer implements StandInServers.Route {
         homeReply = homeReply != null ? homeReply : caches.handle(request);
         if (homeReply != null) {
             return homeReply;
+        }
+        MockResponse mediaReply = media.handle(request);
+        if (mediaReply != null) {
+            return mediaReply;
         }
         if (path.equals("/api/get_ws_info") && request.getMethod().equals("POST")) {
             return wsInfo(request);

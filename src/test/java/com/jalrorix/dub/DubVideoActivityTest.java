@@ -15,7 +15,7 @@ import com.google.gson.JsonObject;
 import com.jalrorix.commonlib.dialog.DialogUtil;
 import com.jalrorix.hfx.R;
 import com.valletix.student.Pad;
-import com.valletix.student.ShadowMicrophone;
+import com.valletix.student.Microphone;
 import com.valletix.student.ui.web.BaseWebViewActivity;
 import com.valletix.student.ui.web.BaseWebViewActivityTest;
 import com.valletix.student.ui.web.WorksUploadTest;
@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.ByteArrayInputStream;
@@ -42,7 +41,6 @@ import standin.StandInServers;
 
 /** A video dubbed card by card from a page's video_dub, saved and handed in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMicrophone.class)
 public class DubVideoActivityTest {
     private static final String DUB = "{\"command\":\"appaction\",\"name\":\"video_dub\",\"url\":\"https://web.app.example/hfx/dub/d201.json\"}";
     private StandInServers servers;
@@ -50,6 +48,7 @@ public class DubVideoActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        Microphone.on();
         servers = StandInServers.start();
         servers.reset();
         WorksUploadTest.logIn();

@@ -1,7 +1,11 @@
 /*
- * Stand-in for ExoPlayer 2's Player (not served by the registry): the player's states and the listener it reports to.
+ * Stand-in for ExoPlayer 2's Player (exoplayer-core, not served by the registry): a player's play
+ * state and position, and the listener of its state changes and errors.
  */
 package com.google.android.exoplayer2;
+
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 public interface Player {
     int STATE_IDLE = 1;
@@ -10,19 +14,43 @@ public interface Player {
     int STATE_ENDED = 4;
 
     interface EventListener {
-        void onTimelineChanged(Timeline timeline, Object manifest);
+        default void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        }
 
-        void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups,
-                             com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections);
+        default void onPlayerError(ExoPlaybackException error) {
+        }
 
-        void onLoadingChanged(boolean isLoading);
+        default void onTimelineChanged(Timeline timeline, Object manifest) {
+        }
 
-        void onPlayerStateChanged(boolean playWhenReady, int playbackState);
+        default void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        }
 
-        void onPlayerError(ExoPlaybackException error);
+        default void onLoadingChanged(boolean isLoading) {
+        }
 
-        void onPositionDiscontinuity();
+        default void onPositionDiscontinuity() {
+        }
 
-        void onPlaybackParametersChanged(PlaybackParameters playbackParameters);
+        default void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+        }
     }
+
+    void addListener(EventListener listener);
+
+    void removeListener(EventListener listener);
+
+    void setPlayWhenReady(boolean playWhenReady);
+
+    boolean getPlayWhenReady();
+
+    int getPlaybackState();
+
+    void seekTo(long positionMs);
+
+    long getCurrentPosition();
+
+    long getDuration();
+
+    void release();
 }

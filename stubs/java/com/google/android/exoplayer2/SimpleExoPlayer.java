@@ -1,8 +1,8 @@
 /*
- * Stand-in for ExoPlayer 2's SimpleExoPlayer (not served by the registry): a plain player that
- * reads its media whole, knows its length and picture size from the container, keeps its
- * position and play state by the clock and reports to its listeners on the main thread. It
- * decodes nothing: no picture reaches a screen and no sound the speaker.
+ * Stand-in for ExoPlayer 2's SimpleExoPlayer (exoplayer-core, not served by the registry), a
+ * plain player: it reads its source on a loader thread and learns the length from the container;
+ * then its position runs with the clock while it plays, up to the end. Nothing is decoded or
+ * shown: the states, the position and the errors are what it gives.
  */
 package com.google.android.exoplayer2;
 
@@ -11,134 +11,149 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.video.VideoListener;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-public class SimpleExoPlayer {
-    /** Told the picture size once the media is read. */
-    public interface VideoListener {
-        void onVideoSizeChanged(int width, int height);
-    }
+public class SimpleExoPlayer implements Player {
+    private static final long TIME_UNSET = Long.MIN_VALUE + 1;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<Player.EventListener> listeners = new ArrayList<>();
-    private VideoListener videoListener;
-    private int state = Player.STATE_IDLE;
+    private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<VideoListener> videoListeners = new CopyOnWriteArrayList<>();
+    private final Runnable end = this::onEnded;
     private boolean playWhenReady;
-    private long duration = -9223372036854775807L;
-    private long position;
-    private long since;
-    private float volume = 1f;
-    private int loads;
+    private int state = STATE_IDLE;
+    private long durationMs = TIME_UNSET;
+    private long positionMs;
+    private long runningSince;
+    private int generation;
 
-    private final Runnable end = () -> {
-        position = duration;
-        setState(Player.STATE_ENDED);
-    };
+    SimpleExoPlayer() {
+    }
 
-    public void addListener(Player.EventListener listener) {
+    @Override
+    public void addListener(EventListener listener) {
         listeners.add(listener);
     }
 
-    public void setVideoListener(VideoListener listener) {
-        videoListener = listener;
+    @Override
+    public void removeListener(EventListener listener) {
+        listeners.remove(listener);
     }
 
+    public void addVideoListener(VideoListener listener) {
+        videoListeners.add(listener);
+    }
+
+    /** Prepares the source, from the start when resetPosition, else from the position held. */
     public void prepare(MediaSource source, boolean resetPosition, boolean resetState) {
-        int load = ++loads;
         if (resetPosition) {
-            position = 0;
+            positionMs = 0;
         }
-        setState(Player.STATE_BUFFERING);
+        prepare(source);
+    }
+
+    public void prepare(MediaSource source) {
+        int loading = ++generation;
+        durationMs = TIME_UNSET;
+        positionMs = Math.max(0, positionMs);
+        setState(STATE_BUFFERING);
         new Thread(() -> {
             try {
-                long[] media = source.load();
+                MediaSource.Info info = source.read();
                 handler.post(() -> {
-                    if (load == loads) {
-                        loaded(media);
+                    if (loading == generation) {
+                        durationMs = info.durationUs / 1000;
+                        positionMs = Math.min(positionMs, durationMs);
+                        for (VideoListener listener : videoListeners) {
+                            listener.onVideoSizeChanged(info.width, info.height, 0, 1f);
+                        }
+                        setState(positionMs < durationMs ? STATE_READY : STATE_ENDED);
                     }
                 });
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 handler.post(() -> {
-                    if (load == loads) {
-                        setState(Player.STATE_IDLE);
-                        for (Player.EventListener listener : new ArrayList<>(listeners)) {
-                            listener.onPlayerError(ExoPlaybackException.createForSource(e));
+                    if (loading == generation) {
+                        setState(STATE_IDLE);
+                        ExoPlaybackException error = ExoPlaybackException.createForSource(
+                                e instanceof IOException ? (IOException) e : new IOException(e));
+                        for (EventListener listener : listeners) {
+                            listener.onPlayerError(error);
                         }
                     }
                 });
             }
-        }, "SimpleExoPlayer").start();
+        }, "ExoPlayer:Loader").start();
     }
 
-    private void loaded(long[] media) {
-        duration = media[0];
-        position = Math.min(position, duration);
-        for (Player.EventListener listener : new ArrayList<>(listeners)) {
-            listener.onTimelineChanged(new Timeline(), null);
-            listener.onTracksChanged(new TrackGroupArray(), new TrackSelectionArray());
-        }
-        if (videoListener != null && media[1] > 0) {
-            videoListener.onVideoSizeChanged((int) media[1], (int) media[2]);
-        }
-        since = SystemClock.elapsedRealtime();
-        setState(position >= duration ? Player.STATE_ENDED : Player.STATE_READY);
+    private boolean running() {
+        return playWhenReady && state == STATE_READY;
     }
 
-    private void setState(int state) {
-        this.state = state;
+    /** Fixes the position now, before the play state or the position changes. */
+    private void hold() {
+        positionMs = getCurrentPosition();
+        runningSince = SystemClock.elapsedRealtime();
+    }
+
+    /** Sets the end's alarm while it plays. */
+    private void schedule() {
         handler.removeCallbacks(end);
-        if (state == Player.STATE_READY && playWhenReady) {
-            handler.postDelayed(end, duration - position);
+        if (running()) {
+            handler.postDelayed(end, durationMs - positionMs);
         }
-        for (Player.EventListener listener : new ArrayList<>(listeners)) {
+    }
+
+    private void setState(int newState) {
+        hold();
+        state = newState;
+        schedule();
+        for (EventListener listener : listeners) {
             listener.onPlayerStateChanged(playWhenReady, state);
         }
     }
 
-    public int getPlaybackState() {
-        return state;
+    private void onEnded() {
+        positionMs = durationMs;
+        setState(STATE_ENDED);
     }
 
-    public void setPlayWhenReady(boolean play) {
-        position = getCurrentPosition();
-        since = SystemClock.elapsedRealtime();
-        playWhenReady = play;
-        setState(state);
+    @Override
+    public void setPlayWhenReady(boolean playWhenReady) {
+        if (this.playWhenReady != playWhenReady) {
+            hold();
+            this.playWhenReady = playWhenReady;
+            setState(state);
+        }
     }
 
+    @Override
     public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
+    @Override
+    public int getPlaybackState() {
+        return state;
+    }
+
+    @Override
     public void seekTo(long positionMs) {
-        position = Math.max(0, duration > 0 ? Math.min(positionMs, duration) : positionMs);
-        since = SystemClock.elapsedRealtime();
-        for (Player.EventListener listener : new ArrayList<>(listeners)) {
-            listener.onPositionDiscontinuity();
-        }
-        if (state == Player.STATE_READY || state == Player.STATE_ENDED) {
-            setState(position >= duration ? Player.STATE_ENDED : Player.STATE_READY);
+        hold();
+        this.positionMs = Math.max(0, durationMs == TIME_UNSET ? positionMs : Math.min(positionMs, durationMs));
+        if (state == STATE_ENDED && this.positionMs < durationMs) {
+            setState(STATE_READY);
+        } else {
+            schedule();
         }
     }
 
+    /** There is one window, the media. */
     public void seekTo(int windowIndex, long positionMs) {
         seekTo(positionMs);
-    }
-
-    public long getCurrentPosition() {
-        if (state == Player.STATE_READY && playWhenReady) {
-            return Math.min(duration, position + SystemClock.elapsedRealtime() - since);
-        }
-        return position;
-    }
-
-    public long getDuration() {
-        return duration;
     }
 
     public int getCurrentWindowIndex() {
@@ -146,21 +161,37 @@ public class SimpleExoPlayer {
     }
 
     public boolean isCurrentWindowSeekable() {
-        return state == Player.STATE_READY || state == Player.STATE_ENDED;
+        return durationMs != TIME_UNSET;
     }
 
+    @Override
+    public long getCurrentPosition() {
+        long position = positionMs + (running() ? SystemClock.elapsedRealtime() - runningSince : 0);
+        return durationMs == TIME_UNSET ? position : Math.min(position, durationMs);
+    }
+
+    @Override
+    public long getDuration() {
+        return durationMs;
+    }
+
+    /** Nothing is heard: the plain player decodes no sound. */
     public void setVolume(float volume) {
-        this.volume = volume;
     }
 
-    public float getVolume() {
-        return volume;
-    }
-
-    public void release() {
-        loads++;
+    private void stop() {
+        generation++;
         handler.removeCallbacks(end);
+        positionMs = 0;
+        if (state != STATE_IDLE) {
+            setState(STATE_IDLE);
+        }
+    }
+
+    @Override
+    public void release() {
+        stop();
         listeners.clear();
-        state = Player.STATE_IDLE;
+        videoListeners.clear();
     }
 }

@@ -11,7 +11,7 @@ import android.view.View;
 import com.jalrorix.hfx.R;
 import com.google.gson.JsonObject;
 import com.valletix.student.Pad;
-import com.valletix.student.ShadowMicrophone;
+import com.valletix.student.Microphone;
 import com.valletix.student.ui.web.BaseWebViewActivity;
 import com.valletix.student.ui.web.BaseWebViewActivityTest;
 import com.valletix.student.ui.web.WorksUploadTest;
@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,13 +36,13 @@ import standin.StandInServers;
 
 /** A picture book recorded page by page and handed in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMicrophone.class)
 public class RecordActivityTest {
     private StandInServers servers;
     private RecordActivity record;
 
     @Before
     public void setUp() throws Exception {
+        Microphone.on();
         servers = StandInServers.start();
         servers.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));

@@ -14,7 +14,7 @@ import com.jalrorix.hfx.R;
 import com.jalrorix.hfx.utils.HfxFileUtil;
 import com.jalrorix.util.PreferenceUtil;
 import com.valletix.student.Pad;
-import com.valletix.student.ShadowMicrophone;
+import com.valletix.student.Microphone;
 import com.valletix.student.ui.web.BaseWebViewActivity;
 import com.valletix.student.ui.web.BaseWebViewActivityTest;
 import com.valletix.student.ui.web.WorksUploadTest;
@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -35,12 +34,12 @@ import standin.StandInServers;
 
 /** A story recorded over a background sound, played, cut, saved and handed in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMicrophone.class)
 public class StoryRecordActivityTest {
     private StandInServers servers;
 
     @Before
     public void setUp() throws Exception {
+        Microphone.on();
         servers = StandInServers.start();
         servers.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -77,10 +76,12 @@ public class StoryRecordActivityTest {
         assertEquals("暂停", story.recText.getText().toString());
         assertTrue(story.getExoUtil().isPlaying());
         idle(3);
+        Microphone.caughtUp();
         tap(story, story.recBtn);
         assertEquals("0:03", story.recordTimeTv.getText().toString());
         File audio = HfxFileUtil.getStoryAudioFile(story, "1001_55");
-        assertEquals(3000, audio.length(), 100);
+        // An MP3 of 32 kbps: 4000 bytes a second, and the encoder's start and end.
+        assertEquals(3 * 4000, audio.length(), 1600);
 
         tap(story, story.playController);
         assertEquals("停止", story.playControllerTv.getText().toString());
@@ -92,7 +93,8 @@ public class StoryRecordActivityTest {
         idle(1);
         tap(story, story.findViewById(R.id.confirmCutBtn));
         assertEquals("0:01", story.recordTimeTv.getText().toString());
-        assertEquals(1000, audio.length(), 100);
+        long cut = audio.length();
+        assertEquals(4000, cut, 600);
 
         tap(story, story.saveImg);
         assertEquals(1, PreferenceUtil.getSharePref(RuntimeEnvironment.getApplication(), "story_record_time_1001_55", 0));
@@ -104,7 +106,7 @@ public class StoryRecordActivityTest {
         JsonObject work = servers.school.works.works().get(0);
         assertEquals("audio_work", work.get("upload_type").getAsString());
         assertEquals("1", work.get("record_time").getAsString());
-        assertEquals(1000, servers.oss.object(work.get("audio_key").getAsString()).length, 100);
+        assertEquals(cut, servers.oss.object(work.get("audio_key").getAsString()).length);
         assertFalse(audio.exists());
     }
 

@@ -214,7 +214,8 @@ public class WorksUploadTest {
         call(page, "{\"command\":\"audioscoreupload\",\"localpath\":\"" + Uri.fromFile(recording) + "\",\"activityid\":\"9\","
                 + "\"parmers\":" + token + "}");
         waitAnswer(page, "{\"command\":\"audioscoreupload\",\"success\":true,\"activityid\":\"9\"}");
-        assertEquals("recorded voice", new String(servers.oss.object("audio/1001/9.mp3"), "UTF-8"));
+        byte[] mp3 = servers.oss.object("audio/1001/9.mp3");
+        assertEquals("an MP3 frame", 0xffe0, (mp3[0] & 0xff) << 8 | mp3[1] & 0xe0);
         assertFalse(new File(recording.getPath() + ".mp3").exists());
     }
 

@@ -3,11 +3,11 @@
  */
 package com.google.android.exoplayer2.ext.okhttp;
 
-import android.net.Uri;
-
 import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -25,12 +25,34 @@ public class OkHttpDataSourceFactory implements DataSource.Factory {
     }
 
     @Override
-    public InputStream open(Uri uri) throws IOException {
-        Response response = callFactory.newCall(new Request.Builder().url(uri.toString()).header("User-Agent", userAgent).build()).execute();
-        if (!response.isSuccessful()) {
-            response.close();
-            throw new IOException("HTTP " + response.code() + " " + uri);
-        }
-        return response.body().byteStream();
+    public DataSource createDataSource() {
+        return new DataSource() {
+            private Response response;
+            private InputStream in;
+
+            @Override
+            public long open(DataSpec dataSpec) throws IOException {
+                response = callFactory.newCall(new Request.Builder().url(dataSpec.uri.toString())
+                        .header("User-Agent", userAgent).build()).execute();
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new FileNotFoundException("HTTP " + response.code() + " " + dataSpec.uri);
+                }
+                in = response.body().byteStream();
+                return response.body().contentLength();
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int readLength) throws IOException {
+                return in.read(buffer, offset, readLength);
+            }
+
+            @Override
+            public void close() {
+                if (response != null) {
+                    response.close();
+                }
+            }
+        };
     }
 }
