@@ -14,4 +14,4 @@ cd "$(dirname "$0")/.."
 build/netns.sh
 mvn -B -q test -Dtest=none -Dsurefire.failIfNoSpecifiedTests=false
 ip netns exec pad1 mvn -B -q -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
-  -Dstart.code="${1:-}" | grep -aE 'Screen:|^  |Saved|^Typing|^Tapping|^Back|^Started|^SMS to|^Long-pressing|^Toast'
+  -Dstart.code="${1:-}" | grep -aE 'Screen:|^  |Saved|^Typing|^Tapping|^Back|^Started|^SMS to|^Long-pressing|^Toast|^Dialog'

@@ -184,8 +184,18 @@ public class AppStart {
         TodaySchedulesActivityTest.tapDialog(console, R.id.bt_dialog_right);
         show(Pad.follow(home, 1000)).findViewById(R.id.iv_login_bg).performClick();
         LoginActivity login = (LoginActivity) Pad.follow(home, 1000);
-        Activity again = Pad.open(LoginActivityTest.logInByPassword(login, "13900000001", "zhujiao1"));
-        return show(Pad.follow(again, 2000));
+        login.findViewById(R.id.tv_password).performClick();
+        ((EditText) login.findViewById(R.id.et_user)).setText("13900000001");
+        ((EditText) login.findViewById(R.id.et_pwd)).setText("zhujiao1");
+        login.findViewById(R.id.iv_login).performClick();
+        Pad.waitUntil("the login's answer", () -> Pad.nextStartedPeek() != null
+                || !login.getSupportFragmentManager().getFragments().isEmpty());
+        if (Pad.nextStartedPeek() == null) {
+            // The console's own lock broadcast, heard less than 10 s ago, counts as an assistant online.
+            System.out.println("Dialog 登录提醒 (an assistant online on this WIFI); tapping 确认:");
+            TodaySchedulesActivityTest.tapDialog(login, R.id.bt_dialog_right);
+        }
+        return show(Pad.follow(login, 2000));
     }
 
     /**
