@@ -189,7 +189,7 @@ public class AssistPreparingTest {
             }
             return false;
         });
-        assertTrue(shows("设备内存不足"));
+        Pad.waitUntil("its cell", () -> shows("设备内存不足"));
         assertTrue("errors may be prepared again", next.isEnabled());
     }
 }
