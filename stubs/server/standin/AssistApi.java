@@ -76,14 +76,14 @@ public class AssistApi {
                 return refresh(request.getRequestUrl().queryParameter("vs_class_ids"));
             case "GET class_qrcode":
                 Long id = qrTokens.get(String.valueOf(request.getRequestUrl().queryParameter("token")));
-                return id == null ? fail("二维码无效") : list(schedule(id));
+                return id == null ? HomeApi.fail("二维码无效") : list(schedule(id));
             case "GET speed_detect":
                 if (!speedTestOpen) {
-                    return fail("测速服务维护中，请稍后再试");
+                    return HomeApi.fail("测速服务维护中，请稍后再试");
                 }
                 JsonObject data = new JsonObject();
                 data.addProperty("video_url", "https://" + VideoHost.HOST + "/" + VideoHost.SPEED_FILE);
-                return succ(data);
+                return HomeApi.succ(data);
             default:
                 return null;
         }
@@ -95,7 +95,7 @@ public class AssistApi {
         try {
             array = new JsonParser().parse(ids).getAsJsonArray();
         } catch (RuntimeException e) {
-            return fail("参数错误");
+            return HomeApi.fail("参数错误");
         }
         List<JsonObject> classes = new ArrayList<>();
         for (JsonElement id : array) {
@@ -157,20 +157,6 @@ public class AssistApi {
         }
         JsonObject data = new JsonObject();
         data.add("list", list);
-        return succ(data);
-    }
-
-    private static MockResponse succ(JsonObject data) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("retcode", "SUCC");
-        reply.add("data", data);
-        return Json.ok(reply);
-    }
-
-    private static MockResponse fail(String description) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("retcode", "FAIL");
-        reply.addProperty("description", description);
-        return Json.ok(reply);
+        return HomeApi.succ(data);
     }
 }

@@ -57,12 +57,12 @@ public class CacheApi {
         try {
             classIds = new JsonParser().parse(form.getOrDefault("vs_class_ids", "")).getAsJsonArray();
         } catch (RuntimeException e) {
-            return fail("参数错误");
+            return HomeApi.fail("参数错误");
         }
         if (call.equals("report_ready_status")) {
             if (!form.getOrDefault("milesson_item_id", "").matches("\\d+") || form.getOrDefault("dev_id", "").isEmpty()
                     || !form.getOrDefault("status", "").matches("[01]")) {
-                return fail("参数错误");
+                return HomeApi.fail("参数错误");
             }
             for (JsonElement id : classIds) {
                 Map<String, String> report = new LinkedHashMap<>(form);
@@ -75,27 +75,17 @@ public class CacheApi {
             try {
                 list = new JsonParser().parse(form.getOrDefault("devices", "")).getAsJsonArray();
             } catch (RuntimeException e) {
-                return fail("参数错误");
+                return HomeApi.fail("参数错误");
             }
             for (JsonElement device : list) {
                 if (!device.isJsonObject() || !device.getAsJsonObject().has("dev_id")) {
-                    return fail("参数错误");
+                    return HomeApi.fail("参数错误");
                 }
             }
             for (JsonElement id : classIds) {
                 devices.put(id.getAsString(), list);
             }
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("retcode", "SUCC");
-        reply.add("data", new JsonObject());
-        return Json.ok(reply);
-    }
-
-    private static MockResponse fail(String description) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("retcode", "FAIL");
-        reply.addProperty("description", description);
-        return Json.ok(reply);
+        return HomeApi.succ(new JsonObject());
     }
 }

@@ -86,32 +86,12 @@ public class SchoolServer implements StandInServers.Route {
     public synchronized MockResponse handle(RecordedRequest request) throws Exception {
         String path = request.getRequestUrl().encodedPath();
         boolean get = request.getMethod().equals("GET");
-        MockResponse videoReply = videos.handle(request);
-        if (videoReply != null) {
-            return videoReply;
-        }
-        MockResponse hfxReply = hfx.handle(request);
-        if (hfxReply != null) {
-            return hfxReply;
-        }
-        MockResponse webReply = web.handle(request);
-        if (webReply != null) {
-            return webReply;
-        }
-        MockResponse worksReply = works.handle(request);
-        if (worksReply != null) {
-            return worksReply;
-        }
-        MockResponse homeReply = lessons.handle(request);
-        homeReply = homeReply != null ? homeReply : home.handle(request);
-        homeReply = homeReply == null ? assist.handle(request) : homeReply;
-        homeReply = homeReply != null ? homeReply : caches.handle(request);
-        if (homeReply != null) {
-            return homeReply;
-        }
-        MockResponse mediaReply = media.handle(request);
-        if (mediaReply != null) {
-            return mediaReply;
+        for (StandInServers.Route part : new StandInServers.Route[]{videos::handle, hfx::handle, web::handle,
+                works::handle, lessons::handle, home::handle, assist::handle, caches::handle, media::handle}) {
+            MockResponse reply = part.handle(request);
+            if (reply != null) {
+                return reply;
+            }
         }
         if (path.equals("/api/get_ws_info") && request.getMethod().equals("POST")) {
             return wsInfo(request);

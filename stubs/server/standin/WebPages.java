@@ -83,11 +83,8 @@ public class WebPages {
         String body = request.getBody().readUtf8();
         String boundary = type == null ? null : type.replaceFirst(".*boundary=", "");
         int name = boundary == null ? -1 : body.indexOf("filename=\"");
-        JsonObject reply = new JsonObject();
         if (name < 0) {
-            reply.addProperty("retcode", "FAIL");
-            reply.addProperty("description", "没有日志文件");
-            return Json.ok(reply);
+            return HomeApi.fail("没有日志文件");
         }
         String fileName = body.substring(name + 10, body.indexOf('"', name + 10));
         int start = body.indexOf("\r\n\r\n", name) + 4;
@@ -95,8 +92,6 @@ public class WebPages {
         logs.add(new String[]{fileName, content});
         JsonObject data = new JsonObject();
         data.addProperty("file_path", "logs/" + logs.size() + "/" + fileName);
-        reply.addProperty("retcode", "SUCC");
-        reply.add("data", data);
-        return Json.ok(reply);
+        return HomeApi.succ(data);
     }
 }
