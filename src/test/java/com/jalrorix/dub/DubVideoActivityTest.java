@@ -60,12 +60,6 @@ public class DubVideoActivityTest {
         Pad.endProcess();
     }
 
-    private static void tap(android.app.Activity activity, View view) {
-        view.performClick();
-        Pad.grantPermissions(activity);
-        Pad.waitUntil("the main thread", () -> true);
-    }
-
     private static TextView card(DubVideoActivity dub, int card, int child) {
         dub.cardRecyclerView.measure(0, 0);
         dub.cardRecyclerView.layout(0, 0, 800, 400);
@@ -78,26 +72,26 @@ public class DubVideoActivityTest {
         BaseWebViewActivityTest.call(page, DUB);
         DubVideoActivity dub = Pad.openNext();
         Pad.waitUntil("the cards", () -> dub.cardRecyclerView.getAdapter().getItemCount() == 2);
-        tap(dub, dub.playpause);
+        Pad.tap(dub, dub.playpause);
         Pad.waitUntil("the video playing", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return dub.videoProgress.getProgress() > 0;
         });
-        tap(dub, dub.playpause);
+        Pad.tap(dub, dub.playpause);
 
         for (int card = 0; card < 2; card++) {
-            tap(dub, card(dub, card, 1));
+            Pad.tap(dub, card(dub, card, 1));
             assertEquals("配音中", card(dub, card, 1).getText().toString());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
             assertEquals("重配", card(dub, card, 1).getText().toString());
             // Each line's part of the 6 s video played: to 2.5 s, then to 5.5 s.
             assertEquals(card == 0 ? 41 : 91, dub.videoProgress.getProgress(), 1);
         }
-        tap(dub, dub.findViewById(R.id.dub_done));
+        Pad.tap(dub, dub.findViewById(R.id.dub_done));
         DubSaveVideoActivity save = Pad.openNext();
         assertEquals("小猫钓鱼", save.videoTitle.getText().toString());
         save.introEt.setText("我给小猫配音");
-        tap(save, save.findViewById(R.id.submitBtn));
+        Pad.tap(save, save.findViewById(R.id.submitBtn));
         Pad.waitUntil("the dub handed in", save::isFinishing);
 
         JsonObject work = servers.school.works.works().get(0);

@@ -76,6 +76,13 @@ public final class Pad {
         }
     }
 
+    /** Taps the view as a user does: grants what the tap asks for, then runs the main thread. */
+    public static void tap(Activity activity, View view) {
+        view.performClick();
+        grantPermissions(activity);
+        waitUntil("the main thread", () -> true);
+    }
+
     /** Grants each permission request the activity has made, as the user taps "allow". */
     public static void grantPermissions(Activity activity) {
         ShadowActivity shadow = shadowOf(activity);

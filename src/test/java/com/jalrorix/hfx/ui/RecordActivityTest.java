@@ -59,16 +59,10 @@ public class RecordActivityTest {
         Pad.endProcess();
     }
 
-    private void tap(View view) {
-        view.performClick();
-        Pad.grantPermissions(record);
-        Pad.waitUntil("the main thread", () -> true);
-    }
-
     private void recordPage() {
-        tap(record.recordBtn);
+        Pad.tap(record, record.recordBtn);
         assertEquals(View.VISIBLE, record.recordingLayout.getVisibility());
-        tap(record.findViewById(R.id.recording_stop));
+        Pad.tap(record, record.findViewById(R.id.recording_stop));
     }
 
     @Test
@@ -78,26 +72,26 @@ public class RecordActivityTest {
             recordPage();
             assertEquals(page + "/3", record.recordProgressText.getText().toString());
             if (page < 3) {
-                tap(record.pageNext);
+                Pad.tap(record, record.pageNext);
             }
         }
-        tap(record.listenBtn);
+        Pad.tap(record, record.listenBtn);
         assertEquals(View.VISIBLE, record.listeningLayout.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.GONE, record.listeningLayout.getVisibility());
 
-        tap(record.deleteBtn);
+        Pad.tap(record, record.deleteBtn);
         assertEquals("2/3", record.recordProgressText.getText().toString());
         assertFalse(record.submitBtn.isEnabled());
-        tap(record.pagePrev);
+        Pad.tap(record, record.pagePrev);
         assertTrue(record.countdownText.getText().toString().startsWith("2/3"));
         assertEquals("重录", record.recordBtn.getText().toString());
         record.submit();
         assertEquals("还有1页没有录音", ShadowToast.getTextOfLatestToast());
 
-        tap(record.pageNext);
+        Pad.tap(record, record.pageNext);
         recordPage();
-        tap(record.submitBtn);
+        Pad.tap(record, record.submitBtn);
         Pad.waitUntil("the book handed in", record::isFinishing);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
         JsonObject work = servers.school.works.works().get(0);
