@@ -9,18 +9,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.jalrorix.commonlib.activity.AbsFunctionActivity;
-import com.jalrorix.commonlib.common.ApiHandler;
 import com.jalrorix.hfx.R;
 import com.jalrorix.hfx.utils.HFXWorksUtil;
 import com.jalrorix.hfx.utils.HfxFileUtil;
 import com.jalrorix.hfx.utils.HfxPreferenceUtil;
-import com.jalrorix.hfx.view.PageImageView;
 import com.jalrorix.hfx.view.RoundProgressBar;
 import com.jalrorix.hfx.view.SectionProgressBar;
-import com.jalrorix.tools.GlideUtil;
 import com.jalrorix.tools.PermissionUtil;
 import com.jalrorix.util.FileUtil;
 import com.jalrorix.util.Utils;
@@ -28,14 +23,8 @@ import com.jalrorix.util.Utils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
 
 import butterknife.ButterKnife;
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
 
 /**
  * Records a picture book page by page: the book's pages come from record_url (a JSON of its
@@ -43,15 +32,11 @@ import io.reactivex.schedulers.Schedulers;
  * work's folder (workId) as page_<n>.mp3 beside the book's JSON, where the works upload zips
  * them from when the book is submitted.
  */
-public class RecordActivity extends AbsFunctionActivity {
+public class RecordActivity extends BookActivity {
     /** The longest reading of one page, in seconds. */
     private static final int MAX_SECONDS = 60;
 
-    PageImageView imageView;
     View pageLayout;
-    View pagePrev;
-    View pageNext;
-    TextView countdownText;
     View recordingLayout;
     ImageView recordingVolume;
     TextView recordingTime;
@@ -68,13 +53,10 @@ public class RecordActivity extends AbsFunctionActivity {
     TextView submitBtn;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<JsonObject> pages = new ArrayList<>();
     private String workId;
-    private int current;
     private boolean recording;
     private boolean listening;
     private int recordSeconds;
-    private Disposable disposable;
 
     private final Runnable recordTicker = new Runnable() {
         @Override
@@ -95,50 +77,35 @@ public class RecordActivity extends AbsFunctionActivity {
         setContentView(R.layout.hfx_activity_record);
         ButterKnife.bind(this);
         workId = getIntent().getStringExtra("workId");
-        showProgress("正在加载绘本...");
-        disposable = ApiHandler.getBaseApi(this).commonJsonGet(getIntent().getStringExtra("record_url"))
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(book -> {
-                    hideProgress();
-                    FileUtil.StringToFile(book.toString(), bookFile(), "UTF-8");
-                    for (JsonElement page : book.getAsJsonArray("pages")) {
-                        pages.add(page.getAsJsonObject());
-                    }
-                    showPage(0);
-                }, error -> {
-                    hideProgress();
-                    showErrorDialog("绘本加载失败，请稍后再试", true);
-                });
+        loadBook(getIntent().getStringExtra("record_url"));
     }
 
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
-        if (disposable != null) {
-            disposable.dispose();
-        }
         super.onDestroy();
+    }
+
+    @Override
+    void onBook(JsonObject book) throws IOException {
+        FileUtil.StringToFile(book.toString(), bookFile(), "UTF-8");
     }
 
     private File bookFile() {
         return new File(HfxFileUtil.getUserWorkDir(this, workId), "book.json");
     }
 
-    private File pageFile(int page) {
+    File pageFile(int page) {
         return new File(HfxFileUtil.getUserWorkDir(this, workId), "page_" + (page + 1) + ".mp3");
     }
 
-    private boolean isRecorded(int page) {
+    boolean isRecorded(int page) {
         return pageFile(page).length() > 0;
     }
 
-    private void showPage(int page) {
-        current = page;
-        GlideUtil.loadImage(this, pages.get(page).get("image").getAsString(), imageView);
-        countdownText.setText(String.format(Locale.CHINA, "%d/%d  %s", page + 1, pages.size(), pages.get(page).get("text").getAsString()));
-        pagePrev.setEnabled(page > 0);
-        pageNext.setEnabled(page < pages.size() - 1);
+    @Override
+    void showPage(int page) {
+        super.showPage(page);
         showState();
     }
 
@@ -174,17 +141,11 @@ public class RecordActivity extends AbsFunctionActivity {
         pageLayout.setVisibility(visibility);
     }
 
-    void pagePrev() {
-        if (!recording && current > 0) {
+    @Override
+    void turnPage(int page) {
+        if (!recording) {
             stopListening();
-            showPage(current - 1);
-        }
-    }
-
-    void pageNext() {
-        if (!recording && current < pages.size() - 1) {
-            stopListening();
-            showPage(current + 1);
+            super.turnPage(page);
         }
     }
 
@@ -195,7 +156,7 @@ public class RecordActivity extends AbsFunctionActivity {
         PermissionUtil.requestPermission(this, () -> {
             stopListening();
             try {
-                startMp3(pageFile(current), false);
+                startPageRecording();
             } catch (FileNotFoundException e) {
                 toast("无法录音，请检查麦克风");
                 return;
@@ -213,9 +174,18 @@ public class RecordActivity extends AbsFunctionActivity {
             return;
         }
         handler.removeCallbacks(recordTicker);
-        stopAudioRecord();
+        stopPageRecording();
         recording = false;
         showState();
+    }
+
+    /** Records the current page's reading into its file. */
+    void startPageRecording() throws FileNotFoundException {
+        startMp3(pageFile(current), false);
+    }
+
+    void stopPageRecording() {
+        stopAudioRecord();
     }
 
     void listenCurrentPage() {
@@ -271,7 +241,16 @@ public class RecordActivity extends AbsFunctionActivity {
         }
         showDeterminateProgress("提交作品", "正在上传...", "取消", v -> disposable.dispose());
         disposable = HFXWorksUtil.startZipAndUploadToOss(this, workId, "huiben_work", null, null, "audiobook",
-                workId.split("_"), null, null, null, false, new WorkUploadCallback(this, () ->
-                        HfxPreferenceUtil.setRecordBookInWork(this, Utils.getLoginUserId(this), workId, true)));
+                workId.split("_"), null, null, null, evaluation(), new WorkUploadCallback(this, this::handedIn));
+    }
+
+    /** Whether the book is handed in as an oral evaluation, its pages scored. */
+    boolean evaluation() {
+        return false;
+    }
+
+    /** The book was handed in: it counts among the user's works. */
+    void handedIn() {
+        HfxPreferenceUtil.setRecordBookInWork(this, Utils.getLoginUserId(this), workId, true);
     }
 }

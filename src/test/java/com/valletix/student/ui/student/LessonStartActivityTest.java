@@ -15,12 +15,12 @@ import com.jalrorix.videocache.VideoCache;
 import com.jalrorix.wangxiao.ReviewActivity;
 import com.jalrorix.wangxiao.WangXiaoActivity;
 import com.valletix.student.Pad;
+import com.valletix.student.cache.ScheduleControllerTest;
 import com.valletix.student.R;
 import com.valletix.student.model.LessonMenu;
 import com.valletix.student.model.User;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +31,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.LocalTime;
 import java.util.List;
+import java.util.TimeZone;
 
 import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class LessonStartActivityTest {
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -48,6 +49,7 @@ public class LessonStartActivityTest {
     @After
     public void tearDown() throws Exception {
         Pad.endProcess();
+        TimeZone.setDefault(zone);
     }
 
     /** Picks the student for the lesson and confirms: the lesson screen with its pager filled. */
@@ -172,7 +174,8 @@ public class LessonStartActivityTest {
 
     @Test
     public void aLessonLaterTodayCountsDownAndItsPupilEntersTheClassroom() throws Exception {
-        Assume.assumeTrue("两位数乘法 starts at 23:50", LocalTime.now().isBefore(LocalTime.of(23, 49)));
+        // 两位数乘法 starts at 23:50: the pad and the school keep the time of a zone where it is noon now.
+        ScheduleControllerTest.localTime(12, 0);
         LessonStartActivity lesson = openLesson(502, 50201, "王小明");
         View today = page(lesson, "两位数乘法");
         assertTrue(text(today, R.id.tvStartLesson).matches("开始上课|去上课"));

@@ -2,12 +2,20 @@ package com.valletix.student.ui.web;
 
 import static com.valletix.student.ui.web.BaseWebViewActivityTest.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.jalrorix.commonlib.dialog.DialogUtil;
+import com.jalrorix.hfx.R;
 import com.jalrorix.hfx.ui.EvalActivity;
 import com.jalrorix.hfx.ui.HfxPlayAudioActivity;
+import com.jalrorix.hfx.ui.MyWorkActivity;
 import com.jalrorix.hfx.ui.ReadBookActivity;
 import com.jalrorix.hfx.ui.ReadBookEvalActivity;
 import com.jalrorix.hfx.ui.RecordActivity;
@@ -30,11 +38,13 @@ import standin.kefu.KefuActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AppActionTest {
     private static final String BOOK = "https://web.app.example/hfx/book/b101.json";
+    private StandInServers servers;
     private BaseWebViewActivity page;
 
     @Before
     public void setUp() throws Exception {
-        StandInServers.start().reset();
+        servers = StandInServers.start();
+        servers.reset();
         // The speaker: every sound lasts 4 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         page = BaseWebViewActivityTest.openPage("https://web.app.example/lesson/report");
@@ -67,14 +77,84 @@ public class AppActionTest {
         assertEquals("cloud", eval.getStringExtra("oral_engine"));
     }
 
+    private static String pageText(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.countdown_text)).getText().toString();
+    }
+
+    /** Reads the page aloud between the two buttons (the microphone hears 2.64 s of voice) until its score shows. */
+    private static void readAloud(Activity screen, int start, int stop) throws InterruptedException {
+        PageMedia.microphone(2.64, 0);
+        Pad.tap(screen, screen.findViewById(start));
+        Thread.sleep(300);
+        Pad.tap(screen, screen.findViewById(stop));
+        Pad.waitUntil("the page's score", () -> pageText(screen).contains("得分："));
+    }
+
     @Test
-    public void aBookIsReadOrRecordedAsThePageSays() {
-        assertEquals(ReadBookActivity.class.getName(), action("\"name\":\"readbook\",\"url\":\"" + BOOK + "\"").getComponent().getClassName());
+    public void aPictureBookWithOralScoringIsScoredPageByPageAndHandedInAsAnEvaluation() throws Exception {
+        WorksUploadTest.logIn();
+        call(page, "{\"command\":\"commitwork\"}");
+        MyWorkActivity none = Pad.openNext();
+        assertTrue(Pad.visibleTexts(none).contains("还没有作品"));
+
+        EvalActivity eval = Pad.open(action("\"name\":\"createpicbook\",\"url\":\"" + BOOK + "\",\"bookid\":\"1001_b101\","
+                + "\"support_oral_evaluation\":true,\"oral_engine\":\"cloud\",\"extra\":\"{\\\"match_id\\\":\\\"m7\\\"}\""));
+        Pad.waitUntil("the book's pages", () -> pageText(eval).startsWith("1/3"));
+        // Page 1's 11 characters take 3.3 s: integrity 80, fluency 100.
+        readAloud(eval, R.id.record_btn, R.id.recording_stop);
+        assertTrue(pageText(eval).endsWith("得分：86"));
+        Pad.tap(eval, eval.findViewById(R.id.page_next));
+        assertFalse("page 2 is not recorded yet", pageText(eval).contains("得分"));
+        readAloud(eval, R.id.record_btn, R.id.recording_stop);
+        Pad.tap(eval, eval.findViewById(R.id.page_next));
+        readAloud(eval, R.id.record_btn, R.id.recording_stop);
+        File work = HfxFileUtil.getUserWorkDir(page, "1001_b101");
+        assertTrue(new File(work, "page_3.mp3").length() > 0 && new File(work, "page_3.json").exists());
+
+        Pad.tap(eval, eval.findViewById(R.id.submit_btn));
+        Pad.waitUntil("the page told", () -> String.valueOf(BaseWebViewActivityTest.lastAnswer(page)).contains("submit_oraltest_result"));
+        assertEquals("true", servers.school.works.works().get(0).get("evaluation").getAsString());
+        call(page, "{\"command\":\"commitwork\"}");
+        assertTrue(Pad.visibleTexts(Pad.openNext()).contains("小熊过河"));
+    }
+
+    @Test
+    public void aBookIsReadPageByPageOrRecordedAsThePageSays() throws Exception {
+        ReadBookActivity read = Pad.open(action("\"name\":\"readbook\",\"url\":\"" + BOOK + "\""));
+        Pad.waitUntil("the book's picture", () -> ((ImageView) read.findViewById(R.id.image)).getDrawable() != null);
+        assertEquals("1/3  小熊要到河对岸去看外婆。", pageText(read));
+        assertFalse(read.findViewById(R.id.page_prev).isEnabled());
+        Pad.tap(read, read.findViewById(R.id.page_next));
+        Pad.tap(read, read.findViewById(R.id.page_next));
+        assertEquals("3/3  小熊过了河，外婆笑了。", pageText(read));
+        assertFalse(read.findViewById(R.id.page_next).isEnabled());
+        Pad.tap(read, read.findViewById(R.id.page_prev));
+        assertTrue(pageText(read).startsWith("2/3"));
+
         assertEquals(RecordActivity.class.getName(), action("\"name\":\"readbook\",\"transcribe\":\"1\",\"url\":\"" + BOOK
                 + "\",\"bookid\":\"1001_b101\"").getComponent().getClassName());
-        Intent eval = action("\"name\":\"read_picbook_eval\",\"url\":\"" + BOOK + "\"");
-        assertEquals(ReadBookEvalActivity.class.getName(), eval.getComponent().getClassName());
-        assertEquals(BOOK, eval.getStringExtra("json_url"));
+    }
+
+    @Test
+    public void aBookReadAloudIsScoredPageByPageAndAveragedAfterTheLastPage() throws Exception {
+        ReadBookEvalActivity read = Pad.open(action("\"name\":\"read_picbook_eval\",\"url\":\"" + BOOK + "\""));
+        Pad.waitUntil("the book's pages", () -> pageText(read).startsWith("1/3"));
+        readAloud(read, R.id.read_btn, R.id.read_btn);
+        assertTrue(pageText(read).endsWith("得分：86"));
+        Pad.tap(read, read.findViewById(R.id.page_next));
+        assertFalse("page 2 is not read", pageText(read).contains("得分"));
+        Pad.tap(read, read.findViewById(R.id.page_next));
+        // Page 3's 9 characters take 2.7 s: integrity 98, fluency 100.
+        readAloud(read, R.id.read_btn, R.id.read_btn);
+        assertTrue(pageText(read).endsWith("得分：99"));
+        Pad.waitUntil("the average", () -> {
+            for (Fragment dialog : read.getSupportFragmentManager().getFragments()) {
+                if (dialog instanceof DialogUtil.ImageDialog && dialog.getView() != null) {
+                    return Pad.visibleTexts(dialog.getView()).contains("全书平均分：62");
+                }
+            }
+            return false;
+        });
     }
 
     @Test
