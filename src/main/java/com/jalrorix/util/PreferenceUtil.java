@@ -12,6 +12,8 @@ public class PreferenceUtil {
     private static final String KEY_SESSION_ID = "sessionid";
     private static final String KEY_LOGIN_USER_ID = "login_user_id";
     private static final String DEFAULT_ENV = "school.example";
+    private static final String KEY_FTP_USER = "ftp_user";
+    private static final String KEY_FTP_PASSWORD = "ftp_password";
 
     private static SharedPreferences sp(Context context) {
         return context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
@@ -22,6 +24,17 @@ public class PreferenceUtil {
      */
     public static String getEnv(Context context) {
         return sp(context).getString(KEY_ENV, DEFAULT_ENV);
+    }
+
+    /**
+     * The account of the pads' video cache server (the assistant's pad serves, the others fetch).
+     */
+    public static String getFtpUser(Context context) {
+        return sp(context).getString(KEY_FTP_USER, "admin");
+    }
+
+    public static String getFtpPassword(Context context) {
+        return sp(context).getString(KEY_FTP_PASSWORD, "123456");
     }
 
     public static void setSessionId(Context context, String sessionId) {

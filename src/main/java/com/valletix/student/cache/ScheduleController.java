@@ -16,6 +16,7 @@ import com.jalrorix.commonlib.common.ApiHandler;
 import com.jalrorix.tools.LoggerUtil;
 import com.jalrorix.tools.TimeUtil;
 import com.jalrorix.util.FileUtil;
+import com.jalrorix.util.PreferenceUtil;
 import com.jalrorix.videocache.VideoCache;
 
 import io.reactivex.Observable;
@@ -605,7 +606,9 @@ public class ScheduleController implements Downloader.DownloadListener {
         Disposable b = Observable.<Boolean>create(o -> {
             // The connection is blocking, so it runs on an io thread. Tasks start only if it
             // succeeds.
-            boolean flag = donwloader.connect(hostAddress.getHostName(), 12346, "admin", "123456");
+            boolean flag = donwloader.connect(hostAddress.getHostName(), 12346,
+                    PreferenceUtil.getFtpUser(AppHelper.getApp()),
+                    PreferenceUtil.getFtpPassword(AppHelper.getApp()));
             o.onNext(flag);
             o.onComplete();
         }).subscribeOn(Schedulers.io())

@@ -42,6 +42,7 @@ import com.jalrorix.commonlib.dialog.DialogUtil;
 import com.jalrorix.tools.LoggerUtil;
 import com.jalrorix.tools.TimeUtil;
 import com.jalrorix.util.FileUtil;
+import com.jalrorix.util.PreferenceUtil;
 import com.jalrorix.util.Utils;
 import com.jalrorix.videocache.VideoCache;
 
@@ -750,7 +751,8 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
 
     private void createServer(ObservableEmitter<Boolean> emitter) throws Exception {
         File cacheDir = VideoCache.getCacheDir(AppHelper.getApp());
-        server = new LocalHttpServer("admin", "123456", cacheDir.getAbsolutePath(),
+        server = new LocalHttpServer(PreferenceUtil.getFtpUser(AppHelper.getApp()),
+                PreferenceUtil.getFtpPassword(AppHelper.getApp()), cacheDir.getAbsolutePath(),
                 12346);
         boolean result = server.start();
         emitter.onNext(result);
