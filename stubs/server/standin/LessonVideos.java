@@ -3,7 +3,8 @@
  * the lesson videos that stubs/data/home.json names. Each video is a small generated file (its
  * bytes follow from its name), in two qualities: "&vga=HD" asks for the HD file, otherwise the
  * smaller SD one. A Range of "bytes=<from>-" or "bytes=<from>-<to>" is answered 206 with the rest;
- * past the end it is 416. The body is sent at a pad's Wi-Fi pace, so a download takes a moment.
+ * past the end it is 416 (a test may make it ignore ranges: 200 with the whole file). The body is
+ * sent at a pad's Wi-Fi pace, so a download takes a moment.
  */
 package standin;
 
@@ -30,6 +31,7 @@ public class LessonVideos {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private final Set<String> videos = new HashSet<>();
+    public volatile boolean ranges = true;
 
     LessonVideos() throws IOException {
         JsonElement seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8));
@@ -67,7 +69,7 @@ public class LessonVideos {
         int to = bytes.length - 1;
         String range = request.getHeader("Range");
         Matcher matcher = RANGE.matcher(range == null ? "" : range.trim());
-        boolean partial = matcher.matches();
+        boolean partial = ranges && matcher.matches();
         if (partial) {
             from = Integer.parseInt(matcher.group(1));
             if (!matcher.group(2).isEmpty()) {

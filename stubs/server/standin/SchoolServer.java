@@ -71,6 +71,7 @@ public class SchoolServer implements StandInServers.Route {
         works.reset();
         assist.reset();
         caches.reset();
+        videos.ranges = true;
         nextUserId = 100;
         String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
         JsonArray list = new JsonParser().parse(seed).getAsJsonObject().getAsJsonArray("classes");

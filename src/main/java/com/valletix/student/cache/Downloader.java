@@ -16,7 +16,7 @@ public abstract class Downloader {
 
     private List<VsCacheEntity> entities;
 
-    private int state;
+    private volatile int state;
 
     private int entityCount;
 

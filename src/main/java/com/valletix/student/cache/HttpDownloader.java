@@ -85,6 +85,11 @@ public class HttpDownloader extends Downloader {
             Response response = client.newCall(request).execute();
             if (response.isSuccessful() && response.body() != null) {
                 ins = response.body().byteStream();
+                // A server that ignores the range answers 200 with the whole file, written from
+                // the start.
+                if (response.code() != 206) {
+                    downloadSize = 0;
+                }
                 // Mode "rw" creates the file if it is absent. Seeking to downloadSize writes after
                 // the bytes already kept.
                 ras = new RandomAccessFile(fileTemp, "rw");
@@ -116,6 +121,7 @@ public class HttpDownloader extends Downloader {
                     e.onError(new Exception("网络异常"));
                 }
             } else {
+                response.close();
                 e.onError(new Exception("HTTP资源异常"));
             }
         } catch (Exception Ie) {

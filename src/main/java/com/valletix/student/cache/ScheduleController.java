@@ -122,8 +122,8 @@ public class ScheduleController implements Downloader.DownloadListener {
         String baseUrl = AppHelper.getBaseUrl() + "class_future_schedule";
         String url = baseUrl + "?vs_class_ids=" + Uri.encode(classIds.toString()) + "&days=-1&api_ver=v2";
         Disposable b = ApiHandler.getBaseApi().commonJsonGet(url)
-                .doOnSubscribe(this::onFetchStarted)
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe(this::onFetchStarted)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(jsonObject -> {
                     onFetchResult(classIds, jsonObject);
@@ -169,8 +169,8 @@ public class ScheduleController implements Downloader.DownloadListener {
      */
     private void saveClassIds(final JsonArray classIds) {
         Disposable b = Observable.just(classIds)
-                .doOnSubscribe(disposable -> storeClassIds(classIds, disposable))
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe(disposable -> storeClassIds(classIds, disposable))
                 .subscribe(jsonElements -> {
                     writeClassIdsFile(classIds, jsonElements);
                 }, throwable -> {
@@ -357,8 +357,8 @@ public class ScheduleController implements Downloader.DownloadListener {
     /**
      * Space needed is 400 MB per missing video plus a 1 GB reserve. For example, 3 videos need
      * 3×400 MB + 1 GB = 2224 MB. Space is freed in escalating steps, each followed by a re-check:
-     * expired videos, then orphan files, then downloaded future videos. Whatever still doesn't fit
-     * is trimmed from the tail of pendingSchedules.
+     * expired videos, then orphan files, then downloaded future videos. The missing videos that
+     * still don't fit are trimmed from the tail of pendingSchedules.
      */
     private void planDownloads() {
         storageFull = false;
@@ -433,9 +433,9 @@ public class ScheduleController implements Downloader.DownloadListener {
         }
         int notDownloadItemNum = downloadQueue.size();
         if (canDownloadVideoNum < notDownloadItemNum) {
-            // The count cut from the tail equals the shortfall, measured against missing files.
-            // Items that are already downloaded count toward the size but are not downloads.
-            pendingSchedules = pendingSchedules.subList(0, pendingSchedules.size() - (notDownloadItemNum - canDownloadVideoNum));
+            // The missing videos that don't fit are cut, the last ones first; items that are
+            // already downloaded stay.
+            pendingSchedules.removeAll(downloadQueue.subList(canDownloadVideoNum, notDownloadItemNum));
         }
         LoggerUtil.d("ScheduleController", "需要下载的课表数: " + pendingSchedules.size());
     }

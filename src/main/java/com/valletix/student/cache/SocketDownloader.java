@@ -31,7 +31,7 @@ public class SocketDownloader extends Downloader {
     /**
      * Marks the downloader running before any network work. Returns true only after a positive
      * greeting and a successful login. A rejected greeting returns false without calling fail; a
-     * failed login or an IO error calls fail.
+     * failed login or an IO error disconnects and calls fail.
      */
     boolean connect(String host, int port, String user, String pwd) {
         markRunning();
@@ -58,6 +58,7 @@ public class SocketDownloader extends Downloader {
             e.printStackTrace();
         }
 
+        disconnect();
         fail(new Exception("FTP服务器连接失败"));
         return false;
     }

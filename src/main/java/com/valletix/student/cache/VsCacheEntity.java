@@ -131,6 +131,10 @@ public class VsCacheEntity implements Parcelable {
     return false;
   }
 
+  @Override public int hashCode() {
+    return Long.valueOf(schedule_id).hashCode();
+  }
+
   /**
    * No file descriptors are written, so the contents flags are 0.
    */
@@ -179,6 +183,7 @@ public class VsCacheEntity implements Parcelable {
     // A Parcel has no boolean writer here, so true goes out as the byte 1 and false as 0.
     dest.writeByte((byte) (show ? 1 : 0));
     dest.writeString(this.category);
+    dest.writeString(this.class_status);
   }
 
   /**
@@ -226,7 +231,7 @@ public class VsCacheEntity implements Parcelable {
     // Any non-zero byte is read as true, matching the 1 or 0 written for show.
     this.show = in.readByte() != 0;
     this.category = in.readString();
-
+    this.class_status = in.readString();
   }
 
   /**

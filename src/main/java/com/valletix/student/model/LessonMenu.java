@@ -25,6 +25,11 @@ public class LessonMenu implements Serializable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
+
     public static class MenuItem {
         public int res;
         public String text;

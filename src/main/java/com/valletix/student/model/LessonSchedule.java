@@ -25,4 +25,9 @@ public class LessonSchedule {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        return vs_class_id;
+    }
 }

@@ -224,18 +224,12 @@ public class JalrorixPreferenceUtil {
      * 记录app从后台到前台的时间
      */
     public static void saveAppLastForeTime(Context context, String date) {
-        // Writes the same key as saveUnLoginDialogTime, so the foreground time and the unlogin
-        // dialog time share one stored value and each overwrites the other.
         PreferenceUtil.get(context).getSP(USER_SIGN_SP).edit()
-                .putString("sp_user_unlogin_notice_time", date).apply();
+                .putString("sp_app_last_fore_time", date).apply();
     }
 
-    /**
-     * Reads the key shared with getUnLoginDialogTime, so it returns whichever of the two setters
-     * ran last.
-     */
     public static String getAppLastForeTime(Context context) {
-        return PreferenceUtil.get(context).getSP(USER_SIGN_SP).getString("sp_user_unlogin_notice_time", "");
+        return PreferenceUtil.get(context).getSP(USER_SIGN_SP).getString("sp_app_last_fore_time", "");
     }
 
     @SuppressWarnings("unchecked")

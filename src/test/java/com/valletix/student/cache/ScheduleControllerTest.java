@@ -127,6 +127,19 @@ public class ScheduleControllerTest {
     }
 
     @Test
+    public void aServerIgnoringTheRangeGivesTheWholeVideoInPlaceOfThePartialFile() throws Exception {
+        localTime(12, 0);
+        Pad.disk(8 * GB);
+        servers.school.videos.ranges = false;
+        File partial = new File(cached("ma-1") + ".download");
+        Files.write(partial.toPath(), new byte[100_000]);
+
+        openHome("[\"502\"]");
+        Pad.waitUntil("the video", () -> cached("ma-1").exists());
+        assertArrayEquals(LessonVideos.video("ma-1", true), Files.readAllBytes(cached("ma-1").toPath()));
+    }
+
+    @Test
     public void aLessonStartingWithinTheWindowHoldsTheDownload() throws Exception {
         localTime(0, 20);
         Pad.disk(8 * GB);

@@ -2,6 +2,7 @@ package com.valletix.student.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -115,5 +116,35 @@ public class StudentSessionTest {
         send("{\"type\":\"stopSchedule\"}", "the home", () -> top.isDestroyed());
         send("{\"type\":\"close\"}", "the end", () -> ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(home.isFinishing());
+    }
+
+    /**
+     * Room for one more video: of today's two missing ones (demo-1, ma-1) only the first comes,
+     * tomorrow's demo-2 stays cached (next week's en-u3 goes to make room).
+     */
+    @Test
+    public void shortOfSpaceThePadFetchesOnlyTheMissingVideosThatFit() throws Exception {
+        Pad.disk((1L << 30) + (512L << 20));
+        for (String video : new String[]{"demo-1", "ma-1"}) {
+            Files.write(new File(assistantCache.getRoot(), ScheduleControllerTest.cached(video).getName()).toPath(),
+                    LessonVideos.video(video, true));
+        }
+        for (String video : new String[]{"demo-2", "en-u3"}) {
+            Files.write(ScheduleControllerTest.cached(video).toPath(), LessonVideos.video(video, true));
+        }
+        ftp = new LocalHttpServer("admin", "123456", assistantCache.getRoot().getAbsolutePath(), 12346);
+        assertTrue(ftp.start());
+        top = TodaySchedulesActivityTest.openHome();
+        send("{\"type\":\"lightDevice\"}", "the pad listening", () -> top instanceof LightActivity);
+        top.finish();
+
+        // Sent once: each packet fetches and plans again, and the host's disk frees nothing.
+        send("{\"type\":\"assignSchedule\",\"data\":{\"schedules\":[\"501\",\"502\",\"901\"]}}", "the lessons", () -> true);
+        send("{\"type\":\"assignAlias\",\"data\":{\"alias\":\"1\"}}", "the alias", () -> top instanceof ProgressActivity);
+        send("{\"type\":\"schedule\",\"data\":{\"alias\":\"1\"}}", "the end of the download",
+                () -> Pad.visibleTexts(top).contains("本设备已准备完成"));
+        assertTrue(ScheduleControllerTest.cached("demo-1").exists());
+        assertTrue("a video kept", ScheduleControllerTest.cached("demo-2").exists());
+        assertFalse("a video that does not fit", ScheduleControllerTest.cached("ma-1").exists());
     }
 }
