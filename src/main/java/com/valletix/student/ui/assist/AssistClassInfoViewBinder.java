@@ -45,7 +45,7 @@ class AssistClassInfoViewBinder extends ItemViewBinder<LessonSchedule, AssistCla
 
         // Times arrive as "yyyy-MM-dd HH:mm:ss", and only HH:mm is shown. For example, a start at
         // 08:30:00 and an end at 09:15:00 show as "<start_date_brief> 08:30~09:15". On a parse
-        // failure the time view keeps whatever text it had before.
+        // failure the time view is cleared, so it shows no other row's time.
         try {
             SimpleDateFormat fullTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             SimpleDateFormat shortTime = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -59,6 +59,7 @@ class AssistClassInfoViewBinder extends ItemViewBinder<LessonSchedule, AssistCla
 
         } catch (ParseException e) {
             e.printStackTrace();
+            holder.startTimeText.setText("");
         }
 
         //选中状态

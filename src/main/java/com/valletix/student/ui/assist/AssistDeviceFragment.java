@@ -264,7 +264,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
     }
 
     private void persistClasses() {
-        disposables.add(Observable.just(classItems)
+        disposables.add(Observable.just(new Items(classItems))
                 .subscribeOn(Schedulers.io())
                 .subscribe(classItems -> writeClassCache(classItems), throwable -> logError(throwable)));
     }

@@ -66,17 +66,13 @@ class AssistDevicePrepareViewBinder extends ItemViewBinder<DeviceInfo, AssistDev
         // The select icon is driven by the online flag, and toggleSelect flips that same flag.
         holder.selectView.setImageResource(item.online ? R.drawable.assist_device_select : R.drawable.assist_device_un_select);
 
-        // Click listeners are attached only when isAvailable() returns false. Otherwise this bind
-        // sets no listener.
-        if (!item.isAvailable()) {
+        // New listeners are set on every bind, so a recycled row always toggles and posts the item
+        // it currently shows.
+        holder.selectView.setOnClickListener(view -> toggleSelect(item, holder, view));
 
-            holder.selectView.setOnClickListener(view -> toggleSelect(item, holder, view));
-
-            // The select icon's touch area is expanded by 20, as ViewUtil measures it.
-            ViewUtil.expandTouchArea(holder.selectView, 20);
-            holder.itemView.setOnClickListener(view -> onDeviceClick(item, view));
-
-        }
+        // The select icon's touch area is expanded by 20, as ViewUtil measures it.
+        ViewUtil.expandTouchArea(holder.selectView, 20);
+        holder.itemView.setOnClickListener(view -> onDeviceClick(item, view));
 
 
         // The alias view shows item.state.

@@ -61,7 +61,7 @@ public class AssistNetworkFragment extends Fragment implements View.OnClickListe
     private TextView[] stableViews;
     private float startRxMb;
     private float lastRxMb;
-    private boolean downloading;
+    private volatile boolean downloading;
     private float pingDelay;
     private ObjectAnimator needleAnimator;
     private boolean animated;
@@ -383,6 +383,7 @@ public class AssistNetworkFragment extends Fragment implements View.OnClickListe
                             }
                             emitter.onComplete();
                         } else {
+                            response.close();
                             emitter.onError(new Exception("资源不存在"));
                         }
                     } catch (Exception e) {

@@ -206,11 +206,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         passwordInput.setHint(R.string.assist_login_hint2);
         getCodeButton.setVisibility(View.GONE);
         savedCode = passwordInput.getText().toString();
+        // Passwords are capped at 20 characters. validateInput requires at least 6. The cap is set
+        // before the saved password is restored, so the code's cap of 6 does not cut it.
+        passwordInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
         passwordInput.setText(savedPassword);
         passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
         passwordInput.setSelection(passwordInput.length());
-        // Passwords are capped at 20 characters. validateInput requires at least 6.
-        passwordInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
         PreferenceUtil.setSharePref(this, "login_type", loginType);
     }
 
@@ -524,9 +525,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // changes what the server is sent to check.
         params.put("sign", MD5Util.md5(devid + (currentTime + 1)));
         Disposable loginDisposable = ApiHandler.getBaseApi().commonFieldPost(loginUrl, params)
-                .doOnSubscribe(disposable -> showLoading("登录中…"))
                 .flatMap(jsonObject -> parseLoginResult(loginUrl, jsonObject))
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe(disposable -> showLoading("登录中…"))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(profile -> onLoginSuccess((UserProfile) profile),
                         e -> onLoginError((Throwable) e));

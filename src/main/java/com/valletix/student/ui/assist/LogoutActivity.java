@@ -152,8 +152,8 @@ public class LogoutActivity extends AppCompatActivity {
         // handleLogoutResult runs before handleLogoutResponse, so local state is already cleared
         // when navigation starts.
         Disposable disposable = ApiHandler.getBaseApi().commonJsonGet(url)
-                .doOnSubscribe(this::onLogoutStart)
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe(this::onLogoutStart)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(this::handleLogoutResult)
                 .subscribe(this::handleLogoutResponse,

@@ -172,8 +172,8 @@ public class FigureActivity extends AppCompatActivity implements View.OnClickLis
         // doOnSubscribe opens the loading dialog before the request starts. Both result callbacks
         // dismiss it.
         Disposable disposable = ApiHandler.getBaseApi().commonFieldPost(registerUrl, map)
-                .doOnSubscribe(this::showRegisterLoading)
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe(this::showRegisterLoading)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onRegisterSuccess, this::onRegisterError);
         // Kept so onDestroy can dispose the request and its callbacks stop once the activity is
@@ -210,8 +210,9 @@ public class FigureActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * description is taken from the JSON error body. It stays empty when there is no body. Only
-     * 404, 409, 499 and 500 show a toast, and any other code is logged only.
+     * description is taken from the JSON error body. It stays empty when there is no body, or no
+     * JSON object with a description in it. Only 404, 409, 499 and 500 show a toast, and any other
+     * code is logged only.
      */
     private void handleHttpError(HttpException throwable) {
         String description = "";
@@ -222,7 +223,7 @@ public class FigureActivity extends AppCompatActivity implements View.OnClickLis
                 JsonObject jsonObject = new JsonParser().parse(errorContent).getAsJsonObject();
                 description = jsonObject.get("description").getAsString();
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
         switch (throwable.code()) {
@@ -252,9 +253,9 @@ public class FigureActivity extends AppCompatActivity implements View.OnClickLis
     private void reassignFigure() {
         // A GET on the same register URL returns a fresh {"options": [...]} list.
         Disposable disposable = ApiHandler.getBaseApi().commonJsonGet(registerUrl)
-                .doOnSubscribe(this::showReassignLoading)
                 .delay(2000, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe(this::showReassignLoading)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onReassignSuccess, this::onReassignError);
         disposables.add(disposable);
@@ -327,5 +328,6 @@ public class FigureActivity extends AppCompatActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         disposables.dispose();
+        handler.removeCallbacksAndMessages(null);
     }
 }

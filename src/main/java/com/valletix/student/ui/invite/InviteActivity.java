@@ -198,11 +198,11 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
         // The steps run in order, each using the previous response. Any error, including a
         // non-SUCC retcode, skips straight to onSubmitError.
         subscription = Observable.create(this::buildCodeRequest)
-                .doOnSubscribe(this::showFetchingLoading)
                 .flatMap(this::requestWsInfo)
                 .flatMap(this::onWsInfo)
                 .flatMap(this::onLinksLoaded)
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe(this::showFetchingLoading)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onEnterResult, this::onSubmitError);
     }
@@ -325,7 +325,7 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
                 JsonObject jsonObject = new JsonParser().parse(errorContent).getAsJsonObject();
                 description = jsonObject.get("description").getAsString();
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
         switch (throwable.code()) {

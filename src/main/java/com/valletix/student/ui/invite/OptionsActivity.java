@@ -104,7 +104,8 @@ public class OptionsActivity extends AppCompatActivity implements OptionsAdapter
     @Override
     public void onOptionClick(int position) {
         // The item is marked selected before the dialog opens, so its tile is highlighted while
-        // the user decides. Cancel clears the mark. Confirm leaves it set.
+        // the user decides. Cancel clears the mark, and so does a failed registration after
+        // confirm.
         selectedOption = options.get(position);
         selectedOption.setSelected(true);
         optionsAdapter.notifyItemChanged(position);
@@ -160,8 +161,8 @@ public class OptionsActivity extends AppCompatActivity implements OptionsAdapter
         // reference, so only the latest request is disposed. The loading dialog is shown when the
         // request is subscribed.
         registerDisposable = ApiHandler.getBaseApi().commonFieldPost(registerUrl, map)
-                .doOnSubscribe(this::showRegisterLoading)
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe(this::showRegisterLoading)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> onRegisterSuccess(response), error -> onRegisterError(error));
     }
@@ -184,6 +185,8 @@ public class OptionsActivity extends AppCompatActivity implements OptionsAdapter
      */
     private void onRegisterError(Throwable throwable) {
         loadingDialog.dismissAllowingStateLoss();
+        selectedOption.setSelected(false);
+        optionsAdapter.notifyItemChanged(options.indexOf(selectedOption));
         LoggerUtil.e(throwable, throwable.toString());
         if (throwable instanceof HttpException) {
             showHttpError((HttpException) throwable);

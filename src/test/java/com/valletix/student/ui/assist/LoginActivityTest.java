@@ -126,6 +126,12 @@ public class LoginActivityTest {
 
     @Test
     public void aPasswordLogsAStudentInAndTheModeIsKept() throws Exception {
+        EditText secret = activity.findViewById(R.id.et_pwd);
+        activity.findViewById(R.id.tv_password).performClick();
+        secret.setText("xiaoming1");
+        activity.findViewById(R.id.tv_code).performClick();
+        activity.findViewById(R.id.tv_password).performClick();
+        assertEquals("the password is kept whole", "xiaoming1", secret.getText().toString());
         Intent next = logInByPassword(activity, STUDENT, "xiaoming1");
         assertEquals(TodaySchedulesActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());

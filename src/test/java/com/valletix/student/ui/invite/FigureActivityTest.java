@@ -120,5 +120,9 @@ public class FigureActivityTest {
         Intent gone = figureIntent("20481").putExtra("links",
                 "{\"register\":\"https://c.school.example/api/milesson/99999/register\",\"living\":\"\"}");
         assertEquals("404: the server's description", "班级不存在或已结束", registerToast(gone));
+
+        Intent elsewhere = figureIntent("20481").putExtra("links",
+                "{\"register\":\"https://qiniu.school.example/register\",\"living\":\"\"}");
+        assertEquals("404 without a description", "教室不存在", registerToast(elsewhere));
     }
 }
