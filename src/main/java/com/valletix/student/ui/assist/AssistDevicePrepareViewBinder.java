@@ -66,13 +66,20 @@ class AssistDevicePrepareViewBinder extends ItemViewBinder<DeviceInfo, AssistDev
         // The select icon is driven by the online flag, and toggleSelect flips that same flag.
         holder.selectView.setImageResource(item.online ? R.drawable.assist_device_select : R.drawable.assist_device_un_select);
 
-        // New listeners are set on every bind, so a recycled row always toggles and posts the item
-        // it currently shows.
-        holder.selectView.setOnClickListener(view -> toggleSelect(item, holder, view));
+        // Click listeners are attached only when isAvailable() returns false (not the own pad,
+        // device 0). Otherwise they are cleared, so a recycled row keeps no earlier device's.
+        if (!item.isAvailable()) {
 
-        // The select icon's touch area is expanded by 20, as ViewUtil measures it.
-        ViewUtil.expandTouchArea(holder.selectView, 20);
-        holder.itemView.setOnClickListener(view -> onDeviceClick(item, view));
+            holder.selectView.setOnClickListener(view -> toggleSelect(item, holder, view));
+
+            // The select icon's touch area is expanded by 20, as ViewUtil measures it.
+            ViewUtil.expandTouchArea(holder.selectView, 20);
+            holder.itemView.setOnClickListener(view -> onDeviceClick(item, view));
+
+        } else {
+            holder.selectView.setOnClickListener(null);
+            holder.itemView.setOnClickListener(null);
+        }
 
 
         // The alias view shows item.state.

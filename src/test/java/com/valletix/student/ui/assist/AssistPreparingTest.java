@@ -179,10 +179,6 @@ public class AssistPreparingTest {
         Pad.waitUntil("its own cache state", () -> DeviceManager.getInstance().getHandler().getRegistry()
                 .getDevices().get(0).cacheState == 3);
         tap(next);
-        Pad.waitUntil("its cell", () -> cell("0") != null);
-        tap(cell("0").findViewById(R.id.assist_device_select));
-        assertFalse("no pad selected", next.isEnabled());
-        tap(cell("0").findViewById(R.id.assist_device_select));
         tap(next);
         Pad.waitUntil("the dialog", () -> {
             for (Fragment fragment : console.getSupportFragmentManager().getFragments()) {
