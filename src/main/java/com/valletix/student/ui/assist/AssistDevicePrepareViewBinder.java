@@ -66,8 +66,8 @@ class AssistDevicePrepareViewBinder extends ItemViewBinder<DeviceInfo, AssistDev
         // The select icon is driven by the online flag, and toggleSelect flips that same flag.
         holder.selectView.setImageResource(item.online ? R.drawable.assist_device_select : R.drawable.assist_device_un_select);
 
-        // Click listeners are attached only when isAvailable() returns false. Otherwise this bind
-        // sets no listener.
+        // Click listeners are attached only when isAvailable() returns false (not the own pad,
+        // device 0). Otherwise they are cleared, so a recycled row keeps no earlier device's.
         if (!item.isAvailable()) {
 
             holder.selectView.setOnClickListener(view -> toggleSelect(item, holder, view));
@@ -76,6 +76,9 @@ class AssistDevicePrepareViewBinder extends ItemViewBinder<DeviceInfo, AssistDev
             ViewUtil.expandTouchArea(holder.selectView, 20);
             holder.itemView.setOnClickListener(view -> onDeviceClick(item, view));
 
+        } else {
+            holder.selectView.setOnClickListener(null);
+            holder.itemView.setOnClickListener(null);
         }
 
 
