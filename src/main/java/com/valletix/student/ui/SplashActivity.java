@@ -148,6 +148,8 @@ public class SplashActivity extends AppCompatActivity {
             os.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            // A partial copy would pass the existence check on later launches.
+            new File(to).delete();
         } finally {
             try {
                 if (is != null) {

@@ -211,9 +211,9 @@ public class AllLessonActivity extends AppCompatActivity implements View.OnClick
         Disposable disposable = Observable.just(userId)
                 .map(str -> buildScheduleUrl(weekStart, str))
                 .flatMap(AllLessonActivity::fetchJson)
-                .doOnSubscribe(this::showScheduleLoading)
                 .flatMap(AllLessonActivity::parseSchedule)
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe(this::showScheduleLoading)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onScheduleLoaded, this::onScheduleError);
         disposables.add(disposable);
@@ -439,10 +439,10 @@ public class AllLessonActivity extends AppCompatActivity implements View.OnClick
 
     private void openClassMembers(VsCacheEntity schedule) {
         String baseUrl = AppHelper.getBaseUrl();
-        String url = baseUrl + "/class_member?vs_class_id=" + schedule.vs_class_id;
+        String url = baseUrl + "class_member?vs_class_id=" + schedule.vs_class_id;
         Disposable disposable = ApiHandler.getBaseApi().commonJsonGet(url)
-                .doOnSubscribe(this::showMemberLoading)
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe(this::showMemberLoading)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object -> onMembersLoaded(schedule, object),
                         throwable -> onMembersError(throwable));

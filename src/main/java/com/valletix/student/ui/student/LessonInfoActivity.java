@@ -187,7 +187,7 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
             public boolean onChildClick(ExpandableListView parent, View clickedView, int groupPosition, int childPosition, long id) {
                 Logger.d("clickedView = " + clickedView + ", childPosition = " + childPosition + ", id = " + id);
                 // selectedChildView is the highlighted row. Clicking the already highlighted row
-                // does nothing.
+                // does nothing. The clicked row's positions are kept, so a rebind highlights it.
                 if (menuAdapter.selectedChildView == null) {
                     menuAdapter.selectedChildView = clickedView;
                     clickedView.setBackgroundColor(0xff7c1ed7);
@@ -198,6 +198,8 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
                 } else {
                     return true;
                 }
+                groupIndex = groupPosition;
+                childIndex = childPosition;
 
                 LessonMenu selectMenu = (LessonMenu) menuAdapter.getChild(groupPosition, childPosition);
                 int position = menus.indexOf(selectMenu);
@@ -248,15 +250,16 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
 
     // 获取学员信息
     private void notifyPause() {
-        // -1 is the default when the vs_class_id extra is absent.
-        if (classId == -1) {
+        // -1 is the default when the vs_class_id extra is absent; without the user extra there is
+        // no score to refresh.
+        if (classId == -1 || user == null) {
             return;
         }
         // Any request still in flight is cancelled, so only the latest response updates the score.
         if (requestDisposable != null && !requestDisposable.isDisposed()) {
             requestDisposable.dispose();
         }
-        requestDisposable = ApiHandler.getBaseApi().commonJsonGet(AppHelper.getBaseUrl() + "/class_member?vs_class_id=" + classId)
+        requestDisposable = ApiHandler.getBaseApi().commonJsonGet(AppHelper.getBaseUrl() + "class_member?vs_class_id=" + classId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<JsonObject>() {
@@ -286,6 +289,14 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
                         throwable.printStackTrace();
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestDisposable != null) {
+            requestDisposable.dispose();
+        }
     }
 
     private void updateUserScore(JsonObject response) {
@@ -398,13 +409,16 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
                 holder = (ChildViewHolder) convertView.getTag();
             }
 
-            // The initial selection comes from groupIndex/childIndex. Binding that row also
-            // records it as selectedChildView.
+            // The selection comes from groupIndex/childIndex. Binding that row also records it as
+            // selectedChildView; a view recycled for another row is no longer the selected one.
             if (groupPosition == groupIndex && childPosition == childIndex) {
                 convertView.setBackgroundColor(0xff7c1ed7);
                 selectedChildView = convertView;
             } else {
                 convertView.setBackgroundColor(Color.TRANSPARENT);
+                if (selectedChildView == convertView) {
+                    selectedChildView = null;
+                }
             }
 
             LessonMenu menu = (LessonMenu) getChild(groupPosition, childPosition);

@@ -486,7 +486,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
             if (classMemberDisposable != null && !classMemberDisposable.isDisposed()) {
                 classMemberDisposable.dispose();
             }
-            classMemberDisposable = ApiHandler.getBaseApi().commonJsonGet(AppHelper.getBaseUrl() + "/class_member?vs_class_id=" + schedule.vs_class_id)
+            classMemberDisposable = ApiHandler.getBaseApi().commonJsonGet(AppHelper.getBaseUrl() + "class_member?vs_class_id=" + schedule.vs_class_id)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<JsonObject>() {
@@ -627,10 +627,14 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
                     JsonObject dataObj = jsonObject.get("data").getAsJsonObject();
                     JsonArray jsonArray = dataObj.get("list").getAsJsonArray();
                     Gson gson = new Gson();
-                    menus = gson.fromJson(jsonArray, new TypeToken<List<LessonMenu>>() {
+                    List<LessonMenu> list = gson.fromJson(jsonArray, new TypeToken<List<LessonMenu>>() {
                     }.getType());
-                    menuCache.put(position, menus);
-                    updateMenuIcons();
+                    menuCache.put(position, list);
+                    // A late reply for a page no longer shown is only cached.
+                    if (position == viewPager.getCurrentItem()) {
+                        menus = list;
+                        updateMenuIcons();
+                    }
                 } else {
                     String description = jsonObject.get("description").getAsString();
                     toast(description);
@@ -756,17 +760,18 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         intent.putExtra("vs_class_id", schedule.vs_class_id);
         long currentTime = System.currentTimeMillis();
 
-        // Before the lesson ends, after-homework entries are removed from menus. This list is the
-        // same object stored in menuCache, so the removal also persists for that position.
+        // Before the lesson ends, after-homework entries are left out of a copy of menus. The
+        // list in menuCache keeps them for when the lesson has ended.
         if (schedule.schedule_real_end == null && currentTime <= schedule.schedule_start.getTime() + 75 * 60 * 1000) {
-            ListIterator<LessonMenu> iterator = menus.listIterator();
+            List<LessonMenu> beforeMenus = new ArrayList<>(menus);
+            ListIterator<LessonMenu> iterator = beforeMenus.listIterator();
             while (iterator.hasNext()) {
                 LessonMenu next = iterator.next();
                 if (TextUtils.equals(next.group, "课后作业")) {
                     iterator.remove();
                 }
             }
-            intent.putExtra("menus", (Serializable) menus);
+            intent.putExtra("menus", (Serializable) beforeMenus);
         } else {
             intent.putExtra("menus", (Serializable) menus);
         }
@@ -779,7 +784,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         showProgress("正在获取数据...");
         // Demo lessons use a separate enter endpoint.
         String url = AppHelper.getBaseUrl() + (schedule.show ?
-                "demo_enter_class?schedule_id=" : "/query_schedule_args?schedule_id=") + schedule.schedule_id;
+                "demo_enter_class?schedule_id=" : "query_schedule_args?schedule_id=") + schedule.schedule_id;
         ApiHandler.getBaseApi().commonJsonGet(url).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<JsonObject>() {
             @Override
@@ -1093,7 +1098,12 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
     protected void onDestroy() {
         super.onDestroy();
         DeviceManager.getInstance().stopLogin();
-        // Logs out the user passed in by the intent.
-        DeviceManager.getInstance().logout(user.user_id);
+        // Logs out the user passed in by the intent; without a schedule extra none was read.
+        if (user != null) {
+            DeviceManager.getInstance().logout(user.user_id);
+        }
+        if (countDownDisposable != null) {
+            countDownDisposable.dispose();
+        }
     }
 }

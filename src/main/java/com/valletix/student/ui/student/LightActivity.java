@@ -31,6 +31,10 @@ public class LightActivity extends BlinkingActivity {
     protected void onResume() {
         super.onResume();
         startBlueBlink(rootView);
+        // A timer from an earlier resume is replaced, so the five seconds count from this one.
+        if (timerDisposable != null) {
+            timerDisposable.dispose();
+        }
         timerDisposable = Observable.timer(5, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((aLong) -> onTimeout(aLong));

@@ -64,6 +64,9 @@ public class ProgressActivity extends BlinkingActivity {
         aliasView.setText(alias);
         if (assignState == -1) {
             brightnessSet = false;
+            WindowManager.LayoutParams attr = getWindow().getAttributes();
+            attr.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+            getWindow().setAttributes(attr);
             aliasView.setTextColor(getResources().getColor(R.color.colorLightBlue));
             rootView.setBackgroundColor(getResources().getColor(R.color.colorLightBlue));
             progressBar.setVisibility(View.GONE);

@@ -92,7 +92,7 @@ public class SimpleLoginActivity extends AbsFunctionActivity {
         if (classId == -1) {
             return;
         }
-        String url = AppHelper.getBaseUrl() + "/class_member?vs_class_id=" + classId;
+        String url = AppHelper.getBaseUrl() + "class_member?vs_class_id=" + classId;
         loadDisposable = ApiHandler.getBaseApi().commonJsonGet(url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -253,7 +253,8 @@ public class SimpleLoginActivity extends AbsFunctionActivity {
             int position = getAdapterPosition();
             if (loggingIn || users.get(getAdapterPosition()).isLogin) return;
             if (selectedPosition != -1 && selectedPosition != position) {
-                if (itemViews != null && itemViews[selectedPosition] != null) {
+                if (itemViews != null && itemViews[selectedPosition] != null
+                        && itemViews[selectedPosition].getAdapterPosition() == selectedPosition) {
                     itemViews[selectedPosition].ivUserBg.setImageResource(R.drawable.stu_not_login_bg);
                     itemViews[selectedPosition].nameView.setStrokeColor(0xFF0085FF);
                     itemViews[selectedPosition].loginLabel.setStrokeColor(0xFF0085FF);

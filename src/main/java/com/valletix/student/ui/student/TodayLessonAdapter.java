@@ -278,8 +278,10 @@ class TodayLessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void onItemClick(View view) {
-            if (listener != null) {
-                VsCacheEntity item = lessons.get(getAdapterPosition());
+            // While the list is bound anew the holder has no position (-1); the tap is let go.
+            int position = getAdapterPosition();
+            if (listener != null && position >= 0 && position < lessons.size()) {
+                VsCacheEntity item = lessons.get(position);
                 listener.onStartLesson(item);
             }
         }

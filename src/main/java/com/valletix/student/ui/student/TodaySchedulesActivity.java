@@ -448,9 +448,9 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
         // The loading dialog is shown at subscription, before the URL is built and fetched on the
         // io thread; every outcome must call hideLoading.
         Disposable disposable = Observable.<String>create(emitter -> emitScheduleUrl(emitter))
-                .doOnSubscribe(disposable1 -> showLoadingWhileSubscribing(disposable1))
                 .flatMap(s -> fetchJson(s))
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe(disposable1 -> showLoadingWhileSubscribing(disposable1))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onStudentResponse, this::onStudentError);
         disposables.add(disposable);
@@ -676,11 +676,11 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
 
 
     private void loadClassMembers(VsCacheEntity entity) {
-        String url = AppHelper.getBaseUrl() + "/class_member?vs_class_id=" + entity.vs_class_id;
+        String url = AppHelper.getBaseUrl() + "class_member?vs_class_id=" + entity.vs_class_id;
         // 网络请求
         Disposable disposable = ApiHandler.getBaseApi().commonJsonGet(url)
-                .doOnSubscribe(disposable1 -> showClassLoading(disposable1))
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe(disposable1 -> showClassLoading(disposable1))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> onClassMembersResponse(entity, response), this::onClassMembersError);
         disposables.add(disposable);

@@ -79,6 +79,18 @@ public class LessonInfoActivityTest {
         return shadowOf((WebView) page.getView().findViewById(R.id.web_view)).getLastLoadedUrl();
     }
 
+    /** Lays the menu list out and clicks the row of that title. */
+    private static void clickRow(ExpandableListView list, String title) {
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = row.findViewById(R.id.tvChildTitle);
+            if (text != null && title.equals(text.getText().toString())) {
+                list.performItemClick(row, list.getFirstVisiblePosition() + i, 0);
+            }
+        }
+    }
+
     @Test
     @Config(qualifiers = "w1024dp-h768dp-land")
     public void onAPadTheChosenMenuShowsItsPageAndTheScoreIsRefreshed() {
@@ -93,16 +105,14 @@ public class LessonInfoActivityTest {
 
         ExpandableListView list = screen.findViewById(R.id.lessonInfoList);
         list.expandGroup(1);
-        shadowOf(list).populateItems();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView title = row.findViewById(R.id.tvChildTitle);
-            if (title != null && "课后练习".equals(title.getText().toString())) {
-                list.performItemClick(row, list.getFirstVisiblePosition() + i, 0);
-            }
-        }
+        clickRow(list, "课后练习");
         assertEquals(1, pager.getCurrentItem());
         assertEquals(url("homework"), shownUrl(pager));
+        // Groups folded and unfolded bind the rows anew: the first chosen menu opens again.
+        list.collapseGroup(1);
+        list.expandGroup(0);
+        clickRow(list, "错题本");
+        assertEquals(3, pager.getCurrentItem());
 
         // A medal answer finds no page on this screen and is let go.
         EventBus.getDefault().post(new MedalEvent());

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.jalrorix.videocache.VideoCache;
 import com.jalrorix.wangxiao.ReviewActivity;
@@ -24,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -150,6 +154,33 @@ public class LessonStartActivityTest {
         for (Object menu : menus) {
             assertFalse(((LessonMenu) menu).group.equals("课后作业"));
         }
+    }
+
+    @Test
+    public void theHomeworkAfterClassLeftOutBeforeALessonEndsIsThereOnceItEnded() throws Exception {
+        // Unit 2 Colours began at 00:05 where it is 01:00 now, and has ended where it is 01:30.
+        ScheduleControllerTest.localTime(1, 0);
+        LessonStartActivity lesson = openLesson(501, 50102, "王小明");
+        Pad.waitUntil("the classroom", () -> Pad.nextStarted() != null);
+        Pad.waitUntil("the menus", () -> imageOf(lesson, R.id.ivStartPrepare) == R.drawable.stu_lesson_prepare);
+        lesson.findViewById(R.id.ivWork).performClick();
+        assertEquals(5, ((List<?>) Pad.nextStarted().getSerializableExtra("menus")).size());
+
+        // Back on the lesson screen half an hour later.
+        ScheduleControllerTest.localTime(1, 30);
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(lesson);
+        host.callActivityOnResume(lesson);
+        Pad.waitUntil("the ended lesson", () -> lesson.findViewById(R.id.ivAfterWork).isShown());
+        lesson.findViewById(R.id.ivAfterWork).performClick();
+        assertEquals(6, ((List<?>) Pad.nextStarted().getSerializableExtra("menus")).size());
+    }
+
+    @Test
+    public void withoutALessonTheScreenStaysEmptyAndClosesCleanly() {
+        LessonStartActivity lesson = Robolectric.buildActivity(LessonStartActivity.class).setup()
+                .pause().stop().destroy().get();
+        assertTrue(lesson.isDestroyed());
     }
 
     @Test

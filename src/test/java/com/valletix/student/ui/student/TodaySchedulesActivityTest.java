@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.jalrorix.commonlib.dialog.DialogUtil;
 import com.jalrorix.tools.TimeUtil;
@@ -114,6 +117,12 @@ public class TodaySchedulesActivityTest {
         assertTrue(texts.contains("Unit 2 Colours"));
         assertTrue(texts.contains("王小明"));
         assertFalse("another week's lesson", texts.contains("Unit 3 Animals"));
+
+        // Back on the home, a card tapped while the list is bound anew is let go.
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(home);
+        host.callActivityOnResume(home);
+        home.findViewById(R.id.cardView).performClick();
     }
 
     @Test
