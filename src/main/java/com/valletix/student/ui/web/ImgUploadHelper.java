@@ -178,12 +178,12 @@ public class ImgUploadHelper {
 
     private Flowable<UploadEvent> uploadToServer() {
         // Uploads images one after another on the subscribing thread using a blocking execute. The
-        // first failure emits an error and stops the loop. Errors are sent only if the subscriber
-        // has not cancelled.
+        // first failure emits an error and stops the loop, as does the subscriber cancelling.
+        // Errors are sent only if the subscriber has not cancelled.
         return Flowable.create(new FlowableOnSubscribe<UploadEvent>() {
             @Override
             public void subscribe(@io.reactivex.annotations.NonNull final FlowableEmitter<UploadEvent> emitter) throws Exception {
-                for (int i = 0; i < selectedImages.size(); i++) {
+                for (int i = 0; i < selectedImages.size() && !emitter.isCancelled(); i++) {
                     final int index = i;
                     final ImageSelectorActivity.Result result = selectedImages.get(i);
                     MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -201,8 +201,7 @@ public class ImgUploadHelper {
                     } catch (IOException e) {
                         e.printStackTrace();
                         // If the subscriber has cancelled, the loop does not break here. It falls
-                        // through to the null-response branch below and continues with the next
-                        // image.
+                        // through to the null-response branch below, and the loop's check ends it.
                         if (!emitter.isCancelled()) {
                             emitter.onError(new UploadException(e.getMessage()));
                             break;
@@ -260,7 +259,8 @@ public class ImgUploadHelper {
 
     /**
      * Copies the first selected image to the cover file for the key "to", replacing any existing
-     * file. An empty selection does nothing. The streams are not closed if a read or write throws.
+     * file. An empty selection does nothing. The streams are closed whether the copy succeeds or
+     * throws.
      */
     private void saveCoverFile(List<ImageSelectorActivity.Result> selectedItems, String to) {
         if (selectedItems.size() > 0) {
@@ -268,16 +268,12 @@ public class ImgUploadHelper {
             File file1 = new File(from);
             File file2 = HfxFileUtil.getCoverFile(activity, to);
             file2.delete();
-            try {
-                InputStream in = new FileInputStream(file1);
-                OutputStream out = new FileOutputStream(file2);
+            try (InputStream in = new FileInputStream(file1); OutputStream out = new FileOutputStream(file2)) {
                 byte[] buffer = new byte[1024];
                 int read;
                 while ((read = in.read(buffer)) > 0) {
                     out.write(buffer, 0, read);
                 }
-                in.close();
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -871,7 +871,9 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
     private void uploadWorkToOss(boolean directUpload, String uploadType, boolean evaluation) {
         if (directUpload && uploadType.equals("huiben_work")) {
+            uploading = false;
             toast("不支持的上传方式");
+            notifyWorksUploadResult(false, "uploadfail");
             return;
         }
         if (uploadDisposable != null && !uploadDisposable.isDisposed()) {
@@ -899,10 +901,16 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
     }
 
     private void notifyWorksUploadResult(boolean success, String result) {
+        if (getIntent().getIntExtra("keep_light", 0) == 0) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
         worksFragment.worksUploadResult(success, result);
     }
 
     private void uploadVideoWork(String workId) {
+        if (videoInfo == null || !workId.equals(videoInfo.videoId)) {
+            persistentId = null;
+        }
         videoInfo = HfxUtil.getVideoInfo(this, workId);
         if (videoInfo == null) {
             uploading = false;
