@@ -160,7 +160,7 @@ public class LessonInfoActivity2 extends AppCompatActivity {
         if (requestDisposable != null && !requestDisposable.isDisposed()) {
             requestDisposable.dispose();
         }
-        requestDisposable = ApiHandler.getBaseApi().commonJsonGet(AppHelper.getBaseUrl() + "/class_member?vs_class_id=" + classId)
+        requestDisposable = ApiHandler.getBaseApi().commonJsonGet(AppHelper.getBaseUrl() + "class_member?vs_class_id=" + classId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<JsonObject>() {
