@@ -557,6 +557,8 @@ public class TabAnswerRecordFragment extends BaseFragment {
                             // to the button of the active sort.
                             if (position == 0) {
                                 holder.answer_item.setNextFocusUpId(R.id.ll_order_answer_order);
+                            } else {
+                                holder.answer_item.setNextFocusUpId(View.NO_ID);
                             }
                             if (!ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.dialog_success_text_color)).equals(tv_order_answer.getTextColors())) {
                                 tv_order_answer.setTextColor(ContextCompat.getColor(activity, R.color.dialog_success_text_color));
@@ -565,6 +567,8 @@ public class TabAnswerRecordFragment extends BaseFragment {
                         } else if (orderType == ORDER_TYPE_CORRECT_RATE_POSITIVE && activity != null) {
                             if (position == 0) {
                                 holder.answer_item.setNextFocusUpId(R.id.ll_order_collect_rate);
+                            } else {
+                                holder.answer_item.setNextFocusUpId(View.NO_ID);
                             }
                             if (!ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.dialog_success_text_color)).equals(tv_order_collect_rate.getTextColors())) {
                                 tv_order_collect_rate.setTextColor(ContextCompat.getColor(activity, R.color.dialog_success_text_color));
