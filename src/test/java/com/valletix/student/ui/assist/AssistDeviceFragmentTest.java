@@ -31,6 +31,7 @@ import com.journeyapps.barcodescanner.Size;
 import com.journeyapps.barcodescanner.camera.CameraManager;
 import com.valletix.student.Pad;
 import com.valletix.student.R;
+import com.valletix.student.cache.ScheduleControllerTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,12 +50,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class AssistDeviceFragmentTest {
+    private final TimeZone zone = TimeZone.getDefault();
     private StandInServers servers;
     private AssistMainActivity console;
     private RecyclerView classList;
@@ -108,6 +111,7 @@ public class AssistDeviceFragmentTest {
     public void tearDown() throws Exception {
         ShadowCamera.clearCameraInfo();
         Pad.endProcess();
+        TimeZone.setDefault(zone);
     }
 
     /**
@@ -195,6 +199,8 @@ public class AssistDeviceFragmentTest {
 
     @Test
     public void aClassIsDeletedAfterItsDialogWhichWarnsOfLessonsWithinThreeDays() throws Exception {
+        // At noon class 501's lesson of today (00:05) has ended; 502's (23:50) is still to come.
+        ScheduleControllerTest.localTime(12, 0);
         open(501, 502);
         Pad.waitUntil("the refreshed cards", () -> Pad.visibleTexts(console).contains("三年级数学B班"));
         assertEquals("the next lesson is in a week", console.getString(R.string.assist_class_delete_tip),
