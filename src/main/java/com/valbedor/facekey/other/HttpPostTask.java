@@ -67,7 +67,7 @@ public class HttpPostTask extends AbstractTask {
 
 		HttpClient httpClient = new DefaultHttpClient(ccm, params);
 		httpClient.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 90 * 1000);
-		httpClient.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT, 100 * 1000);
+		httpClient.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT, 100 * 10000);
 		httpClient.getParams().setIntParameter(HttpConnectionParams.SOCKET_BUFFER_SIZE, 4 * 1024);
 
 		HttpPost httpPost=new HttpPost(url.trim());
@@ -104,7 +104,6 @@ public class HttpPostTask extends AbstractTask {
 		    	 break;
 		     }
 		 }
-		ccm.shutdown();
 		return 0;
 	}
 

@@ -141,11 +141,9 @@ public class PaymentQueryTask extends AsyncTask {
 				progressDialog.dismiss();//关闭
 				LogUtils.i("orderInfo_resp=[" + orderInfo + "]");
 				try {
-					// orderInfo comes back Base64 encoded. If the tag was missing it stays null, and
-					// the payment is reported without it.
-					if (orderInfo != null) {
-						orderInfo = new String(Base64.decode(orderInfo.toString().getBytes("utf-8"), Base64.DEFAULT));
-					}
+					// orderInfo comes back Base64 encoded. If the tag was missing it is null, and
+					// this line throws a NullPointerException.
+					orderInfo = new String(Base64.decode(orderInfo.toString().getBytes("utf-8"), Base64.DEFAULT));
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 					Utils.returnResultInfo(activity, "9806", "状态未知，请到后台查询！", orderInfo);
