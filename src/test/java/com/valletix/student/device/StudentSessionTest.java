@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.Process;
 
+import com.jalrorix.util.PreferenceUtil;
 import com.jalrorix.videocache.VideoCache;
 import com.valletix.student.Pad;
 import com.valletix.student.cache.LocalHttpServer;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -70,6 +72,14 @@ public class StudentSessionTest {
         TimeZone.setDefault(zone);
     }
 
+    /** Starts the assistant pad's FTP server on its cache folder, with the pads' account. */
+    private void startAssistantFtp() {
+        ftp = new LocalHttpServer(PreferenceUtil.getFtpUser(RuntimeEnvironment.getApplication()),
+                PreferenceUtil.getFtpPassword(RuntimeEnvironment.getApplication()),
+                assistantCache.getRoot().getAbsolutePath(), 12346);
+        assertTrue(ftp.start());
+    }
+
     /** Sends the assistant's packet every half second, following the pad's screens, until the condition holds. */
     private void send(String packet, String what, BooleanSupplier until) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
@@ -93,8 +103,7 @@ public class StudentSessionTest {
         String url = "https://school.example/media/ma-1.mp4?fmt=mp4";
         byte[] video = LessonVideos.video("ma-1", true);
         Files.write(new File(assistantCache.getRoot(), VideoCache.getFileName(url)).toPath(), video);
-        ftp = new LocalHttpServer("admin", "123456", assistantCache.getRoot().getAbsolutePath(), 12346);
-        assertTrue(ftp.start());
+        startAssistantFtp();
         TodaySchedulesActivity home = TodaySchedulesActivityTest.openHome();
         top = home;
 
@@ -132,8 +141,7 @@ public class StudentSessionTest {
         for (String video : new String[]{"demo-2", "en-u3"}) {
             Files.write(ScheduleControllerTest.cached(video).toPath(), LessonVideos.video(video, true));
         }
-        ftp = new LocalHttpServer("admin", "123456", assistantCache.getRoot().getAbsolutePath(), 12346);
-        assertTrue(ftp.start());
+        startAssistantFtp();
         top = TodaySchedulesActivityTest.openHome();
         send("{\"type\":\"lightDevice\"}", "the pad listening", () -> top instanceof LightActivity);
         top.finish();

@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.jalrorix.commonlib.dialog.DialogUtil;
 import com.jalrorix.util.FileUtil;
+import com.jalrorix.util.PreferenceUtil;
 import com.valletix.student.Pad;
 import com.valletix.student.R;
 import com.valletix.student.cache.ScheduleControllerTest;
@@ -150,7 +151,7 @@ public class AssistPreparingTest {
         Pad.waitUntil("the FTP server", () -> {
             try {
                 ftp.connect("localhost", 12346);
-                return ftp.login("admin", "123456");
+                return ftp.login(PreferenceUtil.getFtpUser(console), PreferenceUtil.getFtpPassword(console));
             } catch (IOException e) {
                 return false;
             }
