@@ -373,10 +373,10 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         super.onBackPressed();
     }
 
-    private com.google.android.exoplayer.lib.b playerCallback = new com.google.android.exoplayer.lib.b() {
+    private com.google.android.exoplayer.lib.HeartStateListener playerCallback = new com.google.android.exoplayer.lib.HeartStateListener() {
 
         @Override
-        public void a(int state) {
+        public void onHeartState(int state) {
             mediaFragment.a(state);
         }
     };
@@ -463,15 +463,15 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                     // 0.54 and 0.8 of the video map to states 1, 2 and 3.
                     if (completedProgress>=0.27f&&completedProgress<0.54f){
                         if (playerCallback!=null){
-                            playerCallback.a(1);
+                            playerCallback.onHeartState(1);
                         }
                     }else if (completedProgress>=0.54f&&completedProgress<0.8f){
                         if (playerCallback!=null){
-                            playerCallback.a(2);
+                            playerCallback.onHeartState(2);
                         }
                     }else if (completedProgress>=0.8f){
                         if (playerCallback!=null){
-                            playerCallback.a(3);
+                            playerCallback.onHeartState(3);
                         }
                     }
                 }
