@@ -36,7 +36,7 @@ public class MediaPlayerFragment extends AbsPlayerFragment implements Player.Eve
     private TextView heartView;
     private TextView errorView;
 
-    public static MediaPlayerFragment a(boolean autoPlay, int resumeTime, int duration, long size, String cover,
+    public static MediaPlayerFragment newInstance(boolean autoPlay, int resumeTime, int duration, long size, String cover,
                                         String uri, String extra, boolean fullScreenLand, int heartNum, String notifyUrl) {
         MediaPlayerFragment fragment = new MediaPlayerFragment();
         Bundle args = new Bundle();
@@ -139,14 +139,14 @@ public class MediaPlayerFragment extends AbsPlayerFragment implements Player.Eve
     /**
      * Starts playing.
      */
-    public void a() {
+    public void start() {
         setPlayWhenReady(true);
     }
 
     /**
      * The heart state the video has reached (1 to 3); hearts once earned stay.
      */
-    public void a(int state) {
+    public void setHeartState(int state) {
         heartState = Math.max(heartState, state);
         showHearts();
     }

@@ -257,7 +257,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                 // on the first time.
                 if (!pageFinished) {
                     if (autoPlay) {
-                        mediaFragment.a();
+                        mediaFragment.start();
                     }
                     pageFinished = true;
                 }
@@ -315,7 +315,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         // Reuses the fragment the system restored after recreation instead of adding a second
         // player.
         if (fragment == null) {
-            fragment = MediaPlayerFragment.a(
+            fragment = MediaPlayerFragment.newInstance(
                     autoPlay, resumeTime, duration, dataSize, coverUrl,
                     videoUri, null, fullScreenLand,heartNum,notifyUrl);
         }
@@ -377,7 +377,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
 
         @Override
         public void onHeartState(int state) {
-            mediaFragment.a(state);
+            mediaFragment.setHeartState(state);
         }
     };
     private void showPlayer() {
