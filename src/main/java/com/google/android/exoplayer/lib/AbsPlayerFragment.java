@@ -8,24 +8,23 @@ import android.support.v4.app.Fragment;
 public abstract class AbsPlayerFragment extends Fragment {
 
     /**
-     * a(boolean) play/pause tapped; b(boolean) buffering; a() started; a(long) the length in ms,
-     * known; b() paused; a(Exception) failed; c() ended; d() closed.
+     * Told what the player does; the length is in ms.
      */
-    public interface a {
-        void a(boolean playWhenReady);
+    public interface PlayerListener {
+        void onPlayPauseClicked(boolean playWhenReady);
 
-        void b(boolean isBuffering);
+        void onBufferingChanged(boolean isBuffering);
 
-        void a();
+        void onStarted();
 
-        void a(long length);
+        void onDurationKnown(long length);
 
-        void b();
+        void onPaused();
 
-        void a(Exception e);
+        void onError(Exception e);
 
-        void c();
+        void onEnded();
 
-        void d();
+        void onClosed();
     }
 }

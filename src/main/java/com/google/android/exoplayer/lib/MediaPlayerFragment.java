@@ -27,7 +27,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 public class MediaPlayerFragment extends AbsPlayerFragment implements Player.EventListener {
     private SimpleExoPlayer player;
     private View.OnClickListener navigationListener;
-    private a playerListener;
+    private PlayerListener playerListener;
     private boolean success = true;
     private boolean lengthTold;
     private int heartState;
@@ -73,7 +73,7 @@ public class MediaPlayerFragment extends AbsPlayerFragment implements Player.Eve
         playerView.setPlayer(player);
         playerView.setPlayClickListener(v -> {
             if (playerListener != null) {
-                playerListener.a(player.getPlayWhenReady());
+                playerListener.onPlayPauseClicked(player.getPlayWhenReady());
             }
         });
         String uri = args.getString("uri");
@@ -101,20 +101,20 @@ public class MediaPlayerFragment extends AbsPlayerFragment implements Player.Eve
             return;
         }
         if (playbackState == Player.STATE_BUFFERING) {
-            playerListener.b(true);
+            playerListener.onBufferingChanged(true);
         } else if (playbackState == Player.STATE_READY) {
             if (!lengthTold) {
                 lengthTold = true;
-                playerListener.a(player.getDuration());
+                playerListener.onDurationKnown(player.getDuration());
             }
-            playerListener.b(false);
+            playerListener.onBufferingChanged(false);
             if (playWhenReady) {
-                playerListener.a();
+                playerListener.onStarted();
             } else {
-                playerListener.b();
+                playerListener.onPaused();
             }
         } else if (playbackState == Player.STATE_ENDED) {
-            playerListener.c();
+            playerListener.onEnded();
         }
     }
 
@@ -123,7 +123,7 @@ public class MediaPlayerFragment extends AbsPlayerFragment implements Player.Eve
         success = false;
         errorView.setText("视频播放出错");
         if (playerListener != null) {
-            playerListener.a(error);
+            playerListener.onError(error);
         }
     }
 
@@ -132,7 +132,7 @@ public class MediaPlayerFragment extends AbsPlayerFragment implements Player.Eve
         super.onDestroyView();
         player.release();
         if (playerListener != null) {
-            playerListener.d();
+            playerListener.onClosed();
         }
     }
 
@@ -202,7 +202,7 @@ public class MediaPlayerFragment extends AbsPlayerFragment implements Player.Eve
         this.progressData = progressData;
     }
 
-    public void setPlayerListener(a listener) {
+    public void setPlayerListener(PlayerListener listener) {
         playerListener = listener;
     }
 }

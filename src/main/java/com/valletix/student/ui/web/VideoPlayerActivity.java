@@ -381,25 +381,25 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         }
     };
     private void showPlayer() {
-        mediaFragment.setPlayerListener(new AbsPlayerFragment.a() {
+        mediaFragment.setPlayerListener(new AbsPlayerFragment.PlayerListener() {
             @Override
-            public void a(boolean playWhenReady) {
+            public void onPlayPauseClicked(boolean playWhenReady) {
                 Logger.i("VideoPlayerActivity", "playPauseClicked: play=" + playWhenReady);
             }
 
             @Override
-            public void b(boolean isBuffering) {
+            public void onBufferingChanged(boolean isBuffering) {
                 buffering = isBuffering;
                 Logger.i("VideoPlayerActivity", "bufferUpdate: " + isBuffering);
             }
 
             @Override
-            public void a() {
+            public void onStarted() {
 
             }
 
             @Override
-            public void a(long currentTime) {
+            public void onDurationKnown(long currentTime) {
                 // The array is built once, on the first positive time report, and only when a
                 // notify URL exists.
                 if (currentTime > 0) {
@@ -413,22 +413,22 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             }
 
             @Override
-            public void b() {
+            public void onPaused() {
 
             }
 
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
 
             }
 
             @Override
-            public void c() {
+            public void onEnded() {
 
             }
 
             @Override
-            public void d() {
+            public void onClosed() {
 
             }
         });
