@@ -94,9 +94,9 @@ public abstract class BasePlayerActivity extends BaseActivity implements Player.
             player.addListener(this);
 
             playerView.setPlayer(player);
-            playerView.setVideoListener(new PlayerView.b() {
+            playerView.setVideoListener(new PlayerView.VideoSizeListener() {
                 @Override
-                public void a(int width, int height) {
+                public void onVideoSizeChanged(int width, int height) {
                     // Recorded so subclasses can read the video size after it is reported.
                     videoHeight = height;
                     videoWidth = width;

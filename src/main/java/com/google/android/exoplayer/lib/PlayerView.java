@@ -24,8 +24,8 @@ public class PlayerView extends FrameLayout {
     /**
      * Told the video's width and height.
      */
-    public interface b {
-        void a(int width, int height);
+    public interface VideoSizeListener {
+        void onVideoSizeChanged(int width, int height);
     }
 
     private final LinearLayout controller;
@@ -33,7 +33,7 @@ public class PlayerView extends FrameLayout {
     private final TextView timeView;
     private final TextView lockView;
     private SimpleExoPlayer player;
-    private b videoListener;
+    private VideoSizeListener videoListener;
     private View.OnClickListener playClickListener;
 
     private final Runnable ticker = new Runnable() {
@@ -99,7 +99,7 @@ public class PlayerView extends FrameLayout {
             @Override
             public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
                 if (videoListener != null) {
-                    videoListener.a(width, height);
+                    videoListener.onVideoSizeChanged(width, height);
                 }
             }
         });
@@ -114,7 +114,7 @@ public class PlayerView extends FrameLayout {
         lockView.setVisibility(visibility);
     }
 
-    public void setVideoListener(b listener) {
+    public void setVideoListener(VideoSizeListener listener) {
         videoListener = listener;
     }
 
