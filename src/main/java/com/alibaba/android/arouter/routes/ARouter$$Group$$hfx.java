@@ -15,7 +15,7 @@ import java.util.Map;
 public class ARouter$$Group$$hfx implements IRouteGroup {
   @Override
   public void loadInto(Map<String, RouteMeta> atlas) {
-    // The -1 is the extras field and -2147483648 is Integer.MIN_VALUE as the priority, kept
+    // The -1 is the priority and -2147483648 (Integer.MIN_VALUE) the extras field, kept
     // identical for every route here.
     atlas.put("/hfx/dubVideo", RouteMeta.build(RouteType.ACTIVITY, DubVideoActivity.class, "/hfx/dubvideo", "hfx", null, -1, -2147483648));
     atlas.put("/hfx/hfxPlayAudio", RouteMeta.build(RouteType.ACTIVITY, HfxPlayAudioActivity.class, "/hfx/hfxplayaudio", "hfx", null, -1, -2147483648));

@@ -18,8 +18,7 @@ import java.util.Map;
 public class ARouter$$Group$$jalrorixWangXiao implements IRouteGroup {
   @Override
   public void loadInto(Map<String, RouteMeta> atlas) {
-    // No root shown here maps "jalrorixWangXiao" to this class, so these five routes are reachable
-    // only if another root registers it.
+    // ARouter$$Root$$wangxiao registers this group under the key "jalrorixWangXiao".
     atlas.put("/jalrorixWangXiao/exerciseReview", RouteMeta.build(RouteType.ACTIVITY, ExerciseReviewActivity.class, "/namiboxwangxiao/exercisereview", "namiboxwangxiao", null, -1, -2147483648));
     atlas.put("/jalrorixWangXiao/memberMatch", RouteMeta.build(RouteType.ACTIVITY, MemberMatchActivity.class, "/namiboxwangxiao/membermatch", "namiboxwangxiao", null, -1, -2147483648));
     atlas.put("/jalrorixWangXiao/openClass", RouteMeta.build(RouteType.ACTIVITY, WangXiaoActivity.class, "/namiboxwangxiao/openclass", "namiboxwangxiao", null, -1, -2147483648));
