@@ -16,18 +16,18 @@ import java.util.regex.Pattern;
 public class FfmpegUtil {
     private static final Pattern TIME = Pattern.compile("time=(\\d+):(\\d+):(\\d+)\\.(\\d+)");
 
-    public interface a {
+    public interface ProgressCallback {
         void onProgress(int progress);
     }
 
     private boolean debug;
-    private a callback;
+    private ProgressCallback callback;
 
     public void setDebug(boolean debug) {
         this.debug = debug;
     }
 
-    public void setCallback(a callback) {
+    public void setCallback(ProgressCallback callback) {
         this.callback = callback;
     }
 

@@ -96,7 +96,7 @@ public class FFmpegCmd {
         protected Integer doInBackground(FFmpegCmd fFmpegCmd, String... strings) {
             FfmpegUtil ffmpegUtil = new FfmpegUtil();
             ffmpegUtil.setDebug(true);
-            ffmpegUtil.setCallback(new FfmpegUtil.a() {
+            ffmpegUtil.setCallback(new FfmpegUtil.ProgressCallback() {
                 @Override
                 public void onProgress(int progress) {
                     publishProgress(progress);
