@@ -12,12 +12,12 @@ public class PayModeCallback implements UPQuerySEPayInfoCallback {
 		this.activity = activity;
 	}
 	@Override
-	public void onResult(String version, String payMode, int method, Bundle bundle) {
-		CPGlobalInfo.hadPayMode = MainActivity.resolvePayMode(this.activity, payMode);
+	public void onResult(String seName, String seType, int cardNumbers, Bundle reserved) {
+		CPGlobalInfo.hadPayMode = MainActivity.resolvePayMode(this.activity, seType);
 	}
 
 	@Override
-	public void onError(String version, String payMode, String errCode, String errDesc) {
+	public void onError(String seName, String seType, String errCode, String errDesc) {
 		CPGlobalInfo.hadPayMode = "";
 	}
 
