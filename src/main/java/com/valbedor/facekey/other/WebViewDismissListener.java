@@ -12,7 +12,7 @@ public class WebViewDismissListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface dialog, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		 dialog.dismiss();
 	}
 }
