@@ -338,8 +338,8 @@ public class AbsWebViewFragment extends AbsFragment {
     }
 
     String dispatch(String json) {
-        CommonListener l = getCommonListener();
-        if (l == null || !isAdded()) {
+        CommonListener listener = getCommonListener();
+        if (listener == null || !isAdded()) {
             return "";
         }
         JsonObject data;
@@ -348,62 +348,62 @@ public class AbsWebViewFragment extends AbsFragment {
             data = new JsonParser().parse(json).getAsJsonObject();
             cmd = new Gson().fromJson(data, Cmd.class);
         } catch (RuntimeException e) {
-            l.onMsgError(e);
+            listener.onMsgError(e);
             return "";
         }
         String command = cmd.command == null ? "" : cmd.command;
         String result = null;
         switch (command) {
-            case "commitwork": l.onCommitWork(); break;
-            case "worksupload": l.onWorksUpload(this, cmd); break;
-            case "openvocab": l.onOpenVocab(cmd.type, string(data, "vocab_id"), cmd.url); break;
-            case "openpk": l.onOpenPk(cmd.type, string(data, "vocab_id"), cmd.url); break;
-            case "checkvocab": l.onCheckVocab(cmd.type, cmd.url, string(data, "check_url")); break;
-            case "back": l.onBackControl(); break;
-            case "startrecord": result = l.onStartRecord(this, cmd); break;
-            case "endrecord": l.onEndRecord(); break;
-            case "playbgmusic": l.onPlayBgMusic(cmd); break;
-            case "controlbgmusic": l.onControlBgMusic(cmd); break;
-            case "playsound": l.onPlaySound(cmd); break;
-            case "systeminfo": result = l.getSystemInfo(); break;
-            case "appaction": l.onAppAction(cmd); break;
-            case "getbooks": result = l.getBooks(); break;
-            case "openurl": l.onOpenUrl(cmd.url); break;
-            case "videoplay": l.onVideoPlay(this, data); break;
-            case "openscanner": l.onOpenScanner(this); break;
-            case "photoview": l.onPhotoView(cmd); break;
-            case "startupload": l.onStartUpload(cmd); break;
-            case "uploadimage": l.onUploadImage(this, cmd); break;
-            case "chooseimage": l.onChooseImage(this, cmd); break;
-            case "playoperate": l.onPlayOperate(cmd); break;
-            case "playaudio": l.onPlayAudio(this, cmd); break;
-            case "shownotification": l.onShowNotification(cmd); break;
-            case "cancelnotification": l.onCancelNotification(cmd); break;
-            case "download": l.onDownload(this, cmd); break;
-            case "audioscoreinit": l.onAudioScoreInit(this, cmd); break;
-            case "startaudioscore": l.onStartAudioScore(cmd.content, string(data, "eval_type")); break;
-            case "stopaudioscore": l.onStopAudioScore(); break;
-            case "cancelaudioscore": l.onCancelAudioScore(); break;
-            case "audioscoreupload": l.onAudioScoreUpload(this, cmd); break;
-            case "openchinesetest": l.onOpenChineseTest(cmd); break;
-            case "openaudioscore": l.onOpenAudioScore(cmd); break;
-            case "query_csmsg": result = l.onQueryCsMsg(); break;
-            case "get_grp_unread": result = l.onGetGroupUnread(string(data, "group_id")); break;
-            case "checkface": l.onCheckFace(data); break;
-            case "reviewclass": l.onReviewClass(data); break;
-            case "verifyexercise": l.onVerifyExercise(data); break;
-            case "exercisereview": l.onExerciseReview(data); break;
-            case "enterclass": l.onEnterClass(data); break;
-            case "detectdevice": l.onDetectDevice(); break;
-            case "uploadlog": l.onUploadLog(this); break;
-            case "opensetting": l.openSettingView(); break;
-            case "modifywork": l.onModifyWork(cmd); break;
-            case "downloadapp": l.onDownloadApp(cmd); break;
-            case "hasdefaultmenu": result = String.valueOf(l.hasDefaultMenu(cmd.name)); break;
-            case "openpackage": l.onOpenPackage(this, cmd); break;
-            case "pausepackage": l.onPausePackage(this, cmd); break;
-            case "settabread": l.onSetTabRead(data); break;
-            case "openview": l.onOpenView(data, viewName, webView == null ? originUrl : webView.getUrl()); break;
+            case "commitwork": listener.onCommitWork(); break;
+            case "worksupload": listener.onWorksUpload(this, cmd); break;
+            case "openvocab": listener.onOpenVocab(cmd.type, string(data, "vocab_id"), cmd.url); break;
+            case "openpk": listener.onOpenPk(cmd.type, string(data, "vocab_id"), cmd.url); break;
+            case "checkvocab": listener.onCheckVocab(cmd.type, cmd.url, string(data, "check_url")); break;
+            case "back": listener.onBackControl(); break;
+            case "startrecord": result = listener.onStartRecord(this, cmd); break;
+            case "endrecord": listener.onEndRecord(); break;
+            case "playbgmusic": listener.onPlayBgMusic(cmd); break;
+            case "controlbgmusic": listener.onControlBgMusic(cmd); break;
+            case "playsound": listener.onPlaySound(cmd); break;
+            case "systeminfo": result = listener.getSystemInfo(); break;
+            case "appaction": listener.onAppAction(cmd); break;
+            case "getbooks": result = listener.getBooks(); break;
+            case "openurl": listener.onOpenUrl(cmd.url); break;
+            case "videoplay": listener.onVideoPlay(this, data); break;
+            case "openscanner": listener.onOpenScanner(this); break;
+            case "photoview": listener.onPhotoView(cmd); break;
+            case "startupload": listener.onStartUpload(cmd); break;
+            case "uploadimage": listener.onUploadImage(this, cmd); break;
+            case "chooseimage": listener.onChooseImage(this, cmd); break;
+            case "playoperate": listener.onPlayOperate(cmd); break;
+            case "playaudio": listener.onPlayAudio(this, cmd); break;
+            case "shownotification": listener.onShowNotification(cmd); break;
+            case "cancelnotification": listener.onCancelNotification(cmd); break;
+            case "download": listener.onDownload(this, cmd); break;
+            case "audioscoreinit": listener.onAudioScoreInit(this, cmd); break;
+            case "startaudioscore": listener.onStartAudioScore(cmd.content, string(data, "eval_type")); break;
+            case "stopaudioscore": listener.onStopAudioScore(); break;
+            case "cancelaudioscore": listener.onCancelAudioScore(); break;
+            case "audioscoreupload": listener.onAudioScoreUpload(this, cmd); break;
+            case "openchinesetest": listener.onOpenChineseTest(cmd); break;
+            case "openaudioscore": listener.onOpenAudioScore(cmd); break;
+            case "query_csmsg": result = listener.onQueryCsMsg(); break;
+            case "get_grp_unread": result = listener.onGetGroupUnread(string(data, "group_id")); break;
+            case "checkface": listener.onCheckFace(data); break;
+            case "reviewclass": listener.onReviewClass(data); break;
+            case "verifyexercise": listener.onVerifyExercise(data); break;
+            case "exercisereview": listener.onExerciseReview(data); break;
+            case "enterclass": listener.onEnterClass(data); break;
+            case "detectdevice": listener.onDetectDevice(); break;
+            case "uploadlog": listener.onUploadLog(this); break;
+            case "opensetting": listener.openSettingView(); break;
+            case "modifywork": listener.onModifyWork(cmd); break;
+            case "downloadapp": listener.onDownloadApp(cmd); break;
+            case "hasdefaultmenu": result = String.valueOf(listener.hasDefaultMenu(cmd.name)); break;
+            case "openpackage": listener.onOpenPackage(this, cmd); break;
+            case "pausepackage": listener.onPausePackage(this, cmd); break;
+            case "settabread": listener.onSetTabRead(data); break;
+            case "openview": listener.onOpenView(data, viewName, webView == null ? originUrl : webView.getUrl()); break;
             case "close":
                 if (closeViewListener != null) {
                     closeViewListener.closeSelf();
@@ -419,7 +419,7 @@ public class AbsWebViewFragment extends AbsFragment {
             case "closetabs": EventBus.getDefault().post(new CloseViewTabsEvent(string(data, "view_name"))); break;
             case "refreshview": EventBus.getDefault().post(new RefreshEvent(string(data, "view_name"), cmd.url)); break;
             default:
-                l.onMsgError(new IllegalArgumentException("unknown command: " + command));
+                listener.onMsgError(new IllegalArgumentException("unknown command: " + command));
                 break;
         }
         return result == null ? "" : result;
