@@ -100,7 +100,7 @@ public interface CommonListener {
 
     void onDownloadApp(Cmd cmd);
 
-    boolean hasDefaultMenu(String s);
+    boolean hasDefaultMenu(String name);
 
     void onOpenPackage(AbsFragment fragment, Cmd cmd);
 

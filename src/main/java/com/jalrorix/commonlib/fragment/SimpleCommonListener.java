@@ -197,7 +197,7 @@ public class SimpleCommonListener implements CommonListener {
     }
 
     @Override
-    public boolean hasDefaultMenu(String s) {
+    public boolean hasDefaultMenu(String name) {
         return false;
     }
 
