@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.jalrorix.commonlib.activity.AbsFunctionActivity;
 
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class ExoUtil {
                 activity.playUpdate(position, player.getDuration(), player.getDuration());
                 if (clipEnd > 0 && position >= clipEnd) {
                     player.pause();
-                    activity.playStateChange(false, 4);
+                    activity.playStateChange(false, Player.STATE_ENDED);
                     return;
                 }
             }
@@ -49,10 +50,10 @@ public class ExoUtil {
             if (playWhenReady) {
                 mp.start();
             }
-            activity.playStateChange(playWhenReady, 3);
+            activity.playStateChange(playWhenReady, Player.STATE_READY);
             handler.post(ticker);
         });
-        player.setOnCompletionListener(mp -> activity.playStateChange(false, 4));
+        player.setOnCompletionListener(mp -> activity.playStateChange(false, Player.STATE_ENDED));
         player.setOnErrorListener((mp, what, extra) -> {
             activity.playError(ExoPlaybackException.createForSource(new IOException("播放出错 " + what + "/" + extra)));
             return true;
@@ -103,7 +104,7 @@ public class ExoUtil {
         } else if (player.isPlaying()) {
             player.pause();
         }
-        activity.playStateChange(play, 3);
+        activity.playStateChange(play, Player.STATE_READY);
     }
 
     public void stop() {
