@@ -19,7 +19,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -164,7 +163,7 @@ public class ImageSelectorActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             Result image = images.get(position);
-            GlideUtil.loadImage(ImageSelectorActivity.this, image.path, (ImageView) holder.itemView.findViewById(R.id.image));
+            GlideUtil.loadImage(ImageSelectorActivity.this, image.path, holder.itemView.findViewById(R.id.image));
             TextView check = holder.itemView.findViewById(R.id.check_index);
             int index = chosen.indexOf(image);
             check.setText(index < 0 ? "" : String.valueOf(index + 1));
