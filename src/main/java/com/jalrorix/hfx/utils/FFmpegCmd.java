@@ -103,8 +103,7 @@ public class FFmpegCmd {
                 }
             });
             Log.w(TAG, "ffmpeg cmd: " + Arrays.toString(strings));
-            int ffmpegRun = ffmpegUtil.ffmpegRun(strings);
-            return ffmpegRun;
+            return ffmpegUtil.ffmpegRun(strings);
         }
 
         @Override
