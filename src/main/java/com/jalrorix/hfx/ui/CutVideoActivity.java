@@ -33,7 +33,7 @@ public class CutVideoActivity extends AbsFunctionActivity {
     private TextView range;
     private int length;
 
-    public static void a(Activity activity, Uri uri, String path, String workId) {
+    public static void start(Activity activity, Uri uri, String path, String workId) {
         activity.startActivity(new Intent(activity, CutVideoActivity.class).setData(uri).putExtra("path", path).putExtra("workId", workId));
     }
 

@@ -26,7 +26,7 @@ import java.util.List;
  * that says so.
  */
 public class MyWorkActivity extends AbsFunctionActivity {
-    public static void a(Activity activity, int from) {
+    public static void start(Activity activity, int from) {
         activity.startActivity(new Intent(activity, MyWorkActivity.class).putExtra("from", from));
     }
 

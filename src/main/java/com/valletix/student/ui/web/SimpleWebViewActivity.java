@@ -217,7 +217,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
             @Override
             public void onCommitWork() {
-                MyWorkActivity.a(SimpleWebViewActivity.this, 1);
+                MyWorkActivity.start(SimpleWebViewActivity.this, 1);
             }
 
             @Override
@@ -1327,7 +1327,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
         chooseVideo(new VideoChooseListener() {
             @Override
             public void onVideoChoose(Uri uri, String path) {
-                CutVideoActivity.a(SimpleWebViewActivity.this, uri, path, finalBookId);
+                CutVideoActivity.start(SimpleWebViewActivity.this, uri, path, finalBookId);
                 finish();
             }
 
