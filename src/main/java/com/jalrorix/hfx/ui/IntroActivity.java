@@ -45,20 +45,20 @@ public class IntroActivity extends com.github.paolorotolo.appintro.AppIntro {
     }
 
     private void setFullscreen(boolean fullscreen) {
-        // Bit 1024 is switched on or off as a whole, together with flag 512 on the window.
-        int flags = 1024;
+        // The fullscreen bit is switched on or off together with FLAG_LAYOUT_NO_LIMITS on the window.
+        int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
         if(fullscreen) {
             WindowManager.LayoutParams params = this.getWindow().getAttributes();
             params.flags |= flags;
             this.getWindow().setAttributes(params);
-            this.getWindow().addFlags(512);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         } else {
             WindowManager.LayoutParams params = this.getWindow().getAttributes();
-            // XOR with -1 flips every bit, so this clears only the 1024 bit and leaves the other
+            // ~ flips every bit, so this clears only the fullscreen bit and leaves the other
             // flags as they were.
-            params.flags &= (flags ^ -1);
+            params.flags &= ~flags;
             this.getWindow().setAttributes(params);
-            this.getWindow().clearFlags(512);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
     }
 }
