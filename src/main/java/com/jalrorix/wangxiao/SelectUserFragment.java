@@ -189,14 +189,14 @@ public class SelectUserFragment extends BaseFragment {
     }
 
     public void setLayoutMode(int mode) {
-        // Mode 0 sets the four constraint fields to 0; any other mode binds them to the dialog
-        // guideline ids.
-        if (mode == 0) {
+        // The normal mode ties the four constraint fields to the parent; any other mode binds them
+        // to the dialog guideline ids.
+        if (mode == WangXiaoActivity.SCREEN_NORMAL) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
-            layoutParams.bottomToBottom = 0;
-            layoutParams.topToTop = 0;
-            layoutParams.rightToRight = 0;
-            layoutParams.leftToLeft = 0;
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
             contentLayout.setLayoutParams(layoutParams);
         } else {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
