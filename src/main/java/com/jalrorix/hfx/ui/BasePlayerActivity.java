@@ -145,9 +145,9 @@ public abstract class BasePlayerActivity extends BaseActivity implements Player.
     }
 
     private MediaSource buildMediaSource(Uri uri) {
-        OkHttpDataSourceFactory dataSourceFactory = new OkHttpDataSourceFactory(getOkHttpClient(), getUserAgent(), bandwidthMeter);
-        DefaultDataSourceFactory dataSourceFactory1 = new DefaultDataSourceFactory(this, bandwidthMeter, dataSourceFactory);
-        return new ExtractorMediaSource(uri, dataSourceFactory1, new DefaultExtractorsFactory(), null, null);
+        OkHttpDataSourceFactory httpDataSourceFactory = new OkHttpDataSourceFactory(getOkHttpClient(), getUserAgent(), bandwidthMeter);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, bandwidthMeter, httpDataSourceFactory);
+        return new ExtractorMediaSource(uri, dataSourceFactory, new DefaultExtractorsFactory(), null, null);
     }
 
     /**
