@@ -151,29 +151,29 @@ public class RecordActivity_ViewBinding<T extends RecordActivity>
   @Override
   @CallSuper
   public void unbind() {
-    T t = this.target;
-    if (t == null) throw new IllegalStateException("Bindings already cleared.");
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
     // Nulling the fields lets the activity drop references to views that may outlive it and guards
     // against use after teardown.
-    t.imageView = null;
-    t.pageLayout = null;
-    t.pagePrev = null;
-    t.pageNext = null;
-    t.countdownText = null;
-    t.recordingLayout = null;
-    t.recordingVolume = null;
-    t.recordingTime = null;
-    t.listeningLayout = null;
-    t.listeningProgress = null;
-    t.controlBar = null;
-    t.pageProgress = null;
-    t.controlLayout = null;
-    t.recordProgress = null;
-    t.recordProgressText = null;
-    t.recordBtn = null;
-    t.listenBtn = null;
-    t.deleteBtn = null;
-    t.submitBtn = null;
+    target.imageView = null;
+    target.pageLayout = null;
+    target.pagePrev = null;
+    target.pageNext = null;
+    target.countdownText = null;
+    target.recordingLayout = null;
+    target.recordingVolume = null;
+    target.recordingTime = null;
+    target.listeningLayout = null;
+    target.listeningProgress = null;
+    target.controlBar = null;
+    target.pageProgress = null;
+    target.controlLayout = null;
+    target.recordProgress = null;
+    target.recordProgressText = null;
+    target.recordBtn = null;
+    target.listenBtn = null;
+    target.deleteBtn = null;
+    target.submitBtn = null;
     // Listeners are removed before the references are dropped; otherwise each view would keep the
     // anonymous listener, and with it the activity, reachable.
     imageClickView.setOnClickListener(null);
