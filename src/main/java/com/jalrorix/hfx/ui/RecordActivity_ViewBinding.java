@@ -41,84 +41,84 @@ public class RecordActivity_ViewBinding<T extends RecordActivity>
    * and binding stops there, leaving later fields unset.
    */
   @UiThread
-  public RecordActivity_ViewBinding(final T activity, View view) {
+  public RecordActivity_ViewBinding(final T activity, View source) {
     this.target = activity;
 
-    View view2 =
-        butterknife.internal.Utils.findRequiredView(view, R.id.image, "field 'imageView' and method 'toggleIdle'");
-    activity.imageView = butterknife.internal.Utils.castView(view2, R.id.image, "field 'imageView'",
+    View view =
+        butterknife.internal.Utils.findRequiredView(source, R.id.image, "field 'imageView' and method 'toggleIdle'");
+    activity.imageView = butterknife.internal.Utils.castView(view, R.id.image, "field 'imageView'",
         PageImageView.class);
-    imageClickView = view2;
+    imageClickView = view;
     // DebouncingOnClickListener ignores a further click that arrives before the current one has
     // finished being posted, so a fast double tap calls toggleIdle once.
-    view2.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
       public void doClick(View view) {
         activity.toggleIdle();
       }
     });
-    activity.pageLayout = butterknife.internal.Utils.findRequiredView(view, R.id.page_layout, "field 'pageLayout'");
+    activity.pageLayout = butterknife.internal.Utils.findRequiredView(source, R.id.page_layout, "field 'pageLayout'");
     // pagePrev and pageNext are bound as plain View, so no cast check is made for them.
-    view2 = butterknife.internal.Utils.findRequiredView(view, R.id.page_prev, "field 'pagePrev' and method 'pagePrev'");
-    activity.pagePrev = view2;
-    pagePrevView = view2;
-    view2.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.page_prev, "field 'pagePrev' and method 'pagePrev'");
+    activity.pagePrev = view;
+    pagePrevView = view;
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
       public void doClick(View view) {
         activity.pagePrev();
       }
     });
-    view2 = butterknife.internal.Utils.findRequiredView(view, R.id.page_next, "field 'pageNext' and method 'pageNext'");
-    activity.pageNext = view2;
-    pageNextView = view2;
-    view2.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.page_next, "field 'pageNext' and method 'pageNext'");
+    activity.pageNext = view;
+    pageNextView = view;
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
       public void doClick(View view) {
         activity.pageNext();
       }
     });
-    activity.countdownText = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.countdown_text, "field 'countdownText'", TextView.class);
-    activity.recordingLayout = butterknife.internal.Utils.findRequiredView(view, R.id.recording_layout, "field 'recordingLayout'");
-    activity.recordingVolume = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.recording_volume, "field 'recordingVolume'", ImageView.class);
-    activity.recordingTime = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.recording_time, "field 'recordingTime'", TextView.class);
-    activity.listeningLayout = butterknife.internal.Utils.findRequiredView(view, R.id.listening_layout, "field 'listeningLayout'");
-    activity.listeningProgress = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.listening_progress, "field 'listeningProgress'", RoundProgressBar.class);
-    activity.controlBar = butterknife.internal.Utils.findRequiredView(view, R.id.control_bar, "field 'controlBar'");
-    activity.pageProgress = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.section_progress, "field 'pageProgress'", SectionProgressBar.class);
-    activity.controlLayout = butterknife.internal.Utils.findRequiredView(view, R.id.control_layout, "field 'controlLayout'");
-    activity.recordProgress = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.round_progress, "field 'recordProgress'", RoundProgressBar.class);
-    activity.recordProgressText = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.progress_text, "field 'recordProgressText'", TextView.class);
-    view2 = butterknife.internal.Utils.findRequiredView(view, R.id.record_btn, "field 'recordBtn' and method 'recordCurrentPage'");
-    activity.recordBtn = butterknife.internal.Utils.castView(view2, R.id.record_btn, "field 'recordBtn'", TextView.class);
-    recordBtnView = view2;
-    view2.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
+    activity.countdownText = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.countdown_text, "field 'countdownText'", TextView.class);
+    activity.recordingLayout = butterknife.internal.Utils.findRequiredView(source, R.id.recording_layout, "field 'recordingLayout'");
+    activity.recordingVolume = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.recording_volume, "field 'recordingVolume'", ImageView.class);
+    activity.recordingTime = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.recording_time, "field 'recordingTime'", TextView.class);
+    activity.listeningLayout = butterknife.internal.Utils.findRequiredView(source, R.id.listening_layout, "field 'listeningLayout'");
+    activity.listeningProgress = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.listening_progress, "field 'listeningProgress'", RoundProgressBar.class);
+    activity.controlBar = butterknife.internal.Utils.findRequiredView(source, R.id.control_bar, "field 'controlBar'");
+    activity.pageProgress = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.section_progress, "field 'pageProgress'", SectionProgressBar.class);
+    activity.controlLayout = butterknife.internal.Utils.findRequiredView(source, R.id.control_layout, "field 'controlLayout'");
+    activity.recordProgress = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.round_progress, "field 'recordProgress'", RoundProgressBar.class);
+    activity.recordProgressText = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.progress_text, "field 'recordProgressText'", TextView.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.record_btn, "field 'recordBtn' and method 'recordCurrentPage'");
+    activity.recordBtn = butterknife.internal.Utils.castView(view, R.id.record_btn, "field 'recordBtn'", TextView.class);
+    recordBtnView = view;
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
       public void doClick(View view) {
         activity.recordCurrentPage();
       }
     });
-    view2 = butterknife.internal.Utils.findRequiredView(view, R.id.listen_btn, "field 'listenBtn' and method 'listenCurrentPage'");
-    activity.listenBtn = butterknife.internal.Utils.castView(view2, R.id.listen_btn, "field 'listenBtn'", TextView.class);
-    listenBtnView = view2;
-    view2.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.listen_btn, "field 'listenBtn' and method 'listenCurrentPage'");
+    activity.listenBtn = butterknife.internal.Utils.castView(view, R.id.listen_btn, "field 'listenBtn'", TextView.class);
+    listenBtnView = view;
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
       public void doClick(View view) {
         activity.listenCurrentPage();
       }
     });
-    view2 = butterknife.internal.Utils.findRequiredView(view, R.id.delete_btn, "field 'deleteBtn' and method 'deleteCurrentPage'");
-    activity.deleteBtn = butterknife.internal.Utils.castView(view2, R.id.delete_btn, "field 'deleteBtn'", TextView.class);
-    deleteBtnView = view2;
-    view2.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.delete_btn, "field 'deleteBtn' and method 'deleteCurrentPage'");
+    activity.deleteBtn = butterknife.internal.Utils.castView(view, R.id.delete_btn, "field 'deleteBtn'", TextView.class);
+    deleteBtnView = view;
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
       public void doClick(View view) {
         activity.deleteCurrentPage();
       }
     });
-    view2 = butterknife.internal.Utils.findRequiredView(view, R.id.submit_btn, "field 'submitBtn' and method 'submit'");
-    activity.submitBtn = butterknife.internal.Utils.castView(view2, R.id.submit_btn, "field 'submitBtn'", TextView.class);
-    submitBtnView = view2;
-    view2.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.submit_btn, "field 'submitBtn' and method 'submit'");
+    activity.submitBtn = butterknife.internal.Utils.castView(view, R.id.submit_btn, "field 'submitBtn'", TextView.class);
+    submitBtnView = view;
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
       public void doClick(View view) {
         activity.submit();
@@ -126,17 +126,17 @@ public class RecordActivity_ViewBinding<T extends RecordActivity>
     });
     // recording_stop and listening_stop bind only a method, not a field; the activity can reach
     // them only through their handlers.
-    view2 = butterknife.internal.Utils.findRequiredView(view, R.id.recording_stop, "method 'stopRecording'");
-    recordingStopView = view2;
-    view2.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.recording_stop, "method 'stopRecording'");
+    recordingStopView = view;
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
       public void doClick(View view) {
         activity.stopRecording();
       }
     });
-    view2 = butterknife.internal.Utils.findRequiredView(view, R.id.listening_stop, "method 'stopListening'");
-    listeningStopView = view2;
-    view2.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.listening_stop, "method 'stopListening'");
+    listeningStopView = view;
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
       public void doClick(View view) {
         activity.stopListening();
