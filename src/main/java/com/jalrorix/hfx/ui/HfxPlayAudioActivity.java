@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.jalrorix.commonlib.activity.AbsFunctionActivity;
 import com.jalrorix.hfx.R;
 import com.jalrorix.util.Utils;
@@ -66,7 +67,7 @@ public class HfxPlayAudioActivity extends AbsFunctionActivity {
 
     @Override
     public void playStateChange(boolean play, int playState) {
-        if (playState == 4) {
+        if (playState == Player.STATE_ENDED) {
             playing = false;
             progress.setProgress(100);
         }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.gson.JsonObject;
 import com.jalrorix.hfx.R;
 import com.jalrorix.hfx.utils.HFXWorksUtil;
@@ -215,7 +216,7 @@ public class RecordActivity extends BookActivity {
 
     @Override
     public void playStateChange(boolean play, int playState) {
-        if (playState == 4) {
+        if (playState == Player.STATE_ENDED) {
             stopListening();
         }
     }

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.jalrorix.commonlib.activity.AbsFunctionActivity;
@@ -298,7 +299,7 @@ public class StoryRecordActivity extends AbsFunctionActivity {
 
     @Override
     public void playStateChange(boolean play, int playState) {
-        if (playing && playState == 4) {
+        if (playing && playState == Player.STATE_ENDED) {
             playedMs = recordedMs;
             stopPlaying();
         }
