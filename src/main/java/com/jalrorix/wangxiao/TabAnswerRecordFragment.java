@@ -77,8 +77,7 @@ public class TabAnswerRecordFragment extends BaseFragment {
     private ScrollView exerciseScrollView;
 
     public static TabAnswerRecordFragment newInstance() {
-        TabAnswerRecordFragment fragment = new TabAnswerRecordFragment();
-        return fragment;
+        return new TabAnswerRecordFragment();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
