@@ -1,4 +1,0 @@
-package com.valletix.student.bean;
-
-public class Placeholder {
-}
