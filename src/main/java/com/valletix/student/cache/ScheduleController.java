@@ -688,7 +688,7 @@ public class ScheduleController implements Downloader.DownloadListener {
         Map<String, Object> param = new HashMap<>();
         param.put("vs_class_ids", vs_class_ids.toString());
         param.put("milesson_item_id", String.valueOf(video.milesson_item_id));
-        param.put("dev_id", DeviceUtil.getDeviceUuid2());
+        param.put("dev_id", DeviceUtil.getDeviceUuid());
         param.put("status", String.valueOf(video.progress == 100 ? 1 : 0));
         return ApiHandler.getBaseApi().commonFieldPost(baseUrl, param);
     }

@@ -16,7 +16,7 @@ import java.util.Enumeration;
 
 public class DeviceUtil {
 
-    public static String getDeviceUuid2() {
+    public static String getDeviceUuid() {
         return new DeviceUuidFactory(AppHelper.getApp()).getDeviceUuid().toString();
     }
 

@@ -168,7 +168,7 @@ public class SimpleLoginActivity extends AbsFunctionActivity {
         Map<String, String> args = new HashMap<>();
         args.put("type", "学生");
         args.put("user_id", loginUser.user_id);
-        final String devUuid = DeviceUtil.getDeviceUuid2();
+        final String devUuid = DeviceUtil.getDeviceUuid();
         args.put("dev_id", devUuid);
         long time = System.currentTimeMillis() / 1000;
         args.put("time", String.valueOf(time));

@@ -170,7 +170,7 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
             multicastLock.acquire();
         }
         //初始化SDK
-        DeviceManager.getInstance().start(DeviceUtil.getDeviceUuid2());
+        DeviceManager.getInstance().start(DeviceUtil.getDeviceUuid());
         downloader = DeviceManager.getInstance().getHandler();
         downloadCallback = new DownloadCallback();
         downloader.addListener(downloadCallback);

@@ -42,7 +42,7 @@ public class AssistMainActivityTest {
      */
     static AssistMainActivity openConsole() throws Exception {
         StandInServers.start().reset();
-        DeviceManager.getInstance().start(DeviceUtil.getDeviceUuid2());
+        DeviceManager.getInstance().start(DeviceUtil.getDeviceUuid());
         LoginActivity login = Pad.open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         return Pad.open(LoginActivityTest.logInByPassword(login, "13900000001", "zhujiao1"));
     }
