@@ -45,15 +45,15 @@ public class CacheManager {
         return session;
     }
 
-    void insert2(VsCacheEntity entity) {
+    void insert(VsCacheEntity entity) {
         getSession().getVsCacheEntityDao().insert(entity);
     }
 
-    void delete2(VsCacheEntity entity) {
+    void delete(VsCacheEntity entity) {
         getSession().getVsCacheEntityDao().delete(entity);
     }
 
-    void update2(VsCacheEntity entity) {
+    void update(VsCacheEntity entity) {
         getSession().getVsCacheEntityDao().update(entity);
     }
 

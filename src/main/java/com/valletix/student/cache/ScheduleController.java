@@ -265,7 +265,7 @@ public class ScheduleController implements Downloader.DownloadListener {
                 }
                 item.filePath = localVideoFile.getAbsolutePath();
                 item.download_url = item.video_url + "&vga=HD";
-                scheduleDao.insert2(item);
+                scheduleDao.insert(item);
             } else {
                 if (item.schedule_type == 0) {
                     if (localVideoFile.exists()) {
@@ -281,7 +281,7 @@ public class ScheduleController implements Downloader.DownloadListener {
                 item.filePath = localVideoFile.getAbsolutePath();
                 item.download_url = orgCache.download_url;
                 item.id = orgCache.id;
-                scheduleDao.update2(item);
+                scheduleDao.update(item);
             }
             LoggerUtil.d("ScheduleController","合并后单个课表信息： "+item.toString());
         }
@@ -313,7 +313,7 @@ public class ScheduleController implements Downloader.DownloadListener {
         List<VsCacheEntity> oldData = scheduleDao.findByClassIdsNotIn(cids);
         for (VsCacheEntity item : oldData) {
             LoggerUtil.e("删除无效课表: " + item.toString());
-            scheduleDao.delete2(item);
+            scheduleDao.delete(item);
         }
     }
 
@@ -633,7 +633,7 @@ public class ScheduleController implements Downloader.DownloadListener {
         List<VsCacheEntity> allVideoItems = scheduleDao.findByVideoUrl(item.video_url);
         for (VsCacheEntity video : allVideoItems) {
             video.progress = item.progress;
-            scheduleDao.update2(video);
+            scheduleDao.update(video);
         }
         if (progress == 100) {
             downloadByUrl(item.video_url);
