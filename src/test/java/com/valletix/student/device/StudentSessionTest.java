@@ -11,7 +11,7 @@ import android.os.Process;
 import com.jalrorix.util.PreferenceUtil;
 import com.jalrorix.videocache.VideoCache;
 import com.valletix.student.Pad;
-import com.valletix.student.cache.LocalHttpServer;
+import com.valletix.student.cache.LocalFtpServer;
 import com.valletix.student.cache.ScheduleControllerTest;
 import com.valletix.student.ui.student.DownloadStateActivity;
 import com.valletix.student.ui.student.LightActivity;
@@ -53,7 +53,7 @@ public class StudentSessionTest {
     @Rule
     public TemporaryFolder assistantCache = new TemporaryFolder();
     private final TimeZone zone = TimeZone.getDefault();
-    private LocalHttpServer ftp;
+    private LocalFtpServer ftp;
     private Activity top;
 
     @Before
@@ -74,7 +74,7 @@ public class StudentSessionTest {
 
     /** Starts the assistant pad's FTP server on its cache folder, with the pads' account. */
     private void startAssistantFtp() {
-        ftp = new LocalHttpServer(PreferenceUtil.getFtpUser(RuntimeEnvironment.getApplication()),
+        ftp = new LocalFtpServer(PreferenceUtil.getFtpUser(RuntimeEnvironment.getApplication()),
                 PreferenceUtil.getFtpPassword(RuntimeEnvironment.getApplication()),
                 assistantCache.getRoot().getAbsolutePath(), 12346);
         assertTrue(ftp.start());

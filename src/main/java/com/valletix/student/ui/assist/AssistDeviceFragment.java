@@ -30,7 +30,7 @@ import com.valletix.student.bean.ClassHolder;
 import com.valletix.student.bean.AddClassEvent;
 import com.valletix.student.bean.QrCode;
 import com.valletix.student.bean.SelectState;
-import com.valletix.student.cache.LocalHttpServer;
+import com.valletix.student.cache.LocalFtpServer;
 import com.valletix.student.device.DeviceInfo;
 import com.valletix.student.device.DeviceManager;
 import com.valletix.student.device.DeviceRegistry;
@@ -738,7 +738,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
         dialogShowing = false;
     }
 
-    private LocalHttpServer server;
+    private LocalFtpServer server;
     private boolean serverStarting;
 
     private void startServer() {
@@ -751,7 +751,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
 
     private void createServer(ObservableEmitter<Boolean> emitter) throws Exception {
         File cacheDir = VideoCache.getCacheDir(AppHelper.getApp());
-        server = new LocalHttpServer(PreferenceUtil.getFtpUser(AppHelper.getApp()),
+        server = new LocalFtpServer(PreferenceUtil.getFtpUser(AppHelper.getApp()),
                 PreferenceUtil.getFtpPassword(AppHelper.getApp()), cacheDir.getAbsolutePath(),
                 12346);
         boolean result = server.start();

@@ -25,7 +25,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
  * Runs an embedded Apache FtpServer on the given port, serving homeDirectory to the one account
  * built in start.
  */
-public class LocalHttpServer {
+public class LocalFtpServer {
 
     private FtpServer server;
     private String username;
@@ -33,7 +33,7 @@ public class LocalHttpServer {
     private String homeDirectory;
     private int port;
 
-    public LocalHttpServer(String username, String password, String homeDirectory, int port) {
+    public LocalFtpServer(String username, String password, String homeDirectory, int port) {
         this.username = username;
         this.password = password;
         this.homeDirectory = homeDirectory;
