@@ -220,7 +220,7 @@ public class DeviceSessionManager implements DeviceRegistry.DeviceEventListener,
     private void notifyAssignAlias(JsonObject data) {
         if (!isRunning()) {
             for (WeakReference<SessionListener> ref : listeners) {
-                if (ref.get() != null) ref.get().onProgressReport(data);
+                if (ref.get() != null) ref.get().onAssignAlias(data);
             }
         }
     }
@@ -228,7 +228,7 @@ public class DeviceSessionManager implements DeviceRegistry.DeviceEventListener,
     private void notifyLogin(JsonObject data) {
         if (!isRunning()) {
             for (WeakReference<SessionListener> ref : listeners) {
-                if (ref.get() != null) ref.get().onScheduleReport(data);
+                if (ref.get() != null) ref.get().onLogin(data);
             }
         }
     }
@@ -236,7 +236,7 @@ public class DeviceSessionManager implements DeviceRegistry.DeviceEventListener,
     private void notifyLogout(JsonObject data) {
         if (!isRunning()) {
             for (WeakReference<SessionListener> ref : listeners) {
-                if (ref.get() != null) ref.get().onAssignAlias(data);
+                if (ref.get() != null) ref.get().onLogout(data);
             }
         }
     }
@@ -375,13 +375,13 @@ public class DeviceSessionManager implements DeviceRegistry.DeviceEventListener,
     }
 
     public static class SessionListener {
-        public void onProgressReport(JsonObject data) {
-        }
-
         public void onAssignAlias(JsonObject data) {
         }
 
-        public void onScheduleReport(JsonObject data) {
+        public void onLogout(JsonObject data) {
+        }
+
+        public void onLogin(JsonObject data) {
         }
 
         public void onDeviceStatusChanged(JsonObject data) {

@@ -798,7 +798,7 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
         }
 
         @Override
-        public void onProgressReport(JsonObject data) {
+        public void onAssignAlias(JsonObject data) {
             String alias = data.get("alias").getAsString();
             int progress = 0;
             // State -1 opens or updates the progress page at 0 progress.
@@ -807,15 +807,15 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
         }
 
         @Override
-        public void onScheduleReport(JsonObject data) {
+        public void onLogin(JsonObject data) {
             String userId = data.get("userId").getAsString();
-            // Another pad's login and logout packets (onScheduleReport, onAssignAlias) are passed
+            // Another pad's login and logout packets (onLogin, onLogout) are passed
             // on as login-state events for the same user id, true and false respectively.
             EventBus.getDefault().post(new LoginState(userId, true));
         }
 
         @Override
-        public void onAssignAlias(JsonObject data) {
+        public void onLogout(JsonObject data) {
             String userId = data.get("userId").getAsString();
             EventBus.getDefault().post(new LoginState(userId, false));
         }
