@@ -28,7 +28,7 @@ public class DeviceManager implements UdpClient.MessageListener {
     private Disposable scheduleTimer;
     private Disposable heartbeatTimer;
     private long lastLockTime;
-    private Disposable checkTimer;
+    private Disposable lockTimer;
     private InetAddress pingAddress;
 
     private DeviceManager(){}
@@ -88,7 +88,7 @@ public class DeviceManager implements UdpClient.MessageListener {
         stopLock();
         JsonObject object = new JsonObject();
         object.add("type", new JsonPrimitive("lock"));
-        checkTimer = Observable.interval(0,3, TimeUnit.SECONDS)
+        lockTimer = Observable.interval(0,3, TimeUnit.SECONDS)
                 .subscribe(aLong -> {
                     if(udpClient != null)
                         udpClient.broadcast(object.toString());
@@ -96,8 +96,8 @@ public class DeviceManager implements UdpClient.MessageListener {
     }
 
     void stopLock(){
-        if(checkTimer != null)
-            checkTimer.dispose();
+        if(lockTimer != null)
+            lockTimer.dispose();
     }
 
     public void assignSchedules(JsonArray schedules){
@@ -195,14 +195,14 @@ public class DeviceManager implements UdpClient.MessageListener {
             pingTimer.dispose();
     }
 
-    void reportDevice(InetAddress ip, String alias, String disk, String diskSize, String model){
+    void reportDevice(InetAddress ip, String alias, String totalSpace, String freeSpace, String model){
         JsonObject object = new JsonObject();
         object.add("type", new JsonPrimitive("reportDevice"));
         JsonObject data = new JsonObject();
         data.add("deviceId", new JsonPrimitive(deviceId));
         data.add("alias", new JsonPrimitive(alias));
-        data.add("totalSpace", new JsonPrimitive(disk));
-        data.add("freeSpace", new JsonPrimitive(diskSize));
+        data.add("totalSpace", new JsonPrimitive(totalSpace));
+        data.add("freeSpace", new JsonPrimitive(freeSpace));
         data.add("model", new JsonPrimitive(model));
         data.add("os", new JsonPrimitive("android"));
         object.add("data", data);
@@ -220,13 +220,13 @@ public class DeviceManager implements UdpClient.MessageListener {
         udpClient.send(ip, object.toString());
     }
 
-    void reportProgress(InetAddress ip, String alias, String diskSize, int progress, int errorCode){
+    void reportProgress(InetAddress ip, String alias, String freeSpace, int progress, int errorCode){
         JsonObject object = new JsonObject();
         object.add("type", new JsonPrimitive("reportProgress"));
         JsonObject data = new JsonObject();
         data.add("deviceId", new JsonPrimitive(deviceId));
         data.add("alias", new JsonPrimitive(alias));
-        data.add("freeSpace", new JsonPrimitive(diskSize));
+        data.add("freeSpace", new JsonPrimitive(freeSpace));
         data.add("progress", new JsonPrimitive(progress));
         data.add("errorCode", new JsonPrimitive(errorCode));
         object.add("data", data);

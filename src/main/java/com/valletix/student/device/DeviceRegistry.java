@@ -35,8 +35,8 @@ public class DeviceRegistry {
     void addDevice(String deviceId, InetAddress address, String totalSpace, String freeSpace, String model, String os) {
         // the first device accepted must be this device itself
         if (devices.size() == 0) {
-            InetAddress ia = DeviceUtil.getLocalIpv4Address();
-            if (ia == null || !TextUtils.equals(ia.getHostAddress(), address.getHostAddress())) {
+            InetAddress localAddress = DeviceUtil.getLocalIpv4Address();
+            if (localAddress == null || !TextUtils.equals(localAddress.getHostAddress(), address.getHostAddress())) {
                 return;
             }
         }

@@ -22,7 +22,7 @@ public class DeviceSessionManager implements DeviceRegistry.DeviceEventListener,
     private int state = 0;
     private int mode = 0;
     private int phase;
-    private int scheduleCount;
+    private int scheduleStatus;
     private int lastProgress;
     private int cacheState = -1;
     private boolean scheduleReady;
@@ -132,8 +132,8 @@ public class DeviceSessionManager implements DeviceRegistry.DeviceEventListener,
     }
 
     private void handleLock(InetAddress address) {
-        InetAddress ia = DeviceUtil.getLocalIpv4Address();
-        if (ia != null && !TextUtils.equals(address.getHostAddress(), ia.getHostAddress())) {
+        InetAddress localAddress = DeviceUtil.getLocalIpv4Address();
+        if (localAddress != null && !TextUtils.equals(address.getHostAddress(), localAddress.getHostAddress())) {
             for (WeakReference<SessionListener> ref : listeners) {
                 if (ref.get() != null) ref.get().onLock();
             }
@@ -183,8 +183,8 @@ public class DeviceSessionManager implements DeviceRegistry.DeviceEventListener,
         if (phase < 2 || !classIds.equals(scheduleQueue.getClassIds())) {
             scheduleQueue.fetchSchedules(classIds);
         }
-        if (scheduleCount != 0) {
-            DeviceManager.getInstance().reportSchedule(address, alias, scheduleCount);
+        if (scheduleStatus != 0) {
+            DeviceManager.getInstance().reportSchedule(address, alias, scheduleStatus);
         }
     }
 
@@ -212,7 +212,7 @@ public class DeviceSessionManager implements DeviceRegistry.DeviceEventListener,
     private void reset() {
         phase = 0;
         cacheState = -1;
-        scheduleCount = 0;
+        scheduleStatus = 0;
         scheduleReady = false;
         scheduleQueue.cancelDownload();
     }
@@ -306,8 +306,8 @@ public class DeviceSessionManager implements DeviceRegistry.DeviceEventListener,
     }
 
     @Override
-    public void onStatusChanged(int count) {
-        this.scheduleCount = count;
+    public void onStatusChanged(int status) {
+        this.scheduleStatus = status;
         scheduleReady = true;
     }
 
