@@ -45,7 +45,7 @@ public class ScheduleController implements Downloader.DownloadListener {
 
     private int mode;
 
-    private Downloader donwloader;
+    private Downloader downloader;
 
     private JsonArray classIds;
     private List<VsCacheEntity> allSchedules = new ArrayList<>();
@@ -80,16 +80,16 @@ public class ScheduleController implements Downloader.DownloadListener {
         manualMode = checkPassed;
         // 根据模式切换创建对应的下载器
         if (this.mode == 0 && mode == 1) {
-            donwloader = new HttpDownloader();
-            donwloader.setCacheDir(VideoCache.getCacheDir(AppHelper.getApp()).getAbsolutePath());
+            downloader = new HttpDownloader();
+            downloader.setCacheDir(VideoCache.getCacheDir(AppHelper.getApp()).getAbsolutePath());
         }
         if (this.mode == 2 && mode == 3 && !checkPassed) {
-            donwloader = new SocketDownloader();
-            donwloader.setCacheDir(VideoCache.getCacheDir(AppHelper.getApp()).getAbsolutePath());
+            downloader = new SocketDownloader();
+            downloader.setCacheDir(VideoCache.getCacheDir(AppHelper.getApp()).getAbsolutePath());
         }
         if (this.mode > 1 && mode == 1) {
-            donwloader = new HttpDownloader();
-            donwloader.setCacheDir(VideoCache.getCacheDir(AppHelper.getApp()).getAbsolutePath());
+            downloader = new HttpDownloader();
+            downloader.setCacheDir(VideoCache.getCacheDir(AppHelper.getApp()).getAbsolutePath());
         }
         this.mode = mode;
     }
@@ -379,23 +379,23 @@ public class ScheduleController implements Downloader.DownloadListener {
         long availableSpace = DeviceUtil.getAvailableStorage();
         LoggerUtil.d("ScheduleController", "剩余内存空间: " + availableSpace / 1024 / 1024 / 1024f);
         // 每个视频400M，另需保留1G
-        final long AvailableSpace = needVideosSize * 400L * 1024 * 1024 + 1024L * 1024 * 1024;
+        final long requiredSpace = needVideosSize * 400L * 1024 * 1024 + 1024L * 1024 * 1024;
         //空间足够情况下下载所有视频
-        if (availableSpace > AvailableSpace) {
+        if (availableSpace > requiredSpace) {
             LoggerUtil.d("ScheduleController", "存储空间足够,下载所有视频");
             return;
         }
         deleteExpiredVideos();
         availableSpace = DeviceUtil.getAvailableStorage();
         LoggerUtil.d("ScheduleController", "剩余内存空间: " + availableSpace / 1024 / 1024 / 1024f);
-        if (availableSpace > AvailableSpace) {
+        if (availableSpace > requiredSpace) {
             LoggerUtil.d("ScheduleController", "清除过期视频后,存储空间足够,下载所有视频");
             return;
         }
         deleteOrphanFiles();
         availableSpace = DeviceUtil.getAvailableStorage();
         LoggerUtil.d("ScheduleController", "剩余内存空间: " + availableSpace / 1024 / 1024 / 1024f);
-        if (availableSpace > AvailableSpace) {
+        if (availableSpace > requiredSpace) {
             LoggerUtil.d("ScheduleController", "清除无效视频后,存储空间足够,下载所有视频");
             return;
         }
@@ -448,9 +448,9 @@ public class ScheduleController implements Downloader.DownloadListener {
         // 今日之前的课表，若同一视频没有今日及以后的课表则删除视频文件
         for (VsCacheEntity item : allSchedules) {
             if (item.schedule_start.getTime() < startOfDayTime) {
-                List<VsCacheEntity> videoScheduls = scheduleDao.findByVideoUrl(item.video_url);
+                List<VsCacheEntity> videoSchedules = scheduleDao.findByVideoUrl(item.video_url);
                 boolean shouldDelete = true;
-                for (VsCacheEntity videoScheduleItem : videoScheduls) {
+                for (VsCacheEntity videoScheduleItem : videoSchedules) {
                     if (videoScheduleItem.schedule_start.getTime() >= startOfDayTime) {
                         shouldDelete = false;
                         break;
@@ -533,8 +533,8 @@ public class ScheduleController implements Downloader.DownloadListener {
         boolean result = true;
         long nowTime = System.currentTimeMillis();
         for (VsCacheEntity item : todaySchedules) {
-            long channel = item.schedule_start.getTime();
-            if (channel >= nowTime - 75 * 60 * 1000L && channel <= nowTime + 15 * 60 * 1000) {
+            long start = item.schedule_start.getTime();
+            if (start >= nowTime - 75 * 60 * 1000L && start <= nowTime + 15 * 60 * 1000) {
                 result = false;
                 break;
             }
@@ -579,48 +579,48 @@ public class ScheduleController implements Downloader.DownloadListener {
     }
 
     public void resumeDownload() {
-        if (donwloader.isRunning()) {
+        if (downloader.isRunning()) {
             return;
         }
         startDownloader();
     }
 
     private void startDownloader() {
-        LoggerUtil.d("ScheduleController", "下载器: " + donwloader.toString());
+        LoggerUtil.d("ScheduleController", "下载器: " + downloader.toString());
         if (storageFull) {
             if (listener != null)
                 listener.onDownloadStopped(1);
             return;
         }
         // 下载器可能已切换，需重新设置监听
-        donwloader.setListener(this);
-        if (donwloader instanceof SocketDownloader) {
-            startSocketDownload((SocketDownloader) donwloader);
+        downloader.setListener(this);
+        if (downloader instanceof SocketDownloader) {
+            startSocketDownload((SocketDownloader) downloader);
         } else {
-            donwloader.setEntities(pendingSchedules);
-            donwloader.start();
+            downloader.setEntities(pendingSchedules);
+            downloader.start();
         }
     }
 
-    private void startSocketDownload(SocketDownloader donwloader) {
+    private void startSocketDownload(SocketDownloader downloader) {
         Disposable b = Observable.<Boolean>create(o -> {
             // The connection is blocking, so it runs on an io thread. Tasks start only if it
             // succeeds.
-            boolean flag = donwloader.connect(hostAddress.getHostName(), 12346,
+            boolean connected = downloader.connect(hostAddress.getHostName(), 12346,
                     PreferenceUtil.getFtpUser(AppHelper.getApp()),
                     PreferenceUtil.getFtpPassword(AppHelper.getApp()));
-            o.onNext(flag);
+            o.onNext(connected);
             o.onComplete();
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((jsonObject) -> onDeviceReady(jsonObject));
+                .subscribe((connected) -> onDeviceReady(connected));
         disposables.add(b);
     }
 
-    private void onDeviceReady(Boolean jsonObject) throws Exception {
-        if (jsonObject) {
-            donwloader.setEntities(pendingSchedules);
-            donwloader.start();
+    private void onDeviceReady(Boolean connected) throws Exception {
+        if (connected) {
+            downloader.setEntities(pendingSchedules);
+            downloader.start();
         }
     }
 
@@ -702,8 +702,8 @@ public class ScheduleController implements Downloader.DownloadListener {
     }
 
     public void cancelDownload() {
-        if (donwloader != null)
-            donwloader.cancel();
+        if (downloader != null)
+            downloader.cancel();
         classIds = null;
     }
 
