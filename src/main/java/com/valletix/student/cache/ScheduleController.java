@@ -252,13 +252,13 @@ public class ScheduleController implements Downloader.DownloadListener {
             // their stored download_url and id, so a refetch never changes where a video downloads
             // from.
             if (orgCache == null) {
-                if (item.schedule_type == 0) {
+                if (item.schedule_type == VsCacheEntity.TYPE_SCHEDULE_PAD) {
                     if (localVideoFile.exists()) {
                         item.progress = 100;
                     } else {
                         item.progress = 0;
                     }
-                } else if (item.schedule_type == 1) {
+                } else if (item.schedule_type == VsCacheEntity.TYPE_SCHEDULE_TV) {
                     // Type 1 schedules are always marked complete and are never queued for
                     // download.
                     item.progress = 100;
@@ -267,7 +267,7 @@ public class ScheduleController implements Downloader.DownloadListener {
                 item.download_url = item.video_url + "&vga=HD";
                 scheduleDao.insert(item);
             } else {
-                if (item.schedule_type == 0) {
+                if (item.schedule_type == VsCacheEntity.TYPE_SCHEDULE_PAD) {
                     if (localVideoFile.exists()) {
                         item.progress = 100;
                     } else {
@@ -275,7 +275,7 @@ public class ScheduleController implements Downloader.DownloadListener {
                         // than dropping back to 0.
                         item.progress = orgCache.progress;
                     }
-                } else if (item.schedule_type == 1) {
+                } else if (item.schedule_type == VsCacheEntity.TYPE_SCHEDULE_TV) {
                     item.progress = 100;
                 }
                 item.filePath = localVideoFile.getAbsolutePath();
@@ -333,7 +333,7 @@ public class ScheduleController implements Downloader.DownloadListener {
         for (VsCacheEntity sche : schedules) {
             if (TimeUtil.getBlurTimeMillis(sche.date) < TimeUtil.getDawnTimeMillis() + 8 * 24 * 3600 * 1000L) {
                 if (!TextUtils.isEmpty(sche.video_url)
-                        && sche.schedule_type != 1
+                        && sche.schedule_type != VsCacheEntity.TYPE_SCHEDULE_TV
                         && !sche.show
                         && TextUtils.isEmpty(sche.schedule_real_end)) {
                     if (sche.schedule_start.getTime() + 75*60*1000 >= System.currentTimeMillis()) {
