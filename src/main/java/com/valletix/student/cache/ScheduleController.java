@@ -99,10 +99,10 @@ public class ScheduleController implements Downloader.DownloadListener {
     }
 
     public void loadClassIds() {
-        Disposable b = Observable.<JsonArray>create(o -> {
+        Disposable subscription = Observable.<JsonArray>create(emitter -> {
             File classIdsFile = FileUtil.getCachedFile(AppHelper.getApp(), "classIds");
             String json = FileUtil.FileToString(classIdsFile, "utf-8");
-            o.onNext(new JsonParser().parse(json).getAsJsonArray());
+            emitter.onNext(new JsonParser().parse(json).getAsJsonArray());
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((JsonArray classIds) -> {
@@ -110,7 +110,7 @@ public class ScheduleController implements Downloader.DownloadListener {
                 }, throwable -> {
                     LoggerUtil.e("读取classIds失败");
                 });
-        disposables.add(b);
+        disposables.add(subscription);
     }
 
 
@@ -121,7 +121,7 @@ public class ScheduleController implements Downloader.DownloadListener {
     public void fetchSchedules(JsonArray classIds) {
         String baseUrl = AppHelper.getBaseUrl() + "class_future_schedule";
         String url = baseUrl + "?vs_class_ids=" + Uri.encode(classIds.toString()) + "&days=-1&api_ver=v2";
-        Disposable b = ApiHandler.getBaseApi().commonJsonGet(url)
+        Disposable subscription = ApiHandler.getBaseApi().commonJsonGet(url)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(this::onFetchStarted)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -130,10 +130,10 @@ public class ScheduleController implements Downloader.DownloadListener {
                 }, throwable -> {
                     onFetchError(throwable);
                 });
-        disposables.add(b);
+        disposables.add(subscription);
     }
 
-    private void onFetchStarted(Disposable b) throws Exception {
+    private void onFetchStarted(Disposable disposable) throws Exception {
         if (listener != null)
             listener.onFetchStart();
     }
@@ -168,7 +168,7 @@ public class ScheduleController implements Downloader.DownloadListener {
      * starts. removeInvalidSchedules relies on that value.
      */
     private void saveClassIds(final JsonArray classIds) {
-        Disposable b = Observable.just(classIds)
+        Disposable subscription = Observable.just(classIds)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> storeClassIds(classIds, disposable))
                 .subscribe(jsonElements -> {
@@ -176,10 +176,10 @@ public class ScheduleController implements Downloader.DownloadListener {
                 }, throwable -> {
                     onSaveClassIdsError(throwable);
                 });
-        disposables.add(b);
+        disposables.add(subscription);
     }
 
-    private void storeClassIds(JsonArray classIds, Disposable b) throws Exception {
+    private void storeClassIds(JsonArray classIds, Disposable disposable) throws Exception {
         this.classIds = classIds;
     }
 
@@ -222,21 +222,21 @@ public class ScheduleController implements Downloader.DownloadListener {
      * 数据库中已存在相同scheduleId的数据，本地视频不存在时使用数据库中的progress
      */
     private void mergeSchedules(List<VsCacheEntity> schedules) {
-        Disposable b = Observable.create(o -> {
+        Disposable subscription = Observable.create(emitter -> {
             mergeWithDatabase(schedules);
             loadTodaySchedules();
             // Mode 1 plans only today's schedules; any other mode plans across everything that was
             // fetched.
             filterPendingSchedules(mode == 1 ? todaySchedules : allSchedules);
             planDownloads();
-            o.onNext(true);
-            o.onComplete();
+            emitter.onNext(true);
+            emitter.onComplete();
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(flag -> {
                     notifyScheduleReady();
                 });
-        disposables.add(b);
+        disposables.add(subscription);
     }
 
     private void mergeWithDatabase(List<VsCacheEntity> schedules) {
@@ -603,18 +603,18 @@ public class ScheduleController implements Downloader.DownloadListener {
     }
 
     private void startSocketDownload(SocketDownloader downloader) {
-        Disposable b = Observable.<Boolean>create(o -> {
+        Disposable subscription = Observable.<Boolean>create(emitter -> {
             // The connection is blocking, so it runs on an io thread. Tasks start only if it
             // succeeds.
             boolean connected = downloader.connect(hostAddress.getHostName(), 12346,
                     PreferenceUtil.getFtpUser(AppHelper.getApp()),
                     PreferenceUtil.getFtpPassword(AppHelper.getApp()));
-            o.onNext(connected);
-            o.onComplete();
+            emitter.onNext(connected);
+            emitter.onComplete();
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((connected) -> onDeviceReady(connected));
-        disposables.add(b);
+        disposables.add(subscription);
     }
 
     private void onDeviceReady(Boolean connected) throws Exception {
@@ -659,23 +659,23 @@ public class ScheduleController implements Downloader.DownloadListener {
     }
 
     private void downloadByUrl(final String video_url) {
-        Disposable b = Observable.<VsCacheEntity>create(o -> {
+        Disposable subscription = Observable.<VsCacheEntity>create(emitter -> {
             List<VsCacheEntity> allVideoItems = CacheManager.getInstance().findByVideoUrl(video_url);
             for (VsCacheEntity item : allVideoItems) {
-                o.onNext(item);
+                emitter.onNext(item);
             }
         }).flatMap((VsCacheEntity item) -> {
             return reportReadyStatus(item);
         }).subscribeOn(Schedulers.io())
                 .subscribe(
-                        (t) -> {
-                            logResponse(t);
+                        (response) -> {
+                            logResponse(response);
                         },
                         (throwable -> {
                             logError(throwable);
                         })
                 );
-        disposables.add(b);
+        disposables.add(subscription);
     }
 
 
@@ -697,8 +697,8 @@ public class ScheduleController implements Downloader.DownloadListener {
         LoggerUtil.e(throwable.toString());
     }
 
-    private static void logResponse(JsonObject t) throws Exception {
-        LoggerUtil.e(t.toString());
+    private static void logResponse(JsonObject response) throws Exception {
+        LoggerUtil.e(response.toString());
     }
 
     public void cancelDownload() {
