@@ -38,8 +38,8 @@ public class HttpDownloader extends Downloader {
                     }
 
                     @Override
-                    public void onNext(Float aFloat) {
-                        publishProgress(aFloat);
+                    public void onNext(Float progress) {
+                        publishProgress(progress);
                     }
 
                     @Override
@@ -124,8 +124,8 @@ public class HttpDownloader extends Downloader {
                 response.close();
                 e.onError(new Exception("HTTP资源异常"));
             }
-        } catch (Exception Ie) {
-            Ie.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
             e.onError(new Exception("网络异常"));
         } finally {
             if (ins != null) {

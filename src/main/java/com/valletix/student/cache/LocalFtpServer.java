@@ -79,8 +79,8 @@ public class LocalFtpServer {
             server = serverFactory.createServer();
             server.start();
             return true;
-        } catch (FtpException e1) {
-            e1.printStackTrace();
+        } catch (FtpException e) {
+            e.printStackTrace();
             return false;
         }
     }

@@ -73,8 +73,8 @@ public class SocketDownloader extends Downloader {
                     }
 
                     @Override
-                    public void onNext(Boolean aBoolean) {
-                        LoggerUtil.d("退出登录: " + aBoolean);
+                    public void onNext(Boolean loggedOut) {
+                        LoggerUtil.d("退出登录: " + loggedOut);
                     }
 
                     @Override
@@ -120,8 +120,8 @@ public class SocketDownloader extends Downloader {
                     }
 
                     @Override
-                    public void onNext(Float aFloat) {
-                        publishProgress(aFloat);
+                    public void onNext(Float progress) {
+                        publishProgress(progress);
                     }
 
                     @Override
@@ -208,8 +208,8 @@ public class SocketDownloader extends Downloader {
                 disconnect();
                 e.onError(new Exception("网络异常"));
             }
-        } catch (IOException IOe) {
-            IOe.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
             disconnect();
             e.onError(new Exception("网络异常"));
         } finally {
