@@ -79,10 +79,10 @@ public class CacheManager {
                 .build().list();
     }
 
-    List<VsCacheEntity> findByFilePath(String url){
+    List<VsCacheEntity> findByFilePath(String filePath){
         return getSession().getVsCacheEntityDao().queryBuilder()
                 .orderAsc(VsCacheEntityDao.Properties.scheduleStart)
-                .where(VsCacheEntityDao.Properties.filePath.eq(url))
+                .where(VsCacheEntityDao.Properties.filePath.eq(filePath))
                 .build().list();
     }
 

@@ -636,7 +636,7 @@ public class ScheduleController implements Downloader.DownloadListener {
             scheduleDao.update(video);
         }
         if (progress == 100) {
-            downloadByUrl(item.video_url);
+            reportReadyByUrl(item.video_url);
         }
         if (listener != null)
             listener.onEntityProgress(item, progress);
@@ -658,7 +658,7 @@ public class ScheduleController implements Downloader.DownloadListener {
             listener.onDownloadStopped(2);
     }
 
-    private void downloadByUrl(final String video_url) {
+    private void reportReadyByUrl(final String video_url) {
         Disposable subscription = Observable.<VsCacheEntity>create(emitter -> {
             List<VsCacheEntity> allVideoItems = CacheManager.getInstance().findByVideoUrl(video_url);
             for (VsCacheEntity item : allVideoItems) {
