@@ -45,15 +45,15 @@ public class CacheManager {
         return session;
     }
 
-    void insert2(VsCacheEntity entity) {
+    void insert(VsCacheEntity entity) {
         getSession().getVsCacheEntityDao().insert(entity);
     }
 
-    void delete2(VsCacheEntity entity) {
+    void delete(VsCacheEntity entity) {
         getSession().getVsCacheEntityDao().delete(entity);
     }
 
-    void update2(VsCacheEntity entity) {
+    void update(VsCacheEntity entity) {
         getSession().getVsCacheEntityDao().update(entity);
     }
 
@@ -79,10 +79,10 @@ public class CacheManager {
                 .build().list();
     }
 
-    List<VsCacheEntity> findByFilePath(String url){
+    List<VsCacheEntity> findByFilePath(String filePath){
         return getSession().getVsCacheEntityDao().queryBuilder()
                 .orderAsc(VsCacheEntityDao.Properties.scheduleStart)
-                .where(VsCacheEntityDao.Properties.filePath.eq(url))
+                .where(VsCacheEntityDao.Properties.filePath.eq(filePath))
                 .build().list();
     }
 

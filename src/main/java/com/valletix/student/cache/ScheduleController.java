@@ -45,7 +45,7 @@ public class ScheduleController implements Downloader.DownloadListener {
 
     private int mode;
 
-    private Downloader donwloader;
+    private Downloader downloader;
 
     private JsonArray classIds;
     private List<VsCacheEntity> allSchedules = new ArrayList<>();
@@ -80,16 +80,16 @@ public class ScheduleController implements Downloader.DownloadListener {
         manualMode = checkPassed;
         // 根据模式切换创建对应的下载器
         if (this.mode == 0 && mode == 1) {
-            donwloader = new HttpDownloader();
-            donwloader.setCacheDir(VideoCache.getCacheDir(AppHelper.getApp()).getAbsolutePath());
+            downloader = new HttpDownloader();
+            downloader.setCacheDir(VideoCache.getCacheDir(AppHelper.getApp()).getAbsolutePath());
         }
         if (this.mode == 2 && mode == 3 && !checkPassed) {
-            donwloader = new SocketDownloader();
-            donwloader.setCacheDir(VideoCache.getCacheDir(AppHelper.getApp()).getAbsolutePath());
+            downloader = new SocketDownloader();
+            downloader.setCacheDir(VideoCache.getCacheDir(AppHelper.getApp()).getAbsolutePath());
         }
         if (this.mode > 1 && mode == 1) {
-            donwloader = new HttpDownloader();
-            donwloader.setCacheDir(VideoCache.getCacheDir(AppHelper.getApp()).getAbsolutePath());
+            downloader = new HttpDownloader();
+            downloader.setCacheDir(VideoCache.getCacheDir(AppHelper.getApp()).getAbsolutePath());
         }
         this.mode = mode;
     }
@@ -99,10 +99,10 @@ public class ScheduleController implements Downloader.DownloadListener {
     }
 
     public void loadClassIds() {
-        Disposable b = Observable.<JsonArray>create(o -> {
+        Disposable subscription = Observable.<JsonArray>create(emitter -> {
             File classIdsFile = FileUtil.getCachedFile(AppHelper.getApp(), "classIds");
             String json = FileUtil.FileToString(classIdsFile, "utf-8");
-            o.onNext(new JsonParser().parse(json).getAsJsonArray());
+            emitter.onNext(new JsonParser().parse(json).getAsJsonArray());
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((JsonArray classIds) -> {
@@ -110,7 +110,7 @@ public class ScheduleController implements Downloader.DownloadListener {
                 }, throwable -> {
                     LoggerUtil.e("读取classIds失败");
                 });
-        disposables.add(b);
+        disposables.add(subscription);
     }
 
 
@@ -121,7 +121,7 @@ public class ScheduleController implements Downloader.DownloadListener {
     public void fetchSchedules(JsonArray classIds) {
         String baseUrl = AppHelper.getBaseUrl() + "class_future_schedule";
         String url = baseUrl + "?vs_class_ids=" + Uri.encode(classIds.toString()) + "&days=-1&api_ver=v2";
-        Disposable b = ApiHandler.getBaseApi().commonJsonGet(url)
+        Disposable subscription = ApiHandler.getBaseApi().commonJsonGet(url)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(this::onFetchStarted)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -130,10 +130,10 @@ public class ScheduleController implements Downloader.DownloadListener {
                 }, throwable -> {
                     onFetchError(throwable);
                 });
-        disposables.add(b);
+        disposables.add(subscription);
     }
 
-    private void onFetchStarted(Disposable b) throws Exception {
+    private void onFetchStarted(Disposable disposable) throws Exception {
         if (listener != null)
             listener.onFetchStart();
     }
@@ -168,7 +168,7 @@ public class ScheduleController implements Downloader.DownloadListener {
      * starts. removeInvalidSchedules relies on that value.
      */
     private void saveClassIds(final JsonArray classIds) {
-        Disposable b = Observable.just(classIds)
+        Disposable subscription = Observable.just(classIds)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> storeClassIds(classIds, disposable))
                 .subscribe(jsonElements -> {
@@ -176,10 +176,10 @@ public class ScheduleController implements Downloader.DownloadListener {
                 }, throwable -> {
                     onSaveClassIdsError(throwable);
                 });
-        disposables.add(b);
+        disposables.add(subscription);
     }
 
-    private void storeClassIds(JsonArray classIds, Disposable b) throws Exception {
+    private void storeClassIds(JsonArray classIds, Disposable disposable) throws Exception {
         this.classIds = classIds;
     }
 
@@ -222,21 +222,21 @@ public class ScheduleController implements Downloader.DownloadListener {
      * 数据库中已存在相同scheduleId的数据，本地视频不存在时使用数据库中的progress
      */
     private void mergeSchedules(List<VsCacheEntity> schedules) {
-        Disposable b = Observable.create(o -> {
+        Disposable subscription = Observable.create(emitter -> {
             mergeWithDatabase(schedules);
             loadTodaySchedules();
             // Mode 1 plans only today's schedules; any other mode plans across everything that was
             // fetched.
             filterPendingSchedules(mode == 1 ? todaySchedules : allSchedules);
             planDownloads();
-            o.onNext(true);
-            o.onComplete();
+            emitter.onNext(true);
+            emitter.onComplete();
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(flag -> {
                     notifyScheduleReady();
                 });
-        disposables.add(b);
+        disposables.add(subscription);
     }
 
     private void mergeWithDatabase(List<VsCacheEntity> schedules) {
@@ -252,22 +252,22 @@ public class ScheduleController implements Downloader.DownloadListener {
             // their stored download_url and id, so a refetch never changes where a video downloads
             // from.
             if (orgCache == null) {
-                if (item.schedule_type == 0) {
+                if (item.schedule_type == VsCacheEntity.TYPE_SCHEDULE_PAD) {
                     if (localVideoFile.exists()) {
                         item.progress = 100;
                     } else {
                         item.progress = 0;
                     }
-                } else if (item.schedule_type == 1) {
+                } else if (item.schedule_type == VsCacheEntity.TYPE_SCHEDULE_TV) {
                     // Type 1 schedules are always marked complete and are never queued for
                     // download.
                     item.progress = 100;
                 }
                 item.filePath = localVideoFile.getAbsolutePath();
                 item.download_url = item.video_url + "&vga=HD";
-                scheduleDao.insert2(item);
+                scheduleDao.insert(item);
             } else {
-                if (item.schedule_type == 0) {
+                if (item.schedule_type == VsCacheEntity.TYPE_SCHEDULE_PAD) {
                     if (localVideoFile.exists()) {
                         item.progress = 100;
                     } else {
@@ -275,13 +275,13 @@ public class ScheduleController implements Downloader.DownloadListener {
                         // than dropping back to 0.
                         item.progress = orgCache.progress;
                     }
-                } else if (item.schedule_type == 1) {
+                } else if (item.schedule_type == VsCacheEntity.TYPE_SCHEDULE_TV) {
                     item.progress = 100;
                 }
                 item.filePath = localVideoFile.getAbsolutePath();
                 item.download_url = orgCache.download_url;
                 item.id = orgCache.id;
-                scheduleDao.update2(item);
+                scheduleDao.update(item);
             }
             LoggerUtil.d("ScheduleController","合并后单个课表信息： "+item.toString());
         }
@@ -313,7 +313,7 @@ public class ScheduleController implements Downloader.DownloadListener {
         List<VsCacheEntity> oldData = scheduleDao.findByClassIdsNotIn(cids);
         for (VsCacheEntity item : oldData) {
             LoggerUtil.e("删除无效课表: " + item.toString());
-            scheduleDao.delete2(item);
+            scheduleDao.delete(item);
         }
     }
 
@@ -333,7 +333,7 @@ public class ScheduleController implements Downloader.DownloadListener {
         for (VsCacheEntity sche : schedules) {
             if (TimeUtil.getBlurTimeMillis(sche.date) < TimeUtil.getDawnTimeMillis() + 8 * 24 * 3600 * 1000L) {
                 if (!TextUtils.isEmpty(sche.video_url)
-                        && sche.schedule_type != 1
+                        && sche.schedule_type != VsCacheEntity.TYPE_SCHEDULE_TV
                         && !sche.show
                         && TextUtils.isEmpty(sche.schedule_real_end)) {
                     if (sche.schedule_start.getTime() + 75*60*1000 >= System.currentTimeMillis()) {
@@ -379,23 +379,23 @@ public class ScheduleController implements Downloader.DownloadListener {
         long availableSpace = DeviceUtil.getAvailableStorage();
         LoggerUtil.d("ScheduleController", "剩余内存空间: " + availableSpace / 1024 / 1024 / 1024f);
         // 每个视频400M，另需保留1G
-        final long AvailableSpace = needVideosSize * 400L * 1024 * 1024 + 1024L * 1024 * 1024;
+        final long requiredSpace = needVideosSize * 400L * 1024 * 1024 + 1024L * 1024 * 1024;
         //空间足够情况下下载所有视频
-        if (availableSpace > AvailableSpace) {
+        if (availableSpace > requiredSpace) {
             LoggerUtil.d("ScheduleController", "存储空间足够,下载所有视频");
             return;
         }
         deleteExpiredVideos();
         availableSpace = DeviceUtil.getAvailableStorage();
         LoggerUtil.d("ScheduleController", "剩余内存空间: " + availableSpace / 1024 / 1024 / 1024f);
-        if (availableSpace > AvailableSpace) {
+        if (availableSpace > requiredSpace) {
             LoggerUtil.d("ScheduleController", "清除过期视频后,存储空间足够,下载所有视频");
             return;
         }
         deleteOrphanFiles();
         availableSpace = DeviceUtil.getAvailableStorage();
         LoggerUtil.d("ScheduleController", "剩余内存空间: " + availableSpace / 1024 / 1024 / 1024f);
-        if (availableSpace > AvailableSpace) {
+        if (availableSpace > requiredSpace) {
             LoggerUtil.d("ScheduleController", "清除无效视频后,存储空间足够,下载所有视频");
             return;
         }
@@ -448,9 +448,9 @@ public class ScheduleController implements Downloader.DownloadListener {
         // 今日之前的课表，若同一视频没有今日及以后的课表则删除视频文件
         for (VsCacheEntity item : allSchedules) {
             if (item.schedule_start.getTime() < startOfDayTime) {
-                List<VsCacheEntity> videoScheduls = scheduleDao.findByVideoUrl(item.video_url);
+                List<VsCacheEntity> videoSchedules = scheduleDao.findByVideoUrl(item.video_url);
                 boolean shouldDelete = true;
-                for (VsCacheEntity videoScheduleItem : videoScheduls) {
+                for (VsCacheEntity videoScheduleItem : videoSchedules) {
                     if (videoScheduleItem.schedule_start.getTime() >= startOfDayTime) {
                         shouldDelete = false;
                         break;
@@ -533,8 +533,8 @@ public class ScheduleController implements Downloader.DownloadListener {
         boolean result = true;
         long nowTime = System.currentTimeMillis();
         for (VsCacheEntity item : todaySchedules) {
-            long channel = item.schedule_start.getTime();
-            if (channel >= nowTime - 75 * 60 * 1000L && channel <= nowTime + 15 * 60 * 1000) {
+            long start = item.schedule_start.getTime();
+            if (start >= nowTime - 75 * 60 * 1000L && start <= nowTime + 15 * 60 * 1000) {
                 result = false;
                 break;
             }
@@ -579,48 +579,48 @@ public class ScheduleController implements Downloader.DownloadListener {
     }
 
     public void resumeDownload() {
-        if (donwloader.isRunning()) {
+        if (downloader.isRunning()) {
             return;
         }
         startDownloader();
     }
 
     private void startDownloader() {
-        LoggerUtil.d("ScheduleController", "下载器: " + donwloader.toString());
+        LoggerUtil.d("ScheduleController", "下载器: " + downloader.toString());
         if (storageFull) {
             if (listener != null)
                 listener.onDownloadStopped(1);
             return;
         }
         // 下载器可能已切换，需重新设置监听
-        donwloader.setListener(this);
-        if (donwloader instanceof SocketDownloader) {
-            startSocketDownload((SocketDownloader) donwloader);
+        downloader.setListener(this);
+        if (downloader instanceof SocketDownloader) {
+            startSocketDownload((SocketDownloader) downloader);
         } else {
-            donwloader.setEntities(pendingSchedules);
-            donwloader.start();
+            downloader.setEntities(pendingSchedules);
+            downloader.start();
         }
     }
 
-    private void startSocketDownload(SocketDownloader donwloader) {
-        Disposable b = Observable.<Boolean>create(o -> {
+    private void startSocketDownload(SocketDownloader downloader) {
+        Disposable subscription = Observable.<Boolean>create(emitter -> {
             // The connection is blocking, so it runs on an io thread. Tasks start only if it
             // succeeds.
-            boolean flag = donwloader.connect(hostAddress.getHostName(), 12346,
+            boolean connected = downloader.connect(hostAddress.getHostName(), 12346,
                     PreferenceUtil.getFtpUser(AppHelper.getApp()),
                     PreferenceUtil.getFtpPassword(AppHelper.getApp()));
-            o.onNext(flag);
-            o.onComplete();
+            emitter.onNext(connected);
+            emitter.onComplete();
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((jsonObject) -> onDeviceReady(jsonObject));
-        disposables.add(b);
+                .subscribe((connected) -> onDeviceReady(connected));
+        disposables.add(subscription);
     }
 
-    private void onDeviceReady(Boolean jsonObject) throws Exception {
-        if (jsonObject) {
-            donwloader.setEntities(pendingSchedules);
-            donwloader.start();
+    private void onDeviceReady(Boolean connected) throws Exception {
+        if (connected) {
+            downloader.setEntities(pendingSchedules);
+            downloader.start();
         }
     }
 
@@ -633,10 +633,10 @@ public class ScheduleController implements Downloader.DownloadListener {
         List<VsCacheEntity> allVideoItems = scheduleDao.findByVideoUrl(item.video_url);
         for (VsCacheEntity video : allVideoItems) {
             video.progress = item.progress;
-            scheduleDao.update2(video);
+            scheduleDao.update(video);
         }
         if (progress == 100) {
-            downloadByUrl(item.video_url);
+            reportReadyByUrl(item.video_url);
         }
         if (listener != null)
             listener.onEntityProgress(item, progress);
@@ -658,24 +658,24 @@ public class ScheduleController implements Downloader.DownloadListener {
             listener.onDownloadStopped(2);
     }
 
-    private void downloadByUrl(final String video_url) {
-        Disposable b = Observable.<VsCacheEntity>create(o -> {
+    private void reportReadyByUrl(final String video_url) {
+        Disposable subscription = Observable.<VsCacheEntity>create(emitter -> {
             List<VsCacheEntity> allVideoItems = CacheManager.getInstance().findByVideoUrl(video_url);
             for (VsCacheEntity item : allVideoItems) {
-                o.onNext(item);
+                emitter.onNext(item);
             }
         }).flatMap((VsCacheEntity item) -> {
             return reportReadyStatus(item);
         }).subscribeOn(Schedulers.io())
                 .subscribe(
-                        (t) -> {
-                            logResponse(t);
+                        (response) -> {
+                            logResponse(response);
                         },
                         (throwable -> {
                             logError(throwable);
                         })
                 );
-        disposables.add(b);
+        disposables.add(subscription);
     }
 
 
@@ -688,7 +688,7 @@ public class ScheduleController implements Downloader.DownloadListener {
         Map<String, Object> param = new HashMap<>();
         param.put("vs_class_ids", vs_class_ids.toString());
         param.put("milesson_item_id", String.valueOf(video.milesson_item_id));
-        param.put("dev_id", DeviceUtil.getDeviceUuid2());
+        param.put("dev_id", DeviceUtil.getDeviceUuid());
         param.put("status", String.valueOf(video.progress == 100 ? 1 : 0));
         return ApiHandler.getBaseApi().commonFieldPost(baseUrl, param);
     }
@@ -697,13 +697,13 @@ public class ScheduleController implements Downloader.DownloadListener {
         LoggerUtil.e(throwable.toString());
     }
 
-    private static void logResponse(JsonObject t) throws Exception {
-        LoggerUtil.e(t.toString());
+    private static void logResponse(JsonObject response) throws Exception {
+        LoggerUtil.e(response.toString());
     }
 
     public void cancelDownload() {
-        if (donwloader != null)
-            donwloader.cancel();
+        if (downloader != null)
+            downloader.cancel();
         classIds = null;
     }
 
