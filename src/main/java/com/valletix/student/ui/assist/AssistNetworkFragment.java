@@ -78,8 +78,7 @@ public class AssistNetworkFragment extends Fragment implements View.OnClickListe
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_assist_network, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_assist_network, container, false);
     }
 
     @Override
@@ -276,7 +275,7 @@ public class AssistNetworkFragment extends Fragment implements View.OnClickListe
             return 0;
         // Integer division by 1024 drops the odd KB before the float division, so results step in
         // 1/1024 MB.
-        return (float)(TrafficStats.getTotalRxBytes() / 1024 / 1024f);
+        return TrafficStats.getTotalRxBytes() / 1024 / 1024f;
     }
 
     @Override
@@ -300,11 +299,11 @@ public class AssistNetworkFragment extends Fragment implements View.OnClickListe
                     // second value after the first slash past index 20, and keeps only its integer
                     // part. For example, "rtt min/avg/max/mdev = 12.3/15.6/..." gives "15". Output
                     // without that line fails the parse, which onTestFailed reports.
-                    String[] ss = result.split(ShellUtils.LINE_END);
-                    result = ss[ss.length - 1];
-                    int i0 = result.indexOf("/", 20);
-                    int i1 = result.indexOf(".", i0);
-                    String num = result.substring(i0+1, i1);
+                    String[] lines = result.split(ShellUtils.LINE_END);
+                    result = lines[lines.length - 1];
+                    int slash = result.indexOf("/", 20);
+                    int dot = result.indexOf(".", slash);
+                    String num = result.substring(slash+1, dot);
                     pingDelay = Float.valueOf(num);
                     delayText.setText(Utils.format("%.0fms", pingDelay));
                     fetchSpeedUrl();
