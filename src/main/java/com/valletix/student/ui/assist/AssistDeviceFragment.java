@@ -91,7 +91,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
     private int prepareState;
 
     private boolean dialogShowing;
-    private int retryCount;
+    private int lockCount;
     private AssistMainActivity activity;
     private DeviceRegistry registry;
     private DeviceSessionManager sessionManager;
@@ -746,7 +746,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
                 .doOnSubscribe(disposable -> onServerStarting(disposable))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(aBoolean -> onServerStarted(aBoolean)));
+                .subscribe(started -> onServerStarted(started)));
     }
 
     private void createServer(ObservableEmitter<Boolean> emitter) throws Exception {
@@ -814,9 +814,9 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
         @Override
         public void onLock() {
             // The first three lock notifications are only counted. The fourth and every later one
-            // sign the user out and close the activity. retryCount is never reset here.
-            if (retryCount < 3) {
-                retryCount++;
+            // sign the user out and close the activity. lockCount is never reset here.
+            if (lockCount < 3) {
+                lockCount++;
             } else {
                 if (activity != null) {
                     Utils.toast(activity, "当前WIFI下有其他助教登录，您被退出登录");
