@@ -133,7 +133,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             adjustForKeyboard(passwordBackground);
         }
 
-        Disposable onExitDisposable = RxTextView.textChanges(usernameInput)
+        Disposable usernameDisposable = RxTextView.textChanges(usernameInput)
                 .subscribe(charSequence -> {
                     // The code button is enabled only when the username has at least 11
                     // characters. While that holds, every change also moves focus to the end of
@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         passwordInput.setSelection(passwordInput.length());
                     }
                 });
-        disposables.add(onExitDisposable);
+        disposables.add(usernameDisposable);
     }
 
     @Override
@@ -434,12 +434,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                         editText.addTextChangedListener(new TextWatcher() {
                             @Override
-                            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                             }
 
                             @Override
-                            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                             }
 
