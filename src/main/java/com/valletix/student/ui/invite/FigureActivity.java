@@ -90,15 +90,15 @@ public class FigureActivity extends AppCompatActivity implements View.OnClickLis
         figureLayout.setOnClickListener(this);
 
         int blue = getResources().getColor(R.color.colorLightBlue6);
-        int yellow5 = getResources().getColor(R.color.colorLightYellow4);
+        int yellow = getResources().getColor(R.color.colorLightYellow4);
         // Returning false lets the press continue to onClick, so this listener only recolours the
         // label strokes. It sets yellow on ACTION_DOWN and blue on UP, on CANCEL, or once the view
         // stops being pressed.
         figureLayout.setOnTouchListener((view, event) -> {
             // 顶部标签描边背景色切换
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                nameLabel.setStrokeColor(yellow5);
-                tipLabel.setStrokeColor(yellow5);
+                nameLabel.setStrokeColor(yellow);
+                tipLabel.setStrokeColor(yellow);
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL || !view.isPressed()){
                 nameLabel.setStrokeColor(blue);
                 tipLabel.setStrokeColor(blue);
