@@ -213,8 +213,8 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
     private void buildCodeRequest(ObservableEmitter<Map<String, String>> emitter) throws Exception {
         StringBuilder builder = new StringBuilder();
         // The digits are joined as text, so leading zeros survive: [0,4,2,1,7] becomes "04217".
-        for (int i: digits) {
-            builder.append(i);
+        for (int digit: digits) {
+            builder.append(digit);
         }
         Map<String, String> params = new HashMap<>();
         params.put("invitation_code", builder.toString());
@@ -236,8 +236,8 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
      */
     private ObservableSource<JsonObject> requestWsInfo(Map<String, String> params) throws Exception {
         // The preference environment selects which host serves get_ws_info.
-        String ENV = PreferenceUtil.getEnv(this);
-        wsInfoUrl = TextUtils.equals("school.example", ENV) ? "https://c.school.example/api/get_ws_info" : "https://cw.school.example/api/get_ws_info";
+        String env = PreferenceUtil.getEnv(this);
+        wsInfoUrl = TextUtils.equals("school.example", env) ? "https://c.school.example/api/get_ws_info" : "https://cw.school.example/api/get_ws_info";
         return ApiHandler.getBaseApi().commonFieldPost(wsInfoUrl, params);
     }
 
