@@ -40,8 +40,7 @@ public class OptionsAdapter extends RecyclerView.Adapter<OptionsAdapter.OptionVi
     @Override
     public OptionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_option_user, parent, false);
-        OptionViewHolder viewHolder = new OptionViewHolder(itemView);
-        return viewHolder;
+        return new OptionViewHolder(itemView);
     }
 
     @Override
