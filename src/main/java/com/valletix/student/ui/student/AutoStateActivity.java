@@ -23,11 +23,11 @@ public class AutoStateActivity extends BlinkingActivity {
         setContentView(R.layout.activity_auto_state);
         // This binds views and the retry button. It must run before handleIntent, because
         // showError uses errorTip and rootView.
-        stopBlink();
+        initViews();
         handleIntent(getIntent());
     }
 
-    private void stopBlink() {
+    private void initViews() {
         rootView = findViewById(R.id.root);
         errorTip = findViewById(R.id.stu_today_tip_error);
         Button retryButton = findViewById(R.id.stu_today_button);

@@ -42,12 +42,12 @@ public class DownloadStateActivity extends BlinkingActivity {
 
 
     private void initViews() {
-        preparedLayout = (ConstraintLayout) findViewById(R.id.stu_device_prepared);
-        errorLayout = (ConstraintLayout) findViewById(R.id.stu_device_error);
-        preparedAliasView = (TextView) findViewById(R.id.stu_device_alias_prepared);
-        Button preparedConfirmButton = (Button) findViewById(R.id.stu_device_button_prepared);
-        errorAliasView = (TextView) findViewById(R.id.stu_device_alias_error);
-        errorTipView = (TextView) findViewById(R.id.stu_device_tip_error);
+        preparedLayout = findViewById(R.id.stu_device_prepared);
+        errorLayout = findViewById(R.id.stu_device_error);
+        preparedAliasView = findViewById(R.id.stu_device_alias_prepared);
+        Button preparedConfirmButton = findViewById(R.id.stu_device_button_prepared);
+        errorAliasView = findViewById(R.id.stu_device_alias_error);
+        errorTipView = findViewById(R.id.stu_device_tip_error);
 
         preparedConfirmButton.setOnClickListener(v -> onButtonClick(v));
     }
@@ -59,11 +59,11 @@ public class DownloadStateActivity extends BlinkingActivity {
 
 
     private void handleIntent(Intent intent) {
-        // A missing extra gives 0. That matches no case in stopBlink, so the layouts keep the
+        // A missing extra gives 0. That matches no case in showState, so the layouts keep the
         // visibility set in the layout file.
         assignState = intent.getIntExtra("assignState", 0);
         alias = intent.getStringExtra("alias");
-        stopBlink();
+        showState();
     }
 
     /**
@@ -73,14 +73,14 @@ public class DownloadStateActivity extends BlinkingActivity {
     public void onState(AssignResult assignResult) {
         assignState = assignResult.getAssignState();
         alias = assignResult.getAlias();
-        stopBlink();
+        showState();
     }
 
     /**
      * Codes not listed, such as 0 or 2, change nothing, and whatever state was shown stays
      * visible.
      */
-    public void stopBlink() {
+    public void showState() {
         // 1: prepared, 3: not enough space, 4: network error
         switch (assignState) {
             case 1:

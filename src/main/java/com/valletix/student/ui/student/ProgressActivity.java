@@ -33,16 +33,16 @@ public class ProgressActivity extends BlinkingActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_progress);
-        stopBlink();
+        initViews();
         readIntent(getIntent());
         EventBus.getDefault().register(this);
     }
 
-    private void stopBlink() {
+    private void initViews() {
         rootView = findViewById(R.id.root);
-        aliasView = (TextView) findViewById(R.id.stu_device_alias_preparing);
-        progressBar = (RoundProgressBar) findViewById(R.id.stu_device_progress);
-        progressText = (TextView) findViewById(R.id.stu_device_text_progress);
+        aliasView = findViewById(R.id.stu_device_alias_preparing);
+        progressBar = findViewById(R.id.stu_device_progress);
+        progressText = findViewById(R.id.stu_device_text_progress);
     }
 
     private void readIntent(Intent intent) {
