@@ -38,15 +38,15 @@ public class BlinkingActivity extends AppCompatActivity {
         // colour change is moved to the main thread.
         disposable = Observable.interval(0, 500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(aLong -> blinkRed(root,aLong));
+                .subscribe(tick -> blinkRed(root, tick));
     }
 
-    private void blinkRed(View view,Long aLong) throws Exception {
+    private void blinkRed(View view, Long tick) throws Exception {
         // Stops the timer once the view is off screen. The current tick still sets a colour.
         if (!view.isShown()) {
             stopBlink();
         }
-        if (aLong % 2 == 0) {
+        if (tick % 2 == 0) {
             view.setBackgroundColor(getResources().getColor(R.color.colorLightRed2));
         } else {
             view.setBackgroundColor(getResources().getColor(R.color.colorLightRed3));
@@ -58,16 +58,16 @@ public class BlinkingActivity extends AppCompatActivity {
         stopBlink();
         disposable = Observable.interval(0, 500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(aLong -> blinkBlue(root, aLong));
+                .subscribe(tick -> blinkBlue(root, tick));
     }
 
-    private void blinkBlue(View view, Long aLong) throws Exception {
+    private void blinkBlue(View view, Long tick) throws Exception {
         if (!view.isShown()) {
             stopBlink();
         }
 
         //每500ms变换一次颜色
-        if (aLong % 2 == 0) {
+        if (tick % 2 == 0) {
             view.setBackgroundColor(getResources().getColor(R.color.colorLightBlue));
         } else {
             view.setBackgroundColor(getResources().getColor(R.color.colorLightBlue4));
