@@ -37,7 +37,6 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Lesson menu screen. An expandable group list selects pages of a ViewPager that holds one page
@@ -67,7 +66,7 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
         setContentView(R.layout.activity_lesson_info);
         // This binds the views and must run before initData, which writes to nameView, viewPager
         // and listView.
-        getBookList();
+        initViews();
         initData();
     }
 
@@ -116,8 +115,7 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
             // order stays first-seen.
             menuGroups.put(menu.group, group);
         }
-        Set<String> strings = menuGroups.keySet();
-        groupNames = new ArrayList<>(strings);
+        groupNames = new ArrayList<>(menuGroups.keySet());
         menuAdapter = new LessonMenuAdapter();
         listView.setAdapter(menuAdapter);
 
@@ -162,10 +160,10 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
         if (position != -1) {
             viewPager.setCurrentItem(position, false);
         }
-        openMyOrderBook();
+        setListeners();
     }
 
-    private void openMyOrderBook() {
+    private void setListeners() {
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
@@ -217,26 +215,26 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
         // The first resume follows onCreate, which already has the user from the intent. Only
         // later resumes reload the score.
         if (resumed) {
-            notifyPause();
+            loadClassMembers();
         } else {
             resumed = true;
         }
     }
 
-    private void getBookList() {
-        ImageView backBtn = (ImageView) findViewById(R.id.ivBack);
-        TextView tvLessonName = (TextView) findViewById(R.id.tvLessonName);
-        TextView tvVersionCode = (TextView) findViewById(R.id.tvVersionCode);
+    private void initViews() {
+        ImageView backBtn = findViewById(R.id.ivBack);
+        TextView tvLessonName = findViewById(R.id.tvLessonName);
+        TextView tvVersionCode = findViewById(R.id.tvVersionCode);
         tvLessonName.setText(getIntent().getStringExtra("lesson_name"));
-        nameView = (TextView) findViewById(R.id.tvName);
-        scoreView = (TextView) findViewById(R.id.tvScore);
-        headerView = (CircleImageView) findViewById(R.id.header);
-        viewPager = (HackyViewPager) findViewById(R.id.viewPager);
+        nameView = findViewById(R.id.tvName);
+        scoreView = findViewById(R.id.tvScore);
+        headerView = findViewById(R.id.header);
+        viewPager = findViewById(R.id.viewPager);
         // Only phones get a width set in code. On tablets the layout width stays.
         if (!Utils.isTablet(this)) {
             viewPager.getLayoutParams().width = Utils.getScreenWidth(this)[1];
         }
-        listView = (ExpandableListView) findViewById(R.id.lessonInfoList);
+        listView = findViewById(R.id.lessonInfoList);
 
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -249,7 +247,7 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
     }
 
     // 获取学员信息
-    private void notifyPause() {
+    private void loadClassMembers() {
         // -1 is the default when the vs_class_id extra is absent; without the user extra there is
         // no score to refresh.
         if (classId == -1 || user == null) {
@@ -306,9 +304,9 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
         Gson gson = new Gson();
         List<User> users = gson.fromJson(list, new TypeToken<List<User>>() {
         }.getType());
-        for (User user1 : users) {
-            if (TextUtils.equals(user1.user_id, user.user_id)) {
-                user = user1;
+        for (User member : users) {
+            if (TextUtils.equals(member.user_id, user.user_id)) {
+                user = member;
                 scoreView.setText(String.valueOf(user.class_score));
                 break;
             }
