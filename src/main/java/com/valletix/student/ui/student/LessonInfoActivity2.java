@@ -106,7 +106,7 @@ public class LessonInfoActivity2 extends AppCompatActivity {
         Items items = new Items();
 
         List<LessonMenu> beforeMenus = new ArrayList<>();
-        List<LessonMenu> beAfterMenus = new ArrayList<>();
+        List<LessonMenu> afterMenus = new ArrayList<>();
         List<LessonMenu> studyMenus = new ArrayList<>();
 
         // Menus whose group is none of these three names are dropped.
@@ -114,7 +114,7 @@ public class LessonInfoActivity2 extends AppCompatActivity {
             if (TextUtils.equals(menu.group, "课前作业")) {
                 beforeMenus.add(menu);
             } else if (TextUtils.equals(menu.group, "课后作业")) {
-                beAfterMenus.add(menu);
+                afterMenus.add(menu);
             } else if (TextUtils.equals(menu.group, "学习情况")) {
                 studyMenus.add(menu);
             }
@@ -126,11 +126,11 @@ public class LessonInfoActivity2 extends AppCompatActivity {
         items.add(new LessonMenu.MenuItem(R.drawable.stu_lesson_before_img, "课前作业"));
         items.addAll(beforeMenus);
 
-        if (beAfterMenus.size() > 0) {
+        if (afterMenus.size() > 0) {
             // Any Integer is rendered as a divider by DividerAdapter.
             items.add(1);
             items.add(new LessonMenu.MenuItem(R.drawable.stu_lesson_after_img, "课后作业"));
-            items.addAll(beAfterMenus);
+            items.addAll(afterMenus);
         }
 
         items.add(1);
@@ -197,9 +197,9 @@ public class LessonInfoActivity2 extends AppCompatActivity {
         Gson gson = new Gson();
         List<User> users = gson.fromJson(list, new TypeToken<List<User>>() {
         }.getType());
-        for (User user1 : users) {
-            if (TextUtils.equals(user1.user_id, user.user_id)) {
-                user = user1;
+        for (User member : users) {
+            if (TextUtils.equals(member.user_id, user.user_id)) {
+                user = member;
                 scoreView.setText(String.valueOf(user.class_score));
                 break;
             }
