@@ -55,7 +55,7 @@ public class SimpleLoginActivity extends AbsFunctionActivity {
     private List<User> users;
     private TextView classNameView;
     private RecyclerView userListView;
-    private UserAdapter2 adapter;
+    private UserAdapter adapter;
     private boolean loggingIn;
     private Disposable loginDisposable;
     private int selectedPosition = -1;
@@ -128,7 +128,7 @@ public class SimpleLoginActivity extends AbsFunctionActivity {
         users = new Gson().fromJson(list, new TypeToken<List<User>>() {
         }.getType());
 
-        adapter = new UserAdapter2();
+        adapter = new UserAdapter();
         userListView.setAdapter(adapter);
         userListView.setLayoutManager(new GridLayoutManager(this, 5));
         userListView.addItemDecoration(new SpaceItemDecoration(Utils.dp2px(this, 5), 2, true));
@@ -151,12 +151,12 @@ public class SimpleLoginActivity extends AbsFunctionActivity {
         }
         boolean login = loginState.isLogin();
         String userId = loginState.getUserId();
-        int postion;
-        for (postion = 0; postion < users.size(); postion++) {
-            User user = users.get(postion);
+        int position;
+        for (position = 0; position < users.size(); position++) {
+            User user = users.get(position);
             if (TextUtils.equals(userId, user.user_id)) {
                 user.isLogin = login;
-                adapter.notifyItemChanged(postion, user);
+                adapter.notifyItemChanged(position, user);
                 break;
             }
         }
@@ -240,11 +240,11 @@ public class SimpleLoginActivity extends AbsFunctionActivity {
 
         UserViewHolder(View v) {
             super(v);
-            ivUserBg = (ImageView) v.findViewById(R.id.ivUserBg);
-            headerView = (ImageView) v.findViewById(R.id.header);
-            lockView = (ImageView) v.findViewById(R.id.ivLock);
-            nameView = (LabelView) v.findViewById(R.id.tvName);
-            loginLabel = (LabelView) v.findViewById(R.id.tvLogin);
+            ivUserBg = v.findViewById(R.id.ivUserBg);
+            headerView = v.findViewById(R.id.header);
+            lockView = v.findViewById(R.id.ivLock);
+            nameView = v.findViewById(R.id.tvName);
+            loginLabel = v.findViewById(R.id.tvLogin);
             maskView = v.findViewById(R.id.mask);
             ivUserBg.setOnClickListener(this::onItemClick);
         }
@@ -271,13 +271,13 @@ public class SimpleLoginActivity extends AbsFunctionActivity {
             }
             selectedPosition = position;
 
-            DialogUtil.Action action1 = new DialogUtil.Action();
-            action1.action = "取消";
-            action1.listener = this::onCancelClick;
-            DialogUtil.Action action2 = new DialogUtil.Action();
-            action2.action = "确认";
-            action2.listener = this::onConfirmClick;
-            showImageDialog(SimpleLoginActivity.this, "温馨提示", "是否确认登录？", null, null, action1, action2, null);
+            DialogUtil.Action cancelAction = new DialogUtil.Action();
+            cancelAction.action = "取消";
+            cancelAction.listener = this::onCancelClick;
+            DialogUtil.Action confirmAction = new DialogUtil.Action();
+            confirmAction.action = "确认";
+            confirmAction.listener = this::onConfirmClick;
+            showImageDialog(SimpleLoginActivity.this, "温馨提示", "是否确认登录？", null, null, cancelAction, confirmAction, null);
         }
 
         private void onConfirmClick(View view) {
@@ -296,7 +296,7 @@ public class SimpleLoginActivity extends AbsFunctionActivity {
 
     }
 
-    class UserAdapter2 extends RecyclerView.Adapter<UserViewHolder> {
+    class UserAdapter extends RecyclerView.Adapter<UserViewHolder> {
 
         @NonNull
         @Override
