@@ -105,14 +105,14 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
 
     //初始化视图
     private void initViews() {
-        ImageView login_bg = findViewById(R.id.iv_login_bg);
-        ImageView all_bg = findViewById(R.id.iv_all_bg);
+        ImageView loginBg = findViewById(R.id.iv_login_bg);
+        ImageView allBg = findViewById(R.id.iv_all_bg);
         loginText = findViewById(R.id.tv_login);
         TextView version = findViewById(R.id.tvVersionCode);
         emptyStub = findViewById(R.id.vs_lesson_empty);
         listStub = findViewById(R.id.vs_lesson_list);
-        login_bg.setOnClickListener(this::openLogin);
-        all_bg.setOnClickListener(this::openAllLessons);
+        loginBg.setOnClickListener(this::openLogin);
+        allBg.setOnClickListener(this::openAllLessons);
         version.setText(Utils.format("版本：V%s", Utils.getVersionName(this)));
     }
 
@@ -308,15 +308,15 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
         // payload instead of a full rebind.
         if (currentPosition < schedules.size() && isIdle) {//当前页面停止滚动
             VsCacheEntity entity = schedules.get(currentPosition);
-            long left = entity.schedule_start.getTime();
-            if (System.currentTimeMillis() < left) {
+            long startTime = entity.schedule_start.getTime();
+            if (System.currentTimeMillis() < startTime) {
                 adapter.notifyItemChanged(currentPosition, "updateState");
             }
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleDemoDate(DemoProfile demoProfile) {//处理演示课程数据
+    public void handleDemoData(DemoProfile demoProfile) {//处理演示课程数据
         demoClassIds = demoProfile.getDemo_class_id();
         // A demo account (mode 2) loads nothing here; its lessons are loaded when the activity is
         // reopened with the isDemoProfile extra.
@@ -364,12 +364,12 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
                     .setDateFormat("yyyy-MM-dd HH:mm:ss")
                     .create();
             JsonObject data = response.get("data").getAsJsonObject();
-            JsonArray schedules = data.get("list").getAsJsonArray();
-            for (JsonElement schedule : schedules) {
-                JsonArray data1 = schedule.getAsJsonObject().get("schedules").getAsJsonArray();
-                String date = schedule.getAsJsonObject().get("date").getAsString();
-                for (JsonElement aData : data1) {
-                    VsCacheEntity entity = gson.fromJson(aData, VsCacheEntity.class);
+            JsonArray days = data.get("list").getAsJsonArray();
+            for (JsonElement day : days) {
+                JsonArray daySchedules = day.getAsJsonObject().get("schedules").getAsJsonArray();
+                String date = day.getAsJsonObject().get("date").getAsString();
+                for (JsonElement scheduleElem : daySchedules) {
+                    VsCacheEntity entity = gson.fromJson(scheduleElem, VsCacheEntity.class);
                     // The date lives on the outer day group, not on each lesson, so it is copied
                     // onto every entity.
                     entity.date = date;
@@ -448,9 +448,9 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
         // The loading dialog is shown at subscription, before the URL is built and fetched on the
         // io thread; every outcome must call hideLoading.
         Disposable disposable = Observable.<String>create(emitter -> emitScheduleUrl(emitter))
-                .flatMap(s -> fetchJson(s))
+                .flatMap(url -> fetchJson(url))
                 .subscribeOn(Schedulers.io())
-                .doOnSubscribe(disposable1 -> showLoadingWhileSubscribing(disposable1))
+                .doOnSubscribe(subscription -> showLoadingWhileSubscribing(subscription))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onStudentResponse, this::onStudentError);
         disposables.add(disposable);
@@ -486,12 +486,12 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
                     .setDateFormat("yyyy-MM-dd HH:mm:ss")
                     .create();
             JsonObject data = response.get("data").getAsJsonObject();
-            JsonArray schedules = data.get("list").getAsJsonArray();
-            for (JsonElement schedule : schedules) {
-                JsonArray data1 = schedule.getAsJsonObject().get("schedules").getAsJsonArray();
-                String date = schedule.getAsJsonObject().get("date").getAsString();
-                for (JsonElement aData : data1) {
-                    VsCacheEntity entity = gson.fromJson(aData, VsCacheEntity.class);
+            JsonArray days = data.get("list").getAsJsonArray();
+            for (JsonElement day : days) {
+                JsonArray daySchedules = day.getAsJsonObject().get("schedules").getAsJsonArray();
+                String date = day.getAsJsonObject().get("date").getAsString();
+                for (JsonElement scheduleElem : daySchedules) {
+                    VsCacheEntity entity = gson.fromJson(scheduleElem, VsCacheEntity.class);
                     entity.date = date;
                     studentSchedules.add(entity);
                 }
@@ -548,7 +548,7 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
         }
     }
 
-    private void navigateDownloadState(String _alias, int progress, int assignState) {
+    private void navigateDownloadState(String alias, int progress, int assignState) {
         // 切换到文件下载界面
         closeAutoState();
         // State 0 or below means in progress: the result page closes and the progress page opens
@@ -563,10 +563,10 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
             Activity progressActivity = AppHelper.findActivity(ProgressActivity.class.getName());
             if (progressActivity != null) {
                 // An open page receives the update by event so no second copy is started.
-                EventBus.getDefault().post(new AssignStatus(_alias, progress, assignState));
+                EventBus.getDefault().post(new AssignStatus(alias, progress, assignState));
             } else {
                 Intent intent = new Intent(TodaySchedulesActivity.this, ProgressActivity.class);
-                intent.putExtra("alias", _alias);
+                intent.putExtra("alias", alias);
                 intent.putExtra("progress", progress);
                 intent.putExtra("assignState", assignState);
                 startActivity(intent);
@@ -581,11 +581,11 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
             }
             Activity downloadStateActivity = AppHelper.findActivity(DownloadStateActivity.class.getName());
             if (downloadStateActivity != null) {
-                EventBus.getDefault().post(new AssignResult(assignState, _alias));
+                EventBus.getDefault().post(new AssignResult(assignState, alias));
             } else {
                 Intent intent = new Intent(TodaySchedulesActivity.this, DownloadStateActivity.class);
                 intent.putExtra("assignState", assignState);
-                intent.putExtra("alias", _alias);
+                intent.putExtra("alias", alias);
                 startActivity(intent);
                 overridePendingTransition(0, 0);
             }
@@ -680,7 +680,7 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
         // 网络请求
         Disposable disposable = ApiHandler.getBaseApi().commonJsonGet(url)
                 .subscribeOn(Schedulers.io())
-                .doOnSubscribe(disposable1 -> showClassLoading(disposable1))
+                .doOnSubscribe(subscription -> showClassLoading(subscription))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> onClassMembersResponse(entity, response), this::onClassMembersError);
         disposables.add(disposable);
@@ -702,9 +702,9 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
             User user = null;
             // The current user must still be a member of the class; if not, the class has changed
             // and the lesson is not opened.
-            for (User u : users) {
-                if (userInfo != null && TextUtils.equals(userInfo.user_id, u.user_id)) {
-                    user = u;
+            for (User member : users) {
+                if (userInfo != null && TextUtils.equals(userInfo.user_id, member.user_id)) {
+                    user = member;
                     break;
                 }
             }
@@ -783,16 +783,16 @@ public class TodaySchedulesActivity extends AbsFunctionActivity implements Today
         }
 
         @Override
-        public void onCacheResult(String alias, int delayRetry, int isCheck, int errorCode) {
-            // Cache results are acted on only when the downloader is idle. Error code 1 opens the
-            // check page with delayRetry as its state; otherwise delayRetry 2 maps to state 4 and
+        public void onCacheResult(String alias, int code, int state, int mode) {
+            // Cache results are acted on only when the downloader is idle. Mode 1 opens the
+            // check page with the code as its state; otherwise code 2 maps to state 4 and
             // anything else to 3.
             if (!downloader.isRunning()) {
-                if (errorCode == 1) {
-                    openAutoState(delayRetry);
+                if (mode == 1) {
+                    openAutoState(code);
                 } else {
-                    int state = (delayRetry == 2) ? 4 : 3;
-                    navigateDownloadState(alias, 0, state);
+                    int resultState = (code == 2) ? 4 : 3;
+                    navigateDownloadState(alias, 0, resultState);
                 }
             }
         }
