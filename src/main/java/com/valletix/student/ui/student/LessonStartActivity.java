@@ -544,27 +544,27 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
     }
 
     private void bindViews() {
-        viewPager = (HackyViewPager) findViewById(R.id.viewPager);
-        ImageView ivBack = (ImageView) findViewById(R.id.ivBack);
-        beforeBg = (ImageView) findViewById(R.id.ivBeforeBg);
-        work = (ImageView) findViewById(R.id.ivWork);
-        beforeWork = (ImageView) findViewById(R.id.ivBeforeWork);
-        afterWork = (ImageView) findViewById(R.id.ivAfterWork);
-        beforePrepare = (ImageView) findViewById(R.id.ivBeforePrepare);
-        afterPrepare = (ImageView) findViewById(R.id.ivAfterPrepare);
-        startPrepare = (ImageView) findViewById(R.id.ivStartPrepare);
-        ImageView ivLeft = (ImageView) findViewById(R.id.ivLeft);
-        ImageView ivRight = (ImageView) findViewById(R.id.ivRight);
-        ImageView ivRank = (ImageView) findViewById(R.id.ivRank);
-        ImageView ivCut = (ImageView) findViewById(R.id.ivCut);
-        ImageView ivError = (ImageView) findViewById(R.id.ivError);
-        ImageView ivReport = (ImageView) findViewById(R.id.ivReport);
-        TextView tvVersionCode = (TextView) findViewById(R.id.tvVersionCode);
-        headerView = (CircleImageView) findViewById(R.id.header);
-        nameView = (TextView) findViewById(R.id.tvName);
-        scoreView = (TextView) findViewById(R.id.tvScore);
-        TextView tvRankTitle = (TextView) findViewById(R.id.tvRankTitle);
-        rankList = (RecyclerView) findViewById(R.id.rankList);
+        viewPager = findViewById(R.id.viewPager);
+        ImageView ivBack = findViewById(R.id.ivBack);
+        beforeBg = findViewById(R.id.ivBeforeBg);
+        work = findViewById(R.id.ivWork);
+        beforeWork = findViewById(R.id.ivBeforeWork);
+        afterWork = findViewById(R.id.ivAfterWork);
+        beforePrepare = findViewById(R.id.ivBeforePrepare);
+        afterPrepare = findViewById(R.id.ivAfterPrepare);
+        startPrepare = findViewById(R.id.ivStartPrepare);
+        ImageView ivLeft = findViewById(R.id.ivLeft);
+        ImageView ivRight = findViewById(R.id.ivRight);
+        ImageView ivRank = findViewById(R.id.ivRank);
+        ImageView ivCut = findViewById(R.id.ivCut);
+        ImageView ivError = findViewById(R.id.ivError);
+        ImageView ivReport = findViewById(R.id.ivReport);
+        TextView tvVersionCode = findViewById(R.id.tvVersionCode);
+        headerView = findViewById(R.id.header);
+        nameView = findViewById(R.id.tvName);
+        scoreView = findViewById(R.id.tvScore);
+        TextView tvRankTitle = findViewById(R.id.tvRankTitle);
+        rankList = findViewById(R.id.rankList);
 
         ivBack.setOnClickListener(this);
         ivLeft.setOnClickListener(this);
@@ -904,11 +904,11 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         }
     }
 
-    private String toHttps(String fakeUrl) {
-        if (!fakeUrl.contains("https")) {
-            return fakeUrl.replace("http", "https");
+    private String toHttps(String url) {
+        if (!url.contains("https")) {
+            return url.replace("http", "https");
         }
-        return fakeUrl;
+        return url;
     }
 
 
@@ -927,14 +927,14 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         public Object instantiateItem(@NonNull ViewGroup container, final int position) {
             View view = getLayoutInflater().inflate(R.layout.layout_start_lesson_item, container, false);
             final VsCacheEntity item = schedules.get(position);
-            ImageView ivClock = (ImageView) view.findViewById(R.id.ivClock);
-            TextView tvClassName = (TextView) view.findViewById(R.id.tvClassName);
-            TextView tvClassId = (TextView) view.findViewById(R.id.tvClassId);
-            LabelView tvLessonTime = (LabelView) view.findViewById(R.id.tvLessonTime);
-            TextView tvLessonName = (TextView) view.findViewById(R.id.tvLessonName);
-            TextView tvStartLesson = (TextView) view.findViewById(R.id.tvStartLesson);
-            TextView tvLessonDuration = (TextView) view.findViewById(R.id.tvLessonDuration);
-            ImageView ivStartLesson = (ImageView) view.findViewById(R.id.ivStartLesson);
+            ImageView ivClock = view.findViewById(R.id.ivClock);
+            TextView tvClassName = view.findViewById(R.id.tvClassName);
+            TextView tvClassId = view.findViewById(R.id.tvClassId);
+            LabelView tvLessonTime = view.findViewById(R.id.tvLessonTime);
+            TextView tvLessonName = view.findViewById(R.id.tvLessonName);
+            TextView tvStartLesson = view.findViewById(R.id.tvStartLesson);
+            TextView tvLessonDuration = view.findViewById(R.id.tvLessonDuration);
+            ImageView ivStartLesson = view.findViewById(R.id.ivStartLesson);
 
             tvClassName.setText(item.vs_class_name);
             tvClassId.setText(Utils.format("ID（%d）", item.vs_class_id));
