@@ -213,11 +213,11 @@ class TodayLessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         } else {
                             holder.startText.setText("开始上课");
                         }
-                        // Here the start is later today, so h is under 24 hours (86,400,000 ms)
+                        // Here the start is later today, so untilStart is under 24 hours (86,400,000 ms)
                         // and fits in an int.
-                        long h = time - now;
+                        long untilStart = time - now;
 
-                        holder.durationText.setText(Utils.formatCountDownTime((int) h));
+                        holder.durationText.setText(Utils.formatCountDownTime((int) untilStart));
                     }
                 }
                 holder.lessonTimeText.setVisibility(View.VISIBLE);
