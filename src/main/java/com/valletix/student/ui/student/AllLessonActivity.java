@@ -209,7 +209,7 @@ public class AllLessonActivity extends AppCompatActivity implements View.OnClick
         // userId is resolved inside map, so the user-file read in buildScheduleUrl happens on the
         // subscription thread rather than in this method.
         Disposable disposable = Observable.just(userId)
-                .map(str -> buildScheduleUrl(weekStart, str))
+                .map(knownUserId -> buildScheduleUrl(weekStart, knownUserId))
                 .flatMap(AllLessonActivity::fetchJson)
                 .flatMap(AllLessonActivity::parseSchedule)
                 .subscribeOn(Schedulers.io())
@@ -223,8 +223,8 @@ public class AllLessonActivity extends AppCompatActivity implements View.OnClick
      * When userId is empty, it is filled once from the cached "userJson" file. Later weeks reuse
      * the field and skip the file read.
      */
-    private String buildScheduleUrl(Date weekStart, String str) throws Exception {
-        if (TextUtils.isEmpty(str)) {
+    private String buildScheduleUrl(Date weekStart, String knownUserId) throws Exception {
+        if (TextUtils.isEmpty(knownUserId)) {
             File userFile = FileUtil.getCachedFile(this, "userJson");
             String userJson = FileUtil.FileToString(userFile, "utf-8");
             UserProfile profile = new Gson().fromJson(userJson, UserProfile.class);
