@@ -20,6 +20,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.jakewharton.rxbinding2.view.RxView;
 import com.valletix.student.R;
 import com.valletix.student.bean.EntityHolder;
 import com.valletix.student.cache.VsCacheEntity;
@@ -572,28 +573,28 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         beforeWork.setOnClickListener(this);
         afterWork.setOnClickListener(this);
         // throttleFirst ignores further taps within one second, so one tap opens one page.
-        com.jakewharton.rxbinding2.view.RxView.clicks(ivRank).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
+        RxView.clicks(ivRank).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 selectedTitle = "PK排行榜";
                 openMenuPage();
             }
         });
-        com.jakewharton.rxbinding2.view.RxView.clicks(ivCut).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
+        RxView.clicks(ivCut).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 selectedTitle = "截屏笔记";
                 openMenuPage();
             }
         });
-        com.jakewharton.rxbinding2.view.RxView.clicks(ivError).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
+        RxView.clicks(ivError).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 selectedTitle = "错题本";
                 openMenuPage();
             }
         });
-        com.jakewharton.rxbinding2.view.RxView.clicks(ivReport).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
+        RxView.clicks(ivReport).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 selectedTitle = "个人学习报告";
@@ -602,7 +603,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         });
         // ivWork gets its throttled handler only on tablets.
         if (Utils.isTablet(this)) {
-            com.jakewharton.rxbinding2.view.RxView.clicks(work).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
+            RxView.clicks(work).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
                 @Override
                 public void accept(Object o) throws Exception {
                     selectedTitle = "课前作业";
@@ -944,7 +945,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
             if (item.show) {
                 tvStartLesson.setText("去上课");
                 tvLessonDuration.setText("上课中");
-                com.jakewharton.rxbinding2.view.RxView.clicks(ivStartLesson).throttleFirst(1, TimeUnit.SECONDS)
+                RxView.clicks(ivStartLesson).throttleFirst(1, TimeUnit.SECONDS)
                         .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object o) throws Exception {
@@ -999,7 +1000,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
                     tvLessonTime.setText(Utils.format("%s-%s", Utils.timeFormat(item.schedule_start.getTime(), "HH:mm"), Utils.timeFormat(item.schedule_end.getTime(), "HH:mm")));
                 }
                 final boolean enterable = canEnter;
-                com.jakewharton.rxbinding2.view.RxView.clicks(ivStartLesson).throttleFirst(1, TimeUnit.SECONDS)
+                RxView.clicks(ivStartLesson).throttleFirst(1, TimeUnit.SECONDS)
                         .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object o) throws Exception {
