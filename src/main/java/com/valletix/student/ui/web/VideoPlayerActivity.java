@@ -86,7 +86,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         Log.i("VideoPlayerActivity", "requestFocus:" + result);
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
-    private int openMyOrderBook(){
+    private int abandonFocus(){
         int result = audioManager.abandonAudioFocus(audioFocusListener);
         Log.i("VideoPlayerActivity", "abandonFocus:" + result);
         return result;
@@ -112,13 +112,13 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                 }
             });
         }
-        getBookList();
-        hidePlayer();
-        notifyPlay();
+        initInterruptViews();
+        initPlayer();
+        initInterrupt();
         findViewById(R.id.video_fragment).setBackgroundColor(Color.BLACK);
     }
 
-    private void getBookList() {
+    private void initInterruptViews() {
         interruptLayout = findViewById(R.id.interrupt_layout);
         interruptView = findViewById(R.id.interrupt_view);
         interruptContainer = findViewById(R.id.interrupt_fragment);
@@ -139,7 +139,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         interruptCloseView.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                notifyPause();
+                closeInterrupt();
             }
         });
         // Stores the interrupt container size in dp for the web page. The listener stays until
@@ -166,7 +166,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
      * Closing only acts while an interrupt is showing; playback resumes after the page is told it
      * was hidden.
      */
-    private void notifyPause() {
+    private void closeInterrupt() {
         if (interruptShowing) {
             showInterrupt(false);
             interruptWebFragment.notifyInterruptHide();
@@ -229,7 +229,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         }
     }
 
-    private void notifyPlay() {
+    private void initInterrupt() {
         String json = getIntent().getStringExtra("interrupt");
         if (TextUtils.isEmpty(json)) {
             return;
@@ -277,7 +277,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         });
     }
 
-    private void hidePlayer() {
+    private void initPlayer() {
         Intent intent = getIntent();
         autoPlay = intent.getBooleanExtra("auto_play", false);
         boolean fullScreenLand = intent.getBooleanExtra("can_save", false);
@@ -333,7 +333,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             // player is set up.
             handler.sendEmptyMessageDelayed(0, 1500);
         }
-        showPlayer();
+        initPlayerListener();
     }
 
     private AudioManager.OnAudioFocusChangeListener audioFocusListener =  new AudioManager.OnAudioFocusChangeListener() {
@@ -344,7 +344,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             // On permanent focus loss the focus request is abandoned; short losses are only
             // logged.
             if (focusChange==AudioManager.AUDIOFOCUS_LOSS) {
-                openMyOrderBook();
+                abandonFocus();
             }
         }
     };
@@ -368,8 +368,8 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         intent.putExtra("result_duration", String.valueOf(mediaFragment.getTime()));
         intent.putExtra("notify_url",notifyUrl);
         // Fraction watched scaled to a percentage from 0 to 100.
-        intent.putExtra("result_complete",cancelUpload()*100);
-        intent.putExtra("integrity",hideUploadProgress());
+        intent.putExtra("result_complete",getCompletedProgress()*100);
+        intent.putExtra("integrity",getWatchedRanges());
         super.onBackPressed();
     }
 
@@ -380,7 +380,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             mediaFragment.a(state);
         }
     };
-    private void showPlayer() {
+    private void initPlayerListener() {
         mediaFragment.setPlayerListener(new AbsPlayerFragment.a() {
             @Override
             public void a(boolean playWhenReady) {
@@ -403,7 +403,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                 // The array is built once, on the first positive time report, and only when a
                 // notify URL exists.
                 if (currentTime > 0) {
-                    if (!resetProgress()) {
+                    if (!isTracking()) {
                         if (!TextUtils.isEmpty(notifyUrl)){
                             initProgressData(currentTime);
                         }
@@ -446,7 +446,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                     lastSaveTime = now;
                 }
                 if (mediaFragment.isPlaying()) {
-                    if (resetProgress()){
+                    if (isTracking()){
                         int seconds = (int) (currentPlayTime / 1000);
                         // The index is the whole second of the play position; positions outside
                         // the array are ignored, so a time past the length never throws.
@@ -458,8 +458,8 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                 // Heart progress is reported only when a heart_num extra was passed; -1 is the
                 // default meaning none.
                 if (-1!=heartNum){
-                    float completedProgress=cancelUpload();
-                    // The thresholds match the starting fractions in showUploadProgress: 0.27,
+                    float completedProgress=getCompletedProgress();
+                    // The thresholds match the starting fractions in getInitialProgress: 0.27,
                     // 0.54 and 0.8 of the video map to states 1, 2 and 3.
                     if (completedProgress>=0.27f&&completedProgress<0.54f){
                         if (playerCallback!=null){
@@ -517,16 +517,16 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
      * Tracking is active only after initProgressData has built the array from a positive play
      * time.
      */
-    private boolean resetProgress(){
+    private boolean isTracking(){
         return null!=progressFlags&&progressFlags.length>0;
     }
 
     /**
      * 实际完成百分比
      */
-    private float cancelUpload(){
+    private float getCompletedProgress(){
         // Returns the fraction of seconds watched, from 0 to 1, or 0 when tracking is not active.
-        if (resetProgress()){
+        if (isTracking()){
             int num=0;
             for (boolean b:progressFlags){
                 if (b){
@@ -541,7 +541,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
     /**
      * 心数对应的初始进度
      */
-    private float showUploadProgress(){
+    private float getInitialProgress(){
         switch (heartNum) {
             case 1:
                 return 0.27f;
@@ -558,7 +558,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
      * second of the player's length. For example, with flags 10 to 19 set, this gives
      * "(10000,19000)". It returns "" when tracking never started.
      */
-    private String hideUploadProgress(){
+    private String getWatchedRanges(){
         if (null==progressFlags) return "";
         StringBuilder sb=new StringBuilder();
         int begin=-1;
@@ -619,7 +619,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         }else {//初始化无播放进度
             // With no saved record, the first part of the video counts as watched according to the
             // heart count. For example, 2 hearts and 100 flags marks flags 0 to 53.
-            int beginProgress= (int) (num*showUploadProgress());
+            int beginProgress= (int) (num*getInitialProgress());
             for (int i=0;i<beginProgress;i++){
                 progressFlags[i]=true;
             }
@@ -641,7 +641,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             if (actions == null) {
                 actions = new HashMap<String, Double>();
             }
-            // Saves the play position in milliseconds; hidePlayer divides by 1000 when reading it
+            // Saves the play position in milliseconds; initPlayer divides by 1000 when reading it
             // back.
             actions.put(videoPath, new Double(mediaFragment.getTime()));
             JalrorixPreferenceUtil.setVideoProgress(this, actions);
@@ -650,7 +650,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                 if (actualProgress == null) {
                     actualProgress = new HashMap<String, String>();
                 }
-                actualProgress.put(videoPath, hideUploadProgress());
+                actualProgress.put(videoPath, getWatchedRanges());
                 JalrorixPreferenceUtil.setActualWatchProgress(this,actualProgress);
             }
         }
@@ -663,6 +663,6 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         if (!TextUtils.isEmpty(notifyUrl)) {
             handler.removeMessages(0);
         }
-        openMyOrderBook();
+        abandonFocus();
     }
 }
