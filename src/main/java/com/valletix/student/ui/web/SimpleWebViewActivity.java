@@ -513,12 +513,12 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
             @Override
             public void onCancelNotification(Cmd cmd) {
-                onPlayIndexChanged(cmd.msgid);
+                cancelNotification(cmd.msgid);
             }
 
             @Override
             public void onDownload(AbsFragment fragment, Cmd cmd) {
-                onAudioStateChanged(fragment, cmd.url, cmd.recache);
+                download(fragment, cmd.url, cmd.recache);
             }
 
             @Override
@@ -706,12 +706,12 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
             @Override
             public void onOpenPackage(AbsFragment fragment, Cmd cmd) {
-                onAudioTitleChanged(fragment, cmd.downloadurl, cmd.packageName);
+                openPackage(fragment, cmd.downloadurl, cmd.packageName);
             }
 
             @Override
             public void onPausePackage(AbsFragment fragment, Cmd cmd) {
-                onEnterPage(cmd.packageName);
+                pausePackage(cmd.packageName);
             }
 
             @Override
@@ -749,17 +749,17 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                 } else if (data.has("native")) {
                     JsonObject obj = data.get("native").getAsJsonObject();
                     String classname = null;
-                    String pakname = null;
+                    String packName = null;
                     if (obj.has("classname")) {
                         classname = obj.get("classname").getAsString();
                     }
                     if (obj.has("packname")) {
-                        pakname = obj.get("packname").getAsString();
+                        packName = obj.get("packname").getAsString();
                     }
-                    if (RePluginUtil.isPluginInstalled(pakname)) {
-                        RePluginUtil.startActivity(SimpleWebViewActivity.this, pakname, classname);
+                    if (RePluginUtil.isPluginInstalled(packName)) {
+                        RePluginUtil.startActivity(SimpleWebViewActivity.this, packName, classname);
                     } else {
-                        onPlayStatusChanged(pakname, classname);
+                        onPluginMissing(packName, classname);
                     }
                 } else if (data.has("url")) {
                     String url = data.get("url").getAsString();
@@ -1492,7 +1492,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
         }
     }
 
-    private void onPlayIndexChanged(int index) {
+    private void cancelNotification(int msgId) {
 
     }
 
@@ -1876,10 +1876,10 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
         uiHandler.sendEmptyMessageDelayed(1, (long) (duration * 1000));
     }
 
-    private void onUploadStateChanged(boolean beginPlay, String bookId, boolean level, boolean isSingle) {
+    private void openFreeClick(boolean forceTape, String url, boolean experience, boolean oralTestReady) {
     }
 
-    private void onEnterPage(String packageName) {
+    private void pausePackage(String packageName) {
     }
 
     private void onOpenTarget(String mode) {
@@ -1902,13 +1902,13 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                 break;
             case "clickread":
             case "tape":
-                onSelectionChanged(cmd.type, cmd.ctype);
+                openClickRead(cmd.type, cmd.ctype);
                 break;
             case "freeclick":
-                onUploadStateChanged(cmd.forcetape, cmd.url, cmd.experience, cmd.oral_test_ready == 1);
+                openFreeClick(cmd.forcetape, cmd.url, cmd.experience, cmd.oral_test_ready == 1);
                 break;
             case "openclock":
-                onCallbackReceived(cmd.bookid);
+                openClock(cmd.bookid);
                 break;
             case "opentape":
                 openTestView(false, cmd.experience, cmd.evaluation, "A", false, cmd.alert_info);
@@ -2059,10 +2059,10 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
     private void downloadApp(Cmd cmd) {
     }
 
-    private void onSelectionChanged(String type, String ctype) {
+    private void openClickRead(String type, String ctype) {
     }
 
-    private void onCallbackReceived(String bookId) {
+    private void openClock(String bookId) {
     }
 
     private boolean paused;
@@ -2346,13 +2346,13 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
     private boolean hasPrevious, hasNext;
     private Bitmap coverBitmap;
     private Intent serviceIntent;
-    private void onAudioTitleChanged(AbsFragment fragment, String url, String imgUrl) {
+    private void openPackage(AbsFragment fragment, String downloadUrl, String packageName) {
     }
 
-    private void onAudioStateChanged(AbsFragment fragment, final String url, final boolean cache) {
+    private void download(AbsFragment fragment, final String url, final boolean cache) {
     }
 
-    private void onPlayStatusChanged(String packName, String className) {
+    private void onPluginMissing(String packName, String className) {
     }
 
 }
