@@ -286,7 +286,7 @@ public class ImgUploadHelper {
         if (!TextUtils.isEmpty(type) && "story".equals(type)) {
             saveCoverFile(selectedItems, coverKey);
         }
-        // Thumbnails are encoded on the io scheduler and delivered on the main thread. The hash
+        // Thumbnails are encoded on the io scheduler and delivered on the main thread. The imgName
         // argument is always an empty string here. base64Data is null for any image that failed to
         // encode.
         Flowable.fromIterable(selectedItems).map(new Function<ImageSelectorActivity.Result, CompressedImage>() {
@@ -435,14 +435,14 @@ public class ImgUploadHelper {
     }
 
     public interface UploadCallback {
-        void onItemReady(String tag, String path, String base64, String hash, String t, String url, String remark, String name);
+        void onItemReady(String objId, String path, String base64, String imgName, String mediaType, String size, String extension, String digest);
     }
 
     public interface UploadResultCallback {
-        void onUploaded(String tag, String path, String base64, String hash, String t, String url, String remark, String name, int currentIndex, int total, long hfxUserId);
+        void onUploaded(String objId, String objectKey, String domain, String base64, String mediaType, String size, String extension, String digest, int width, int height, long lastModified);
     }
 
     public interface SaveCallback {
-        void onSubmitted(String tag, String path, String base64, String hash, String t, String url, String remark, String name);
+        void onSubmitted(String objId, String webUrl, String base64, String imgName, String mediaType, String size, String extension, String digest);
     }
 }

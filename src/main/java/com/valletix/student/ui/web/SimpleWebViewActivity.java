@@ -455,15 +455,15 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                     uploadImageWithOss(cmd.obj_id, cmd.site, cmd.max_upload, cmd.width, cmd.height, cmd.oss_token, new ImgUploadHelper.UploadResultCallback() {
 
                         @Override
-                        public void onUploaded(String objId, String objectKey, String domain, String path, String mediaType, String size, String extension, String digest, int width, int height, long lastModified) {
-                            fragment.onFileUploadByHttp(objId, domain + "/" + objectKey + "?" + width + "x" + height, objectKey, path, "/" + objectKey + "?" + width + "x" + height + "@" + lastModified, mediaType, size, extension, digest);
+                        public void onUploaded(String objId, String objectKey, String domain, String base64, String mediaType, String size, String extension, String digest, int width, int height, long lastModified) {
+                            fragment.onFileUploadByHttp(objId, domain + "/" + objectKey + "?" + width + "x" + height, objectKey, base64, "/" + objectKey + "?" + width + "x" + height + "@" + lastModified, mediaType, size, extension, digest);
                         }
                     });
                 } else if (!TextUtils.isEmpty(cmd.url)) {
                     chooseImage(cmd.obj_id, cmd.max_upload, cmd.width, cmd.height, cmd.url, new ImgUploadHelper.SaveCallback() {
                         @Override
-                        public void onSubmitted(String objId, String base64, String webUrl, String imgName, String mediaType, String size, String extension, String digest) {
-                            fragment.onFileUploadByHttp(objId, base64, "", webUrl, imgName, mediaType, size, extension, digest);
+                        public void onSubmitted(String objId, String webUrl, String base64, String imgName, String mediaType, String size, String extension, String digest) {
+                            fragment.onFileUploadByHttp(objId, webUrl, "", base64, imgName, mediaType, size, extension, digest);
                         }
                     });
                 }
