@@ -401,8 +401,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
             public void onOpenUrl(String url) {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                Uri content_uri_browsers = Uri.parse(url);
-                intent.setData(content_uri_browsers);
+                intent.setData(Uri.parse(url));
                 startActivity(intent);
             }
 
@@ -413,11 +412,11 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                 float duration = jsonObject.has("duration") ? jsonObject.get("duration").getAsFloat() : 0;
                 boolean autoPlay = jsonObject.has("auto_play") && jsonObject.get("auto_play").getAsBoolean();
                 int seekTime = jsonObject.has("seektime") ? jsonObject.get("seektime").getAsInt() : 0;
-                int playType = jsonObject.has("size") ? jsonObject.get("size").getAsInt() : 0;
-                int hearGot = jsonObject.has("hearts_got") ? jsonObject.get("hearts_got").getAsInt() : -1;
+                int size = jsonObject.has("size") ? jsonObject.get("size").getAsInt() : 0;
+                int heartsGot = jsonObject.has("hearts_got") ? jsonObject.get("hearts_got").getAsInt() : -1;
                 String notifyUrl = jsonObject.has("notify_url") ? jsonObject.get("notify_url").getAsString() : null;
                 String interruptData = jsonObject.has("interrupt") ? jsonObject.get("interrupt").getAsJsonObject().toString() : null;
-                SimpleWebViewActivity.this.onVideoPlay(mp4, title, autoPlay, seekTime, (int) duration, playType, hearGot, notifyUrl, interruptData, new VideoPlayCallback() {
+                SimpleWebViewActivity.this.onVideoPlay(mp4, title, autoPlay, seekTime, (int) duration, size, heartsGot, notifyUrl, interruptData, new VideoPlayCallback() {
                     @Override
                     public void onPlayResult(String eventType, String coins, boolean notify, String interruptResult) {
                         fragment.postVideoPlay(eventType, interruptResult, coins, notify);
@@ -721,30 +720,30 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
             @Override
             public void onOpenView(JsonObject data, String pageKey, String packageName) {
-                boolean isNew;
+                boolean needGrade;
                 if (data.has("tabs")) {
-                    isNew = data.has("needgrade") && data.get("needgrade").getAsBoolean();
+                    needGrade = data.has("needgrade") && data.get("needgrade").getAsBoolean();
                     boolean needCapture = data.has("needcapture") && data.get("needcapture").getAsBoolean();
                     JsonObject jsonObject = data.get("tabs").getAsJsonObject();
-                    int pos = jsonObject.has("selectindex") ? jsonObject.get("selectindex").getAsInt() : 0;
+                    int selectIndex = jsonObject.has("selectindex") ? jsonObject.get("selectindex").getAsInt() : 0;
                     if (jsonObject.has("items")) {
                         JsonArray jsonArray = jsonObject.get("items").getAsJsonArray();
                         String[] urls = new String[jsonArray.size()];
-                        String[] packageNames = new String[jsonArray.size()];
+                        String[] viewNames = new String[jsonArray.size()];
                         String[] titles = new String[jsonArray.size()];
                         for (int i = 0; i < jsonArray.size(); i++) {
                             JsonObject obj = jsonArray.get(i).getAsJsonObject();
                             String url = obj.has("url") ? obj.get("url").getAsString() : "";
                             String title = obj.has("title") ? obj.get("title").getAsString() : null;
-                            String packageNameTemp = obj.has("view_name") ? obj.get("view_name").getAsString() : null;
-                            if (isNew) {
+                            String viewName = obj.has("view_name") ? obj.get("view_name").getAsString() : null;
+                            if (needGrade) {
                                 url = resolveUrl(url);
                             }
                             urls[i] = url;
-                            packageNames[i] = packageNameTemp;
+                            viewNames[i] = viewName;
                             titles[i] = title;
                         }
-                        WebViewUtil.openTabsView(pageKey, packageName, urls, packageNames, titles, pos, needCapture);
+                        WebViewUtil.openTabsView(pageKey, packageName, urls, viewNames, titles, selectIndex, needCapture);
                     }
                 } else if (data.has("native")) {
                     JsonObject obj = data.get("native").getAsJsonObject();
@@ -763,14 +762,14 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                     }
                 } else if (data.has("url")) {
                     String url = data.get("url").getAsString();
-                    isNew = data.has("needgrade") && data.get("needgrade").getAsBoolean();
+                    needGrade = data.has("needgrade") && data.get("needgrade").getAsBoolean();
                     boolean needCapture = data.has("needcapture") && data.get("needcapture").getAsBoolean();
                     String template = data.has("template") ? data.get("template").getAsString() : null;
                     float ratio = data.has("template_ratio") ? data.get("template_ratio").getAsFloat() : 0;
                     String viewName = data.has("view_name") ? data.get("view_name").getAsString() : null;
                     int keeplight = data.has("keeplight") ? data.get("keeplight").getAsInt() : 0;
                     int lightness = data.has("lighteness") ? data.get("lighteness").getAsInt() : 0;
-                    if (isNew) {
+                    if (needGrade) {
                         url = resolveUrl(url);
                     }
                     WebViewUtil.openView(url, template, ratio, viewName, pageKey, packageName, keeplight, lightness, needCapture);
@@ -985,14 +984,14 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                     }
 
                     @Override
-                    public void onNext(BaseNetResult webBubble) {
+                    public void onNext(BaseNetResult result) {
                         hideDeterminateProgress();
-                        if (webBubble != null && webBubble.errcode == 0) {
+                        if (result != null && result.errcode == 0) {
                             uploading = false;
                             persistentId = null;
                             FileUtil.deleteDir(videoInfo.getVideoDir(getApplicationContext()));
                             notifyWorksUploadResult(true, "success");
-                        } else if (webBubble != null && webBubble.errcode == 1001) {
+                        } else if (result != null && result.errcode == 1001) {
                             uploading = false;
                             notifyWorksUploadResult(false, "needlogin");
                             login();
@@ -1524,16 +1523,16 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
     private long lastPlayPosition;
     @Override
     public void playUpdate(long pos, long buffered, long duration) {
-        int percent1 = 0;
-        int percent2 = 0;
+        int progress = 0;
+        int bufferedProgress = 0;
         if (duration > 0) {
-            percent1 = (int) (pos * 1000 / duration);
+            progress = (int) (pos * 1000 / duration);
         }
         if (duration > 0) {
-            percent2 = (int) (buffered * 1000 / duration);
+            bufferedProgress = (int) (buffered * 1000 / duration);
         }
         if (progressBar != null) {
-            progressBar.setSecondaryProgress(percent2);
+            progressBar.setSecondaryProgress(bufferedProgress);
         }
 
         currentTimeText = Utils.makeTimeString((int) pos);
@@ -1549,14 +1548,14 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
             totalTimeView.setText(totalTimeText);
         }
         if (progressBar != null && !seeking && duration != 0) {
-            progressBar.setProgress(percent1);
+            progressBar.setProgress(progress);
         }
         if (playEvent == null) {
             playEvent = new AudioPlayEvent(10, 1002);
         }
         playEvent.currentTime = currentTimeText;
         playEvent.totalTime = totalTimeText;
-        playEvent.progress = percent1;
+        playEvent.progress = progress;
         EventBus.getDefault().post(playEvent);
     }
 
@@ -1566,7 +1565,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
     public void playStateChange(boolean play, int playState) {
         super.playStateChange(play, playState);
         // 3: 就绪, 4: 播放结束
-        boolean pla = playState == 3 && play;
+        boolean isPlaying = playState == 3 && play;
         if (audioFragment != null && currentUrl != null) {
             if (playState == 3) {
                 audioFragment.notifyStatus(currentUrl, play ? "play" : "pause");
@@ -1579,9 +1578,9 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
             notifyPlay();
         }
         if (audioFragment != null && !TextUtils.isEmpty(audioFragment.getAudioName()) && audioReceiver != null) {
-            playing = pla;
-            EventBus.getDefault().post(new AudioPlayEvent(pla ? 3 : 2, 1002));
-            AudioPlayUtils.initNotificationAudioPlay(SimpleWebViewActivity.this, pla, hasPrevious, hasNext, coverBitmap, audioFragment.getAudioName());
+            playing = isPlaying;
+            EventBus.getDefault().post(new AudioPlayEvent(isPlaying ? 3 : 2, 1002));
+            AudioPlayUtils.initNotificationAudioPlay(SimpleWebViewActivity.this, isPlaying, hasPrevious, hasNext, coverBitmap, audioFragment.getAudioName());
         }
     }
 
@@ -1641,8 +1640,8 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
         }
     }
 
-    private void controlPlayer(String away, String mode) {
-        switch (away) {
+    private void controlPlayer(String playStatus, String mode) {
+        switch (playStatus) {
             case "hide":
                 hidePlayer();
                 break;
@@ -1862,7 +1861,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvalDataCommit(EvalEvent eventId) {
+    public void onEvalDataCommit(EvalEvent event) {
         if (getWebFragment() != null) {
             getWebFragment().verifyResult("{\"command\" : \"submit_oraltest_result\"}");
         }
