@@ -139,19 +139,19 @@ public class BaseWebViewActivity extends SimpleWebViewActivity {
             if ("fullscreen".equals(template)) {
                 modes[index] = 12552;
                 if (!hasTitles) {
-                    modes[index] |= 0x200;
+                    modes[index] |= AbsWebViewFragment.MODE_TITLE_BAR;
                 }
             } else if ("search".equals(template)){
                 modes[index] = 12552;
                 if (!hasTitles) {
-                    modes[index] |= 0x800;
+                    modes[index] |= AbsWebViewFragment.MODE_SEARCH_BAR;
                 }
             } else if ("fullscreen_notitle".equals(template)){
                 modes[index] = 4;
             } else {
                 modes[index] = 257;
                 if (!hasTitles) {
-                    modes[index] |= 0x200;
+                    modes[index] |= AbsWebViewFragment.MODE_TITLE_BAR;
                 }
             }
             index++;

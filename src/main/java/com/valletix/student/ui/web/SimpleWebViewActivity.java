@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.LocationClient;
 import com.valbedor.mobilepayment.global.ResultInfo;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -400,7 +402,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
             @Override
             public void onOpenUrl(String url) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
             }
@@ -1565,16 +1567,16 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
     public void playStateChange(boolean play, int playState) {
         super.playStateChange(play, playState);
         // 3: 就绪, 4: 播放结束
-        boolean isPlaying = playState == 3 && play;
+        boolean isPlaying = playState == Player.STATE_READY && play;
         if (audioFragment != null && currentUrl != null) {
-            if (playState == 3) {
+            if (playState == Player.STATE_READY) {
                 audioFragment.notifyStatus(currentUrl, play ? "play" : "pause");
-            } else if (playState == 4 && lastPlayState != playState) {
+            } else if (playState == Player.STATE_ENDED && lastPlayState != playState) {
                 audioFragment.notifyStatus(currentUrl, "stop");
             }
         }
         lastPlayState = playState;
-        if (playState == 4 && playMode == Mode.CONTINUE && audioFragment != null) {
+        if (playState == Player.STATE_ENDED && playMode == Mode.CONTINUE && audioFragment != null) {
             notifyPlay();
         }
         if (audioFragment != null && !TextUtils.isEmpty(audioFragment.getAudioName()) && audioReceiver != null) {
@@ -1740,7 +1742,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
         }
         intent.getIntExtra("notify_id", -1);
         intent.getStringExtra("messageid");
-        soundPool = new SoundPool(3, 3, 0);
+        soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
         mediaPlayerPool = new MediaPlayerPool();
     }
 
