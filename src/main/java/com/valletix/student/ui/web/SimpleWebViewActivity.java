@@ -781,8 +781,8 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
     }
 
 
-    public void chooseImage(String objId, int maxUpload, int width, int height, String mode, ImgUploadHelper.SaveCallback callback) {
-        imgUploadHelper = new ImgUploadHelper(this, objId, width, height, mode, callback);
+    public void chooseImage(String objId, int maxUpload, int width, int height, String uploadUrl, ImgUploadHelper.SaveCallback callback) {
+        imgUploadHelper = new ImgUploadHelper(this, objId, width, height, uploadUrl, callback);
         Intent intent = new Intent(this, ImageSelectorActivity.class);
         intent.putExtra("max_select_count", maxUpload);
         intent.putExtra("add_watermask", true);
