@@ -186,15 +186,15 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             interruptLayout.setAlpha(0);
             ViewCompat.animate(interruptLayout).alpha(1).setDuration(200)
                     .setListener(null).start();
-            SpringAnimation anim = new SpringAnimation(interruptView, SpringAnimation.SCALE_X, 1f);
-            anim.getSpring().setStiffness(200f);
-            anim.getSpring().setDampingRatio(0.5f);
-            anim.start();
-            SpringAnimation anim2 = new SpringAnimation(interruptView, SpringAnimation.SCALE_Y, 1f);
-            anim2.getSpring().setStiffness(200f);
-            anim2.getSpring().setDampingRatio(0.5f);
-            anim2.start();
-            anim.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
+            SpringAnimation springX = new SpringAnimation(interruptView, SpringAnimation.SCALE_X, 1f);
+            springX.getSpring().setStiffness(200f);
+            springX.getSpring().setDampingRatio(0.5f);
+            springX.start();
+            SpringAnimation springY = new SpringAnimation(interruptView, SpringAnimation.SCALE_Y, 1f);
+            springY.getSpring().setStiffness(200f);
+            springY.getSpring().setDampingRatio(0.5f);
+            springY.start();
+            springX.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
                 @Override
                 public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocityPerSecond) {
                     interruptCloseView.setVisibility(View.VISIBLE);
@@ -204,13 +204,13 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             // The close button hides at once; the panel becomes INVISIBLE only after the shrink
             // finishes, so the fade and scale stay visible while they run.
             interruptCloseView.setVisibility(View.GONE);
-            ObjectAnimator a1 = ObjectAnimator.ofPropertyValuesHolder(interruptView,
+            ObjectAnimator shrink = ObjectAnimator.ofPropertyValuesHolder(interruptView,
                     PropertyValuesHolder.ofFloat(View.SCALE_X, 0.2f),
                     PropertyValuesHolder.ofFloat(View.SCALE_Y, 0.2f));
-            a1.setDuration(200);
-            a1.setInterpolator(new AccelerateInterpolator());
-            a1.removeAllListeners();
-            a1.addListener(new AnimatorListenerAdapter() {
+            shrink.setDuration(200);
+            shrink.setInterpolator(new AccelerateInterpolator());
+            shrink.removeAllListeners();
+            shrink.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     interruptLayout.setVisibility(View.INVISIBLE);
@@ -218,13 +218,13 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             });
 
 
-            ObjectAnimator a2 = ObjectAnimator.ofPropertyValuesHolder(interruptLayout,
+            ObjectAnimator fade = ObjectAnimator.ofPropertyValuesHolder(interruptLayout,
                     PropertyValuesHolder.ofFloat(View.ALPHA, 0));
-            a2.setDuration(200);
-            a2.removeAllListeners();
+            fade.setDuration(200);
+            fade.removeAllListeners();
 
             AnimatorSet set = new AnimatorSet();
-            set.play(a1).with(a2);
+            set.play(shrink).with(fade);
             set.start();
         }
     }
