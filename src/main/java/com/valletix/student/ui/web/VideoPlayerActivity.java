@@ -53,8 +53,8 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
     private View interruptLayout;
     private View interruptCloseView;
 
-    private int videoWidth;
-    private int videoHeight;
+    private int interruptWidth;
+    private int interruptHeight;
     private boolean interruptShowing;
 
     private AbsWebViewFragment interruptWebFragment;
@@ -152,10 +152,10 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                 }
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                videoWidth = (int) (interruptContainer.getWidth() / metrics.density);
-                videoHeight = (int) (interruptContainer.getHeight() / metrics.density);
-                Logger.d("OnGlobalLayout " + videoWidth + "x" + videoHeight);
-                if (videoWidth != 0 && videoHeight != 0) {
+                interruptWidth = (int) (interruptContainer.getWidth() / metrics.density);
+                interruptHeight = (int) (interruptContainer.getHeight() / metrics.density);
+                Logger.d("OnGlobalLayout " + interruptWidth + "x" + interruptHeight);
+                if (interruptWidth != 0 && interruptHeight != 0) {
                     interruptContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
@@ -479,7 +479,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                 if (interruptId != -1) {
                     if (mediaFragment.isPlaying()) {
                         showInterrupt(true);
-                        int[] wrapperSize = {videoWidth, videoHeight};
+                        int[] wrapperSize = {interruptWidth, interruptHeight};
                         mediaFragment.setPlayWhenReady(false);
                         interruptWebFragment.notifyInterrupt(interruptId, wrapperSize);
                     }
