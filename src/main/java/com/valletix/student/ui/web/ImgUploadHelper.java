@@ -65,14 +65,14 @@ public class ImgUploadHelper {
     public UploadResultCallback uploadResultCallback;
     public SaveCallback saveCallback;
 
-    public void openImageSelector(int from) {
+    public void openImageSelector(int maxSelectCount) {
         // A "video" type opens the cover picker with request code 700. Any other type opens the
-        // image selector with request code 400, where "from" is the maximum selection count.
+        // image selector with request code 400, picking at most maxSelectCount images.
         if (!TextUtils.isEmpty(type) && "video".equals(type)) {
             CoverActivity.startForResult(activity, coverKey, 700);
         } else {
             Intent intent = new Intent(activity, ImageSelectorActivity.class);
-            intent.putExtra("max_select_count", from);
+            intent.putExtra("max_select_count", maxSelectCount);
             intent.putExtra("add_watermask", true);
             activity.startActivityForResult(intent, 400);
         }
@@ -265,10 +265,10 @@ public class ImgUploadHelper {
     private void saveCoverFile(List<ImageSelectorActivity.Result> selectedItems, String to) {
         if (selectedItems.size() > 0) {
             String from = selectedItems.get(0).path;
-            File file1 = new File(from);
-            File file2 = HfxFileUtil.getCoverFile(activity, to);
-            file2.delete();
-            try (InputStream in = new FileInputStream(file1); OutputStream out = new FileOutputStream(file2)) {
+            File sourceFile = new File(from);
+            File coverFile = HfxFileUtil.getCoverFile(activity, to);
+            coverFile.delete();
+            try (InputStream in = new FileInputStream(sourceFile); OutputStream out = new FileOutputStream(coverFile)) {
                 byte[] buffer = new byte[1024];
                 int read;
                 while ((read = in.read(buffer)) > 0) {
@@ -415,10 +415,10 @@ public class ImgUploadHelper {
      * Decodes a downsampled bitmap, scales it to fit maxWidth by maxHeight, and encodes it as JPEG
      * at quality 70 in single-line Base64. Any failure returns null instead of throwing.
      */
-    public String encodeBase64Thumbnail(String from, int maxWidth, int maxHeight) {
+    public String encodeBase64Thumbnail(String path, int maxWidth, int maxHeight) {
         try {
-            Bitmap origin1 = ImageUtil.decodeSampledBitmapFromFile(from, maxWidth, maxHeight);
-            Bitmap origin = ImageUtil.zoomBitmap(origin1, maxWidth, maxHeight, false);
+            Bitmap sampled = ImageUtil.decodeSampledBitmapFromFile(path, maxWidth, maxHeight);
+            Bitmap origin = ImageUtil.zoomBitmap(sampled, maxWidth, maxHeight, false);
             Logger.d("thumbnail: " + origin.getWidth() + "x" + origin.getHeight());
             ByteArrayOutputStream boas = new ByteArrayOutputStream();
             origin.compress(Bitmap.CompressFormat.JPEG, 70, boas);
