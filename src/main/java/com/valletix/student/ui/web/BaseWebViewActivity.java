@@ -126,8 +126,8 @@ public class BaseWebViewActivity extends SimpleWebViewActivity {
     }
 
     private void initViews() {
-        viewPager = (HackyViewPager) findViewById(R.id.view_pager);
-        segmentControl = (SegmentControl) findViewById(R.id.segment_control);
+        viewPager = findViewById(R.id.view_pager);
+        segmentControl = findViewById(R.id.segment_control);
         statusBarPlaceholder = findViewById(R.id.status_bar_placeholder);
     }
 

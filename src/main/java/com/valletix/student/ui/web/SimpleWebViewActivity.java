@@ -1829,7 +1829,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content);
+                    ViewGroup rootView = findViewById(android.R.id.content);
                     rootView.removeView(popupView);
                     popupView = null;
                 }

@@ -123,7 +123,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         interruptView = findViewById(R.id.interrupt_view);
         interruptContainer = findViewById(R.id.interrupt_fragment);
         interruptCloseView = findViewById(R.id.interrupt_close);
-        interruptTitleView = (TextView) findViewById(R.id.interrupt_title);
+        interruptTitleView = findViewById(R.id.interrupt_title);
 
         int marginLeft = getResources().getDimensionPixelSize(R.dimen.interrupt_h_margin_left);
         int marginTop = getResources().getDimensionPixelSize(R.dimen.interrupt_h_margin_top);
