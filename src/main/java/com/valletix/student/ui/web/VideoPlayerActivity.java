@@ -298,9 +298,9 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         // A seek_time extra takes priority. Without one, the saved position in milliseconds is
         // converted to seconds, and a saved time at or past the end restarts from 0.
         if (resumeTime == 0 && !TextUtils.isEmpty(videoPath)) {
-            HashMap<String, Double> actions = JalrorixPreferenceUtil.getVideoProgress(this);
-            if (actions != null && actions.get(videoPath) != null) {
-                resumeTime = (int) (actions.get(videoPath) / 1000);
+            HashMap<String, Double> videoProgress = JalrorixPreferenceUtil.getVideoProgress(this);
+            if (videoProgress != null && videoProgress.get(videoPath) != null) {
+                resumeTime = (int) (videoProgress.get(videoPath) / 1000);
 
             }
             if (resumeTime >= duration) {
@@ -595,20 +595,20 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         }
         progressFlags=new boolean[num];
 
-        HashMap<String, String> actions=JalrorixPreferenceUtil.getActualWatchProgress(this);
-        if (null!=actions&&!TextUtils.isEmpty(actions.get(videoPath))){//初始化有播放进度
+        HashMap<String, String> watchProgress=JalrorixPreferenceUtil.getActualWatchProgress(this);
+        if (null!=watchProgress&&!TextUtils.isEmpty(watchProgress.get(videoPath))){//初始化有播放进度
             // The stored text looks like "(b,e)(b,e)" in milliseconds. Splitting on parentheses
             // and commas gives groups of three with an empty first item, so i+1 and i+2 are begin
             // and end.
-            String[] wathProgress=actions.get(videoPath).split("[(),]");
+            String[] ranges=watchProgress.get(videoPath).split("[(),]");
             // Text that does not split into whole groups of three is skipped, and every flag stays
             // false.
-            if (wathProgress.length%3==0){
-                for (int i=0;i<wathProgress.length;){
+            if (ranges.length%3==0){
+                for (int i=0;i<ranges.length;){
                     // A stored millisecond position is the start of its second, the flag's index;
                     // the end is the range's last second, so it is restored as watched too.
-                    int beginProgressInSquare= (int) (Long.parseLong(wathProgress[i+1])/1000);
-                    int endProgressInSquare= (int) Math.min(Long.parseLong(wathProgress[i+2])/1000, progressFlags.length-1);
+                    int beginProgressInSquare= (int) (Long.parseLong(ranges[i+1])/1000);
+                    int endProgressInSquare= (int) Math.min(Long.parseLong(ranges[i+2])/1000, progressFlags.length-1);
                     while ((beginProgressInSquare<=endProgressInSquare)){
                         progressFlags[beginProgressInSquare]=true;
                         beginProgressInSquare++;
@@ -637,14 +637,14 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             return;
         }
         if (!TextUtils.isEmpty(videoPath)) {
-            HashMap<String, Double> actions = JalrorixPreferenceUtil.getVideoProgress(this);
-            if (actions == null) {
-                actions = new HashMap<String, Double>();
+            HashMap<String, Double> videoProgress = JalrorixPreferenceUtil.getVideoProgress(this);
+            if (videoProgress == null) {
+                videoProgress = new HashMap<String, Double>();
             }
             // Saves the play position in milliseconds; initPlayer divides by 1000 when reading it
             // back.
-            actions.put(videoPath, new Double(mediaFragment.getTime()));
-            JalrorixPreferenceUtil.setVideoProgress(this, actions);
+            videoProgress.put(videoPath, new Double(mediaFragment.getTime()));
+            JalrorixPreferenceUtil.setVideoProgress(this, videoProgress);
             if (heartNum!=-1){
                 HashMap<String, String> actualProgress=JalrorixPreferenceUtil.getActualWatchProgress(this);
                 if (actualProgress == null) {
