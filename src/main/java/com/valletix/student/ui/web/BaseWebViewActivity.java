@@ -126,8 +126,8 @@ public class BaseWebViewActivity extends SimpleWebViewActivity {
     }
 
     private void initViews() {
-        viewPager = (HackyViewPager) findViewById(R.id.view_pager);
-        segmentControl = (SegmentControl) findViewById(R.id.segment_control);
+        viewPager = findViewById(R.id.view_pager);
+        segmentControl = findViewById(R.id.segment_control);
         statusBarPlaceholder = findViewById(R.id.status_bar_placeholder);
     }
 
@@ -139,19 +139,19 @@ public class BaseWebViewActivity extends SimpleWebViewActivity {
             if ("fullscreen".equals(template)) {
                 modes[index] = 12552;
                 if (!hasTitles) {
-                    modes[index] |= 0x200;
+                    modes[index] |= AbsWebViewFragment.MODE_TITLE_BAR;
                 }
             } else if ("search".equals(template)){
                 modes[index] = 12552;
                 if (!hasTitles) {
-                    modes[index] |= 0x800;
+                    modes[index] |= AbsWebViewFragment.MODE_SEARCH_BAR;
                 }
             } else if ("fullscreen_notitle".equals(template)){
                 modes[index] = 4;
             } else {
                 modes[index] = 257;
                 if (!hasTitles) {
-                    modes[index] |= 0x200;
+                    modes[index] |= AbsWebViewFragment.MODE_TITLE_BAR;
                 }
             }
             index++;

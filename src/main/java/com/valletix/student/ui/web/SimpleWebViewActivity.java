@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.LocationClient;
 import com.valbedor.mobilepayment.global.ResultInfo;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -400,9 +402,8 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
             @Override
             public void onOpenUrl(String url) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
-                Uri content_uri_browsers = Uri.parse(url);
-                intent.setData(content_uri_browsers);
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
                 startActivity(intent);
             }
 
@@ -413,11 +414,11 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                 float duration = jsonObject.has("duration") ? jsonObject.get("duration").getAsFloat() : 0;
                 boolean autoPlay = jsonObject.has("auto_play") && jsonObject.get("auto_play").getAsBoolean();
                 int seekTime = jsonObject.has("seektime") ? jsonObject.get("seektime").getAsInt() : 0;
-                int playType = jsonObject.has("size") ? jsonObject.get("size").getAsInt() : 0;
-                int hearGot = jsonObject.has("hearts_got") ? jsonObject.get("hearts_got").getAsInt() : -1;
+                int size = jsonObject.has("size") ? jsonObject.get("size").getAsInt() : 0;
+                int heartsGot = jsonObject.has("hearts_got") ? jsonObject.get("hearts_got").getAsInt() : -1;
                 String notifyUrl = jsonObject.has("notify_url") ? jsonObject.get("notify_url").getAsString() : null;
                 String interruptData = jsonObject.has("interrupt") ? jsonObject.get("interrupt").getAsJsonObject().toString() : null;
-                SimpleWebViewActivity.this.onVideoPlay(mp4, title, autoPlay, seekTime, (int) duration, playType, hearGot, notifyUrl, interruptData, new VideoPlayCallback() {
+                SimpleWebViewActivity.this.onVideoPlay(mp4, title, autoPlay, seekTime, (int) duration, size, heartsGot, notifyUrl, interruptData, new VideoPlayCallback() {
                     @Override
                     public void onPlayResult(String eventType, String coins, boolean notify, String interruptResult) {
                         fragment.postVideoPlay(eventType, interruptResult, coins, notify);
@@ -455,15 +456,15 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                     uploadImageWithOss(cmd.obj_id, cmd.site, cmd.max_upload, cmd.width, cmd.height, cmd.oss_token, new ImgUploadHelper.UploadResultCallback() {
 
                         @Override
-                        public void onUploaded(String objId, String objectKey, String domain, String path, String mediaType, String size, String extension, String digest, int width, int height, long lastModified) {
-                            fragment.onFileUploadByHttp(objId, domain + "/" + objectKey + "?" + width + "x" + height, objectKey, path, "/" + objectKey + "?" + width + "x" + height + "@" + lastModified, mediaType, size, extension, digest);
+                        public void onUploaded(String objId, String objectKey, String domain, String base64, String mediaType, String size, String extension, String digest, int width, int height, long lastModified) {
+                            fragment.onFileUploadByHttp(objId, domain + "/" + objectKey + "?" + width + "x" + height, objectKey, base64, "/" + objectKey + "?" + width + "x" + height + "@" + lastModified, mediaType, size, extension, digest);
                         }
                     });
                 } else if (!TextUtils.isEmpty(cmd.url)) {
                     chooseImage(cmd.obj_id, cmd.max_upload, cmd.width, cmd.height, cmd.url, new ImgUploadHelper.SaveCallback() {
                         @Override
-                        public void onSubmitted(String objId, String base64, String webUrl, String imgName, String mediaType, String size, String extension, String digest) {
-                            fragment.onFileUploadByHttp(objId, base64, "", webUrl, imgName, mediaType, size, extension, digest);
+                        public void onSubmitted(String objId, String webUrl, String base64, String imgName, String mediaType, String size, String extension, String digest) {
+                            fragment.onFileUploadByHttp(objId, webUrl, "", base64, imgName, mediaType, size, extension, digest);
                         }
                     });
                 }
@@ -513,12 +514,12 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
             @Override
             public void onCancelNotification(Cmd cmd) {
-                onPlayIndexChanged(cmd.msgid);
+                cancelNotification(cmd.msgid);
             }
 
             @Override
             public void onDownload(AbsFragment fragment, Cmd cmd) {
-                onAudioStateChanged(fragment, cmd.url, cmd.recache);
+                download(fragment, cmd.url, cmd.recache);
             }
 
             @Override
@@ -706,12 +707,12 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
             @Override
             public void onOpenPackage(AbsFragment fragment, Cmd cmd) {
-                onAudioTitleChanged(fragment, cmd.downloadurl, cmd.packageName);
+                openPackage(fragment, cmd.downloadurl, cmd.packageName);
             }
 
             @Override
             public void onPausePackage(AbsFragment fragment, Cmd cmd) {
-                onEnterPage(cmd.packageName);
+                pausePackage(cmd.packageName);
             }
 
             @Override
@@ -721,56 +722,56 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
             @Override
             public void onOpenView(JsonObject data, String pageKey, String packageName) {
-                boolean isNew;
+                boolean needGrade;
                 if (data.has("tabs")) {
-                    isNew = data.has("needgrade") && data.get("needgrade").getAsBoolean();
+                    needGrade = data.has("needgrade") && data.get("needgrade").getAsBoolean();
                     boolean needCapture = data.has("needcapture") && data.get("needcapture").getAsBoolean();
                     JsonObject jsonObject = data.get("tabs").getAsJsonObject();
-                    int pos = jsonObject.has("selectindex") ? jsonObject.get("selectindex").getAsInt() : 0;
+                    int selectIndex = jsonObject.has("selectindex") ? jsonObject.get("selectindex").getAsInt() : 0;
                     if (jsonObject.has("items")) {
                         JsonArray jsonArray = jsonObject.get("items").getAsJsonArray();
                         String[] urls = new String[jsonArray.size()];
-                        String[] packageNames = new String[jsonArray.size()];
+                        String[] viewNames = new String[jsonArray.size()];
                         String[] titles = new String[jsonArray.size()];
                         for (int i = 0; i < jsonArray.size(); i++) {
                             JsonObject obj = jsonArray.get(i).getAsJsonObject();
                             String url = obj.has("url") ? obj.get("url").getAsString() : "";
                             String title = obj.has("title") ? obj.get("title").getAsString() : null;
-                            String packageNameTemp = obj.has("view_name") ? obj.get("view_name").getAsString() : null;
-                            if (isNew) {
+                            String viewName = obj.has("view_name") ? obj.get("view_name").getAsString() : null;
+                            if (needGrade) {
                                 url = resolveUrl(url);
                             }
                             urls[i] = url;
-                            packageNames[i] = packageNameTemp;
+                            viewNames[i] = viewName;
                             titles[i] = title;
                         }
-                        WebViewUtil.openTabsView(pageKey, packageName, urls, packageNames, titles, pos, needCapture);
+                        WebViewUtil.openTabsView(pageKey, packageName, urls, viewNames, titles, selectIndex, needCapture);
                     }
                 } else if (data.has("native")) {
                     JsonObject obj = data.get("native").getAsJsonObject();
                     String classname = null;
-                    String pakname = null;
+                    String packName = null;
                     if (obj.has("classname")) {
                         classname = obj.get("classname").getAsString();
                     }
                     if (obj.has("packname")) {
-                        pakname = obj.get("packname").getAsString();
+                        packName = obj.get("packname").getAsString();
                     }
-                    if (RePluginUtil.isPluginInstalled(pakname)) {
-                        RePluginUtil.startActivity(SimpleWebViewActivity.this, pakname, classname);
+                    if (RePluginUtil.isPluginInstalled(packName)) {
+                        RePluginUtil.startActivity(SimpleWebViewActivity.this, packName, classname);
                     } else {
-                        onPlayStatusChanged(pakname, classname);
+                        onPluginMissing(packName, classname);
                     }
                 } else if (data.has("url")) {
                     String url = data.get("url").getAsString();
-                    isNew = data.has("needgrade") && data.get("needgrade").getAsBoolean();
+                    needGrade = data.has("needgrade") && data.get("needgrade").getAsBoolean();
                     boolean needCapture = data.has("needcapture") && data.get("needcapture").getAsBoolean();
                     String template = data.has("template") ? data.get("template").getAsString() : null;
                     float ratio = data.has("template_ratio") ? data.get("template_ratio").getAsFloat() : 0;
                     String viewName = data.has("view_name") ? data.get("view_name").getAsString() : null;
                     int keeplight = data.has("keeplight") ? data.get("keeplight").getAsInt() : 0;
                     int lightness = data.has("lighteness") ? data.get("lighteness").getAsInt() : 0;
-                    if (isNew) {
+                    if (needGrade) {
                         url = resolveUrl(url);
                     }
                     WebViewUtil.openView(url, template, ratio, viewName, pageKey, packageName, keeplight, lightness, needCapture);
@@ -780,8 +781,8 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
     }
 
 
-    public void chooseImage(String objId, int maxUpload, int width, int height, String mode, ImgUploadHelper.SaveCallback callback) {
-        imgUploadHelper = new ImgUploadHelper(this, objId, width, height, mode, callback);
+    public void chooseImage(String objId, int maxUpload, int width, int height, String uploadUrl, ImgUploadHelper.SaveCallback callback) {
+        imgUploadHelper = new ImgUploadHelper(this, objId, width, height, uploadUrl, callback);
         Intent intent = new Intent(this, ImageSelectorActivity.class);
         intent.putExtra("max_select_count", maxUpload);
         intent.putExtra("add_watermask", true);
@@ -985,14 +986,14 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                     }
 
                     @Override
-                    public void onNext(BaseNetResult webBubble) {
+                    public void onNext(BaseNetResult result) {
                         hideDeterminateProgress();
-                        if (webBubble != null && webBubble.errcode == 0) {
+                        if (result != null && result.errcode == 0) {
                             uploading = false;
                             persistentId = null;
                             FileUtil.deleteDir(videoInfo.getVideoDir(getApplicationContext()));
                             notifyWorksUploadResult(true, "success");
-                        } else if (webBubble != null && webBubble.errcode == 1001) {
+                        } else if (result != null && result.errcode == 1001) {
                             uploading = false;
                             notifyWorksUploadResult(false, "needlogin");
                             login();
@@ -1492,7 +1493,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
         }
     }
 
-    private void onPlayIndexChanged(int index) {
+    private void cancelNotification(int msgId) {
 
     }
 
@@ -1524,16 +1525,16 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
     private long lastPlayPosition;
     @Override
     public void playUpdate(long pos, long buffered, long duration) {
-        int percent1 = 0;
-        int percent2 = 0;
+        int progress = 0;
+        int bufferedProgress = 0;
         if (duration > 0) {
-            percent1 = (int) (pos * 1000 / duration);
+            progress = (int) (pos * 1000 / duration);
         }
         if (duration > 0) {
-            percent2 = (int) (buffered * 1000 / duration);
+            bufferedProgress = (int) (buffered * 1000 / duration);
         }
         if (progressBar != null) {
-            progressBar.setSecondaryProgress(percent2);
+            progressBar.setSecondaryProgress(bufferedProgress);
         }
 
         currentTimeText = Utils.makeTimeString((int) pos);
@@ -1549,14 +1550,14 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
             totalTimeView.setText(totalTimeText);
         }
         if (progressBar != null && !seeking && duration != 0) {
-            progressBar.setProgress(percent1);
+            progressBar.setProgress(progress);
         }
         if (playEvent == null) {
             playEvent = new AudioPlayEvent(10, 1002);
         }
         playEvent.currentTime = currentTimeText;
         playEvent.totalTime = totalTimeText;
-        playEvent.progress = percent1;
+        playEvent.progress = progress;
         EventBus.getDefault().post(playEvent);
     }
 
@@ -1566,22 +1567,22 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
     public void playStateChange(boolean play, int playState) {
         super.playStateChange(play, playState);
         // 3: 就绪, 4: 播放结束
-        boolean pla = playState == 3 && play;
+        boolean isPlaying = playState == Player.STATE_READY && play;
         if (audioFragment != null && currentUrl != null) {
-            if (playState == 3) {
+            if (playState == Player.STATE_READY) {
                 audioFragment.notifyStatus(currentUrl, play ? "play" : "pause");
-            } else if (playState == 4 && lastPlayState != playState) {
+            } else if (playState == Player.STATE_ENDED && lastPlayState != playState) {
                 audioFragment.notifyStatus(currentUrl, "stop");
             }
         }
         lastPlayState = playState;
-        if (playState == 4 && playMode == Mode.CONTINUE && audioFragment != null) {
+        if (playState == Player.STATE_ENDED && playMode == Mode.CONTINUE && audioFragment != null) {
             notifyPlay();
         }
         if (audioFragment != null && !TextUtils.isEmpty(audioFragment.getAudioName()) && audioReceiver != null) {
-            playing = pla;
-            EventBus.getDefault().post(new AudioPlayEvent(pla ? 3 : 2, 1002));
-            AudioPlayUtils.initNotificationAudioPlay(SimpleWebViewActivity.this, pla, hasPrevious, hasNext, coverBitmap, audioFragment.getAudioName());
+            playing = isPlaying;
+            EventBus.getDefault().post(new AudioPlayEvent(isPlaying ? 3 : 2, 1002));
+            AudioPlayUtils.initNotificationAudioPlay(SimpleWebViewActivity.this, isPlaying, hasPrevious, hasNext, coverBitmap, audioFragment.getAudioName());
         }
     }
 
@@ -1641,8 +1642,8 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
         }
     }
 
-    private void controlPlayer(String away, String mode) {
-        switch (away) {
+    private void controlPlayer(String playStatus, String mode) {
+        switch (playStatus) {
             case "hide":
                 hidePlayer();
                 break;
@@ -1741,7 +1742,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
         }
         intent.getIntExtra("notify_id", -1);
         intent.getStringExtra("messageid");
-        soundPool = new SoundPool(3, 3, 0);
+        soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
         mediaPlayerPool = new MediaPlayerPool();
     }
 
@@ -1828,7 +1829,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content);
+                    ViewGroup rootView = findViewById(android.R.id.content);
                     rootView.removeView(popupView);
                     popupView = null;
                 }
@@ -1862,7 +1863,7 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvalDataCommit(EvalEvent eventId) {
+    public void onEvalDataCommit(EvalEvent event) {
         if (getWebFragment() != null) {
             getWebFragment().verifyResult("{\"command\" : \"submit_oraltest_result\"}");
         }
@@ -1876,10 +1877,10 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
         uiHandler.sendEmptyMessageDelayed(1, (long) (duration * 1000));
     }
 
-    private void onUploadStateChanged(boolean beginPlay, String bookId, boolean level, boolean isSingle) {
+    private void openFreeClick(boolean forceTape, String url, boolean experience, boolean oralTestReady) {
     }
 
-    private void onEnterPage(String packageName) {
+    private void pausePackage(String packageName) {
     }
 
     private void onOpenTarget(String mode) {
@@ -1902,13 +1903,13 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
                 break;
             case "clickread":
             case "tape":
-                onSelectionChanged(cmd.type, cmd.ctype);
+                openClickRead(cmd.type, cmd.ctype);
                 break;
             case "freeclick":
-                onUploadStateChanged(cmd.forcetape, cmd.url, cmd.experience, cmd.oral_test_ready == 1);
+                openFreeClick(cmd.forcetape, cmd.url, cmd.experience, cmd.oral_test_ready == 1);
                 break;
             case "openclock":
-                onCallbackReceived(cmd.bookid);
+                openClock(cmd.bookid);
                 break;
             case "opentape":
                 openTestView(false, cmd.experience, cmd.evaluation, "A", false, cmd.alert_info);
@@ -2059,10 +2060,10 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
     private void downloadApp(Cmd cmd) {
     }
 
-    private void onSelectionChanged(String type, String ctype) {
+    private void openClickRead(String type, String ctype) {
     }
 
-    private void onCallbackReceived(String bookId) {
+    private void openClock(String bookId) {
     }
 
     private boolean paused;
@@ -2346,13 +2347,13 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
     private boolean hasPrevious, hasNext;
     private Bitmap coverBitmap;
     private Intent serviceIntent;
-    private void onAudioTitleChanged(AbsFragment fragment, String url, String imgUrl) {
+    private void openPackage(AbsFragment fragment, String downloadUrl, String packageName) {
     }
 
-    private void onAudioStateChanged(AbsFragment fragment, final String url, final boolean cache) {
+    private void download(AbsFragment fragment, final String url, final boolean cache) {
     }
 
-    private void onPlayStatusChanged(String packName, String className) {
+    private void onPluginMissing(String packName, String className) {
     }
 
 }

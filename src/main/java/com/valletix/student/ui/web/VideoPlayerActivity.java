@@ -53,8 +53,8 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
     private View interruptLayout;
     private View interruptCloseView;
 
-    private int videoWidth;
-    private int videoHeight;
+    private int interruptWidth;
+    private int interruptHeight;
     private boolean interruptShowing;
 
     private AbsWebViewFragment interruptWebFragment;
@@ -86,7 +86,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         Log.i("VideoPlayerActivity", "requestFocus:" + result);
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
-    private int openMyOrderBook(){
+    private int abandonFocus(){
         int result = audioManager.abandonAudioFocus(audioFocusListener);
         Log.i("VideoPlayerActivity", "abandonFocus:" + result);
         return result;
@@ -112,18 +112,18 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                 }
             });
         }
-        getBookList();
-        hidePlayer();
-        notifyPlay();
+        initInterruptViews();
+        initPlayer();
+        initInterrupt();
         findViewById(R.id.video_fragment).setBackgroundColor(Color.BLACK);
     }
 
-    private void getBookList() {
+    private void initInterruptViews() {
         interruptLayout = findViewById(R.id.interrupt_layout);
         interruptView = findViewById(R.id.interrupt_view);
         interruptContainer = findViewById(R.id.interrupt_fragment);
         interruptCloseView = findViewById(R.id.interrupt_close);
-        interruptTitleView = (TextView) findViewById(R.id.interrupt_title);
+        interruptTitleView = findViewById(R.id.interrupt_title);
 
         int marginLeft = getResources().getDimensionPixelSize(R.dimen.interrupt_h_margin_left);
         int marginTop = getResources().getDimensionPixelSize(R.dimen.interrupt_h_margin_top);
@@ -139,7 +139,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         interruptCloseView.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                notifyPause();
+                closeInterrupt();
             }
         });
         // Stores the interrupt container size in dp for the web page. The listener stays until
@@ -152,10 +152,10 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                 }
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                videoWidth = (int) (interruptContainer.getWidth() / metrics.density);
-                videoHeight = (int) (interruptContainer.getHeight() / metrics.density);
-                Logger.d("OnGlobalLayout " + videoWidth + "x" + videoHeight);
-                if (videoWidth != 0 && videoHeight != 0) {
+                interruptWidth = (int) (interruptContainer.getWidth() / metrics.density);
+                interruptHeight = (int) (interruptContainer.getHeight() / metrics.density);
+                Logger.d("OnGlobalLayout " + interruptWidth + "x" + interruptHeight);
+                if (interruptWidth != 0 && interruptHeight != 0) {
                     interruptContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
@@ -166,7 +166,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
      * Closing only acts while an interrupt is showing; playback resumes after the page is told it
      * was hidden.
      */
-    private void notifyPause() {
+    private void closeInterrupt() {
         if (interruptShowing) {
             showInterrupt(false);
             interruptWebFragment.notifyInterruptHide();
@@ -186,15 +186,15 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             interruptLayout.setAlpha(0);
             ViewCompat.animate(interruptLayout).alpha(1).setDuration(200)
                     .setListener(null).start();
-            SpringAnimation anim = new SpringAnimation(interruptView, SpringAnimation.SCALE_X, 1f);
-            anim.getSpring().setStiffness(200f);
-            anim.getSpring().setDampingRatio(0.5f);
-            anim.start();
-            SpringAnimation anim2 = new SpringAnimation(interruptView, SpringAnimation.SCALE_Y, 1f);
-            anim2.getSpring().setStiffness(200f);
-            anim2.getSpring().setDampingRatio(0.5f);
-            anim2.start();
-            anim.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
+            SpringAnimation springX = new SpringAnimation(interruptView, SpringAnimation.SCALE_X, 1f);
+            springX.getSpring().setStiffness(200f);
+            springX.getSpring().setDampingRatio(0.5f);
+            springX.start();
+            SpringAnimation springY = new SpringAnimation(interruptView, SpringAnimation.SCALE_Y, 1f);
+            springY.getSpring().setStiffness(200f);
+            springY.getSpring().setDampingRatio(0.5f);
+            springY.start();
+            springX.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
                 @Override
                 public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocityPerSecond) {
                     interruptCloseView.setVisibility(View.VISIBLE);
@@ -204,13 +204,13 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             // The close button hides at once; the panel becomes INVISIBLE only after the shrink
             // finishes, so the fade and scale stay visible while they run.
             interruptCloseView.setVisibility(View.GONE);
-            ObjectAnimator a1 = ObjectAnimator.ofPropertyValuesHolder(interruptView,
+            ObjectAnimator shrink = ObjectAnimator.ofPropertyValuesHolder(interruptView,
                     PropertyValuesHolder.ofFloat(View.SCALE_X, 0.2f),
                     PropertyValuesHolder.ofFloat(View.SCALE_Y, 0.2f));
-            a1.setDuration(200);
-            a1.setInterpolator(new AccelerateInterpolator());
-            a1.removeAllListeners();
-            a1.addListener(new AnimatorListenerAdapter() {
+            shrink.setDuration(200);
+            shrink.setInterpolator(new AccelerateInterpolator());
+            shrink.removeAllListeners();
+            shrink.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     interruptLayout.setVisibility(View.INVISIBLE);
@@ -218,18 +218,18 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             });
 
 
-            ObjectAnimator a2 = ObjectAnimator.ofPropertyValuesHolder(interruptLayout,
+            ObjectAnimator fade = ObjectAnimator.ofPropertyValuesHolder(interruptLayout,
                     PropertyValuesHolder.ofFloat(View.ALPHA, 0));
-            a2.setDuration(200);
-            a2.removeAllListeners();
+            fade.setDuration(200);
+            fade.removeAllListeners();
 
             AnimatorSet set = new AnimatorSet();
-            set.play(a1).with(a2);
+            set.play(shrink).with(fade);
             set.start();
         }
     }
 
-    private void notifyPlay() {
+    private void initInterrupt() {
         String json = getIntent().getStringExtra("interrupt");
         if (TextUtils.isEmpty(json)) {
             return;
@@ -277,7 +277,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         });
     }
 
-    private void hidePlayer() {
+    private void initPlayer() {
         Intent intent = getIntent();
         autoPlay = intent.getBooleanExtra("auto_play", false);
         boolean fullScreenLand = intent.getBooleanExtra("can_save", false);
@@ -298,9 +298,9 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         // A seek_time extra takes priority. Without one, the saved position in milliseconds is
         // converted to seconds, and a saved time at or past the end restarts from 0.
         if (resumeTime == 0 && !TextUtils.isEmpty(videoPath)) {
-            HashMap<String, Double> actions = JalrorixPreferenceUtil.getVideoProgress(this);
-            if (actions != null && actions.get(videoPath) != null) {
-                resumeTime = (int) (actions.get(videoPath) / 1000);
+            HashMap<String, Double> videoProgress = JalrorixPreferenceUtil.getVideoProgress(this);
+            if (videoProgress != null && videoProgress.get(videoPath) != null) {
+                resumeTime = (int) (videoProgress.get(videoPath) / 1000);
 
             }
             if (resumeTime >= duration) {
@@ -333,7 +333,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             // player is set up.
             handler.sendEmptyMessageDelayed(0, 1500);
         }
-        showPlayer();
+        initPlayerListener();
     }
 
     private AudioManager.OnAudioFocusChangeListener audioFocusListener =  new AudioManager.OnAudioFocusChangeListener() {
@@ -344,7 +344,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             // On permanent focus loss the focus request is abandoned; short losses are only
             // logged.
             if (focusChange==AudioManager.AUDIOFOCUS_LOSS) {
-                openMyOrderBook();
+                abandonFocus();
             }
         }
     };
@@ -368,8 +368,8 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         intent.putExtra("result_duration", String.valueOf(mediaFragment.getTime()));
         intent.putExtra("notify_url",notifyUrl);
         // Fraction watched scaled to a percentage from 0 to 100.
-        intent.putExtra("result_complete",cancelUpload()*100);
-        intent.putExtra("integrity",hideUploadProgress());
+        intent.putExtra("result_complete",getCompletedProgress()*100);
+        intent.putExtra("integrity",getWatchedRanges());
         super.onBackPressed();
     }
 
@@ -380,7 +380,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             mediaFragment.setHeartState(state);
         }
     };
-    private void showPlayer() {
+    private void initPlayerListener() {
         mediaFragment.setPlayerListener(new AbsPlayerFragment.PlayerListener() {
             @Override
             public void onPlayPauseClicked(boolean playWhenReady) {
@@ -403,7 +403,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                 // The array is built once, on the first positive time report, and only when a
                 // notify URL exists.
                 if (currentTime > 0) {
-                    if (!resetProgress()) {
+                    if (!isTracking()) {
                         if (!TextUtils.isEmpty(notifyUrl)){
                             initProgressData(currentTime);
                         }
@@ -446,7 +446,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                     lastSaveTime = now;
                 }
                 if (mediaFragment.isPlaying()) {
-                    if (resetProgress()){
+                    if (isTracking()){
                         int seconds = (int) (currentPlayTime / 1000);
                         // The index is the whole second of the play position; positions outside
                         // the array are ignored, so a time past the length never throws.
@@ -458,8 +458,8 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                 // Heart progress is reported only when a heart_num extra was passed; -1 is the
                 // default meaning none.
                 if (-1!=heartNum){
-                    float completedProgress=cancelUpload();
-                    // The thresholds match the starting fractions in showUploadProgress: 0.27,
+                    float completedProgress=getCompletedProgress();
+                    // The thresholds match the starting fractions in getInitialProgress: 0.27,
                     // 0.54 and 0.8 of the video map to states 1, 2 and 3.
                     if (completedProgress>=0.27f&&completedProgress<0.54f){
                         if (playerCallback!=null){
@@ -479,7 +479,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                 if (interruptId != -1) {
                     if (mediaFragment.isPlaying()) {
                         showInterrupt(true);
-                        int[] wrapperSize = {videoWidth, videoHeight};
+                        int[] wrapperSize = {interruptWidth, interruptHeight};
                         mediaFragment.setPlayWhenReady(false);
                         interruptWebFragment.notifyInterrupt(interruptId, wrapperSize);
                     }
@@ -517,16 +517,16 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
      * Tracking is active only after initProgressData has built the array from a positive play
      * time.
      */
-    private boolean resetProgress(){
+    private boolean isTracking(){
         return null!=progressFlags&&progressFlags.length>0;
     }
 
     /**
      * 实际完成百分比
      */
-    private float cancelUpload(){
+    private float getCompletedProgress(){
         // Returns the fraction of seconds watched, from 0 to 1, or 0 when tracking is not active.
-        if (resetProgress()){
+        if (isTracking()){
             int num=0;
             for (boolean b:progressFlags){
                 if (b){
@@ -541,7 +541,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
     /**
      * 心数对应的初始进度
      */
-    private float showUploadProgress(){
+    private float getInitialProgress(){
         switch (heartNum) {
             case 1:
                 return 0.27f;
@@ -558,7 +558,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
      * second of the player's length. For example, with flags 10 to 19 set, this gives
      * "(10000,19000)". It returns "" when tracking never started.
      */
-    private String hideUploadProgress(){
+    private String getWatchedRanges(){
         if (null==progressFlags) return "";
         StringBuilder sb=new StringBuilder();
         int begin=-1;
@@ -595,20 +595,20 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         }
         progressFlags=new boolean[num];
 
-        HashMap<String, String> actions=JalrorixPreferenceUtil.getActualWatchProgress(this);
-        if (null!=actions&&!TextUtils.isEmpty(actions.get(videoPath))){//初始化有播放进度
+        HashMap<String, String> watchProgress=JalrorixPreferenceUtil.getActualWatchProgress(this);
+        if (null!=watchProgress&&!TextUtils.isEmpty(watchProgress.get(videoPath))){//初始化有播放进度
             // The stored text looks like "(b,e)(b,e)" in milliseconds. Splitting on parentheses
             // and commas gives groups of three with an empty first item, so i+1 and i+2 are begin
             // and end.
-            String[] wathProgress=actions.get(videoPath).split("[(),]");
+            String[] ranges=watchProgress.get(videoPath).split("[(),]");
             // Text that does not split into whole groups of three is skipped, and every flag stays
             // false.
-            if (wathProgress.length%3==0){
-                for (int i=0;i<wathProgress.length;){
+            if (ranges.length%3==0){
+                for (int i=0;i<ranges.length;){
                     // A stored millisecond position is the start of its second, the flag's index;
                     // the end is the range's last second, so it is restored as watched too.
-                    int beginProgressInSquare= (int) (Long.parseLong(wathProgress[i+1])/1000);
-                    int endProgressInSquare= (int) Math.min(Long.parseLong(wathProgress[i+2])/1000, progressFlags.length-1);
+                    int beginProgressInSquare= (int) (Long.parseLong(ranges[i+1])/1000);
+                    int endProgressInSquare= (int) Math.min(Long.parseLong(ranges[i+2])/1000, progressFlags.length-1);
                     while ((beginProgressInSquare<=endProgressInSquare)){
                         progressFlags[beginProgressInSquare]=true;
                         beginProgressInSquare++;
@@ -619,7 +619,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         }else {//初始化无播放进度
             // With no saved record, the first part of the video counts as watched according to the
             // heart count. For example, 2 hearts and 100 flags marks flags 0 to 53.
-            int beginProgress= (int) (num*showUploadProgress());
+            int beginProgress= (int) (num*getInitialProgress());
             for (int i=0;i<beginProgress;i++){
                 progressFlags[i]=true;
             }
@@ -637,20 +637,20 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             return;
         }
         if (!TextUtils.isEmpty(videoPath)) {
-            HashMap<String, Double> actions = JalrorixPreferenceUtil.getVideoProgress(this);
-            if (actions == null) {
-                actions = new HashMap<String, Double>();
+            HashMap<String, Double> videoProgress = JalrorixPreferenceUtil.getVideoProgress(this);
+            if (videoProgress == null) {
+                videoProgress = new HashMap<String, Double>();
             }
-            // Saves the play position in milliseconds; hidePlayer divides by 1000 when reading it
+            // Saves the play position in milliseconds; initPlayer divides by 1000 when reading it
             // back.
-            actions.put(videoPath, new Double(mediaFragment.getTime()));
-            JalrorixPreferenceUtil.setVideoProgress(this, actions);
+            videoProgress.put(videoPath, new Double(mediaFragment.getTime()));
+            JalrorixPreferenceUtil.setVideoProgress(this, videoProgress);
             if (heartNum!=-1){
                 HashMap<String, String> actualProgress=JalrorixPreferenceUtil.getActualWatchProgress(this);
                 if (actualProgress == null) {
                     actualProgress = new HashMap<String, String>();
                 }
-                actualProgress.put(videoPath, hideUploadProgress());
+                actualProgress.put(videoPath, getWatchedRanges());
                 JalrorixPreferenceUtil.setActualWatchProgress(this,actualProgress);
             }
         }
@@ -663,6 +663,6 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         if (!TextUtils.isEmpty(notifyUrl)) {
             handler.removeMessages(0);
         }
-        openMyOrderBook();
+        abandonFocus();
     }
 }
