@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.google.android.exoplayer.lib.AbsPlayerFragment;
+import com.google.android.exoplayer.lib.HeartStateListener;
 import com.google.android.exoplayer.lib.MediaPlayerFragment;
 import com.google.gson.Gson;
 import com.valletix.student.R;
@@ -373,7 +374,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         super.onBackPressed();
     }
 
-    private com.google.android.exoplayer.lib.HeartStateListener playerCallback = new com.google.android.exoplayer.lib.HeartStateListener() {
+    private HeartStateListener playerCallback = new HeartStateListener() {
 
         @Override
         public void onHeartState(int state) {
