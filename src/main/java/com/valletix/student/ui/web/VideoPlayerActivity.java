@@ -400,13 +400,13 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             }
 
             @Override
-            public void onDurationKnown(long currentTime) {
+            public void onDurationKnown(long length) {
                 // The array is built once, on the first positive time report, and only when a
                 // notify URL exists.
-                if (currentTime > 0) {
+                if (length > 0) {
                     if (!isTracking()) {
                         if (!TextUtils.isEmpty(notifyUrl)){
-                            initProgressData(currentTime);
+                            initProgressData(length);
                         }
                     }
 
@@ -589,9 +589,9 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
      * Builds one flag per second of the length reported by the player, rounding up. For example,
      * 61500 ms gives 62 flags.
      */
-    private void initProgressData(long currentTime){
-        int num= (int) (currentTime/1000);
-        if (currentTime%1000!=0){
+    private void initProgressData(long length){
+        int num= (int) (length/1000);
+        if (length%1000!=0){
             num++;
         }
         progressFlags=new boolean[num];
