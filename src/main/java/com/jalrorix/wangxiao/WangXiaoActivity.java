@@ -124,13 +124,21 @@ public class WangXiaoActivity extends AppCompatActivity {
         webSocket = new OkHttpClient().newWebSocket(new Request.Builder().url(wsUrl).build(), new WebSocketListener() {
             @Override
             public void onMessage(WebSocket socket, String text) {
-                handler.post(() -> onClassMessage(text));
+                handler.post(() -> {
+                    if (!isDestroyed()) {
+                        onClassMessage(text);
+                    }
+                });
             }
 
             @Override
             public void onFailure(WebSocket socket, Throwable t, Response response) {
                 LoggerUtil.e(t, "教室连接失败");
-                handler.post(() -> onClassFailure());
+                handler.post(() -> {
+                    if (!isDestroyed()) {
+                        onClassFailure();
+                    }
+                });
             }
         });
     }

@@ -121,8 +121,9 @@ public class AssistDeviceFragmentTest {
     private static void showQrCode(ScannerActivity scanner, String text) throws Exception {
         CameraPreview preview = ((DecoratedBarcodeView) scanner.findViewById(R.id.scanner_view)).getBarcodeView();
         SurfaceView surface = ReflectionHelpers.getField(preview, "surfaceView");
+        // The surface is laid out anew once the preview size is known; its size then is the one the preview waits for.
         Pad.waitUntil("the camera's preview size", () -> ReflectionHelpers.getField(preview, "previewSize") != null
-                && surface.getWidth() > 0);
+                && !preview.isLayoutRequested() && surface.getWidth() > 0);
         shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, surface.getWidth(), surface.getHeight());
         CameraManager camera = ReflectionHelpers.callInstanceMethod(preview.getCameraInstance(), "getCameraManager");
         Size size = camera.getNaturalPreviewSize();

@@ -135,7 +135,8 @@ public class TodaySchedulesActivityTest {
 
     @Test
     public void aPadClockMoreThan500sOffClosesTheHomeAfterItsDialog() throws Exception {
-        server.setClockOffset(501);
+        // The pad runs ahead, so the time the reply takes can only widen the gap the home sees.
+        server.setClockOffset(-501);
         TodaySchedulesActivity home = openHome();
         tapDialog(home, R.id.bt_dialog_single);
         assertTrue(home.isFinishing());

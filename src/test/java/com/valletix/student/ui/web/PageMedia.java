@@ -63,7 +63,8 @@ final class PageMedia {
         java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
-        Pad.waitUntil("the main thread", () -> true);
+        // Only play lets the pad's clock run, so a tap takes no time on a slow machine either.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the pad's clock run. */

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.google.android.exoplayer.lib.MediaPlayerFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalrorix.commonlib.fragment.AbsWebViewFragment;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 
@@ -109,7 +111,9 @@ public class VideoPlayerActivityTest {
         VideoPlayerActivity video = Pad.open(started);
         waitForTime(video, "00:00 / 00:30");
         View panel = video.findViewById(R.id.interrupt_layout);
-        play(4.9);
+        // The video plays once it is ready, so by the time its length shows it may be a little way in.
+        MediaPlayerFragment player = ReflectionHelpers.getField(video, "mediaFragment");
+        play(4.9 - player.getTime() / 1000.0);
         assertEquals(View.INVISIBLE, panel.getVisibility());
         play(0.3);
         assertEquals(View.VISIBLE, panel.getVisibility());
