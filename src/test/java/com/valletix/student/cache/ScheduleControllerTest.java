@@ -116,8 +116,9 @@ public class ScheduleControllerTest {
         assertEquals(video.length, got.length);
         assertArrayEquals("the kept bytes, then the rest", Arrays.copyOfRange(video, kept.length, video.length),
                 Arrays.copyOfRange(got, kept.length, got.length));
-        assertEquals(100, CacheManager.getInstance().findByScheduleId(50201).progress);
+        // The file is whole before the main thread hears so; the card shows once it has.
         Pad.waitUntil("the card", () -> prepareIcon(home, "两位数乘法") == R.drawable.stu_lesson_prepare);
+        assertEquals(100, CacheManager.getInstance().findByScheduleId(50201).progress);
 
         Pad.waitUntil("the ready report", () -> !servers.school.caches.readyReports().isEmpty());
         Map<String, String> report = servers.school.caches.readyReports().get(0);
